@@ -1,0 +1,28 @@
+package com.rentebex.sonyericsson.mail.engine.protocol.client.request;
+
+import com.rentebex.sonyericsson.mail.engine.protocol.SetURIException;
+import com.rentebex.sonyericsson.mail.engine.protocol.WbxmlException;
+import com.rentebex.sonyericsson.mail.engine.protocol.client.EASClient;
+import com.rentebex.sonyericsson.mail.engine.protocol.command.EASCommandBase;
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.ItemEstimate.GetItemEstimateElement;
+
+/**
+ * GetItemEstimate request whose WBXML body is built from the given element.
+ */
+public final class RequestGetItemEstimate extends EASRequestWithWbXmlBody {
+    
+    static public final EASCommandBase.EASCommand COMMAND = EASCommandBase.EASCommand.GET_ITEM_ESTIMATE;   
+    
+    public RequestGetItemEstimate(EASClient client, GetItemEstimateElement getItemEstimate)
+    throws SetURIException, WbxmlException {
+        super(client, getItemEstimate);
+        // Called only after super() has taken the client and body, so the URI is built on a fully
+        // set-up base.
+        setURI();
+    }
+
+    @Override
+    public EASCommandBase.EASCommand getCommand() {
+        return COMMAND;
+    }
+}

@@ -1,0 +1,52 @@
+package com.rentebex.sonyericsson.mail.engine.protocol.client.response;
+
+import com.rentebex.sonyericsson.mail.engine.protocol.WbxmlException;
+import com.rentebex.sonyericsson.mail.engine.protocol.command.EASCommandBase;
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.ComposeMail.SmartReplyElement;
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.ComposeMail.StatusElement;
+
+import org.apache.commons.logging.AndLogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpResponseException;
+
+/**
+ * Response for the SmartReply command.
+ * 
+ */
+public class ResponseSmartReply2010 extends EASResponseWithWbxmlBody {
+    /** The command represented. */
+    public static final EASCommandBase.EASCommand COMMAND = EASCommandBase.EASCommand.SMART_REPLY;
+    private static final Log log = AndLogFactory.getLog(ResponseSmartReply2010.class);
+
+    /**
+     * This is the top SmartReply element. The getters treat null as absent rather than failing.
+     */
+    private SmartReplyElement mSmartReply;
+
+    public ResponseSmartReply2010(final HttpResponse response) throws HttpResponseException, WbxmlException {
+        super(response);
+    }
+
+    @Override
+    public EASCommandBase.EASCommand getCommand() {
+        // ResponseSmartReply uses the same command; this class differs by expecting a WBXML body.
+        return COMMAND;
+    }
+
+    @Override
+    public SmartReplyElement getTopElement() {
+        return mSmartReply;
+    }
+
+    /**
+     * Get status of the response.
+     * 
+     * @return StatusElement.
+     */
+    public StatusElement getStatus() {
+        // This returns null rather than throwing when there is no top element, so callers must
+        // null-check the status.
+        return (mSmartReply != null) ? mSmartReply.mStatus : null;
+    }
+}

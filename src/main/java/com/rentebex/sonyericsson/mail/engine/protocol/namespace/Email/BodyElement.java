@@ -1,0 +1,41 @@
+package com.rentebex.sonyericsson.mail.engine.protocol.namespace.Email;
+
+import com.rentebex.sonyericsson.mail.engine.protocol.EASVersion;
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.BaseElement;
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Namespace;
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.StringElement;
+
+import org.kxml2.kdom.Element;
+
+public final class BodyElement extends StringElement implements TargetNamespace {
+    public static final String ELEMENT_TAG = "Body";
+
+    public BodyElement(String value) {
+        super(value);
+    }
+
+    public static BodyElement createInstance(Element element) {
+        // With no text child the body becomes an empty string, never null.
+        String value = element.getChildCount() > 0 ? (String)element.getChild(0) : "";
+        return new BodyElement(value);
+    }
+
+    @Override
+    public StringBuffer makeupRequestXML(StringBuffer req, Namespace defaultNamespace, Namespace[] declaredNamespaces, EASVersion protocolVersion, BaseElement parent) {
+        StringBuffer result = req;
+        // Only versions below 12.0 write this element. For 12.0 and later the request buffer comes
+        // back untouched.
+        if (protocolVersion.compareTo(EASVersion.EAS_12_0) < 0) {
+            result = super.makeupRequestXML(req, defaultNamespace, declaredNamespaces, protocolVersion, parent);
+        }
+        return result;
+    }
+
+    public Namespace targetNamespace() {
+        return TARGET_NAMESPACE;
+    }
+
+    public String tagName() {
+        return ELEMENT_TAG;
+    }
+}

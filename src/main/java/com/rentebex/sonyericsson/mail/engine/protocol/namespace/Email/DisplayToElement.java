@@ -1,0 +1,49 @@
+package com.rentebex.sonyericsson.mail.engine.protocol.namespace.Email;
+
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Namespace;
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.StringElement;
+
+import org.kxml2.kdom.Element;
+
+public final class DisplayToElement extends StringElement
+	implements TargetNamespace
+{
+	public final static String ELEMENT_TAG = "DisplayTo";
+	
+	public
+	DisplayToElement(
+			String value
+			)
+	{
+		super(value);
+	}
+	
+	public static DisplayToElement
+	createInstance(
+			Element e_element
+			)
+	{
+		// An element with no children gives "" rather than null. The first child is cast to
+		// String, so it must be a text node.
+		String value
+			= (e_element.getChildCount() > 0)
+			? (String) e_element.getChild(0)
+			: "";
+		
+		return new DisplayToElement(value);
+	}
+	
+	@Override
+	public Namespace
+	targetNamespace()
+	{
+		return TARGET_NAMESPACE;
+	}
+	
+	@Override
+	public String
+	tagName()
+	{
+		return ELEMENT_TAG;
+	}
+}

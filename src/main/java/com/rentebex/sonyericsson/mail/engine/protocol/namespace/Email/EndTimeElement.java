@@ -1,0 +1,60 @@
+package com.rentebex.sonyericsson.mail.engine.protocol.namespace.Email;
+
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.DateTimeElement;
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Namespace;
+
+import org.kxml2.kdom.Element;
+
+public final class EndTimeElement extends DateTimeElement
+	implements TargetNamespace
+{
+	public final static String ELEMENT_TAG = "EndTime";
+	
+	private
+	EndTimeElement(
+			String value
+			)
+	{
+		super(value);
+	}
+	
+	/**
+	 * A null value returns null. The constructor is private, so these factories are the only way
+	 * to build an instance.
+	 */
+	public static EndTimeElement
+	createInstance(
+			String value
+			)
+	{
+		return (value != null) ? new EndTimeElement(value) : null;
+	}
+	
+	public static EndTimeElement
+	createInstance(
+			Element e_element
+			)
+	{
+		// An element with no children passes "", so this path never returns null.
+		String value
+			= (e_element.getChildCount() > 0)
+			? (String) e_element.getChild(0)
+			: "";
+		
+		return createInstance(value);
+	}
+	
+	@Override
+	public Namespace
+	targetNamespace()
+	{
+		return TARGET_NAMESPACE;
+	}
+	
+	@Override
+	public String
+	tagName()
+	{
+		return ELEMENT_TAG;
+	}
+}
