@@ -1,0 +1,45 @@
+package com.rentebex.sonyericsson.mail.engine.protocol.namespace.Calendar;
+
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.IntegerElement;
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Namespace;
+
+import org.kxml2.kdom.Element;
+
+/**
+ * The month of the year of a yearly recurrence.
+ */
+public final class RecurrenceMonthOfYearElement extends IntegerElement implements TargetNamespace {
+    public static final String ELEMENT_TAG = "Recurrence_MonthOfYear";
+
+    private RecurrenceMonthOfYearElement(int value) {
+        super(value);
+    }
+
+    /**
+     * Null or non-numeric text gives null; the latter is logged.
+     */
+    public static RecurrenceMonthOfYearElement createInstance(String value) {
+        if (value != null) {
+            try {
+                return new RecurrenceMonthOfYearElement(Integer.parseInt(value));
+            } catch (NumberFormatException e) {
+                System.err.println("Invalid Recurrence_MonthOfYear: " + value);
+            }
+        }
+        return null;
+    }
+
+    public static RecurrenceMonthOfYearElement createInstance(Element element) {
+        return createInstance((element.getChildCount() > 0) ? (String) element.getChild(0) : "");
+    }
+
+    @Override
+    public Namespace targetNamespace() {
+        return TARGET_NAMESPACE;
+    }
+
+    @Override
+    public String tagName() {
+        return ELEMENT_TAG;
+    }
+}
