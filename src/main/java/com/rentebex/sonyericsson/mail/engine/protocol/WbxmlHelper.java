@@ -1,7 +1,9 @@
 package com.rentebex.sonyericsson.mail.engine.protocol;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +12,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.apache.commons.codec.binary.Base64OutputStream;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -292,7 +295,7 @@ public final class WbxmlHelper {
         private int mTag = -1;
 
         public void setInput(InputStream in, String encoding) throws XmlPullParserException {
-            mIn = in;
+            mIn = new BufferedInputStream(in);
             mPeek = -2;
             mPage = 0;
             mType = START_DOCUMENT;
@@ -449,7 +452,7 @@ public final class WbxmlHelper {
         }
 
         /** Copies the body of an STR_I or OPAQUE token (already read) to out. */
-        private long copyData(int token, OutputStream out) throws IOException {
+        private void copyData(int token, OutputStream out) throws IOException {
             long count = 0;
             if (token == OPAQUE) {
                 int length = readInt();
@@ -466,23 +469,33 @@ public final class WbxmlHelper {
                 int b;
                 while ((b = readByte()) != 0) {
                     out.write(b);
-                    count++;
                 }
             }
-            return count;
         }
 
         /**
-         * At the START_TAG of an element with content, writes the bytes of its inline strings and
-         * opaque data to out and moves to its END_TAG. Returns the number of bytes written.
+         * At the START_TAG of an element, writes the bytes of its inline strings and opaque data
+         * to out and moves to its END_TAG. With decodeStrings, inline strings are base64 text and
+         * are written decoded; opaque data is always written as it is.
          */
-        public long copyText(OutputStream out) throws XmlPullParserException, IOException {
+        public void copyText(OutputStream out, boolean decodeStrings)
+                throws XmlPullParserException, IOException {
             require(START_TAG, null, null);
-            long count = 0;
             if (!mEmpty) {
                 int b;
                 while ((b = readByte()) == STR_I || b == OPAQUE) {
-                    count += copyData(b, out);
+                    if (b == STR_I && decodeStrings) {
+                        OutputStream decoder = new Base64OutputStream(new FilterOutputStream(out) {
+                            @Override
+                            public void close() throws IOException {
+                                flush();
+                            }
+                        }, false);
+                        copyData(b, decoder);
+                        decoder.close();
+                    } else {
+                        copyData(b, out);
+                    }
                 }
                 if (b != END) {
                     throw new IOException("wbxml_parsing_error(undef)");
@@ -490,7 +503,6 @@ public final class WbxmlHelper {
             }
             mPendingEnd = false;
             mType = END_TAG;
-            return count;
         }
 
         public int getEventType() {
