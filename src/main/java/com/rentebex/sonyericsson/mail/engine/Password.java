@@ -1,6 +1,6 @@
 package com.rentebex.sonyericsson.mail.engine;
 
-import com.rentebex.sonyericsson.mail.engine.parsers.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;

@@ -1,6 +1,6 @@
 package com.rentebex.sonyericsson.mail.internet;
 
-import com.rentebex.sonyericsson.mail.engine.base64.FastBase64InputStream;
+import android.util.Base64InputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +19,7 @@ public class BinaryTempFileInputStream extends FilterInputStream {
     private File mFile;
 
     public BinaryTempFileInputStream(File file) throws FileNotFoundException {
-        super(new FastBase64InputStream(new FileInputStream(file), 0));
+        super(new Base64InputStream(new FileInputStream(file), 0));
         mFile = file;
     }
 

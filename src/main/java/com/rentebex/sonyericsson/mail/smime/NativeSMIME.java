@@ -403,8 +403,8 @@ public class NativeSMIME {
         byte[] data = headerString.getBytes("UTF-8");
         fos.write(data);
 
-        com.rentebex.sonyericsson.mail.engine.parsers.codec.binary.Base64OutputStream out = 
-            new com.rentebex.sonyericsson.mail.engine.parsers.codec.binary.Base64OutputStream(fos);
+        org.apache.commons.codec.binary.Base64OutputStream out = 
+            new org.apache.commons.codec.binary.Base64OutputStream(fos);
 
         IOUtils.copy(workIo, out);
         // The encoder is closed before fos is flushed and closed, so anything it still buffers

@@ -44,7 +44,7 @@ import com.rentebex.sonyericsson.mail.engine.EmMediaScannerNotifier;
 import com.rentebex.sonyericsson.mail.engine.FetchAttachmentJob;
 import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
 import com.rentebex.sonyericsson.mail.engine.Utils;
-import com.rentebex.sonyericsson.mail.engine.parsers.codec.binary.Base64OutputStream;
+import org.apache.commons.codec.binary.Base64OutputStream;
 import com.rentebex.sonyericsson.mail.platform.EasEmail;
 import com.rentebex.sonyericsson.mail.platform.EasUtils;
 import com.rentebex.sonyericsson.mail.providers.EasLocalFileProvider;

@@ -28,7 +28,7 @@ import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
 import com.rentebex.sonyericsson.mail.engine.Utils;
 import com.rentebex.sonyericsson.mail.engine.ValidateCertJob;
 import com.rentebex.sonyericsson.mail.platform.EasEmail;
-import com.rentebex.sonyericsson.mail.providers.helper.Base64;
+import android.util.Base64;
 import com.rentebex.sonyericsson.mail.smime.installer.Util;
 import com.rentebex.sonyericsson.mail.ui.UiUtils;
 import com.rentebex.sonyericsson.mail.ui.common.LockActivity;

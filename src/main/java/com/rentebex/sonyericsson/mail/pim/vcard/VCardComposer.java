@@ -2,7 +2,7 @@ package com.rentebex.sonyericsson.mail.pim.vcard;
 
 import android.text.TextUtils;
 
-import com.rentebex.sonyericsson.mail.engine.parsers.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.rentebex.sonyericsson.mail.pim.VCardUtils;
 import com.rentebex.sonyericsson.mail.pim.vcard.VCardEntry.ContactType;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.rentebex.sonyericsson.mail.Address;
 import com.rentebex.sonyericsson.mail.engine.Utils;
-import com.rentebex.sonyericsson.mail.engine.base64.FastBase64;
+import android.util.Base64;
 import com.rentebex.sonyericsson.mail.providers.EasLocalFileProvider;
 import com.rentebex.sonyericsson.mail.viewer.utils.MailDateFormat;
 import com.rentebex.sonyericsson.mail.viewer.utils.MimeUtility;
@@ -179,10 +179,10 @@ public abstract class Email {
                         fullPath = makeFullPath(-1, locationId);
                     } else {
                         // Base64 output can hold '/', which toFileName turns into '_'.
-                        fullPath = makeFullPath(-1, FastBase64.encodeToString(contentId.getBytes(), 0));
+                        fullPath = makeFullPath(-1, Base64.encodeToString(contentId.getBytes(), 0));
                     }
                 } else {
-                    fullPath = makeFullPath(-1, FastBase64.encodeToString(contentId.getBytes(), 0));
+                    fullPath = makeFullPath(-1, Base64.encodeToString(contentId.getBytes(), 0));
                 }
             }
             boolean bSuccess = MimeUtility.saveFile(io, fullPath, contentTransferEncodeing, true);
