@@ -61,8 +61,11 @@ public class Address {
                 String address = token.getAddress();
                 if (address != null && ADDRESS_PATTERN.matcher(address).matches()) {
                     String name = token.getName();
-                    addresses.add(new Address(address,
-                            name == null ? null : DecoderUtil.decodeEncodedWords(name)));
+                    if (name != null) {
+                        // Blanks between two encoded words are not part of the name (RFC 2047).
+                        name = DecoderUtil.decodeEncodedWords(name.replaceAll("\\?=\\s+=\\?", "?==?"));
+                    }
+                    addresses.add(new Address(address, name));
                 }
             }
         }
