@@ -30,6 +30,7 @@ public final class EASProvisionDocElement extends ContainerElement implements Ta
    public AllowWiFiElement mAllowWiFi;
    public RequireManualSyncWhenRoamingElement mRequireManualSyncWhenRoaming;
    public MaxCalendarAgeFilterElement mMaxCalendarAgeFilter;
+   public AllowHTMLEmailElement mAllowHTMLEmail;
    public MaxEmailAgeFilterElement mMaxEmailAgeFilter;
    public MaxEmailBodyTruncationSizeElement mMaxEmailBodyTruncationSize;
    public MaxEmailHTMLBodyTruncationSizeElement mMaxEmailHTMLBodyTruncationSize;
@@ -70,6 +71,7 @@ public final class EASProvisionDocElement extends ContainerElement implements Ta
          else if (name.equals(AllowWiFiElement.ELEMENT_TAG)) doc.mAllowWiFi = AllowWiFiElement.createInstance(child);
          else if (name.equals(RequireManualSyncWhenRoamingElement.ELEMENT_TAG)) doc.mRequireManualSyncWhenRoaming = RequireManualSyncWhenRoamingElement.createInstance(child);
          else if (name.equals(MaxCalendarAgeFilterElement.ELEMENT_TAG)) doc.mMaxCalendarAgeFilter = MaxCalendarAgeFilterElement.createInstance(child);
+         else if (name.equals(AllowHTMLEmailElement.ELEMENT_TAG)) doc.mAllowHTMLEmail = AllowHTMLEmailElement.createInstance(child);
          else if (name.equals(MaxEmailAgeFilterElement.ELEMENT_TAG)) doc.mMaxEmailAgeFilter = MaxEmailAgeFilterElement.createInstance(child);
          else if (name.equals(MaxEmailBodyTruncationSizeElement.ELEMENT_TAG)) doc.mMaxEmailBodyTruncationSize = MaxEmailBodyTruncationSizeElement.createInstance(child);
          else if (name.equals(MaxEmailHTMLBodyTruncationSizeElement.ELEMENT_TAG)) doc.mMaxEmailHTMLBodyTruncationSize = MaxEmailHTMLBodyTruncationSizeElement.createInstance(child);
@@ -99,6 +101,7 @@ public final class EASProvisionDocElement extends ContainerElement implements Ta
       doc.addChild(doc.mAllowWiFi);
       doc.addChild(doc.mRequireManualSyncWhenRoaming);
       doc.addChild(doc.mMaxCalendarAgeFilter);
+      doc.addChild(doc.mAllowHTMLEmail);
       doc.addChild(doc.mMaxEmailAgeFilter);
       doc.addChild(doc.mMaxEmailBodyTruncationSize);
       doc.addChild(doc.mMaxEmailHTMLBodyTruncationSize);
