@@ -14,10 +14,6 @@ public abstract class IntegerElement extends BaseElement {
         return Integer.toString(mValue);
     }
 
-    public int intValue() {
-        return mValue;
-    }
-
     /** What the value means, or null. */
     protected String description() {
         return null;

@@ -67,9 +67,4 @@ public final class Namespace {
     public String uri() {
         return mUri;
     }
-
-    @Override
-    public String toString() {
-        return mValue;
-    }
 }
