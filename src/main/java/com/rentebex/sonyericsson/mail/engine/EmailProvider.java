@@ -3444,7 +3444,7 @@ public final class EmailProvider extends ContentProvider {
                 }
 
                 SQLiteDatabase emailDb = getMailboxDb(context2);
-                String allBoxSelects = Utils.getAllBoxSelectionStr(context2);
+                String allBoxSelects = com.rentebex.sonyericsson.mail.ui.mail.model.EmailModel.getAllBoxSelectionStr(context2);
                 if (!TextUtils.isEmpty(allBoxSelects)) {
                     allBoxSelects = "folder_rowid in (" + allBoxSelects + ")";
                 }

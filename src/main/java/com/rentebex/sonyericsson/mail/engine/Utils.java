@@ -124,28 +124,6 @@ public final class Utils {
         }
     }
 
-    /**
-     * Row ids of the mail folders synced automatically, as "3,7". Empty when there are none, null
-     * when the query fails.
-     */
-    public static String getAllBoxSelectionStr(Context context) {
-        Cursor c = context.getContentResolver().query(EasEmail.Folders.CONTENT_URI,
-                new String[] { "_id" }, "auto_sync=1 AND folder_kind=2", null, null);
-        if (c == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        try {
-            while (c.moveToNext()) {
-                if (sb.length() > 0) sb.append(',');
-                sb.append(c.getLong(0));
-            }
-        } finally {
-            c.close();
-        }
-        return sb.toString();
-    }
-
     private static String visibleMessages(String selection) {
         String visible = "delete_sync_on_server<>1";
         return TextUtils.isEmpty(selection) ? visible : "(" + selection + ") AND " + visible;
