@@ -332,6 +332,7 @@ public final class Utils {
         Notification notification = new Notification(R.drawable.stat_notify_warning, title,
                 System.currentTimeMillis());
         notification.flags |= flags;
+        intent.setPackage(context.getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notification.setLatestEventInfo(context, title, text,
                 PendingIntent.getActivity(context, 0, intent, 0));
