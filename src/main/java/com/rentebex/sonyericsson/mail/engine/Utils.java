@@ -18,13 +18,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.rentebex.sonyericsson.mail.R;
+import com.rentebex.sonyericsson.mail.Utility;
 import com.rentebex.sonyericsson.mail.engine.protocol.EASVersion;
 import com.rentebex.sonyericsson.mail.engine.protocol.client.TrustManagerFactory;
 import com.rentebex.sonyericsson.mail.engine.provision.PolicyPreferences;
@@ -172,8 +172,7 @@ public final class Utils {
     }
 
     public static boolean isEnoughInternalMemory() {
-        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        return (long) stat.getAvailableBlocks() * stat.getBlockSize() >= LOW_STORAGE_THRESHOLD;
+        return Utility.getFreeInternalStorageSpace() >= LOW_STORAGE_THRESHOLD;
     }
 
     /**
