@@ -2,6 +2,7 @@ package com.rentebex.sonyericsson.mail.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -32,7 +33,7 @@ public class UtilsTest {
         assertEquals("=?UTF-8?B?SGk", Utils.RFC2047.decodeText("=?UTF-8?B?SGk"));
         assertEquals("=?x-no-such?Q?abc?=", Utils.RFC2047.decodeText("=?x-no-such?Q?abc?="));
         assertEquals("a =? b ?= c", Utils.RFC2047.decodeText("a =? b ?= c"));
-        assertEquals(null, Utils.RFC2047.decodeText(null));
+        assertNull(Utils.RFC2047.decodeText(null));
     }
 
     @Test
