@@ -363,7 +363,7 @@ final class MailMime {
                 Dom.el(Dom.EMAIL, "Organizer", event.getOrDefault("ORGANIZER", "")),
                 Dom.el(Dom.EMAIL, "ResponseRequested", "1"),
                 Dom.el(Dom.EMAIL, "Sensitivity", "0"),
-                Dom.el(Dom.EMAIL, "BusyStatus", "2"),
+                Dom.el(Dom.EMAIL, "IntDBusyStatus", "2"),
                 Dom.el(Dom.EMAIL, "TimeZone", UTC_TIME_ZONE),
                 Dom.el(Dom.EMAIL, "GlobalObjId", Base64.getEncoder().encodeToString(
                         event.getOrDefault("UID", "").getBytes(StandardCharsets.UTF_8))));
