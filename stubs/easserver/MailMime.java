@@ -32,6 +32,7 @@ import org.apache.james.mime4j.message.Entity;
 import org.apache.james.mime4j.message.Message;
 import org.apache.james.mime4j.message.Multipart;
 import org.apache.james.mime4j.message.TextBody;
+import org.apache.james.mime4j.util.MessageUtils;
 import org.kxml2.kdom.Element;
 
 final class MailMime {
@@ -88,8 +89,18 @@ final class MailMime {
             String id = header(entity, "Content-ID");
             part.contentId = id == null ? null : id.replaceAll("[<>]", "").trim();
             part.inline = disposition != null && disposition.toLowerCase().startsWith("inline");
-            part.data = body instanceof TextBody ? read((TextBody) body).getBytes(StandardCharsets.UTF_8)
-                    : readAll(((BinaryBody) body).getInputStream());
+            if (body instanceof Message) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try {
+                    ((Message) body).writeTo(out, MessageUtils.LENIENT);
+                } catch (org.apache.james.mime4j.MimeException e) {
+                    throw new IOException(e);
+                }
+                part.data = out.toByteArray();
+            } else {
+                part.data = body instanceof TextBody ? read((TextBody) body).getBytes(StandardCharsets.UTF_8)
+                        : readAll(((BinaryBody) body).getInputStream());
+            }
             attachments.add(part);
         }
     }
