@@ -133,7 +133,7 @@ final class AccountCommands {
         Element availability = Dom.child(options, "Availability");
         synchronized (s) {
             for (Element to : Dom.children(request, "To")) {
-                String wanted = Dom.text(to).trim();
+                String wanted = Dom.text(to) == null ? "" : Dom.text(to).trim();
                 List<String[]> exact = new ArrayList<String[]>();
                 List<String[]> partial = new ArrayList<String[]>();
                 for (String[] candidate : candidates(s)) {

@@ -90,12 +90,12 @@ public final class Store {
         Element options;
     }
 
-    static final class Device {
-        final String id;
-        final Map<String, String> information = new LinkedHashMap<String, String>();
+    public static final class Device {
+        public final String id;
+        public final Map<String, String> information = new LinkedHashMap<String, String>();
         String policyKey;
         String pendingPolicyKey;
-        String devicePassword;
+        public String devicePassword;
         String folderKey = "0";
         Map<String, Integer> folderView = new HashMap<String, Integer>();
         String previousFolderKey;
@@ -121,7 +121,7 @@ public final class Store {
     public final LinkedHashMap<String, Folder> folders = new LinkedHashMap<String, Folder>();
     final Map<String, Device> devices = new HashMap<String, Device>();
     /** Out-of-office settings as last set: OofState, StartTime, EndTime and an OofMessage per audience. */
-    Element oof = Dom.el(Dom.SETTINGS, "Get", Dom.el(Dom.SETTINGS, "OofState", "0"));
+    public Element oof = Dom.el(Dom.SETTINGS, "Get", Dom.el(Dom.SETTINGS, "OofState", "0"));
     volatile boolean closed;
     public int minHeartbeat;
     public int maxHeartbeat;
@@ -345,7 +345,8 @@ public final class Store {
 
     // ---------------------------------------------------------------- devices
 
-    synchronized Device device(String id) {
+    /** A device by the DeviceId it sends (the app sends "Rentebex" and its id). */
+    public synchronized Device device(String id) {
         Device d = devices.get(id);
         if (d == null) {
             d = new Device(id);
