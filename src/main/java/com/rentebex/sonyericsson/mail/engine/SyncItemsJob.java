@@ -64,7 +64,6 @@ import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Calendar.Excepti
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Email.FlagElement;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Email.MeetingRequestElement;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Email.RecurrenceElement;
-import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Notes.CategoryElement;
 import android.database.Cursor;
 import android.net.Uri;
 import com.rentebex.sonyericsson.mail.engine.protocol.EASVersion;
@@ -1967,7 +1966,7 @@ public final class SyncItemsJob {
 					// Categories are joined one per line and trim drops the trailing newline, so
 					// "Work" and "Home" give "Work\nHome".
 					StringBuffer sb = new StringBuffer();
-					for(CategoryElement category : notes.mCategories.mCategory) {
+					for(com.rentebex.sonyericsson.mail.engine.protocol.namespace.Notes.CategoryElement category : notes.mCategories.mCategory) {
 						sb.append(category.value());
 						sb.append("\n");
 					}
