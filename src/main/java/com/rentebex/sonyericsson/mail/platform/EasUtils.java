@@ -38,7 +38,7 @@ public class EasUtils {
 
     public static boolean isScheduleRemoveAlarmUri(Uri uri) {
         String server = uri
-                .getQueryParameter("REMOVE");
+                .getQueryParameter("remove");
         return "1".equals(server);
     }
 

@@ -14,6 +14,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.rentebex.sonyericsson.mail.platform.EasCalendar;
+import com.rentebex.sonyericsson.mail.platform.EasCalendarsHelper;
 import com.rentebex.sonyericsson.mail.platform.EasUtils;
 import com.rentebex.sonyericsson.mail.providers.EasCalendarsProvider;
 import com.rentebex.sonyericsson.mail.providers.sync_calendar.SyncFromPlatformCalendar;
@@ -413,10 +414,10 @@ public class CalendarUtils {
         }
         // Translation to EAS form runs first, and its output is translated to Google form with the
         // same zone and helper.
-        ContentValues content = EasCalendarHelper.translateToEAS(result, timeZone,
+        ContentValues content = EasCalendarsHelper.translateToEAS(result, timeZone.getID(),
                 helper);
-        content = EasCalendarHelper.translateToGoogle(content,
-                timeZone, helper);
+        content = EasCalendarsHelper.translateToGoogle(content,
+                timeZone.getID(), helper);
         content.put("timezone_java", timeZoneJava);
 
         // Duration is derived only when it is missing. All-day events round up to whole days: 36
