@@ -216,7 +216,7 @@ public class EventRecurrence {
             case DAILY:
                 return r.getString(R.string.daily);
             case WEEKLY:
-                return bydayCount <= 1 ? r.getString(R.string.every_weekday)
+                return repeatsOnEveryWeekDay() ? r.getString(R.string.every_weekday)
                         : r.getString(R.string.custom);
             case MONTHLY:
                 return repeatsMonthlyOnDayCount() ? r.getString(R.string.monthly)
