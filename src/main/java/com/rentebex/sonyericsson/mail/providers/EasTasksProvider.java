@@ -85,36 +85,7 @@ public final class EasTasksProvider extends ContentProvider {
     private final Object mAlarmLock = new Object();
     private static final long SCHEDULE_ALARM_SLACK = 120 * (60 * 1000L);
 
-    public TasksReceiver mIntentReceiver = new TasksReceiver();
-    public class TasksReceiver extends BroadcastReceiver {
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if(Intent.ACTION_TIMEZONE_CHANGED.equals(action) == true) {
-                scheduleNextAlarm();
-            } else if(Intent.ACTION_DEVICE_STORAGE_OK.equals(action) == true) {
-                scheduleNextAlarm();
-            } else if(Intent.ACTION_TIME_CHANGED.equals(action) == true) {
-                scheduleNextAlarm();
-            } else if("com.rentebex.sonyericsson.mail.intent.action.TASKS_ALRAM_SCHEDULE".equals(action) == true) {
-                scheduleNextAlarm();
-            } else if("com.rentebex.sonyericsson.mail.intent.action.ITEM_CHANGES_OCCURRED".equals(action) == true) {
-                int folderKind = intent.getIntExtra("FolderKind", 0);
-                int nAddItem = intent.getIntExtra("nAddedItems", 0);
-                int nUpdateItem = intent.getIntExtra("nUpdatedItems", 0);
-                int nDeleteItem = intent.getIntExtra("nDeletedItems", 0);
-    
-                if((folderKind==0) || (nAddItem + nUpdateItem + nDeleteItem <=0)) {
-                    return; //no items have been changed.
-                }
-    
-                if(folderKind != 5) {
-                    return;
-                }
-                
-                scheduleNextAlarm();
-            }
-        }
-    }
+    public EasTasksReceiver mIntentReceiver = new EasTasksReceiver();
 
     private static class DbHelper extends SQLiteOpenHelper {
 
