@@ -124,7 +124,7 @@ public class ProvisionSettingResponseJob {
             }
 
             // Create Command
-            String cachedProperties = account.getProperties(false);
+            java.util.Properties cachedProperties = account.getProperties(false);
             final CommandProvision commandProvision = new CommandProvision(
                     mContext, cachedProperties, provisionElement);
             ResponseProvision responseProvision;
@@ -133,7 +133,7 @@ public class ProvisionSettingResponseJob {
             try {
                 responseProvision = commandProvision.sendCommand();
             } catch (Exception e) {
-                String freshProperties = account.getProperties(true);
+                java.util.Properties freshProperties = account.getProperties(true);
                 CommandProvision commandProvision2 = new CommandProvision(
                         mContext, freshProperties, provisionElement);
                 responseProvision = commandProvision2.sendCommand();
