@@ -75,6 +75,28 @@ public class VCardManagerTest {
     }
 
     @Test
+    public void parsesVersion30TypeListsEscapesAndFoldedPhoto() throws Exception {
+        VCardEntry e = parse("BEGIN:VCARD\n"
+                + "VERSION:3.0\n"
+                + "N:O'Neil\\, Jr.;Pat;;;\n"
+                + "TEL;TYPE=WORK,VOICE:555\n"
+                + "TEL;TYPE=HOME;TYPE=FAX:556\n"
+                + "ADR;TYPE=WORK:;;Main St\\;Suite 2;Town;;1234;\n"
+                + "NOTE:one\\ntwo\n"
+                + "PHOTO;ENCODING=b;TYPE=JPEG:AAEC\n"
+                + "  AwQF\n"
+                + "END:VCARD\n");
+        assertEquals("O'Neil, Jr.", e.mLastName);
+        assertEquals("Pat", e.mFirstName);
+        assertEquals("555", e.mWork1Phone);
+        assertEquals("556", e.mHomeFax);
+        assertEquals("Main St;Suite 2", e.mWorkStreet);
+        assertEquals("Town", e.mWorkCity);
+        assertEquals("one\ntwo", e.mNote);
+        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5}, e.mPhoto);
+    }
+
+    @Test
     public void exportedContactReadsBack() throws Exception {
         String[] columns = {"file_as", "last_name", "first_name", "middle_name", "department",
                 "company", "job_title", "mobile_phone", "home_phone", "home2_phone", "work_phone",
