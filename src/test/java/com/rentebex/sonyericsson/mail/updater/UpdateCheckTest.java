@@ -1,0 +1,49 @@
+package com.rentebex.sonyericsson.mail.updater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import hosts.update.UpdateServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckTest {
+    private UpdateServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new UpdateServer(new File(UpdateServer.DATA_DIR).getAbsoluteFile());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.start(0)));
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    @Test
+    public void updateCheckFindsNewerVersionOrIsRefused() {
+        ServerCommunication sc = new ServerCommunication("", "", "api.mailsync.example");
+        ServerCommunication.ApplicationInfo info = sc.getApplicationInfo("YOUR_APP_KEY");
+        assertTrue(info.toString(), info.isSuccess());
+        assertTrue(info.isUpdateVersion(1));
+        assertFalse(info.isUpdateVersion(200));
+        assertTrue(info.imageFullUrl, info.imageFullUrl.startsWith("http://api.mailsync.example"));
+
+        ServerCommunication.ApplicationInfo refused = sc.getApplicationInfo("OTHER_KEY");
+        assertEquals(403, refused.statusCode);
+        assertEquals("FORBIDDEN", refused.code);
+        assertFalse(refused.isSuccess());
+    }
+}
