@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import hosts.Hosts;
 import hosts.update.UpdateServer;
-
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +19,7 @@ public class UpdateCheckTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new UpdateServer(new File(UpdateServer.DATA_DIR).getAbsoluteFile());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.start(0)));
+        server = Hosts.startUpdateServer();
     }
 
     @After
