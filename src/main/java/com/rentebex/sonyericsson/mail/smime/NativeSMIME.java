@@ -429,17 +429,17 @@ public class NativeSMIME {
     }
     
     public native int signingMail(String fileIn, String myPemFile, String fileOut);
-    public native int signingMailbyCMS(String fileIn, String myPemFile, String fileOut);
-    public native int signingMailbyCMSaddHead(String fileIn, String myPemFile, String fileOut, String header);
+    public native int signingMailbyCMS(String myPemFile, String fileIn, String fileOut);
+    public native int signingMailbyCMSaddHead(String myPemFile, String fileIn, String fileOut, String header);
     /**
      * saveSignatureCert looks for fileOut + ".pem" after this call.
      */
     public native int verifySignedDataAndGetSigningCert(String buff, String chainFile, String fileOut, boolean certSave);
     public native int decryptMailByCMS(String certPemFile, String inputFile, String outputFile);
     public native int decryptReceipt(String inputFile, String pemFile, String outputFile);
-    public native int encryptSMIMEbyCMSaddHead(String fileIn, String repPemFile, String fileOut, String header, int flags);
+    public native int encryptSMIMEbyCMSaddHead(String fileIn, String fileOut, String header, String repPemFile, int repPemCount);
     public native int createPKCS12toPEM(String pkcs12File, String src, String pemOutFile);
-    public native int installPKCS12(String pkcs12File, String src, String pemOutFile, String param4, String param5, String param6);
+    public native int installPKCS12(String pkcs12File, String src, String keyOutFile, String certOutFile, String caCertOutFile, String pemOutFile);
     public native int UnitTestFunc(String arg1);
     
     private boolean mIsSigningMail = false;
