@@ -120,6 +120,15 @@ public class CalendarProvider extends PhoneProvider {
         return selection;
     }
 
+    /**
+     * The rows a write picks. Events are picked through the view, so a selection may name their
+     * calendar's account, as the platform allows.
+     */
+    private String writeSelection(Uri uri, int match, String selection, String[] args) {
+        selection = selection(uri, match, selection);
+        return isEvents(match) ? inList("_id", ids("view_events", "_id", selection, args)) : selection;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
@@ -146,7 +155,10 @@ public class CalendarProvider extends PhoneProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = match(uri);
-        selection = selection(uri, match, selection);
+        selection = writeSelection(uri, match, selection, selectionArgs);
+        if (isEvents(match)) {
+            selectionArgs = null;
+        }
         int count;
         if (isEventChild(match)) {
             long[] events = ids(table(match), "event_id", selection, selectionArgs);
@@ -162,7 +174,10 @@ public class CalendarProvider extends PhoneProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = match(uri);
-        selection = selection(uri, match, selection);
+        selection = writeSelection(uri, match, selection, selectionArgs);
+        if (isEvents(match)) {
+            selectionArgs = null;
+        }
         int count;
         if (isEventChild(match)) {
             long[] events = ids(table(match), "event_id", selection, selectionArgs);
