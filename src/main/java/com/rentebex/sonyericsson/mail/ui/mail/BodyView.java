@@ -37,6 +37,7 @@ import com.rentebex.sonyericsson.mail.engine.Password;
 import com.rentebex.sonyericsson.mail.engine.Utils;
 import com.rentebex.sonyericsson.mail.engine.protocol.EASVersion;
 import com.rentebex.sonyericsson.mail.ui.UiUtils;
+import com.rentebex.sonyericsson.mail.viewer.ui.FullscreenButton;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -77,7 +78,7 @@ public class BodyView extends ViewAnimator implements AdapterView.OnItemSelected
     private ZoomController mZoomControls;
     private ZoomButtonsController mZoomController;
     private RelativeLayout mFullScreenLayout;
-    public FullScreenController mFullScreenControl;
+    public FullscreenButton mFullScreenControl;
     private TextView mLoadingTextView;
 
     private View mLoadingView;
@@ -215,7 +216,7 @@ public class BodyView extends ViewAnimator implements AdapterView.OnItemSelected
     					LayoutParams.WRAP_CONTENT);
     			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-    			mFullScreenControl = new FullScreenController( mContext );
+    			mFullScreenControl = new FullscreenButton( mContext );
 
     			mFullScreenControl.setAlpha(120);
     			Drawable d = mFullScreenControl.getBackground();
@@ -267,7 +268,7 @@ public class BodyView extends ViewAnimator implements AdapterView.OnItemSelected
     			// be made visible again here.
     			mFullScreenLayout.setVisibility(View.VISIBLE);
 
-    			// Set no focus on FullScreenController or mFullScreenLayout.
+    			// Set no focus on FullscreenButton or mFullScreenLayout.
     			mFullScreenLayout.setFocusable(false);
     			mFullScreenControl.setFocusable(false);
 

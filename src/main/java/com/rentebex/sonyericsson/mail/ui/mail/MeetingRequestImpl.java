@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
