@@ -136,7 +136,7 @@ public class TasksAlertActivity extends Activity {
      */
     private View.OnClickListener mDismissAllListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v) {    
+        public void onClick(View view) {    
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel(201);
             if (mCursor != null) {
