@@ -414,7 +414,7 @@ public class PlatformCalendarOperation extends PlatformAssociateOperation {
                         mContentResolver.delete(SyncModel.asSyncAdapter(CalendarContract.Events.CONTENT_URI, mAccountAddress, "com.rentebex.sonyericsson.mail"),
                                 Events._SYNC_ID + "='" + uid + "'", null);
                     }
-                    values.put(Events.EVENT_STATUS, Events.STATUS_CANCELED);
+                    values.put(Events.STATUS, Events.STATUS_CANCELED);
                     values.put(Events.CALENDAR_ID, id);
                     values.put(Events.TITLE, title);
                     values.put(Events._SYNC_ID, uid);
@@ -912,7 +912,7 @@ public class PlatformCalendarOperation extends PlatformAssociateOperation {
             Integer delete = item.getAsInteger("is_deleted");
             // A value of 1 keeps the row but marks the instance cancelled.
             if (delete != null && delete == 0x01) {
-                cv.put(Events.EVENT_STATUS, Events.STATUS_CANCELED);
+                cv.put(Events.STATUS, Events.STATUS_CANCELED);
             }
         }
         if (item.containsKey("all_day_event")
