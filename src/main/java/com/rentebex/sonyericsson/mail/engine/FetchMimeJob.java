@@ -323,9 +323,6 @@ public class FetchMimeJob {
                 } catch (EASVersionException e) {
                     result = -5;
                     EasSettings.Eventlog.e(mContext, TAG, e.toString());
-                } catch (EASResponseException e) {
-                    result = -6;
-                    EasSettings.Eventlog.e(mContext, TAG, e.toString());
                 } catch (ProvisionException e) {
                     result = -7;
                     EasSettings.Eventlog.e(mContext, TAG, e.toString());

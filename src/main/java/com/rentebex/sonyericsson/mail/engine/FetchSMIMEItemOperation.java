@@ -236,9 +236,6 @@ public class FetchSMIMEItemOperation {
                         } catch (EASVersionException exception) {
                             status = -5;
                             EasSettings.Eventlog.e(mContext, TAG, exception.toString());
-                        } catch (EASResponseException exception) {
-                            status = -6;
-                            EasSettings.Eventlog.e(mContext, TAG, exception.toString());
                         } catch (ProvisionException exception) {
                             status = -7;
                             EasSettings.Eventlog.e(mContext, TAG, exception.toString());
