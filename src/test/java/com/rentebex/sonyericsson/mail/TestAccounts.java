@@ -17,6 +17,7 @@ import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 import com.rentebex.sonyericsson.mail.ui.Welcome;
 
 import easserver.EasServer;
+import hosts.Hosts;
 import hosts.accounts.SyncManager;
 
 import java.util.HashMap;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Shared set-up for tests that need the app as a user has it: the stand-in EAS server, a device as
- * the app expects one (brand SEMC, free storage, a mounted card, master sync on), and the account
+ * the app expects one (brand SEMC, free storage, a mounted card, master sync on, the phone's providers), and the account
  * made through the launcher and Welcome. The device itself starts no services under Robolectric, so
  * run() and runUntil() hand the app's started services, syncs and main-thread messages on.
  */
@@ -56,6 +57,7 @@ public final class TestAccounts {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContentResolver.setMasterSyncAutomatically(true);
+        Hosts.register();
         sServices.clear();
         sStartIds.clear();
     }
