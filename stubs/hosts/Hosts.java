@@ -2,7 +2,8 @@
  * Starts the stand-ins for the programs the app runs beside, as the device and the network would
  * have them: the phone's contacts and calendar providers and the event-stream host's provider
  * (registered with Robolectric under their authorities), and the update server (reached as the
- * HTTP proxy). Tests call these in their set-up; the app's run calls them once before it starts.
+ * HTTP proxy). Tests call these in their set-up; TestAccounts.device(), the device set-up of the
+ * app's run (AppRun) and of the tests that start the app, calls register().
  * The S/MIME library stand-in needs no call: robolectric.properties lists its shadow.
  */
 package hosts;
