@@ -9,12 +9,9 @@ import com.rentebex.sonyericsson.mail.ui.common.ScreenOnBroadcastReceiver;
 
 /**
  * Keeps a ScreenOnBroadcastReceiver registered for screen on and off, broadcasts that reach only
- * receivers registered at run time. The receiver starts this service again with the extra
- * "screen_state" (true when the screen went off), which is kept in sScreenOff.
+ * receivers registered at run time. The receiver starts this service again on each of them.
  */
 public class UpdateScreenOnOffService extends Service {
-
-    public static volatile boolean sScreenOff;
 
     private ScreenOnBroadcastReceiver mReceiver;
 
@@ -25,14 +22,6 @@ public class UpdateScreenOnOffService extends Service {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         mReceiver = new ScreenOnBroadcastReceiver();
         registerReceiver(mReceiver, filter);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            sScreenOff = intent.getBooleanExtra("screen_state", false);
-        }
-        return START_STICKY;
     }
 
     @Override
