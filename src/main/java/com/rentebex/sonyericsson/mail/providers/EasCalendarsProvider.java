@@ -312,7 +312,7 @@ public final class EasCalendarsProvider extends ContentProvider {
                 long begin = Long.parseLong(path.get(2));
                 long end = Long.parseLong(path.get(3));
                 acquireInstanceRange(db, begin, end);
-                qb.setTables(EasCalendar.EventInstances.PATH);
+                qb.setTables(EasCalendar.EventInstances.PATH + " AS cal_instances"); // the widget asks for cal_instances._id
                 long folder = match == INSTANCES_FOLDER ? Long.parseLong(path.get(4))
                         : EasCalendar.Events.ALL_CALENDAR_KEY;
                 if (folder == EasCalendar.Events.ALL_CALENDAR_KEY) {
