@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Environment;
@@ -19,6 +21,7 @@ import com.rentebex.sonyericsson.mail.ui.Welcome;
 import easserver.EasServer;
 import hosts.accounts.SyncManager;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -33,7 +36,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Shared set-up for tests that need the app as a user has it: the stand-in EAS server, a device as
- * the app expects one (brand SEMC, free storage, a mounted card, master sync on), and the account
+ * the app expects one (brand SEMC, free storage, a mounted card, master sync on, the app a device
+ * administrator), and the account
  * made through the launcher and Welcome. The device itself starts no services under Robolectric, so
  * run() and runUntil() hand the app's started services, syncs and main-thread messages on.
  */
@@ -56,18 +60,22 @@ public final class TestAccounts {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContentResolver.setMasterSyncAutomatically(true);
+        // the user has made the app a device administrator, as Welcome asks before anything else
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app,
+                "com.rentebex.sonyericsson.mail.engine.provision.ProvisionSDKSettings$PasswordChangeReceiver"));
         sServices.clear();
         sStartIds.clear();
     }
 
     /** The device and the stand-in server, with no account yet. */
-    public static EasServer start() {
+    public static EasServer start() throws IOException {
         device();
         return EasServer.start();
     }
 
     /** The device, the server and the account, set up through the screens; the engine is idle. */
-    public static EasServer startWithAccount() {
+    public static EasServer startWithAccount() throws IOException {
         EasServer server = start();
         createAccount(server);
         return server;
