@@ -17,20 +17,26 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 
 @Implements(ContentResolver.class)
 public class ShadowContentService extends ShadowContentResolver {
 
     private static final Map<Object, Map.Entry<Integer, SyncStatusObserver>> sListeners = new HashMap<>();
+    /** The application the listeners belong to: a new one (the next test) starts with none. */
+    private static Object sApplication;
 
     @Implementation
     protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
         Object handle = new Object();
         synchronized (sListeners) {
+            if (sApplication != RuntimeEnvironment.getApplication()) {
+                sApplication = RuntimeEnvironment.getApplication();
+                sListeners.clear();
+            }
             sListeners.put(handle, Map.entry(mask, callback));
         }
         return handle;
@@ -55,16 +61,11 @@ public class ShadowContentService extends ShadowContentResolver {
         changed(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
     }
 
-    @Resetter
-    public static void reset() {
-        ShadowContentResolver.reset();
-        synchronized (sListeners) {
-            sListeners.clear();
-        }
-    }
-
     private static void changed(final int which) {
         synchronized (sListeners) {
+            if (sApplication != RuntimeEnvironment.getApplication()) {
+                return;
+            }
             for (final Map.Entry<Integer, SyncStatusObserver> listener : sListeners.values()) {
                 if ((listener.getKey() & which) != 0) {
                     new Handler(Looper.getMainLooper()).post(() -> listener.getValue().onStatusChanged(which));

@@ -10,10 +10,14 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.rentebex.sonyericsson.mail.engine.Account;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 import com.rentebex.sonyericsson.mail.ui.Welcome;
@@ -25,7 +29,9 @@ import hosts.accounts.SyncManager;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +40,12 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared set-up for tests that need the app as a user has it: the stand-in EAS server, a device as
  * the app expects one (brand SEMC, free storage, a mounted card, master sync on, the phone's providers,
- * the app a device administrator), and the account
+ * the app a device administrator, an IMEI), and the account
  * made through the launcher and Welcome. The device itself starts no services under Robolectric, so
  * run() and runUntil() hand the app's started services, syncs and main-thread messages on.
  */
@@ -47,6 +54,9 @@ public final class TestAccounts {
     public static final String ADDRESS = "alex@example.test";
     public static final String USER = "alex";
     public static final String PASSWORD = "Secret-123";
+    /** The phone's IMEI, and the DeviceId the app sends the server with it. */
+    public static final String IMEI = "356938035643809";
+    public static final String DEVICE_ID = "Rentebex" + IMEI;
 
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static final Map<String, Integer> sStartIds = new HashMap<>();
@@ -66,6 +76,9 @@ public final class TestAccounts {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app,
                 "com.rentebex.sonyericsson.mail.engine.provision.ProvisionSDKSettings$PasswordChangeReceiver"));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
+        // a test starts as a new process would: the engine holds no account of an earlier test
+        ReflectionHelpers.setStaticField(Account.class, "sInst", null);
         sServices.clear();
         sStartIds.clear();
     }
@@ -102,6 +115,57 @@ public final class TestAccounts {
         runUntil(welcome::isFinishing);
         Robolectric.buildActivity(SyncActivity.class, nextActivity()).setup();
         run();
+    }
+
+    /**
+     * The account as Welcome makes it once its form is filled (the server's address, SSL off), made
+     * through the engine alone: Account.Manager verifies, then creates with what the verify found.
+     * Runs until the engine is idle; fails if either step fails.
+     */
+    public static void createAccountByEngine(EasServer server) {
+        Properties info = new Properties();
+        info.setProperty("email_address", ADDRESS);
+        info.setProperty("user_id", USER);
+        info.setProperty("password", PASSWORD);
+        info.setProperty("host", server.host());
+        info.setProperty("domain", "");
+        Account.Manager manager = new Account.Manager(RuntimeEnvironment.getApplication());
+        expect(Account.VERIFIED, handler -> manager.verify(info, handler));
+        expect(Account.CREATED, handler -> manager.create(info, handler));
+        run();
+    }
+
+    /** Turns each kind's sync on as SyncActivity's boxes do, then syncs them all as a sync menu asks. */
+    public static void syncAll() {
+        android.accounts.Account account = new android.accounts.Account(ADDRESS, "com.rentebex.sonyericsson.mail");
+        for (String authority : new String[] {"com.rentebex.sonyericsson.mail.providers.email", "com.android.calendar",
+                "com.android.contacts", "com.rentebex.sonyericsson.mail.providers.eas_tasks",
+                "com.rentebex.sonyericsson.mail.providers.eas_notes"}) {
+            ContentResolver.setSyncAutomatically(account, authority, true);
+        }
+        run();
+        startService(new Intent("com.rentebex.sonyericsson.mail.intent.action.SYNC_ITEMS").putExtra("RunImmediately", true));
+    }
+
+    /** Starts an engine service by the intent the screens send, and runs until the engine is idle. */
+    public static void startService(Intent intent) {
+        RuntimeEnvironment.getApplication().startService(intent);
+        run();
+    }
+
+    /** Calls the engine with a handler as the screens do; fails unless its result message is what. */
+    private static void expect(int what, Consumer<Handler> call) {
+        final Message[] result = new Message[1];
+        call.accept(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                result[0] = Message.obtain(msg);
+            }
+        });
+        runUntil(() -> result[0] != null);
+        if (result[0].what != what) {
+            throw new AssertionError("engine answered " + result[0].what + " (" + result[0].arg1 + ")");
+        }
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -1,0 +1,91 @@
+package com.rentebex.sonyericsson.mail.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.rentebex.sonyericsson.mail.TestAccounts;
+
+import easserver.EasServer;
+import easserver.Store;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Account verify and creation (OPTIONS, Provision, Settings, FolderSync) and the later folder syncs. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private EasServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestAccounts.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void createdAccountIsProvisionedAndHoldsTheServersFolders() {
+        TestAccounts.createAccountByEngine(server);
+
+        Store.Device device = server.store.device(TestAccounts.DEVICE_ID);
+        assertNotNull(server.store.policyKey(TestAccounts.DEVICE_ID));
+        assertEquals(TestAccounts.IMEI, device.information.get("IMEI"));
+        try (Cursor c = query("email/accounts", "email_address", "host", "protocol_version", "policy_key")) {
+            assertTrue(c.moveToFirst());
+            assertEquals(TestAccounts.ADDRESS, c.getString(0));
+            assertEquals(server.host(), c.getString(1));
+            assertEquals("14.1", c.getString(2));
+            assertEquals(server.store.policyKey(TestAccounts.DEVICE_ID), c.getString(3));
+        }
+        assertEquals(List.of("Deleted Items", "Drafts", "Inbox", "Outbox", "Sent Items"), folders("email"));
+        assertEquals(List.of("Contacts"), folders("eas_contacts"));
+        assertEquals(List.of("Calendar"), folders("eas_calendars"));
+        assertEquals(List.of("Tasks"), folders("eas_tasks"));
+        assertEquals(List.of("Notes"), folders("eas_notes"));
+    }
+
+    @Test
+    public void folderSyncTakesTheServersNewAndDeletedFolders() {
+        TestAccounts.createAccountByEngine(server);
+        Store store = server.store;
+        store.addFolder(store.folder(2).id, "Projects", 12);
+        store.addFolder("0", "Birthdays", 13);
+        store.folders.remove(store.folder(4).id);
+
+        TestAccounts.startService(new Intent("com.rentebex.sonyericsson.mail.intent.action.SYNC_FOLDERS"));
+
+        assertEquals(List.of("Drafts", "Inbox", "Outbox", "Projects", "Sent Items"), folders("email"));
+        assertEquals(List.of("Birthdays", "Calendar"), folders("eas_calendars"));
+    }
+
+    static Cursor query(String path, String... columns) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.rentebex.sonyericsson.mail.providers." + path), columns, null, null, null);
+    }
+
+    private static List<String> folders(String provider) {
+        List<String> names = new ArrayList<String>();
+        try (Cursor c = query(provider + "/folders", "display_name")) {
+            while (c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        }
+        return names;
+    }
+}
