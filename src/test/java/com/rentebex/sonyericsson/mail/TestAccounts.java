@@ -9,6 +9,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,16 +25,21 @@ import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 import com.rentebex.sonyericsson.mail.ui.Welcome;
 
 import easserver.EasServer;
+import easserver.Store;
 import hosts.Hosts;
 import hosts.accounts.SyncManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -60,6 +67,8 @@ public final class TestAccounts {
 
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static final Map<String, Integer> sStartIds = new HashMap<>();
+    private static final long START_LATENCY = 50;
+    private static long sStartsSeen;
 
     private TestAccounts() {
     }
@@ -77,10 +86,15 @@ public final class TestAccounts {
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app,
                 "com.rentebex.sonyericsson.mail.engine.provision.ProvisionSDKSettings$PasswordChangeReceiver"));
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
-        // a test starts as a new process would: the engine holds no account of an earlier test
+        // a test starts as a new process would: no service of an earlier test runs, and the engine
+        // holds none of its account
+        for (ServiceController<? extends Service> service : sServices.values()) {
+            service.destroy();
+        }
         ReflectionHelpers.setStaticField(Account.class, "sInst", null);
         sServices.clear();
         sStartIds.clear();
+        sStartsSeen = 0;
     }
 
     /** The device and the stand-in server, with no account yet. */
@@ -153,6 +167,67 @@ public final class TestAccounts {
         run();
     }
 
+    /** Queries one of the app's providers by its path ("email/messages", "eas_contacts/eas_contacts"...). */
+    public static Cursor query(String path, String selection, String... columns) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.rentebex.sonyericsson.mail.providers." + path), columns, selection, null, null);
+    }
+
+    /** The first column of the rows a query finds, as text. */
+    public static List<String> strings(String path, String selection, String column) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = query(path, selection, column)) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+
+    /** The text of a field of a server item's ApplicationData (by its name, any page), or null. */
+    public static String field(Store.Item item, String name) {
+        for (int i = 0; i < item.data.getChildCount(); i++) {
+            if (item.data.getType(i) == Node.ELEMENT && item.data.getElement(i).getName().equals(name)) {
+                Element e = item.data.getElement(i);
+                return e.getChildCount() > 0 && e.getChild(0) instanceof String ? (String) e.getChild(0) : "";
+            }
+        }
+        return null;
+    }
+
+    /** A new server item of a contact, event, task or note: its fields' names and values on one page ("Contacts:"). */
+    public static Store.Item newItem(String page, String... namesAndValues) {
+        Store.Item item = new Store.Item();
+        item.data = new Element().createElement("AirSync:", "ApplicationData");
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            put(item, page, namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return item;
+    }
+
+    /** Sets a field of a server item, as a change made on the server. */
+    public static void setField(EasServer server, Store.Item item, String page, String name, String value) {
+        put(item, page, name, value);
+        server.store.touch(item);
+    }
+
+    private static void put(Store.Item item, String page, String name, String value) {
+        for (int i = item.data.getChildCount() - 1; i >= 0; i--) {
+            if (item.data.getType(i) == Node.ELEMENT && item.data.getElement(i).getName().equals(name)) {
+                item.data.removeChild(i);
+            }
+        }
+        Element e = item.data.createElement(page, name);
+        e.addChild(Node.TEXT, value);
+        item.data.addChild(Node.ELEMENT, e);
+    }
+
+    /** Syncs the folders of one kind (2 mail, 3 contacts, 4 calendar, 5 tasks, 6 notes) as its list's sync menu asks. */
+    public static void sync(int folderKind) {
+        startService(new Intent("com.rentebex.sonyericsson.mail.intent.action.SYNC_ITEMS").putExtra("FolderKind", folderKind)
+                .putExtra("RunImmediately", true));
+    }
+
     /** Calls the engine with a handler as the screens do; fails unless its result message is what. */
     private static void expect(int what, Consumer<Handler> call) {
         final Message[] result = new Message[1];
@@ -216,8 +291,16 @@ public final class TestAccounts {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         boolean worked = false;
+        // the system hands a started service on a moment after the call, not within it: the
+        // caller's thread goes on first, as on a device
+        if (shadowOf(app).peekNextStartedService() == null) {
+            sStartsSeen = 0;
+        } else if (sStartsSeen == 0) {
+            sStartsSeen = System.currentTimeMillis();
+        }
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while (sStartsSeen != 0 && System.currentTimeMillis() - sStartsSeen >= START_LATENCY
+                && (intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                     : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
             ServiceController<? extends Service> service = sServices.get(name);

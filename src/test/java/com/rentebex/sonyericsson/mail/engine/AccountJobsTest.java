@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 
 import com.rentebex.sonyericsson.mail.TestAccounts;
 
 import easserver.EasServer;
 import easserver.Store;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -46,13 +45,16 @@ public class AccountJobsTest {
         Store.Device device = server.store.device(TestAccounts.DEVICE_ID);
         assertNotNull(server.store.policyKey(TestAccounts.DEVICE_ID));
         assertEquals(TestAccounts.IMEI, device.information.get("IMEI"));
-        try (Cursor c = query("email/accounts", "email_address", "host", "protocol_version", "policy_key")) {
+        try (Cursor c = TestAccounts.query("email/accounts", null, "email_address", "host", "protocol_version", "policy_key")) {
             assertTrue(c.moveToFirst());
             assertEquals(TestAccounts.ADDRESS, c.getString(0));
             assertEquals(server.host(), c.getString(1));
             assertEquals("14.1", c.getString(2));
             assertEquals(server.store.policyKey(TestAccounts.DEVICE_ID), c.getString(3));
         }
+        android.accounts.Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication())
+                .getAccountsByType("com.rentebex.sonyericsson.mail");
+        assertEquals(TestAccounts.ADDRESS, accounts[0].name);
         assertEquals(List.of("Deleted Items", "Drafts", "Inbox", "Outbox", "Sent Items"), folders("email"));
         assertEquals(List.of("Contacts"), folders("eas_contacts"));
         assertEquals(List.of("Calendar"), folders("eas_calendars"));
@@ -74,18 +76,7 @@ public class AccountJobsTest {
         assertEquals(List.of("Birthdays", "Calendar"), folders("eas_calendars"));
     }
 
-    static Cursor query(String path, String... columns) {
-        return RuntimeEnvironment.getApplication().getContentResolver().query(
-                Uri.parse("content://com.rentebex.sonyericsson.mail.providers." + path), columns, null, null, null);
-    }
-
     private static List<String> folders(String provider) {
-        List<String> names = new ArrayList<String>();
-        try (Cursor c = query(provider + "/folders", "display_name")) {
-            while (c.moveToNext()) {
-                names.add(c.getString(0));
-            }
-        }
-        return names;
+        return TestAccounts.strings(provider + "/folders", null, "display_name");
     }
 }
