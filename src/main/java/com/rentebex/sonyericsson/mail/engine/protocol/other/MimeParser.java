@@ -85,8 +85,9 @@ public class MimeParser {
                         mFile = createFile();
                         OutputStream out = new BufferedOutputStream(new FileOutputStream(mFile));
                         try {
-                            // ItemOperations sends file data as base64 text.
-                            parser.copyText(out, "ItemOperations:".equals(parser.getNamespace()));
+                            // ItemOperations sends file data as base64 text; the file keeps it so,
+                            // as its readers open it with BinaryTempFileInputStream, which decodes.
+                            parser.copyText(out, false);
                         } catch (EOFException e) {
                             mReachedEOF = true;
                             return true;

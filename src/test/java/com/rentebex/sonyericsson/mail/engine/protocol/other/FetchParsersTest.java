@@ -73,7 +73,7 @@ public class FetchParsersTest {
     }
 
     @Test
-    public void itemOperationsFileDataIsDecodedIntoTheAttachmentFolder() throws Exception {
+    public void itemOperationsFileDataGoesAsBase64IntoTheAttachmentFolder() throws Exception {
         byte[] wbxml = WbxmlHelperTest.encode("<ItemOperations xmlns=\"ItemOperations:\" "
                 + "xmlns:b=\"AirSyncBase:\"><Status>1</Status><Response><Fetch><Status>1</Status>"
                 + "<b:FileReference>f</b:FileReference><Properties><b:ContentType>text/plain"
@@ -86,8 +86,8 @@ public class FetchParsersTest {
         assertEquals(1, parser.getSyncStatus());
         assertEquals(1, parser.getFetchStatus());
         assertEquals("text/plain", parser.getContentType());
-        assertEquals(11, parser.getContentLength());
+        assertEquals(16, parser.getContentLength());
         assertEquals(folder, new File(parser.getFilePath()).getParentFile());
-        assertEquals("hello world", read(parser.getFilePath()));
+        assertEquals("aGVsbG8gd29ybGQ=", read(parser.getFilePath()));
     }
 }
