@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.rentebex.sonyericsson.mail.engine.Account;
+import com.rentebex.sonyericsson.mail.engine.provision.PolicyPreferences;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 import com.rentebex.sonyericsson.mail.ui.Welcome;
@@ -51,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared set-up for tests that need the app as a user has it: the stand-in EAS server, a device as
- * the app expects one (brand SEMC, free storage, a mounted card, master sync on, the phone's providers,
+ * the app expects one (brand SEMC, free storage, a mounted card, master sync and background data on, the phone's providers,
  * the app a device administrator, an IMEI), and the account
  * made through the launcher and Welcome. The device itself starts no services under Robolectric, so
  * run() and runUntil() hand the app's started services, syncs and main-thread messages on.
@@ -80,21 +82,36 @@ public final class TestAccounts {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContentResolver.setMasterSyncAutomatically(true);
+        // background data is always on since Android 4.0; Robolectric starts with it off
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
         Hosts.register();
         // the user has made the app a device administrator, as Welcome asks before anything else
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app,
                 "com.rentebex.sonyericsson.mail.engine.provision.ProvisionSDKSettings$PasswordChangeReceiver"));
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
-        // a test starts as a new process would: no service of an earlier test runs, and the engine
-        // holds none of its account
+        endProcess();
+    }
+
+    /** Ends a test as the app's process would end: the server stops, and so do the app's services. */
+    public static void stop(EasServer server) {
+        server.stop();
+        endProcess();
+    }
+
+    /**
+     * No service of the test runs on, and the engine forgets the account and policy it holds in
+     * statics (with the test's context), as when the process ends; the next test starts anew.
+     */
+    private static void endProcess() {
         for (ServiceController<? extends Service> service : sServices.values()) {
             service.destroy();
         }
-        ReflectionHelpers.setStaticField(Account.class, "sInst", null);
         sServices.clear();
         sStartIds.clear();
         sStartsSeen = 0;
+        ReflectionHelpers.setStaticField(Account.class, "sInst", null);
+        ReflectionHelpers.setStaticField(PolicyPreferences.class, "mInst", null);
     }
 
     /** The device and the stand-in server, with no account yet. */

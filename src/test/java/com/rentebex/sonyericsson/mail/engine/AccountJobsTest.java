@@ -35,7 +35,7 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class CalendarSyncTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class ContactsSyncTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     @Test

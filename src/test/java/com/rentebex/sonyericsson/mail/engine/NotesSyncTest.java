@@ -41,7 +41,7 @@ public class NotesSyncTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class TasksSyncTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     @Test
