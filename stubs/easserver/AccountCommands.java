@@ -147,10 +147,12 @@ final class AccountCommands {
                 }
                 List<String[]> found = exact.isEmpty() ? partial : exact;
                 String status = found.isEmpty() ? "4" : found.size() == 1 ? "1" : "2";
+                // MaxAmbiguousRecipients bounds the suggestions for an ambiguous name; a resolved one always comes
+                int shown = found.size() == 1 ? 1 : Math.min(found.size(), max);
                 Element response = Dom.el(Dom.RESOLVE_RECIPIENTS, "Response", Dom.el(Dom.RESOLVE_RECIPIENTS, "To", wanted),
                         Dom.el(Dom.RESOLVE_RECIPIENTS, "Status", status),
-                        Dom.el(Dom.RESOLVE_RECIPIENTS, "RecipientCount", String.valueOf(Math.min(found.size(), max))));
-                for (String[] r : found.subList(0, Math.min(found.size(), max))) {
+                        Dom.el(Dom.RESOLVE_RECIPIENTS, "RecipientCount", String.valueOf(shown)));
+                for (String[] r : found.subList(0, shown)) {
                     Element recipient = Dom.el(Dom.RESOLVE_RECIPIENTS, "Recipient", Dom.el(Dom.RESOLVE_RECIPIENTS, "Type", r[0]),
                             Dom.el(Dom.RESOLVE_RECIPIENTS, "DisplayName", r[1]), Dom.el(Dom.RESOLVE_RECIPIENTS, "EmailAddress", r[2]));
                     if (availability != null) {
