@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -243,6 +246,29 @@ public final class TestAccounts {
     public static void sync(int folderKind) {
         startService(new Intent("com.rentebex.sonyericsson.mail.intent.action.SYNC_ITEMS").putExtra("FolderKind", folderKind)
                 .putExtra("RunImmediately", true));
+    }
+
+    /** Calls the engine as a screen does and runs until it broadcasts one of the actions; returns that intent. */
+    public static Intent awaitBroadcast(Runnable call, String... actions) {
+        final Intent[] got = new Intent[1];
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got[0] = intent;
+            }
+        };
+        RuntimeEnvironment.getApplication().registerReceiver(receiver, filter);
+        try {
+            call.run();
+            runUntil(() -> got[0] != null);
+        } finally {
+            RuntimeEnvironment.getApplication().unregisterReceiver(receiver);
+        }
+        return got[0];
     }
 
     /** Calls the engine with a handler as the screens do; fails unless its result message is what. */
