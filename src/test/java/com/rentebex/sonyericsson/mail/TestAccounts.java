@@ -12,6 +12,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -94,11 +96,26 @@ public final class TestAccounts {
                 "com.rentebex.sonyericsson.mail.engine.provision.ProvisionSDKSettings$PasswordChangeReceiver"));
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
         endProcess();
+        // the process starts as on a device: the system makes the app's providers, which Robolectric
+        // leaves until first use (EmailProvider starts the engine then), and what they start settles
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        run();
     }
 
-    /** Ends a test as the app's process would end: the server stops, and so do the app's services. */
+    /**
+     * Ends a test as the app's process would end: the server stops, the app's threads finish what
+     * they were doing (none of them may reach into the next test), and its services end.
+     */
     public static void stop(EasServer server) {
         server.stop();
+        run();
         endProcess();
     }
 

@@ -1,0 +1,113 @@
+package com.rentebex.sonyericsson.mail.engine;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.rentebex.sonyericsson.mail.TestAccounts;
+
+import easserver.EasServer;
+import easserver.Store;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The requests the screens make of the server: directory and mailbox search, recipients, out of office. */
+@RunWith(RobolectricTestRunner.class)
+public class LookupJobsTest {
+
+    private static final String ACTION = "com.rentebex.sonyericsson.mail.intent.action.";
+
+    private EasServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestAccounts.start();
+        TestAccounts.createAccountByEngine(server);
+        TestAccounts.syncAll();
+    }
+
+    @After
+    public void tearDown() {
+        TestAccounts.stop(server);
+    }
+
+    @Test
+    public void directorySearchStoresWhoMatches() {
+        Intent done = TestAccounts.awaitBroadcast(() -> SyncControllerService.requestSearchGAL(context, "casey"),
+                ACTION + "SEARCH_GAL_DONE", ACTION + "SEARCH_GAL_FAILED");
+
+        assertEquals(ACTION + "SEARCH_GAL_DONE", done.getAction());
+        assertEquals(List.of("casey.brooks@example.test", "casey@example.test"),
+                TestAccounts.strings("email/search_gal", null, "email_address").stream().sorted().toList());
+    }
+
+    @Test
+    public void mailboxSearchFillsTheSearchFolder() {
+        // as MainView's online search asks
+        Intent search = new Intent().putExtra("FolderRowIds", new long[] {1}).putExtra("SearchQuery", "quarterly");
+        Intent done = TestAccounts.awaitBroadcast(() -> SyncControllerService.requestSearchMailbox(context, search),
+                ACTION + "SEARCH_MAILBOX_DONE", ACTION + "SEARCH_MAILBOX_FAILED");
+
+        assertEquals(1, done.getIntExtra("SearchTotalCount", -1));
+        assertEquals(List.of("Quarterly report"),
+                TestAccounts.strings("email/messages", "folder_id='rentebex:search_folder'", "subject"));
+    }
+
+    @Test
+    public void recipientsResolveAndShowWhenTheyAreBusy() {
+        ResolveRecipientJob[] job = new ResolveRecipientJob[1];
+        TestAccounts.awaitBroadcast(() -> job[0] = SyncControllerService.requestResolveRecipient(context,
+                new ArrayList<>(List.of("dana@example.test", "Casey"))), ACTION + "RESOLVE_RECIPIENTS_DONE",
+                ACTION + "RESOLVE_RECIPIENTS_FAILED");
+
+        List<ResolveRecipientJob.ResolveRecipients> found = job[0].getAddressCheckResult();
+        assertEquals(1, found.get(0).getStatus());
+        assertEquals("Dana Okafor", found.get(0).getRecipient().get(0).displayName);
+        assertEquals(2, found.get(1).getStatus());
+
+        // the seeded review is tomorrow from 10 to 11 (UTC): busy in the third and fourth half hour from 9
+        Store.Item review = server.store.folder(8).items.values().iterator().next();
+        String day = TestAccounts.field(review, "StartTime").substring(0, 8);
+        String from = day.substring(0, 4) + "-" + day.substring(4, 6) + "-" + day.substring(6) + "T09:00:00.000Z";
+        String to = from.replace("T09:", "T12:");
+        TestAccounts.awaitBroadcast(() -> job[0] = SyncControllerService.requestFreeBusyStatus(context,
+                new ArrayList<>(List.of("blake@example.test")), from, to), ACTION + "RESOLVE_RECIPIENTS_DONE",
+                ACTION + "RESOLVE_RECIPIENTS_FAILED");
+
+        assertEquals("002200", job[0].getAddressCheckResult().get(0).getRecipient().get(0).mergedFreeBusy);
+    }
+
+    @Test
+    public void outOfOfficeIsSetAndReadBack() {
+        // as OutOfOfficeActivity sets it
+        Intent set = new Intent().putExtra("OofState", 1)
+                .putExtra("StartTime", "2025-03-10T08:00:00.000Z").putExtra("EndTime", "2025-03-14T17:00:00.000Z")
+                .putExtra("InternalEnabled", true).putExtra("InternalReplyMessage", "Away until Monday")
+                .putExtra("InternalBodyType", "TEXT")
+                .putExtra("ExternalKnownEnabled", false).putExtra("ExternalKnownReplyMessage", "")
+                .putExtra("ExternalKnownBodyType", "TEXT")
+                .putExtra("ExternalUnknownEnabled", false).putExtra("ExternalUnknownReplyMessage", "")
+                .putExtra("ExternalUnKnownBodyType", "TEXT");
+        Intent done = TestAccounts.awaitBroadcast(() -> SyncControllerService.requestSetOofInfo(context, set),
+                ACTION + "SET_OOF_DONE", ACTION + "SET_OOF_FAILED");
+        assertEquals(ACTION + "SET_OOF_DONE", done.getAction());
+
+        Intent got = TestAccounts.awaitBroadcast(() -> SyncControllerService.requestGetOofInfo(context),
+                ACTION + "GET_OOF_DONE", ACTION + "GET_OOF_FAILED");
+
+        assertEquals(1, got.getIntExtra("OofState", -1));
+        assertEquals("2025-03-14T17:00:00.000Z", got.getStringExtra("OofEndTime"));
+        assertEquals(true, got.getBooleanExtra("InternalUserMessageEnabled", false));
+        assertEquals("Away until Monday", got.getStringExtra("InternalUserReplyMessage"));
+    }
+}
