@@ -28,6 +28,7 @@ import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
 import com.rentebex.sonyericsson.mail.engine.TestAccounts;
 import com.rentebex.sonyericsson.mail.platform.EasCalendar;
 import com.rentebex.sonyericsson.mail.platform.EasConstants;
+import com.rentebex.sonyericsson.mail.platform.EasEmail;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 import com.rentebex.sonyericsson.mail.providers.helper.ColorTables;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
@@ -97,6 +98,30 @@ public class CalendarTest {
         syncNow(agenda);
         assertNotNull(serverEvent("Budget"));
         assertEquals(2, agenda.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void makesAnEventFromAMail() throws Exception {
+        AgendaActivity agenda = openAgenda();
+        app.startService(new Intent("com.rentebex.sonyericsson.mail.intent.action.SYNC_ITEMS")
+                .putExtra("FolderKind", 2).putExtra("RunImmediately", true));
+        runServices();
+        Cursor mail = app.getContentResolver().query(EasEmail.Messages.CONTENT_URI, new String[] {"_id"},
+                "subject=?", new String[] {"Planning meeting"}, null);
+        assertTrue(mail.moveToFirst());
+        // What the mail screens' "make event" sends.
+        long begin = day(2, 14, 0);
+        Intent intent = new Intent(app, EditEvent.class).setAction(Intent.ACTION_VIEW)
+                .putExtra("beginTime", begin).putExtra("endTime", begin + 3600000L)
+                .putExtra("FolderRowId", CalendarPreferenceActivity.getCurrentCalendarRID(app))
+                .putExtra("is_make_event", true).putExtra("make_event_mail_id", mail.getLong(0));
+        mail.close();
+        EditEvent edit = Robolectric.buildActivity(EditEvent.class, intent).setup().get();
+        idle();
+        assertEquals("Planning meeting", ((EditText) edit.findViewById(R.id.title)).getText().toString());
+        edit.findViewById(R.id.save).performClick();
+        syncNow(agenda);
+        assertNotNull(serverEvent("Planning meeting"));
     }
 
     @Test
