@@ -18,9 +18,8 @@ import junit.framework.Assert;
  */
 public class Password {
 
-    private static final String secureKey = ""; // your secure key here
-    // Made when AES is used (old databases only): an empty key must not stop encode/decode.
-    private static SecretKeySpec skeySpec() { return new SecretKeySpec(secureKey.getBytes(), "AES"); }
+    private static final String secureKey = "EasLocalStoreKey"; // 16 bytes: an AES-128 key
+    private static final SecretKeySpec skeySpec = new SecretKeySpec(secureKey.getBytes(), "AES");
 
     public static String encode(String str) {
         byte[] bytes = str.getBytes();
@@ -73,7 +72,7 @@ public class Password {
             Assert.fail(e.getMessage());
         }
         try {
-            cipher.init(Cipher.ENCRYPT_MODE, skeySpec());
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
         } catch (InvalidKeyException e) {
             Assert.fail(e.getMessage());
         }
@@ -115,7 +114,7 @@ public class Password {
             Assert.fail(e.getMessage());
         }
         try {
-            cipher.init(Cipher.DECRYPT_MODE, skeySpec());
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
             Assert.fail(e.getMessage());
