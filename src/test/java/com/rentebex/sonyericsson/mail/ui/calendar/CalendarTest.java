@@ -26,7 +26,6 @@ import android.widget.SeekBar;
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
 import com.rentebex.sonyericsson.mail.engine.TestAccounts;
-import com.rentebex.sonyericsson.mail.platform.EasCalendar;
 import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasEmail;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
