@@ -7,11 +7,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Environment;
 
+import com.rentebex.sonyericsson.mail.engine.provision.PolicyPreferences;
 import com.rentebex.sonyericsson.mail.engine.provision.ProvisionSDKSettings;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.util.Properties;
 
 import easserver.EasServer;
@@ -39,5 +41,16 @@ public final class TestAccounts {
         account.setProperty("domain", "");
         assertEquals(1, SyncControllerService.verifyAccount(context, account));
         assertEquals(1, SyncControllerService.createAccount(context, account));
+    }
+
+    /**
+     * Drops the account and policy singletons, which would keep this test's application (and its
+     * account) for the tests run after it in the same JVM.
+     */
+    public static void forget() throws ReflectiveOperationException {
+        Account.nullifyInstance();
+        Field policy = PolicyPreferences.class.getDeclaredField("mInst");
+        policy.setAccessible(true);
+        policy.set(null, null);
     }
 }

@@ -81,8 +81,9 @@ public class CalendarTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        TestAccounts.forget();
     }
 
     @Test
