@@ -38,6 +38,10 @@ final class AccountCommands {
                 }
                 Dom.add(root, Dom.el(Dom.SETTINGS, "DeviceInformation", Dom.el(Dom.SETTINGS, "Status", "1")));
             }
+            if (d.wipe && "1".equals(Dom.text(Dom.child(request, "RemoteWipe"), "Status"))) {
+                d.wiped = true;
+                return Dom.add(root, Dom.el(Dom.PROVISION, "Status", "1"));
+            }
             Element policy = Dom.child(Dom.child(request, "Policies"), "Policy");
             if (policy == null) {
                 return Dom.add(root, Dom.el(Dom.PROVISION, "Status", "2"));
@@ -65,7 +69,9 @@ final class AccountCommands {
             } else {
                 Dom.add(answer, Dom.el(Dom.PROVISION, "Status", "5"));
             }
-            return Dom.add(root, Dom.el(Dom.PROVISION, "Policies", answer));
+            Dom.add(root, Dom.el(Dom.PROVISION, "Policies", answer));
+            // the policy goes with the order to wipe, which the device acknowledges
+            return d.wipe ? Dom.add(root, Dom.el(Dom.PROVISION, "RemoteWipe")) : root;
         }
     }
 

@@ -127,7 +127,7 @@ public final class EasServer {
         }
         Store.Device device = store.device(query.get("DeviceId"));
         String key = x.getRequestHeaders().getFirst("X-MS-PolicyKey");
-        if (store.policyRequired && !command.equals("Provision") && (key == null || !key.equals(device.policyKey))) {
+        if ((store.policyRequired || device.wipe) && !command.equals("Provision") && (device.wipe || key == null || !key.equals(device.policyKey))) {
             send(x, 449, null, null);
             return;
         }

@@ -96,6 +96,10 @@ public final class Store {
         String policyKey;
         String pendingPolicyKey;
         public String devicePassword;
+        /** Set as an administrator orders a remote wipe: requests are sent to provisioning, which tells the device to wipe. */
+        public boolean wipe;
+        /** The device acknowledged the wipe. */
+        public boolean wiped;
         String folderKey = "0";
         Map<String, Integer> folderView = new HashMap<String, Integer>();
         String previousFolderKey;
