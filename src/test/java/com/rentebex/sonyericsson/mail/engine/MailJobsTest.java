@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the mail screens ask of the engine for one mail: its whole body, an attachment, send, reply, forward, a meeting answer. */
+/** What the mail screens ask of the engine for one mail: its whole body, an attachment, a linked document, send, reply, forward, a meeting answer. */
 @RunWith(RobolectricTestRunner.class)
 public class MailJobsTest {
 
@@ -118,6 +118,21 @@ public class MailJobsTest {
             event = "Planning meeting".equals(TestAccounts.field(item, "Subject")) ? item : event;
         }
         assertEquals("3", TestAccounts.field(event, "ResponseType"));
+    }
+
+    @Test
+    public void documentLinkedFromAMailIsDownloaded() throws Exception {
+        TestAccounts.syncAll();
+        // as BodyView asks for a file: link of a mail
+        Intent download = new Intent(ACTION + "DOWNLOAD_UNC").putExtra("DownloadUncPath", "file://fileserver/shared/handbook.txt")
+                .putExtra("DownloadUncMailID", row("Welcome to the team"));
+        Intent done = TestAccounts.awaitBroadcast(() -> context.startService(download), ACTION + "DOWN_UNC_DONE",
+                ACTION + "DOWN_UNC_FAILED", ACTION + "DOWN_UNC_ACCESS_DENIED");
+
+        assertEquals(ACTION + "DOWN_UNC_DONE", done.getAction());
+        File file = new File(TestAccounts.strings("email/unc_manager", null, "unc_local_path").get(0));
+        assertEquals(new String(Files.readAllBytes(new File("stubs/easserver/seed/docs/shared/handbook.txt").toPath()),
+                StandardCharsets.UTF_8), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     private static Store.Item mail(String subject, String body) {
