@@ -10,9 +10,17 @@ import com.rentebex.sonyericsson.mail.TestAccounts;
 import easserver.EasServer;
 import easserver.Store;
 
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The requests the screens make of the server: directory and mailbox search, recipients, out of office. */
+/** The requests the screens make of the server: directory and mailbox search, recipients, certificates, out of office. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupJobsTest {
 
@@ -85,6 +93,22 @@ public class LookupJobsTest {
                 ACTION + "RESOLVE_RECIPIENTS_FAILED");
 
         assertEquals("002200", job[0].getAddressCheckResult().get(0).getRecipient().get(0).mergedFreeBusy);
+    }
+
+    @Test
+    public void expiredSignerCertificateIsReported() throws Exception {
+        // a signer's certificate that ran out yesterday, as SignatureInfo sends it
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name kim = new X500Name("CN=Kim Park");
+        long now = System.currentTimeMillis();
+        String[] certificate = {Base64.getEncoder().encodeToString(new JcaX509v3CertificateBuilder(kim, BigInteger.ONE,
+                new Date(now - 3 * 86400000L), new Date(now - 86400000L), kim, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded())};
+
+        Intent done = TestAccounts.awaitBroadcast(() -> SyncControllerService.requestValidateCert(context, null, certificate),
+                ACTION + "VALIDATE_CERT_DONE", ACTION + "VALIDATE_CERT_FAILED");
+
+        assertEquals(List.of(7), done.getIntegerArrayListExtra("ValidateCertificate"));
     }
 
     @Test

@@ -50,11 +50,7 @@ public class MailSyncTest {
 
     @Test
     public void serverChangesReachTheDevice() {
-        Store.Item coffee = new Store.Item();
-        coffee.mime = ("From: Kim Park <kim@example.test>\r\nTo: alex@example.test\r\nSubject: Coffee?\r\n"
-                + "Date: Tue, 4 Mar 2025 11:30:00 +0000\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n"
-                + "At ten?\r\n").getBytes(StandardCharsets.UTF_8);
-        server.store.addItem(inbox, coffee);
+        server.store.addItem(inbox, mail());
         seeded.get(0).read = true;
         server.store.touch(seeded.get(0));
         server.store.removeItem(seeded.get(1).serverId);
@@ -84,6 +80,21 @@ public class MailSyncTest {
         assertEquals(List.of(seeded.get(0), seeded.get(2)), new ArrayList<>(inbox.items.values()));
         assertTrue(server.store.folder(4).items.containsValue(seeded.get(3)));
         assertTrue(server.store.folder(5).items.containsValue(seeded.get(1)));
+    }
+
+    @Test
+    public void estimateOfTheInboxIsAnswered() {
+        server.store.addItem(inbox, mail());
+        // nothing in the app calls SyncControllerService.getItemEstimate, so the job is run as it would
+        assertEquals(1, new GetItemEstimateJob(RuntimeEnvironment.getApplication(), new String[] {inbox.id}).run());
+    }
+
+    private static Store.Item mail() {
+        Store.Item coffee = new Store.Item();
+        coffee.mime = ("From: Kim Park <kim@example.test>\r\nTo: alex@example.test\r\nSubject: Coffee?\r\n"
+                + "Date: Tue, 4 Mar 2025 11:30:00 +0000\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n"
+                + "At ten?\r\n").getBytes(StandardCharsets.UTF_8);
+        return coffee;
     }
 
     /** The device's row of the i-th mail the server was seeded with. */
