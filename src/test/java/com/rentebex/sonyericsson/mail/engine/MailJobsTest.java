@@ -104,6 +104,23 @@ public class MailJobsTest {
     }
 
     @Test
+    public void meetingRequestIsSentWithItsCalendar() {
+        // as MeetingRequestMime sends an invitation from a new event
+        String ics = "BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:kickoff-1\r\n"
+                + "DTSTART:20250320T090000Z\r\nDTEND:20250320T100000Z\r\nSUMMARY:Kickoff\r\n"
+                + "ORGANIZER:MAILTO:alex@example.test\r\nATTENDEE;RSVP=TRUE:MAILTO:blake@example.test\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+        Intent invite = new Intent(ACTION + "SEND_REQUEST_MEETING_MAIL").putExtra(Intent.EXTRA_EMAIL, "blake@example.test")
+                .putExtra(Intent.EXTRA_SUBJECT, "Kickoff").putExtra(Intent.EXTRA_TEXT, "Agenda to follow.")
+                .putExtra("InlineMetaData", ics).putExtra("MimeType", "text/calendar; charset=\"utf-8\"; METHOD=REQUEST")
+                .putExtra("MailActionType", ACTION + "SAVE_NORMAL_MAIL");
+        TestAccounts.startService(invite);
+
+        String sent = sent("Kickoff");
+        assertTrue(sent, sent.contains("text/calendar"));
+        assertTrue(sent, sent.contains("To: blake@example.test"));
+    }
+
+    @Test
     public void meetingRequestIsAccepted() {
         TestAccounts.syncAll();
         // as MeetingResponseMime answers from the mail without a reply of its own

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 
 import com.rentebex.sonyericsson.mail.TestAccounts;
@@ -80,6 +81,22 @@ public class MailSyncTest {
         assertEquals(List.of(seeded.get(0), seeded.get(2)), new ArrayList<>(inbox.items.values()));
         assertTrue(server.store.folder(4).items.containsValue(seeded.get(3)));
         assertTrue(server.store.folder(5).items.containsValue(seeded.get(1)));
+    }
+
+    @Test
+    public void fullResyncBuildsTheMailboxAnew() {
+        SyncControllerService.requestReadItemsDontSyncOnServer(RuntimeEnvironment.getApplication(), new long[] {row(0)}, true);
+        server.store.addItem(inbox, mail());
+
+        // as SyncActivity's resync asks
+        Intent done = TestAccounts.awaitBroadcast(() -> RuntimeEnvironment.getApplication().startService(
+                new Intent("com.rentebex.sonyericsson.mail.intent.action.FULL_RESYNC")),
+                "com.rentebex.sonyericsson.mail.intent.action.RESYNC_DONE", "com.rentebex.sonyericsson.mail.intent.action.RESYNC_FAILED");
+        TestAccounts.run();
+
+        assertEquals("com.rentebex.sonyericsson.mail.intent.action.RESYNC_DONE", done.getAction());
+        assertEquals(List.of("0", "0", "0", "0", "0"), TestAccounts.strings("email/messages", "folder_id='1'", "read"));
+        assertEquals(List.of("At ten?\r\n"), TestAccounts.strings("email/messages", "subject='Coffee?'", "body"));
     }
 
     @Test
