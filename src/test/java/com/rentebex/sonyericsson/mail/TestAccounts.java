@@ -58,10 +58,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared set-up for tests that need the app as a user has it: the stand-in EAS server, a device as
- * the app expects one (brand SEMC, free storage, a mounted card, master sync and background data on, the phone's providers,
- * the app a device administrator, an IMEI), and the account
- * made through the launcher and Welcome. The device itself starts no services under Robolectric, so
- * run() and runUntil() hand the app's started services, syncs and main-thread messages on.
+ * the app expects one (brand SEMC, free storage, a mounted card, master sync and background data
+ * on, the phone's providers, the app a device administrator, an IMEI), and the account made through
+ * the launcher and Welcome, or through the engine as Welcome joins it. The device itself starts no
+ * services under Robolectric, so run() and runUntil() hand the app's started services, syncs and
+ * main-thread messages on; stop() ends a test as the app's process would end.
  */
 public final class TestAccounts {
 
