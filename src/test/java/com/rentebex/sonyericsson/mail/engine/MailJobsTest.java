@@ -3,8 +3,12 @@ package com.rentebex.sonyericsson.mail.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
 
 import com.rentebex.sonyericsson.mail.TestAccounts;
 
@@ -75,12 +79,23 @@ public class MailJobsTest {
     }
 
     @Test
-    public void newMailIsSent() {
-        send("SAVE_NORMAL_MAIL", "Blake Chen <blake@example.test>", "Lunch", "Noon?", -1);
+    public void newMailIsSentWithItsAttachment() throws Exception {
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        Files.write(notes.toPath(), "Bring the slides.".getBytes(StandardCharsets.UTF_8));
+        // as Composer lists a file it attaches
+        ContentValues attachment = new ContentValues();
+        attachment.put(OpenableColumns.DISPLAY_NAME, "notes.txt");
+        attachment.put(OpenableColumns.SIZE, notes.length());
+        attachment.put("mime_type", "text/plain");
+        attachment.put("_data", Uri.fromFile(notes).toString());
+        send(new Intent(ACTION + "SAVE_NORMAL_MAIL").putExtra("Attachments", new ContentValues[] {attachment}),
+                "Blake Chen <blake@example.test>", "Slides", "See attached", -1);
 
-        String sent = sent("Lunch");
+        String sent = sent("Slides");
         assertTrue(sent, sent.contains("To: Blake Chen <blake@example.test>"));
-        assertEquals(List.of(), TestAccounts.strings("email/messages", "subject='Lunch'", "_id"));
+        assertTrue(sent, sent.contains("filename=\"notes.txt\""));
+        assertTrue(sent, sent.contains("QnJpbmcgdGhlIHNsaWRlcy4="));
+        assertEquals(List.of(), TestAccounts.strings("email/messages", "subject='Slides'", "_id"));
     }
 
     @Test
@@ -166,7 +181,11 @@ public class MailJobsTest {
 
     /** Saves and sends a mail as Composer does. */
     private void send(String action, String to, String subject, String body, long original) {
-        Intent mail = new Intent(ACTION + action).putExtra("To", to).putExtra("Cc", "").putExtra("Bcc", "")
+        send(new Intent(ACTION + action), to, subject, body, original);
+    }
+
+    private void send(Intent mail, String to, String subject, String body, long original) {
+        mail.putExtra("To", to).putExtra("Cc", "").putExtra("Bcc", "")
                 .putExtra("Subject", subject).putExtra("Body", body).putExtra("Importance", 1)
                 .putExtra("OriginalItemRid", original);
         long id = EmailProvider.Messages.saveToDraft(context, mail, -1);
