@@ -14,6 +14,7 @@ import easserver.EasServer;
 import easserver.Store;
 
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +61,20 @@ public class AccountJobsTest {
         assertEquals(List.of("Calendar"), folders("eas_calendars"));
         assertEquals(List.of("Tasks"), folders("eas_tasks"));
         assertEquals(List.of("Notes"), folders("eas_notes"));
+    }
+
+    @Test
+    public void verifyRefusesAWrongPassword() {
+        Properties info = new Properties();
+        info.setProperty("email_address", TestAccounts.ADDRESS);
+        info.setProperty("user_id", TestAccounts.USER);
+        info.setProperty("password", "wrong");
+        info.setProperty("host", server.host());
+        Intent failed = TestAccounts.awaitBroadcast(() -> new Account.Manager(RuntimeEnvironment.getApplication()).verify(info, null),
+                "com.rentebex.sonyericsson.mail.intent.action.VERIFY_ACCOUNT_DONE",
+                "com.rentebex.sonyericsson.mail.intent.action.VERIFY_ACCOUNT_FAILED");
+
+        assertEquals(401, failed.getIntExtra("StatusCode", 0));
     }
 
     @Test
