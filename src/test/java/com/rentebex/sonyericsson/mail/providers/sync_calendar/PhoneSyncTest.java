@@ -1,0 +1,85 @@
+package com.rentebex.sonyericsson.mail.providers.sync_calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+
+import com.rentebex.sonyericsson.mail.TestAccounts;
+import com.rentebex.sonyericsson.mail.platform.EasCalendar;
+
+import easserver.EasServer;
+import easserver.Store;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The account's contacts and events are copied to the phone's contacts and calendar as they sync,
+ * and what the user changes there goes back to the server through the sync adapters and the engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneSyncTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ContentResolver cr = context.getContentResolver();
+    private EasServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestAccounts.startWithAccount();
+        TestAccounts.syncAll();
+    }
+
+    @After
+    public void tearDown() {
+        TestAccounts.stop(server);
+    }
+
+    private String value(Uri uri, String column, String selection, String... args) {
+        Cursor c = cr.query(uri, new String[] {column}, selection, args, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void eventReachesThePhoneCalendarAndANewOneTheServer() {
+        assertEquals("Design review", value(CalendarContract.Events.CONTENT_URI,
+                CalendarContract.Events.TITLE, null));
+        String calendarId = value(CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars._ID,
+                CalendarContract.Calendars.ACCOUNT_NAME + "=?", TestAccounts.ADDRESS);
+
+        ContentValues dentist = new ContentValues();
+        dentist.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        dentist.put(CalendarContract.Events.TITLE, "Dentist");
+        dentist.put(CalendarContract.Events.DTSTART, System.currentTimeMillis() + 3600000L);
+        dentist.put(CalendarContract.Events.DTEND, System.currentTimeMillis() + 7200000L);
+        dentist.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        cr.insert(CalendarContract.Events.CONTENT_URI, dentist);
+        // the running engine watches the phone's calendar and takes the change a moment later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestAccounts.runUntil(() -> "1".equals(value(EasCalendar.Events.CONTENT_URI, "sync_dirty",
+                "title='Dentist'")));
+        TestAccounts.sync(4);
+
+        StringBuilder subjects = new StringBuilder();
+        for (Store.Item event : server.store.folder(8).items.values()) {
+            subjects.append(TestAccounts.field(event, "Subject")).append(';');
+        }
+        assertEquals("Design review;Dentist;", subjects.toString());
+    }
+}
