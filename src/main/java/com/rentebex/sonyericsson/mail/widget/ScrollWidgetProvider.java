@@ -3,6 +3,7 @@ package com.rentebex.sonyericsson.mail.widget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,8 +18,9 @@ import java.util.Calendar;
 /**
  * Home-screen widget with a mail and a calendar tab over one scrolling list. The list's rows come
  * from MailWidgetService or CalendarWidgetService, depending on the tab. Besides the system's
- * update, it takes the app's APPWIDGET_UPDATE (extra appWidgetIds), which ScrollWidgetChangeReceiver
- * sends when items change and the tabs send with the tab to show (extra widget_mode).
+ * update, it takes the app's APPWIDGET_UPDATE: from ScrollWidgetChangeReceiver when items change and
+ * from the tabs with the tab to show (extra widget_mode), both for given appWidgetIds, and from the
+ * screens for all widgets.
  */
 public class ScrollWidgetProvider extends AppWidgetProvider {
     static final String ACTION_APPWIDGET_UPDATE =
@@ -30,8 +32,15 @@ public class ScrollWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            // The screens send the action with no ids (a mail read, a filter changed): every
+            // widget of this provider is updated then.
             int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-            if (appWidgetIds == null || appWidgetIds.length == 0) {
+            if (appWidgetIds == null) {
+                appWidgetIds = appWidgetManager.getAppWidgetIds(
+                        new ComponentName(context, ScrollWidgetProvider.class));
+            }
+            if (appWidgetIds.length == 0) {
                 return;
             }
             if (intent.hasExtra(EXTRA_MODE)) {
@@ -41,7 +50,6 @@ public class ScrollWidgetProvider extends AppWidgetProvider {
                 }
                 editor.commit();
             }
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             onUpdate(context, appWidgetManager, appWidgetIds);
             // The rows are read again by the factory of each widget's current tab.
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_adapter_view);
@@ -57,15 +65,6 @@ public class ScrollWidgetProvider extends AppWidgetProvider {
             int mode = prefs.getInt(EXTRA_MODE + appWidgetId, MODE_MAIL);
             appWidgetManager.updateAppWidget(appWidgetId, buildViews(context, appWidgetId, mode));
         }
-    }
-
-    @Override
-    public void onDeleted(Context context, int[] appWidgetIds) {
-        SharedPreferences.Editor editor = getPreferences(context).edit();
-        for (int appWidgetId : appWidgetIds) {
-            editor.remove(EXTRA_MODE + appWidgetId);
-        }
-        editor.commit();
     }
 
     private static SharedPreferences getPreferences(Context context) {
