@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.rentebex.sonyericsson.mail.R;
@@ -81,7 +82,8 @@ public class TasksAlertReceiver extends BroadcastReceiver {
         if (prefs.getBoolean(TasksSettingActivity.KEY_ALERTS_VIBRATE, false)) {
             builder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
-        String ringtone = prefs.getString(TasksSettingActivity.KEY_ALERTS_RINGTONE, null);
+        String ringtone = prefs.getString(TasksSettingActivity.KEY_ALERTS_RINGTONE,
+                Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         if (!TextUtils.isEmpty(ringtone)) {
             builder.setSound(Uri.parse(ringtone));
         }
