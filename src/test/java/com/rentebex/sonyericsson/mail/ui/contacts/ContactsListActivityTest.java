@@ -1,0 +1,98 @@
+package com.rentebex.sonyericsson.mail.ui.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.Menu;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.rentebex.sonyericsson.mail.R;
+import com.rentebex.sonyericsson.mail.TestAccounts;
+import com.rentebex.sonyericsson.mail.platform.EasContacts;
+import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
+import com.rentebex.sonyericsson.mail.ui.SyncActivity;
+
+import easserver.EasServer;
+import easserver.Store;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsListActivityTest {
+
+    private EasServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestAccounts.startWithAccount();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * From the launcher: the server's contact is listed after a sync, a contact made here reaches
+     * the server, and a search finds it and opens it.
+     */
+    @Test
+    public void contactsSyncBothWaysAndSearch() {
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        ((CheckBox) sync.findViewById(R.id.contact_chk)).setChecked(true);
+        TestAccounts.run();
+        Robolectric.buildActivity(LauncherActivity.class).setup().get()
+                .findViewById(R.id.contacts).performClick();
+        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class,
+                TestAccounts.nextActivity()).setup().get();
+        shadowOf(list).clickMenuItem(ContactsListActivity.MENU_SYNC);
+        TestAccounts.run();
+        assertEquals(1, list.getListAdapter().getCount());
+
+        shadowOf(list).clickMenuItem(ContactsListActivity.MENU_NEW_CONTACT);
+        ContactsSimpleEditActivity edit = Robolectric.buildActivity(
+                ContactsSimpleEditActivity.class, TestAccounts.nextActivity()).setup().get();
+        TestAccounts.type(edit, R.id.first_name, "Robin");
+        TestAccounts.type(edit, R.id.last_name, "Park");
+        TestAccounts.type(edit, R.id.email_address, "robin.park@example.test");
+        shadowOf(edit).clickMenuItem(Menu.FIRST);
+        TestAccounts.runUntil(edit::isFinishing);
+        shadowOf(list).clickMenuItem(ContactsListActivity.MENU_SYNC);
+        TestAccounts.run();
+
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                EasContacts.Contacts.CONTENT_URI, new String[] { "sync_dirty", "item_id" },
+                "first_name='Robin'", null, null);
+        c.moveToFirst();
+        assertEquals(0, c.getInt(0));
+        Store.Item item = server.store.item(c.getString(1));
+        c.close();
+        assertEquals("Park", field(item, "LastName"));
+        assertTrue(field(item, "Email1Address").contains("robin.park@example.test"));
+
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "robin");
+        ContactsListActivity found = Robolectric.buildActivity(ContactsListActivity.class, search)
+                .setup().get();
+        assertEquals(1, found.getListAdapter().getCount());
+        shadowOf(found.getListView()).performItemClick(0);
+        ContactsViewActivity view = Robolectric.buildActivity(ContactsViewActivity.class,
+                TestAccounts.nextActivity()).setup().get();
+        assertEquals("Park, Robin", ((TextView) view.findViewById(R.id.name)).getText().toString());
+    }
+
+    private static String field(Store.Item item, String name) {
+        int i = item.data.indexOf(null, name, 0);
+        return i < 0 ? null : item.data.getElement(i).getText(0);
+    }
+}

@@ -1,0 +1,93 @@
+package com.rentebex.sonyericsson.mail.ui.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.rentebex.sonyericsson.mail.R;
+import com.rentebex.sonyericsson.mail.TestAccounts;
+import com.rentebex.sonyericsson.mail.platform.EasTasks;
+import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
+import com.rentebex.sonyericsson.mail.ui.SyncActivity;
+
+import easserver.EasServer;
+import easserver.Store;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class TasksListActivityTest {
+
+    private EasServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestAccounts.startWithAccount();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * From the launcher: the server's task is listed after a sync, and a task made and completed
+     * here reaches the server.
+     */
+    @Test
+    public void tasksSyncBothWays() {
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        ((CheckBox) sync.findViewById(R.id.task_chk)).setChecked(true);
+        TestAccounts.run();
+        Robolectric.buildActivity(LauncherActivity.class).setup().get()
+                .findViewById(R.id.tasks).performClick();
+        TasksListActivity list = Robolectric.buildActivity(TasksListActivity.class,
+                TestAccounts.nextActivity()).setup().get();
+        shadowOf(list).clickMenuItem(TasksListActivity.MENU_SYNC);
+        TestAccounts.run();
+        assertEquals(1, list.getListAdapter().getCount());
+
+        shadowOf(list).clickMenuItem(TasksListActivity.MENU_NEW_TASK);
+        TasksEditActivity edit = Robolectric.buildActivity(TasksEditActivity.class,
+                TestAccounts.nextActivity()).setup().get();
+        TestAccounts.type(edit, R.id.subject, "Book the venue");
+        edit.findViewById(R.id.save).performClick();
+        TestAccounts.run();
+        // sorted by subject, the new task comes first
+        shadowOf(list.getListView()).performItemClick(0);
+        ActivityController<TasksViewActivity> view = Robolectric.buildActivity(
+                TasksViewActivity.class, TestAccounts.nextActivity()).setup();
+        assertEquals("Book the venue",
+                ((TextView) view.get().findViewById(R.id.subject)).getText().toString());
+        view.get().findViewById(R.id.complete_btn).performClick();
+        view.pause().stop().destroy();
+        shadowOf(list).clickMenuItem(TasksListActivity.MENU_SYNC);
+        TestAccounts.run();
+
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                EasTasks.Tasks.CONTENT_URI, new String[] { "complete", "sync_dirty", "item_id" },
+                "subject='Book the venue'", null, null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        assertEquals(0, c.getInt(1));
+        Store.Item item = server.store.item(c.getString(2));
+        c.close();
+        assertEquals("Book the venue", field(item, "Subject"));
+        assertEquals("1", field(item, "Complete"));
+    }
+
+    static String field(Store.Item item, String name) {
+        int i = item.data.indexOf(null, name, 0);
+        return i < 0 ? null : item.data.getElement(i).getText(0);
+    }
+}
