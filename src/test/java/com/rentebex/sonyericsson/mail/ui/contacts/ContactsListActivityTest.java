@@ -1,12 +1,20 @@
 package com.rentebex.sonyericsson.mail.ui.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.SearchManager;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -19,6 +27,9 @@ import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 
 import easserver.EasServer;
 import easserver.Store;
+
+import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +100,65 @@ public class ContactsListActivityTest {
         ContactsViewActivity view = Robolectric.buildActivity(ContactsViewActivity.class,
                 TestAccounts.nextActivity()).setup().get();
         assertEquals("Park, Robin", ((TextView) view.findViewById(R.id.name)).getText().toString());
+    }
+
+    /**
+     * The listed contacts exported as a vCard come back through the import as a new contact, and
+     * a picture shared to the contacts becomes the photo of the contact picked for it.
+     */
+    @Test
+    public void vCardExportImportAndPhoto() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class,
+                new Intent("com.android.contacts.action.LIST_DEFAULT")).setup().get();
+        shadowOf(list).clickMenuItem(ContactsListActivity.MENU_NEW_CONTACT);
+        ContactsSimpleEditActivity edit = Robolectric.buildActivity(
+                ContactsSimpleEditActivity.class, TestAccounts.nextActivity()).setup().get();
+        TestAccounts.type(edit, R.id.first_name, "Robin");
+        TestAccounts.type(edit, R.id.last_name, "Park");
+        shadowOf(edit).clickMenuItem(Menu.FIRST);
+        TestAccounts.runUntil(edit::isFinishing);
+
+        shadowOf(list).clickMenuItem(ContactsListActivity.MENU_EXPORT);
+        File file = new File(Environment.getExternalStorageDirectory(), "contacts.vcf");
+        shadowOf(list).clickMenuItem(ContactsListActivity.MENU_IMPORT);
+        Intent pick = TestAccounts.nextActivity();
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        VCardViewActivity card = Robolectric.buildActivity(VCardViewActivity.class,
+                TestAccounts.nextActivity()).setup().get();
+        shadowOf(card).clickMenuItem(Menu.FIRST);
+        Cursor c = app.getContentResolver().query(EasContacts.Contacts.CONTENT_URI,
+                new String[] { "_id" }, "first_name='Robin' AND last_name='Park'", null, "_id");
+        assertEquals(2, c.getCount());
+        c.moveToLast();
+        long imported = c.getLong(0);
+        c.close();
+
+        assertNull(picture(app, imported));
+        Intent attach = new Intent(Intent.ACTION_ATTACH_DATA)
+                .setDataAndType(Uri.fromFile(new File("robin.jpg")), "image/*");
+        attach.setClassName(app, app.getPackageManager().resolveActivity(attach, 0)
+                .activityInfo.name);
+        ContactsAttachImage attachImage = Robolectric.buildActivity(ContactsAttachImage.class,
+                attach).setup().get();
+        ArrayList<String> picked = new ArrayList<String>();
+        picked.add(String.valueOf(imported));
+        shadowOf(attachImage).receiveResult(TestAccounts.nextActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("email_addr", picked));
+        shadowOf(attachImage).receiveResult(TestAccounts.nextActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
+        assertNotNull(picture(app, imported));
+    }
+
+    private static byte[] picture(Application app, long id) {
+        Cursor c = app.getContentResolver().query(
+                ContentUris.withAppendedId(EasContacts.Contacts.CONTENT_URI, id),
+                new String[] { "picture" }, null, null, null);
+        c.moveToFirst();
+        byte[] picture = c.getBlob(0);
+        c.close();
+        return picture;
     }
 
     private static String field(Store.Item item, String name) {
