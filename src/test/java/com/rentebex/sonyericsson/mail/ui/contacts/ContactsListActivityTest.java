@@ -23,6 +23,7 @@ import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
 import com.rentebex.sonyericsson.mail.platform.EasContacts;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
+import com.rentebex.sonyericsson.mail.ui.PimItems;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 
 import easserver.EasServer;
@@ -68,8 +69,7 @@ public class ContactsListActivityTest {
         ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class,
                 TestAccounts.nextActivity()).setup().get();
         shadowOf(list).clickMenuItem(ContactsListActivity.MENU_SYNC);
-        TestAccounts.run();
-        assertEquals(1, list.getListAdapter().getCount());
+        TestAccounts.runUntil(() -> list.getListAdapter().getCount() == 1);
 
         shadowOf(list).clickMenuItem(ContactsListActivity.MENU_NEW_CONTACT);
         ContactsSimpleEditActivity edit = Robolectric.buildActivity(
@@ -80,17 +80,14 @@ public class ContactsListActivityTest {
         shadowOf(edit).clickMenuItem(Menu.FIRST);
         TestAccounts.runUntil(edit::isFinishing);
         shadowOf(list).clickMenuItem(ContactsListActivity.MENU_SYNC);
-        TestAccounts.run();
+        String where = "first_name='Robin'";
+        TestAccounts.runUntil(
+                () -> PimItems.syncedItemId(EasContacts.Contacts.CONTENT_URI, where) != null);
 
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                EasContacts.Contacts.CONTENT_URI, new String[] { "sync_dirty", "item_id" },
-                "first_name='Robin'", null, null);
-        c.moveToFirst();
-        assertEquals(0, c.getInt(0));
-        Store.Item item = server.store.item(c.getString(1));
-        c.close();
-        assertEquals("Park", field(item, "LastName"));
-        assertTrue(field(item, "Email1Address").contains("robin.park@example.test"));
+        Store.Item item = server.store.item(
+                PimItems.syncedItemId(EasContacts.Contacts.CONTENT_URI, where));
+        assertEquals("Park", PimItems.field(item, "LastName"));
+        assertTrue(PimItems.field(item, "Email1Address").contains("robin.park@example.test"));
 
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "robin");
         ContactsListActivity found = Robolectric.buildActivity(ContactsListActivity.class, search)
@@ -159,10 +156,5 @@ public class ContactsListActivityTest {
         byte[] picture = c.getBlob(0);
         c.close();
         return picture;
-    }
-
-    private static String field(Store.Item item, String name) {
-        int i = item.data.indexOf(null, name, 0);
-        return i < 0 ? null : item.data.getElement(i).getText(0);
     }
 }

@@ -3,13 +3,13 @@ package com.rentebex.sonyericsson.mail.ui.notes;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.widget.CheckBox;
 
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
 import com.rentebex.sonyericsson.mail.dashboard.RentebexDashBoard;
 import com.rentebex.sonyericsson.mail.platform.EasNotes;
+import com.rentebex.sonyericsson.mail.ui.PimItems;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 
 import easserver.EasServer;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesListActivityTest {
@@ -52,8 +51,7 @@ public class NotesListActivityTest {
         NotesListActivity list = Robolectric.buildActivity(NotesListActivity.class,
                 TestAccounts.nextActivity()).setup().get();
         shadowOf(list).clickMenuItem(NotesListActivity.MENU_SYNC);
-        TestAccounts.run();
-        assertEquals(1, list.getListAdapter().getCount());
+        TestAccounts.runUntil(() -> list.getListAdapter().getCount() == 1);
 
         shadowOf(list).clickMenuItem(NotesListActivity.MENU_NEW_NOTE);
         NotesEditActivity edit = Robolectric.buildActivity(NotesEditActivity.class,
@@ -63,20 +61,12 @@ public class NotesListActivityTest {
         TestAccounts.run();
         assertEquals(2, list.getListAdapter().getCount());
         shadowOf(list).clickMenuItem(NotesListActivity.MENU_SYNC);
-        TestAccounts.run();
+        String where = "subject='Parking'";
+        TestAccounts.runUntil(
+                () -> PimItems.syncedItemId(EasNotes.Notes.CONTENT_URI, where) != null);
 
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                EasNotes.Notes.CONTENT_URI, new String[] { "sync_dirty", "item_id" },
-                "subject='Parking'", null, null);
-        c.moveToFirst();
-        assertEquals(0, c.getInt(0));
-        Store.Item item = server.store.item(c.getString(1));
-        c.close();
-        assertEquals("Parking", field(item, "Subject"));
-    }
-
-    private static String field(Store.Item item, String name) {
-        int i = item.data.indexOf(null, name, 0);
-        return i < 0 ? null : item.data.getElement(i).getText(0);
+        Store.Item item = server.store.item(
+                PimItems.syncedItemId(EasNotes.Notes.CONTENT_URI, where));
+        assertEquals("Parking", PimItems.field(item, "Subject"));
     }
 }

@@ -3,7 +3,6 @@ package com.rentebex.sonyericsson.mail.ui.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -11,6 +10,7 @@ import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
 import com.rentebex.sonyericsson.mail.platform.EasTasks;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
+import com.rentebex.sonyericsson.mail.ui.PimItems;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 
 import easserver.EasServer;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +53,7 @@ public class TasksListActivityTest {
         TasksListActivity list = Robolectric.buildActivity(TasksListActivity.class,
                 TestAccounts.nextActivity()).setup().get();
         shadowOf(list).clickMenuItem(TasksListActivity.MENU_SYNC);
-        TestAccounts.run();
-        assertEquals(1, list.getListAdapter().getCount());
+        TestAccounts.runUntil(() -> list.getListAdapter().getCount() == 1);
 
         shadowOf(list).clickMenuItem(TasksListActivity.MENU_NEW_TASK);
         TasksEditActivity edit = Robolectric.buildActivity(TasksEditActivity.class,
@@ -72,22 +70,13 @@ public class TasksListActivityTest {
         view.get().findViewById(R.id.complete_btn).performClick();
         view.pause().stop().destroy();
         shadowOf(list).clickMenuItem(TasksListActivity.MENU_SYNC);
-        TestAccounts.run();
+        String where = "subject='Book the venue' AND complete=1";
+        TestAccounts.runUntil(
+                () -> PimItems.syncedItemId(EasTasks.Tasks.CONTENT_URI, where) != null);
 
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                EasTasks.Tasks.CONTENT_URI, new String[] { "complete", "sync_dirty", "item_id" },
-                "subject='Book the venue'", null, null);
-        c.moveToFirst();
-        assertEquals(1, c.getInt(0));
-        assertEquals(0, c.getInt(1));
-        Store.Item item = server.store.item(c.getString(2));
-        c.close();
-        assertEquals("Book the venue", field(item, "Subject"));
-        assertEquals("1", field(item, "Complete"));
-    }
-
-    static String field(Store.Item item, String name) {
-        int i = item.data.indexOf(null, name, 0);
-        return i < 0 ? null : item.data.getElement(i).getText(0);
+        Store.Item item = server.store.item(
+                PimItems.syncedItemId(EasTasks.Tasks.CONTENT_URI, where));
+        assertEquals("Book the venue", PimItems.field(item, "Subject"));
+        assertEquals("1", PimItems.field(item, "Complete"));
     }
 }
