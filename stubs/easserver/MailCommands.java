@@ -273,9 +273,9 @@ final class MailCommands {
                         Dom.el(Dom.ITEM_OPERATIONS, "Data", Base64.getEncoder().encodeToString(slice))));
     }
 
-    /** The file a LinkId (\\host\share\path) names under the library, or null when it leaves it. */
+    /** The file a LinkId (\\host\share\path, or file://host/share/path) names under the library, or null when it leaves it. */
     static File library(Store s, String link) {
-        String path = link.replace('/', '\\').replaceFirst("^\\\\\\\\[^\\\\]*", "");
+        String path = link.replaceFirst("(?i)^file:", "").replace('/', '\\').replaceFirst("^\\\\\\\\[^\\\\]*", "");
         for (String step : path.split("\\\\")) {
             if (step.equals("..")) {
                 return null;

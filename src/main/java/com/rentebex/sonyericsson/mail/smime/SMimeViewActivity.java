@@ -341,6 +341,8 @@ public class SMimeViewActivity extends LockActivity {
         super.onCreate(savedInstanceState);
         requireFeature();
         mContext = this;
+        // onResume starts the cookie sync, which needs the manager made first.
+        CookieSyncManager.createInstance(this);
         mAlertDlg = null;
         mIsSigningMail = false;
         mIsExistCert = false;

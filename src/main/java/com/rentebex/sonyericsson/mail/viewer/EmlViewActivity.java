@@ -190,6 +190,8 @@ public class EmlViewActivity extends LockActivity  {
         super.onCreate(savedInstanceState);
         requireFeature();
         mContext = this;
+        // onResume starts the cookie sync, which needs the manager made first.
+        CookieSyncManager.createInstance(this);
         setContentView(com.rentebex.sonyericsson.mail.R.layout.eml_main);
         Intent intent = getIntent();
         if(!checkIntent(intent)) {

@@ -50,14 +50,16 @@ public abstract class MailDetailView extends LinearLayout implements
         BodyView.OnBodyStatusListener, BodyView.OnFullScreenClickListener {
 
     /**
-     * Web addresses in plain text, turned into links when text is shown as HTML.
+     * Web addresses in plain text, turned into links when text is shown as HTML; file URLs too,
+     * which the body view downloads from the document library (UNC).
      */
-    public static final Pattern WEB_URL_PATTERN = Patterns.WEB_URL;
+    public static final Pattern WEB_URL_PATTERN = Pattern.compile("(?i:file://[^\\s<>\"]+)|"
+            + Patterns.WEB_URL.pattern());
 
     /**
      * The scheme at the start of a matched web address.
      */
-    public static final Pattern WEB_URL_PROTOCOL = Pattern.compile("(?i)(http|https|rtsp)://");
+    public static final Pattern WEB_URL_PROTOCOL = Pattern.compile("(?i)(http|https|rtsp|file)://");
 
     /**
      * What a decryption task needs to open a stored file: the viewer intent to start, and the file
@@ -282,26 +284,29 @@ public abstract class MailDetailView extends LinearLayout implements
 
     /**
      * For the selected mail: a progress while its fetch is queued, the fetch button while its body
-     * is truncated or its S/MIME content can be fetched, nothing otherwise.
+     * is truncated, its S/MIME content can be fetched or, from EAS 12.0, its text body can be
+     * fetched again as HTML; nothing otherwise.
      */
     public void refreshFetchButton(long itemRowId) {
         if (itemRowId != mGallery.getSelectedItemId()) {
             return;
         }
         ContentValues cv = EmailProvider.Messages.fetchInfo(mActivity.getContentResolver(),
-                new String[] { "body_truncated", "message_type", "smime_flags" }, itemRowId);
+                new String[] { "body_truncated", "body_type", "message_type", "smime_flags" },
+                itemRowId);
         if (cv == null) {
             refreshHideFetchButton();
             return;
         }
         boolean smime = Utils.isAbleToFetchSMIME(cv.getAsInteger("message_type"),
                 cv.getAsInteger("smime_flags"));
-        boolean truncated = cv.getAsInteger("body_truncated") != 0;
+        boolean fetchable = cv.getAsInteger("body_truncated") != 0
+                || (isSupportedVersEAS_12() && cv.getAsInteger("body_type") == BodyView.TEXT);
         if (isFetchQueued(itemRowId)) {
             mFetchContainer.setVisibility(View.VISIBLE);
             mFetchButton.setEnabled(false);
             mFetchProgress.setVisibility(View.VISIBLE);
-        } else if (smime || truncated) {
+        } else if (smime || fetchable) {
             mFetchContainer.setVisibility(View.VISIBLE);
             mFetchButton.setEnabled(true);
             mFetchButton.setText(smime ? R.string.fetch_smime : R.string.fetch_message_button_title);

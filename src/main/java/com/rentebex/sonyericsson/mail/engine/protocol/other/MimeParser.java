@@ -85,8 +85,9 @@ public class MimeParser {
                         mFile = createFile();
                         OutputStream out = new BufferedOutputStream(new FileOutputStream(mFile));
                         try {
-                            // ItemOperations sends file data as base64 text.
-                            parser.copyText(out, "ItemOperations:".equals(parser.getNamespace()));
+                            // Kept as sent: ItemOperations file data stays base64 text, which the
+                            // readers of the file (BinaryTempFileInputStream) decode.
+                            parser.copyText(out, false);
                         } catch (EOFException e) {
                             mReachedEOF = true;
                             return true;
