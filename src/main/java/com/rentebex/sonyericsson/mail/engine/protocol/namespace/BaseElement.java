@@ -67,7 +67,7 @@ public abstract class BaseElement {
         return false;
     }
 
-    static void appendEscaped(StringBuffer buffer, String text) {
+    protected static void appendEscaped(StringBuffer buffer, String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             switch (c) {

@@ -1,7 +1,9 @@
 package com.rentebex.sonyericsson.mail.engine.protocol.namespace.Search;
 
+import com.rentebex.sonyericsson.mail.engine.protocol.EASVersion;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.AirSync.ClassElement;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.AirSync.CollectionIdElement;
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.BaseElement;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.ContainerElement;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Namespace;
 
@@ -12,13 +14,19 @@ import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Namespace;
 public final class QueryElement extends ContainerElement implements TargetNamespace {
     public static final String ELEMENT_TAG = "Query";
 
-    public QueryElement(String freeText) {
-        this(null, null, null, null, new FreeTextElement(freeText), null, null, null);
+    /**
+     * The text of a GAL search, which the Query holds as its own text; null for the conditions.
+     */
+    private final String mText;
+
+    public QueryElement(String text) {
+        mText = text;
     }
 
     public QueryElement(AndElement and, OrElement or, ClassElement[] klass,
             CollectionIdElement[] collectionId, FreeTextElement freeText, EqualToElement equalTo,
             GreaterThanElement greaterThan, LessThanElement lessThan) {
+        mText = null;
         addChild(and);
         addChild(or);
         addChild(klass);
@@ -27,6 +35,18 @@ public final class QueryElement extends ContainerElement implements TargetNamesp
         addChild(equalTo);
         addChild(greaterThan);
         addChild(lessThan);
+    }
+
+    @Override
+    public StringBuffer makeupRequestXML(StringBuffer buffer, Namespace defaultNamespace,
+            Namespace[] declaredNamespaces, EASVersion version, BaseElement parent) {
+        if (mText == null) {
+            return super.makeupRequestXML(buffer, defaultNamespace, declaredNamespaces, version, parent);
+        }
+        startTag(buffer, defaultNamespace, declaredNamespaces);
+        appendEscaped(buffer, mText);
+        endTag(buffer, defaultNamespace);
+        return buffer;
     }
 
     @Override
