@@ -85,8 +85,8 @@ public class MimeParser {
                         mFile = createFile();
                         OutputStream out = new BufferedOutputStream(new FileOutputStream(mFile));
                         try {
-                            // Kept as sent: ItemOperations file data stays base64 text, which the
-                            // readers of the file (BinaryTempFileInputStream) decode.
+                            // ItemOperations sends file data as base64 text; the file keeps it so,
+                            // as its readers open it with BinaryTempFileInputStream, which decodes.
                             parser.copyText(out, false);
                         } catch (EOFException e) {
                             mReachedEOF = true;

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rentebex.sonyericsson.mail.engine.protocol.WbxmlHelperTest;
-import com.rentebex.sonyericsson.mail.internet.BinaryTempFileInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -76,7 +73,7 @@ public class FetchParsersTest {
     }
 
     @Test
-    public void itemOperationsFileDataGoesToTheAttachmentFolderForTheAttachmentReader() throws Exception {
+    public void itemOperationsFileDataGoesAsBase64IntoTheAttachmentFolder() throws Exception {
         byte[] wbxml = WbxmlHelperTest.encode("<ItemOperations xmlns=\"ItemOperations:\" "
                 + "xmlns:b=\"AirSyncBase:\"><Status>1</Status><Response><Fetch><Status>1</Status>"
                 + "<b:FileReference>f</b:FileReference><Properties><b:ContentType>text/plain"
@@ -91,9 +88,6 @@ public class FetchParsersTest {
         assertEquals("text/plain", parser.getContentType());
         assertEquals(16, parser.getContentLength());
         assertEquals(folder, new File(parser.getFilePath()).getParentFile());
-        // the attachment jobs read the file through BinaryTempFileInputStream, which decodes it
-        try (InputStream in = new BinaryTempFileInputStream(new File(parser.getFilePath()))) {
-            assertEquals("hello world", new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8));
-        }
+        assertEquals("aGVsbG8gd29ybGQ=", read(parser.getFilePath()));
     }
 }

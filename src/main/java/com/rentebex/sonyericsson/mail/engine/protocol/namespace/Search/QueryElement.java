@@ -8,15 +8,13 @@ import com.rentebex.sonyericsson.mail.engine.protocol.namespace.ContainerElement
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Namespace;
 
 /**
- * What a Search looks for: free text for the GAL, or the conditions of a mailbox or document
- * library search. Null conditions are left out.
+ * What a Search looks for: the text itself for the GAL, or the conditions of a mailbox or
+ * document library search. Null conditions are left out.
  */
 public final class QueryElement extends ContainerElement implements TargetNamespace {
     public static final String ELEMENT_TAG = "Query";
 
-    /**
-     * The text of a GAL search, which the Query holds as its own text; null for the conditions.
-     */
+    /** The GAL's search text, which Query holds directly; null for conditions. */
     private final String mText;
 
     public QueryElement(String text) {
@@ -47,6 +45,11 @@ public final class QueryElement extends ContainerElement implements TargetNamesp
         appendEscaped(buffer, mText);
         endTag(buffer, defaultNamespace);
         return buffer;
+    }
+
+    @Override
+    protected String value() {
+        return mText != null ? ": " + mText : super.value();
     }
 
     @Override
