@@ -1,0 +1,206 @@
+package com.rentebex.sonyericsson.mail.ui.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rentebex.sonyericsson.mail.R;
+import com.rentebex.sonyericsson.mail.TestAccounts;
+import com.rentebex.sonyericsson.mail.platform.EasSettings;
+import com.rentebex.sonyericsson.mail.smime.SMimeSettings;
+import com.rentebex.sonyericsson.mail.smime.installer.CertInstaller;
+import com.rentebex.sonyericsson.mail.ui.filepicker.FilePicker;
+import com.rentebex.sonyericsson.mail.ui.treeview.FolderListView;
+
+import easserver.EasServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The mail settings (SettingsActivity) from the mail list: its receiving, sending and other tabs,
+ * the signature, the folders to sync, out of office, and a certificate picked from a file that
+ * signs the mail sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailSettingsTest {
+    private EasServer server;
+    private ActivityController<MainView> main;
+    private TabActivity settings;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestAccounts.start();
+        server.store.addFolder("0", "Projects", 12);
+        TestAccounts.createAccount(server);
+        main = MailScreens.openMail();
+        MailScreens.menu(main.get(), R.string.menu_settings);
+        settings = Robolectric.buildActivity(SettingsActivity.class, TestAccounts.nextActivity()).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        TestAccounts.stop(server);
+    }
+
+    @Test
+    public void receivingAndSendingSettingsKept() {
+        PreferenceActivity receiving = (PreferenceActivity) MailScreens.tab(settings, "receive");
+        ListPreference days = (ListPreference) receiving.findPreference("date_limitation");
+        assertEquals(receiving.getString(R.string.title_date_limitation_preference), days.getTitle());
+        if (days.getOnPreferenceChangeListener().onPreferenceChange(days, "3")) {
+            days.setValue("3");
+        }
+        ContentValues sync = EasSettings.SyncSettings.fetchInfo(receiving.getContentResolver(), new String[] {"filter"}, 2);
+        assertEquals(Integer.valueOf(3), sync.getAsInteger("filter"));
+
+        MailScreens.tapPreference(receiving, "sync_folders");
+        Activity folders = MailScreens.start(TestAccounts.nextActivity());
+        FolderListView tree = (FolderListView) folders.findViewById(android.R.id.list);
+        for (int i = 0; i < tree.getCount(); i++) {
+            if ("Projects".equals(tree.getItem(i).name)) {
+                tree.getAdapter().getView(i, null, tree).findViewById(R.id.widget1).performClick();
+            }
+        }
+        TestAccounts.run();
+        try (Cursor c = TestAccounts.query("email/folders", "display_name='Projects'", "auto_sync")) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+
+        PreferenceActivity sending = (PreferenceActivity) MailScreens.tab(settings, "send");
+        MailScreens.tapPreference(sending, "signature");
+        Signature signature = Robolectric.buildActivity(Signature.class, TestAccounts.nextActivity()).setup().get();
+        assertEquals(signature.getString(R.string.account_settings_signature),
+                ((TextView) signature.findViewById(R.id.signature)).getText().toString());
+        ((TextView) signature.findViewById(R.id.signature)).setText("Alex, Sales");
+        signature.findViewById(R.id.save).performClick();
+        assertTrue(signature.isFinishing());
+
+        MailScreens.menu(main.get(), R.string.menu_new_message);
+        Composer composer = Robolectric.buildActivity(Composer.class, TestAccounts.nextActivity()).setup().get();
+        assertEquals("\n\nAlex, Sales", ((TextView) composer.findViewById(R.id.composer_body)).getText().toString());
+    }
+
+    @Test
+    public void outOfOfficeSetOnTheServer() {
+        PreferenceActivity sending = (PreferenceActivity) MailScreens.tab(settings, "send");
+        MailScreens.tapPreference(sending, "out_of_office");
+        OutOfOfficeActivity oof = Robolectric.buildActivity(OutOfOfficeActivity.class, TestAccounts.nextActivity())
+                .setup().get();
+        TestAccounts.run();
+        CheckBox use = (CheckBox) oof.findViewById(R.id.use_oof);
+        assertEquals(false, use.isChecked());
+        use.setChecked(true);
+        ((TextView) oof.findViewById(R.id.internal_message)).setText("Away until Monday.");
+        oof.findViewById(R.id.save).performClick();
+        TestAccounts.run();
+
+        assertTrue(oof.isFinishing());
+        assertEquals("1", text(server.store.oof, "OofState"));
+        assertEquals("Away until Monday.", text(server.store.oof, "ReplyMessage"));
+    }
+
+    @Test
+    public void certificateFromAFileSignsTheMailSent() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "certificates");
+        folder.mkdirs();
+        writePkcs12(new File(folder, "alex.p12"), "secret");
+
+        PreferenceActivity misc = (PreferenceActivity) MailScreens.tab(settings, "misc");
+        MailScreens.tapPreference(misc, "smime_settings");
+        ActivityController<SMimeSettings> smime = Robolectric.buildActivity(SMimeSettings.class,
+                TestAccounts.nextActivity()).setup();
+        smime.get().onPreferenceTreeClick(smime.get().getPreferenceScreen(), smime.get().findPreference("add_certificate"));
+        MailScreens.forResult(smime, (FilePicker picker) -> {
+            picker.ExploreDirByFile(folder);
+            ((ListView) picker.findViewById(R.id.LVSearch)).performItemClick(null, 0, 0);
+            return picker;
+        });
+        MailScreens.forResult(smime, (CertInstaller installer) -> {
+            AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+            ((TextView) password.findViewById(R.id.credential_password)).setText("secret");
+            password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            return installer;
+        });
+        CheckBoxPreference sign = (CheckBoxPreference) smime.get().findPreference("sign_mail");
+        sign.setChecked(true);
+        smime.get().onPreferenceTreeClick(smime.get().getPreferenceScreen(), sign);
+
+        MailScreens.menu(main.get(), R.string.menu_new_message);
+        Composer composer = Robolectric.buildActivity(Composer.class, TestAccounts.nextActivity()).setup().get();
+        assertTrue(((CheckBox) composer.findViewById(R.id.sign_btn)).isChecked());
+        ((TextView) composer.findViewById(R.id.composer_to)).setText("casey@example.test");
+        ((TextView) composer.findViewById(R.id.composer_subject)).setText("Signed");
+        composer.findViewById(R.id.composer_send_btn).performClick();
+        TestAccounts.run();
+        String sent = MailScreens.serverMails(server, "Sent Items").get(1);
+        assertTrue(sent, sent.contains("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\""));
+    }
+
+    /** A certificate of the user's and its key, in a PKCS#12 file as a certificate authority hands it out. */
+    private static void writePkcs12(File file, String password) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=Alex Morgan,E=" + TestAccounts.ADDRESS);
+        long now = System.currentTimeMillis();
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.ONE, new Date(now - 86400000L), new Date(now + 365 * 86400000L), name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("alex", keys.getPrivate(), password.toCharArray(), new X509Certificate[] {cert});
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, password.toCharArray());
+        }
+    }
+
+    /** The text of the first element with the name, at any depth. */
+    private static String text(Element parent, String name) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getType(i) == Node.ELEMENT) {
+                Element e = parent.getElement(i);
+                String found = e.getName().equals(name) ? (String) e.getChild(0) : text(e, name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
