@@ -17,24 +17,15 @@ import com.rentebex.sonyericsson.mail.TestAccounts;
 import com.rentebex.sonyericsson.mail.smime.SMimeManager;
 import com.rentebex.sonyericsson.mail.smime.SMimeViewActivity;
 import com.rentebex.sonyericsson.mail.ui.contacts.VCardViewActivity;
+import com.rentebex.sonyericsson.mail.ui.mail.MailScreens;
 
 import easserver.EasServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,7 +77,7 @@ public class EmlViewTest {
                 + "BEGIN:VCARD\nVERSION:2.1\nN:Lee;Jordan\nFN:Jordan Lee\nEMAIL:jordan@example.test\nEND:VCARD\n--b--\n"));
         assertEquals("My card", ((TextView) viewer.findViewById(R.id.subject)).getText().toString());
         assertEquals("Jordan Lee <jordan@example.test>", ((TextView) viewer.findViewById(R.id.from)).getText().toString());
-        WebView body = com.rentebex.sonyericsson.mail.ui.mail.MailScreens.find(viewer.getWindow().getDecorView(), WebView.class);
+        WebView body = MailScreens.find(viewer.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Here is my card."));
 
         ListView information = (ListView) viewer.findViewById(R.id.message_info_listview);
@@ -120,26 +111,13 @@ public class EmlViewTest {
 
         SMimeViewActivity reader = Robolectric.buildActivity(SMimeViewActivity.class, encrypted).setup().get();
         TestAccounts.run();
-        WebView text = com.rentebex.sonyericsson.mail.ui.mail.MailScreens.find(reader.getWindow().getDecorView(), WebView.class);
+        WebView text = MailScreens.find(reader.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("The new salaries are agreed."));
     }
 
     private X509Certificate installCertificate(SMimeManager smime) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=Alex Morgan,E=" + TestAccounts.ADDRESS);
-        long now = System.currentTimeMillis();
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.ONE, new Date(now - 86400000L), new Date(now + 365 * 86400000L), name, keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("alex", keys.getPrivate(), "secret".toCharArray(), new X509Certificate[] {cert});
         File p12 = new File(context.getExternalCacheDir(), "alex.p12");
-        try (FileOutputStream out = new FileOutputStream(p12)) {
-            store.store(out, "secret".toCharArray());
-        }
+        X509Certificate cert = MailScreens.writePkcs12(p12, "secret");
         assertTrue(smime.installPKCS12(p12.getPath(), "secret", "alex"));
         smime.setPrefNewCertName(context, "alex");
         return cert;

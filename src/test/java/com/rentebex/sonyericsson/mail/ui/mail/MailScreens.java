@@ -26,12 +26,24 @@ import com.rentebex.sonyericsson.mail.ui.treeview.FolderListView;
 import easserver.EasServer;
 import easserver.Store;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -251,6 +263,28 @@ public final class MailScreens {
             }
         }
         return null;
+    }
+
+    /**
+     * Writes a certificate of the user's with its key to a PKCS#12 file, as a certificate
+     * authority hands it out; returns the certificate.
+     */
+    public static X509Certificate writePkcs12(File file, String password) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=Alex Morgan,E=" + TestAccounts.ADDRESS);
+        long now = System.currentTimeMillis();
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.ONE, new Date(now - 86400000L), new Date(now + 365 * 86400000L), name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("alex", keys.getPrivate(), password.toCharArray(), new X509Certificate[] {cert});
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, password.toCharArray());
+        }
+        return cert;
     }
 
     public static <T extends View> T find(View v, Class<T> type) {

@@ -27,18 +27,7 @@ import com.rentebex.sonyericsson.mail.ui.treeview.FolderListView;
 import easserver.EasServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
-import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -139,7 +128,7 @@ public class MailSettingsTest {
     public void certificateFromAFileSignsTheMailSent() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "certificates");
         folder.mkdirs();
-        writePkcs12(new File(folder, "alex.p12"), "secret");
+        MailScreens.writePkcs12(new File(folder, "alex.p12"), "secret");
 
         PreferenceActivity misc = (PreferenceActivity) MailScreens.tab(settings, "misc");
         MailScreens.tapPreference(misc, "smime_settings");
@@ -170,24 +159,6 @@ public class MailSettingsTest {
         TestAccounts.run();
         String sent = MailScreens.serverMails(server, "Sent Items").get(1);
         assertTrue(sent, sent.contains("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\""));
-    }
-
-    /** A certificate of the user's and its key, in a PKCS#12 file as a certificate authority hands it out. */
-    private static void writePkcs12(File file, String password) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=Alex Morgan,E=" + TestAccounts.ADDRESS);
-        long now = System.currentTimeMillis();
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.ONE, new Date(now - 86400000L), new Date(now + 365 * 86400000L), name, keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("alex", keys.getPrivate(), password.toCharArray(), new X509Certificate[] {cert});
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            store.store(out, password.toCharArray());
-        }
     }
 
     /** The text of the first element with the name, at any depth. */

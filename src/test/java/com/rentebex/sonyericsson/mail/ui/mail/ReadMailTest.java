@@ -7,15 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
+import com.rentebex.sonyericsson.mail.smime.SMimeManager;
+import com.rentebex.sonyericsson.mail.smime.SignatureInfo;
 
 import easserver.EasServer;
 
@@ -29,12 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Reading a mail: the reading pane (MailDetailView) in the mail list and on its own
  * (MailDetailViewActivity), its attachments, the fetch of a cut body, full screen, and a meeting
- * request answered from it.
+ * request answered from it, and the signer of a signed mail checked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMailTest {
@@ -143,5 +148,48 @@ public class ReadMailTest {
         assertTrue(planned);
         assertNull(MailScreens.serverMail(server, "Inbox", "Planning meeting"));
         assertNotNull(MailScreens.serverMail(server, "Deleted Items", "Planning meeting"));
+    }
+
+    @Test
+    public void signedMailFetchedAndItsSignerChecked() throws Exception {
+        // the user signs all mail with a certificate of their own, and sends one to themselves
+        Context context = RuntimeEnvironment.getApplication();
+        File p12 = new File(context.getExternalCacheDir(), "alex.p12");
+        MailScreens.writePkcs12(p12, "secret");
+        SMimeManager smime = SMimeManager.getInstance();
+        assertTrue(smime.installPKCS12(p12.getPath(), "secret", "alex"));
+        smime.setPrefNewCertName(context, "alex");
+        SMimeManager.setUseSignAllMail(context, true);
+        ActivityController<MainView> main = MailScreens.openMail();
+        MailScreens.menu(main.get(), R.string.menu_new_message);
+        Composer composer = Robolectric.buildActivity(Composer.class, TestAccounts.nextActivity()).setup().get();
+        ((TextView) composer.findViewById(R.id.composer_to)).setText(TestAccounts.ADDRESS);
+        ((TextView) composer.findViewById(R.id.composer_subject)).setText("Signed note");
+        composer.findViewById(R.id.composer_send_btn).performClick();
+        MailScreens.menu(main.get(), R.string.menu_sync_messages_ics);
+
+        MailScreens.tapMail(main.get(), "Signed note");
+        MailDetailView detail = MailScreens.detail(main.get());
+        assertEquals(context.getString(R.string.fetch_smime),
+                ((TextView) detail.findViewById(R.id.fetch_button)).getText().toString());
+        detail.findViewById(R.id.fetch_button).performClick();
+        TestAccounts.run();
+        assertEquals(View.GONE, detail.findViewById(R.id.fetch_status_container).getVisibility());
+
+        // the signer's icon beside the sender opens the signature's details
+        detail.mGallery.performItemClick(null, detail.mGallery.getSelectedItemPosition(),
+                detail.mGallery.getSelectedItemId());
+        AttachmentListAdapter information = (AttachmentListAdapter) detail.mAttachList.getAdapter();
+        View addresses = information.getView(1, null, detail.mAttachList);
+        assertEquals(View.VISIBLE, addresses.findViewById(R.id.sign_layout).getVisibility());
+        information.onSignClick();
+        SignatureInfo signature = Robolectric.buildActivity(SignatureInfo.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        assertEquals(TestAccounts.ADDRESS, ((TextView) signature.findViewById(R.id.signer2)).getText().toString());
+        signature.findViewById(R.id.verify_cert).performClick();
+        TestAccounts.run();
+        assertEquals(context.getString(R.string.valid_cert_sucess),
+                ((TextView) signature.findViewById(R.id.sign_state)).getText().toString());
+        smime.deleteCertificateAll(context);
     }
 }
