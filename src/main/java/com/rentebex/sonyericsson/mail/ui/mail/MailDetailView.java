@@ -88,6 +88,11 @@ public abstract class MailDetailView extends LinearLayout implements
     private BodyLoadTask mLoadTask;
     private boolean mAttachmentsEnabled = true;
 
+    /**
+     * The activity must be an AbstractMailActivity, which marks opened mail read. Standalone is
+     * true for the pane as an activity of its own (MailDetailViewActivity) rather than beside the
+     * mail list; it works the same either way.
+     */
     public MailDetailView(Activity activity, boolean standalone) {
         super(activity);
         mActivity = activity;
