@@ -22,7 +22,9 @@ import com.rentebex.sonyericsson.mail.platform.EasSettings;
 import com.rentebex.sonyericsson.mail.smime.SMimeSettings;
 import com.rentebex.sonyericsson.mail.smime.installer.CertInstaller;
 import com.rentebex.sonyericsson.mail.ui.filepicker.FilePicker;
+import com.rentebex.sonyericsson.mail.ui.treeview.ChangeTabFolderActivity;
 import com.rentebex.sonyericsson.mail.ui.treeview.FolderListView;
+import com.rentebex.sonyericsson.mail.ui.treeview.MoveTabFolderActivity;
 
 import easserver.EasServer;
 
@@ -42,8 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The mail settings (SettingsActivity) from the mail list: its receiving, sending and other tabs,
- * the signature, the folders to sync, out of office, and a certificate picked from a file that
- * signs the mail sent.
+ * the signature, the folders to sync (favourites then, picked in "change folder"), out of office,
+ * and a certificate picked from a file that signs the mail sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailSettingsTest {
@@ -82,14 +84,22 @@ public class MailSettingsTest {
         FolderListView tree = (FolderListView) folders.findViewById(android.R.id.list);
         for (int i = 0; i < tree.getCount(); i++) {
             if ("Projects".equals(tree.getItem(i).name)) {
+                // a folder synced is a favourite too
                 tree.getAdapter().getView(i, null, tree).findViewById(R.id.widget1).performClick();
             }
         }
         TestAccounts.run();
-        try (Cursor c = TestAccounts.query("email/folders", "display_name='Projects'", "auto_sync")) {
+        try (Cursor c = TestAccounts.query("email/folders", "display_name='Projects'", "auto_sync", "star_mark")) {
             c.moveToFirst();
             assertEquals(1, c.getInt(0));
+            assertEquals(1, c.getInt(1));
         }
+        MailScreens.menu(main.get(), R.string.menu_change_folder);
+        TabActivity picker = Robolectric.buildActivity(ChangeTabFolderActivity.class,
+                TestAccounts.nextActivity()).setup().get();
+        MailScreens.tapFolder(MailScreens.tab(picker, MoveTabFolderActivity.FOLDER_TAB_TAG_FAVORITE), "Projects");
+        MailScreens.deliver(main, TestAccounts.nextActivity());
+        assertTrue(main.get().getTitle().toString().startsWith("Projects"));
 
         PreferenceActivity sending = (PreferenceActivity) MailScreens.tab(settings, "send");
         MailScreens.tapPreference(sending, "signature");
