@@ -275,7 +275,7 @@ final class MailCommands {
 
     /** The file a LinkId (\\host\share\path, or file://host/share/path) names under the library, or null when it leaves it. */
     static File library(Store s, String link) {
-        String path = link.replaceFirst("(?i)^file:", "").replace('/', '\\').replaceFirst("^\\\\\\\\[^\\\\]*", "");
+        String path = link.replaceFirst("^(?i)file:", "").replace('/', '\\').replaceFirst("^\\\\\\\\[^\\\\]*", "");
         for (String step : path.split("\\\\")) {
             if (step.equals("..")) {
                 return null;
