@@ -38,6 +38,10 @@ final class AccountCommands {
                 }
                 Dom.add(root, Dom.el(Dom.SETTINGS, "DeviceInformation", Dom.el(Dom.SETTINGS, "Status", "1")));
             }
+            if (d.wipe && "1".equals(Dom.text(Dom.child(request, "RemoteWipe"), "Status"))) {
+                d.wiped = true;
+                return Dom.add(root, Dom.el(Dom.PROVISION, "Status", "1"));
+            }
             Element policy = Dom.child(Dom.child(request, "Policies"), "Policy");
             if (policy == null) {
                 return Dom.add(root, Dom.el(Dom.PROVISION, "Status", "2"));
@@ -65,7 +69,9 @@ final class AccountCommands {
             } else {
                 Dom.add(answer, Dom.el(Dom.PROVISION, "Status", "5"));
             }
-            return Dom.add(root, Dom.el(Dom.PROVISION, "Policies", answer));
+            Dom.add(root, Dom.el(Dom.PROVISION, "Policies", answer));
+            // the policy goes with the order to wipe, which the device acknowledges
+            return d.wipe ? Dom.add(root, Dom.el(Dom.PROVISION, "RemoteWipe")) : root;
         }
     }
 
@@ -147,10 +153,12 @@ final class AccountCommands {
                 }
                 List<String[]> found = exact.isEmpty() ? partial : exact;
                 String status = found.isEmpty() ? "4" : found.size() == 1 ? "1" : "2";
+                // MaxAmbiguousRecipients bounds the suggestions for an ambiguous name; a resolved one always comes
+                int shown = found.size() == 1 ? 1 : Math.min(found.size(), max);
                 Element response = Dom.el(Dom.RESOLVE_RECIPIENTS, "Response", Dom.el(Dom.RESOLVE_RECIPIENTS, "To", wanted),
                         Dom.el(Dom.RESOLVE_RECIPIENTS, "Status", status),
-                        Dom.el(Dom.RESOLVE_RECIPIENTS, "RecipientCount", String.valueOf(Math.min(found.size(), max))));
-                for (String[] r : found.subList(0, Math.min(found.size(), max))) {
+                        Dom.el(Dom.RESOLVE_RECIPIENTS, "RecipientCount", String.valueOf(shown)));
+                for (String[] r : found.subList(0, shown)) {
                     Element recipient = Dom.el(Dom.RESOLVE_RECIPIENTS, "Recipient", Dom.el(Dom.RESOLVE_RECIPIENTS, "Type", r[0]),
                             Dom.el(Dom.RESOLVE_RECIPIENTS, "DisplayName", r[1]), Dom.el(Dom.RESOLVE_RECIPIENTS, "EmailAddress", r[2]));
                     if (availability != null) {

@@ -5,25 +5,48 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.rentebex.sonyericsson.mail.engine.Account;
+import com.rentebex.sonyericsson.mail.engine.provision.PolicyPreferences;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 import com.rentebex.sonyericsson.mail.ui.Welcome;
 
 import easserver.EasServer;
+import easserver.Store;
 import hosts.Hosts;
 import hosts.accounts.SyncManager;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -31,21 +54,29 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared set-up for tests that need the app as a user has it: the stand-in EAS server, a device as
- * the app expects one (brand SEMC, free storage, a mounted card, master sync on, the phone's providers), and the account
- * made through the launcher and Welcome. The device itself starts no services under Robolectric, so
- * run() and runUntil() hand the app's started services, syncs and main-thread messages on.
+ * the app expects one (brand SEMC, free storage, a mounted card, master sync and background data
+ * on, the phone's providers, the app a device administrator, an IMEI), and the account made through
+ * the launcher and Welcome, or through the engine as Welcome joins it. The device itself starts no
+ * services under Robolectric, so run() and runUntil() hand the app's started services, syncs and
+ * main-thread messages on; stop() ends a test as the app's process would end.
  */
 public final class TestAccounts {
 
     public static final String ADDRESS = "alex@example.test";
     public static final String USER = "alex";
     public static final String PASSWORD = "Secret-123";
+    /** The phone's IMEI, and the DeviceId the app sends the server with it. */
+    public static final String IMEI = "356938035643809";
+    public static final String DEVICE_ID = "Rentebex" + IMEI;
 
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static final Map<String, Integer> sStartIds = new HashMap<>();
+    private static final long START_LATENCY = 50;
+    private static long sStartsSeen;
 
     private TestAccounts() {
     }
@@ -57,19 +88,61 @@ public final class TestAccounts {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContentResolver.setMasterSyncAutomatically(true);
+        // background data is always on since Android 4.0; Robolectric starts with it off
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
         Hosts.register();
+        // the user has made the app a device administrator, as Welcome asks before anything else
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app,
+                "com.rentebex.sonyericsson.mail.engine.provision.ProvisionSDKSettings$PasswordChangeReceiver"));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
+        endProcess();
+        // the process starts as on a device: the system makes the app's providers, which Robolectric
+        // leaves until first use (EmailProvider starts the engine then), and what they start settles
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        run();
+    }
+
+    /**
+     * Ends a test as the app's process would end: the server stops, the app's threads finish what
+     * they were doing (none of them may reach into the next test), and its services end.
+     */
+    public static void stop(EasServer server) {
+        server.stop();
+        run();
+        endProcess();
+    }
+
+    /**
+     * No service of the test runs on, and the engine forgets the account and policy it holds in
+     * statics (with the test's context), as when the process ends; the next test starts anew.
+     */
+    private static void endProcess() {
+        for (ServiceController<? extends Service> service : sServices.values()) {
+            service.destroy();
+        }
         sServices.clear();
         sStartIds.clear();
+        sStartsSeen = 0;
+        ReflectionHelpers.setStaticField(Account.class, "sInst", null);
+        ReflectionHelpers.setStaticField(PolicyPreferences.class, "mInst", null);
     }
 
     /** The device and the stand-in server, with no account yet. */
-    public static EasServer start() {
+    public static EasServer start() throws IOException {
         device();
         return EasServer.start();
     }
 
     /** The device, the server and the account, set up through the screens; the engine is idle. */
-    public static EasServer startWithAccount() {
+    public static EasServer startWithAccount() throws IOException {
         EasServer server = start();
         createAccount(server);
         return server;
@@ -94,6 +167,141 @@ public final class TestAccounts {
         runUntil(welcome::isFinishing);
         Robolectric.buildActivity(SyncActivity.class, nextActivity()).setup();
         run();
+    }
+
+    /**
+     * The account as Welcome makes it once its form is filled (the server's address, SSL off), made
+     * through the engine alone: Account.Manager verifies, then creates with what the verify found.
+     * Runs until the engine is idle; fails if either step fails.
+     */
+    public static void createAccountByEngine(EasServer server) {
+        Properties info = new Properties();
+        info.setProperty("email_address", ADDRESS);
+        info.setProperty("user_id", USER);
+        info.setProperty("password", PASSWORD);
+        info.setProperty("host", server.host());
+        info.setProperty("domain", "");
+        Account.Manager manager = new Account.Manager(RuntimeEnvironment.getApplication());
+        expect(Account.VERIFIED, handler -> manager.verify(info, handler));
+        expect(Account.CREATED, handler -> manager.create(info, handler));
+        run();
+    }
+
+    /** Turns each kind's sync on as SyncActivity's boxes do, then syncs them all as a sync menu asks. */
+    public static void syncAll() {
+        android.accounts.Account account = new android.accounts.Account(ADDRESS, "com.rentebex.sonyericsson.mail");
+        for (String authority : new String[] {"com.rentebex.sonyericsson.mail.providers.email", "com.android.calendar",
+                "com.android.contacts", "com.rentebex.sonyericsson.mail.providers.eas_tasks",
+                "com.rentebex.sonyericsson.mail.providers.eas_notes"}) {
+            ContentResolver.setSyncAutomatically(account, authority, true);
+        }
+        run();
+        startService(new Intent("com.rentebex.sonyericsson.mail.intent.action.SYNC_ITEMS").putExtra("RunImmediately", true));
+    }
+
+    /** Starts an engine service by the intent the screens send, and runs until the engine is idle. */
+    public static void startService(Intent intent) {
+        RuntimeEnvironment.getApplication().startService(intent);
+        run();
+    }
+
+    /** Queries one of the app's providers by its path ("email/messages", "eas_contacts/eas_contacts"...). */
+    public static Cursor query(String path, String selection, String... columns) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.rentebex.sonyericsson.mail.providers." + path), columns, selection, null, null);
+    }
+
+    /** The first column of the rows a query finds, as text. */
+    public static List<String> strings(String path, String selection, String column) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = query(path, selection, column)) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+
+    /** The text of a field of a server item's ApplicationData (by its name, any page), or null. */
+    public static String field(Store.Item item, String name) {
+        for (int i = 0; i < item.data.getChildCount(); i++) {
+            if (item.data.getType(i) == Node.ELEMENT && item.data.getElement(i).getName().equals(name)) {
+                Element e = item.data.getElement(i);
+                return e.getChildCount() > 0 && e.getChild(0) instanceof String ? (String) e.getChild(0) : "";
+            }
+        }
+        return null;
+    }
+
+    /** A new server item of a contact, event, task or note: its fields' names and values on one page ("Contacts:"). */
+    public static Store.Item newItem(String page, String... namesAndValues) {
+        Store.Item item = new Store.Item();
+        item.data = new Element().createElement("AirSync:", "ApplicationData");
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            put(item, page, namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return item;
+    }
+
+    /** Sets a field of a server item, as a change made on the server. */
+    public static void setField(EasServer server, Store.Item item, String page, String name, String value) {
+        put(item, page, name, value);
+        server.store.touch(item);
+    }
+
+    private static void put(Store.Item item, String page, String name, String value) {
+        for (int i = item.data.getChildCount() - 1; i >= 0; i--) {
+            if (item.data.getType(i) == Node.ELEMENT && item.data.getElement(i).getName().equals(name)) {
+                item.data.removeChild(i);
+            }
+        }
+        Element e = item.data.createElement(page, name);
+        e.addChild(Node.TEXT, value);
+        item.data.addChild(Node.ELEMENT, e);
+    }
+
+    /** Syncs the folders of one kind (2 mail, 3 contacts, 4 calendar, 5 tasks, 6 notes) as its list's sync menu asks. */
+    public static void sync(int folderKind) {
+        startService(new Intent("com.rentebex.sonyericsson.mail.intent.action.SYNC_ITEMS").putExtra("FolderKind", folderKind)
+                .putExtra("RunImmediately", true));
+    }
+
+    /** Calls the engine as a screen does and runs until it broadcasts one of the actions; returns that intent. */
+    public static Intent awaitBroadcast(Runnable call, String... actions) {
+        final Intent[] got = new Intent[1];
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got[0] = intent;
+            }
+        };
+        RuntimeEnvironment.getApplication().registerReceiver(receiver, filter);
+        try {
+            call.run();
+            runUntil(() -> got[0] != null);
+        } finally {
+            RuntimeEnvironment.getApplication().unregisterReceiver(receiver);
+        }
+        return got[0];
+    }
+
+    /** Calls the engine with a handler as the screens do; fails unless its result message is what. */
+    private static void expect(int what, Consumer<Handler> call) {
+        final Message[] result = new Message[1];
+        call.accept(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                result[0] = Message.obtain(msg);
+            }
+        });
+        runUntil(() -> result[0] != null);
+        if (result[0].what != what) {
+            throw new AssertionError("engine answered " + result[0].what + " (" + result[0].arg1 + ")");
+        }
     }
 
     public static void type(Activity activity, int id, String text) {
@@ -144,8 +352,16 @@ public final class TestAccounts {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         boolean worked = false;
+        // the system hands a started service on a moment after the call, not within it: the
+        // caller's thread goes on first, as on a device
+        if (shadowOf(app).peekNextStartedService() == null) {
+            sStartsSeen = 0;
+        } else if (sStartsSeen == 0) {
+            sStartsSeen = System.currentTimeMillis();
+        }
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while (sStartsSeen != 0 && System.currentTimeMillis() - sStartsSeen >= START_LATENCY
+                && (intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                     : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
             ServiceController<? extends Service> service = sServices.get(name);
