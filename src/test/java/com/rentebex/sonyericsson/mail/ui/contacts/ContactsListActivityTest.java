@@ -23,7 +23,6 @@ import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
 import com.rentebex.sonyericsson.mail.platform.EasContacts;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
-import com.rentebex.sonyericsson.mail.ui.PimItems;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 
 import easserver.EasServer;
@@ -52,7 +51,7 @@ public class ContactsListActivityTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     /**
@@ -80,14 +79,15 @@ public class ContactsListActivityTest {
         shadowOf(edit).clickMenuItem(Menu.FIRST);
         TestAccounts.runUntil(edit::isFinishing);
         shadowOf(list).clickMenuItem(ContactsListActivity.MENU_SYNC);
-        String where = "first_name='Robin'";
+        // the row is in step with the server once nothing of it is left to send
+        String where = "first_name='Robin' AND sync_dirty=0";
         TestAccounts.runUntil(
-                () -> PimItems.syncedItemId(EasContacts.Contacts.CONTENT_URI, where) != null);
+                () -> !TestAccounts.strings("eas_contacts/eas_contacts", where, "item_id").isEmpty());
 
         Store.Item item = server.store.item(
-                PimItems.syncedItemId(EasContacts.Contacts.CONTENT_URI, where));
-        assertEquals("Park", PimItems.field(item, "LastName"));
-        assertTrue(PimItems.field(item, "Email1Address").contains("robin.park@example.test"));
+                TestAccounts.strings("eas_contacts/eas_contacts", where, "item_id").get(0));
+        assertEquals("Park", TestAccounts.field(item, "LastName"));
+        assertTrue(TestAccounts.field(item, "Email1Address").contains("robin.park@example.test"));
 
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "robin");
         ContactsListActivity found = Robolectric.buildActivity(ContactsListActivity.class, search)

@@ -8,8 +8,6 @@ import android.widget.CheckBox;
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
 import com.rentebex.sonyericsson.mail.dashboard.RentebexDashBoard;
-import com.rentebex.sonyericsson.mail.platform.EasNotes;
-import com.rentebex.sonyericsson.mail.ui.PimItems;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 
 import easserver.EasServer;
@@ -34,7 +32,7 @@ public class NotesListActivityTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     /**
@@ -61,12 +59,13 @@ public class NotesListActivityTest {
         TestAccounts.run();
         assertEquals(2, list.getListAdapter().getCount());
         shadowOf(list).clickMenuItem(NotesListActivity.MENU_SYNC);
-        String where = "subject='Parking'";
+        // the row is in step with the server once nothing of it is left to send
+        String where = "subject='Parking' AND sync_dirty=0";
         TestAccounts.runUntil(
-                () -> PimItems.syncedItemId(EasNotes.Notes.CONTENT_URI, where) != null);
+                () -> !TestAccounts.strings("eas_notes/notes", where, "item_id").isEmpty());
 
         Store.Item item = server.store.item(
-                PimItems.syncedItemId(EasNotes.Notes.CONTENT_URI, where));
-        assertEquals("Parking", PimItems.field(item, "Subject"));
+                TestAccounts.strings("eas_notes/notes", where, "item_id").get(0));
+        assertEquals("Parking", TestAccounts.field(item, "Subject"));
     }
 }

@@ -41,7 +41,7 @@ public class TasksAlertReceiverTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     /**

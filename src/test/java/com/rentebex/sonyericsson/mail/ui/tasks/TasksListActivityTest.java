@@ -8,9 +8,7 @@ import android.widget.TextView;
 
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
-import com.rentebex.sonyericsson.mail.platform.EasTasks;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
-import com.rentebex.sonyericsson.mail.ui.PimItems;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 
 import easserver.EasServer;
@@ -36,7 +34,7 @@ public class TasksListActivityTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     /**
@@ -70,13 +68,14 @@ public class TasksListActivityTest {
         view.get().findViewById(R.id.complete_btn).performClick();
         view.pause().stop().destroy();
         shadowOf(list).clickMenuItem(TasksListActivity.MENU_SYNC);
-        String where = "subject='Book the venue' AND complete=1";
+        // the row is in step with the server once nothing of it is left to send
+        String where = "subject='Book the venue' AND complete=1 AND sync_dirty=0";
         TestAccounts.runUntil(
-                () -> PimItems.syncedItemId(EasTasks.Tasks.CONTENT_URI, where) != null);
+                () -> !TestAccounts.strings("eas_tasks/tasks", where, "item_id").isEmpty());
 
         Store.Item item = server.store.item(
-                PimItems.syncedItemId(EasTasks.Tasks.CONTENT_URI, where));
-        assertEquals("Book the venue", PimItems.field(item, "Subject"));
-        assertEquals("1", PimItems.field(item, "Complete"));
+                TestAccounts.strings("eas_tasks/tasks", where, "item_id").get(0));
+        assertEquals("Book the venue", TestAccounts.field(item, "Subject"));
+        assertEquals("1", TestAccounts.field(item, "Complete"));
     }
 }
