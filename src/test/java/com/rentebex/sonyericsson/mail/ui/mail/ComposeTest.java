@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,7 +109,6 @@ public class ComposeTest {
         assertEquals("Blake Chen <blake@example.test>,", text(reply, R.id.composer_to).trim());
         assertEquals("Re: Welcome to the team", text(reply, R.id.composer_subject));
         type(reply, R.id.composer_body, "Friday works.");
-        ((CheckBox) reply.findViewById(R.id.attch_msg_cb)).setChecked(true);
         reply.findViewById(R.id.composer_send_btn).performClick();
         TestAccounts.run();
 
@@ -120,7 +118,6 @@ public class ComposeTest {
         Composer forward = Robolectric.buildActivity(Composer.class, TestAccounts.nextActivity()).setup().get();
         assertEquals("Fw: Quarterly report", text(forward, R.id.composer_subject));
         type(forward, R.id.composer_to, "jordan@example.test");
-        ((CheckBox) forward.findViewById(R.id.attch_msg_cb)).setChecked(true);
         forward.findViewById(R.id.composer_send_btn).performClick();
         TestAccounts.run();
 
