@@ -48,9 +48,9 @@ public class EmailDetailMenuUi extends EmailMenuUi {
             }
             menu.add(0, 7, 0, R.string.menu_delete).setIcon(R.drawable.ic_menu_delete);
             Cursor c = item_model.getSelectedCursor();
-            // The items below read columns of the selected row, so they need a non-empty cursor,
-            // which is read at its current position without moving it.
-            if(c != null && c.getCount() > 0) {
+            // The items below read columns of the selected row, so they need a cursor on a row;
+            // before the list has loaded the selection is -1 and they are left out.
+            if(c != null && c.getCount() > 0 && !c.isBeforeFirst()) {
                 if(model.isHtmlEnable()) {                              
                     MenuItem html_view = menu.add(0, 20, 0, R.string.get_html).setIcon(R.drawable.ic_menu_view_html);
                     long mime_size = c.getLong(c.getColumnIndex("mime_size"));
