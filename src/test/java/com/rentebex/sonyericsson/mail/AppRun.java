@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppRun {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         EasServer server = TestAccounts.start();
         try {
             show(Robolectric.buildActivity(LauncherActivity.class).create().get());

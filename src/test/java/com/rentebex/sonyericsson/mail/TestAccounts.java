@@ -19,6 +19,7 @@ import com.rentebex.sonyericsson.mail.ui.Welcome;
 import easserver.EasServer;
 import hosts.accounts.SyncManager;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -61,13 +62,13 @@ public final class TestAccounts {
     }
 
     /** The device and the stand-in server, with no account yet. */
-    public static EasServer start() {
+    public static EasServer start() throws IOException {
         device();
         return EasServer.start();
     }
 
     /** The device, the server and the account, set up through the screens; the engine is idle. */
-    public static EasServer startWithAccount() {
+    public static EasServer startWithAccount() throws IOException {
         EasServer server = start();
         createAccount(server);
         return server;
