@@ -34,6 +34,7 @@ public class AppRun {
             show(Robolectric.buildActivity(LauncherActivity.class).create().get());
             Welcome welcome = Robolectric.buildActivity(Welcome.class, TestAccounts.nextActivity()).setup().get();
             show(welcome);
+            TestAccounts.acceptDeviceAdmin();
             welcome.findViewById(R.id.NextButton).performClick();
             TestAccounts.type(welcome, R.id.address_edittext, TestAccounts.ADDRESS);
             TestAccounts.type(welcome, R.id.userID_editview, TestAccounts.USER);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Environment;
@@ -12,11 +14,13 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.rentebex.sonyericsson.mail.engine.provision.DeviceAdminRequestActivity;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 import com.rentebex.sonyericsson.mail.ui.Welcome;
 
 import easserver.EasServer;
+import hosts.Hosts;
 import hosts.Hosts;
 import hosts.accounts.SyncManager;
 
@@ -84,6 +88,7 @@ public final class TestAccounts {
         // without an account the launcher starts Welcome and finishes in onCreate, which ends it there
         Robolectric.buildActivity(LauncherActivity.class).create();
         Welcome welcome = Robolectric.buildActivity(Welcome.class, nextActivity()).setup().get();
+        acceptDeviceAdmin();
         welcome.findViewById(R.id.NextButton).performClick();
         type(welcome, R.id.address_edittext, ADDRESS);
         type(welcome, R.id.userID_editview, USER);
@@ -95,6 +100,19 @@ public final class TestAccounts {
         runUntil(welcome::isFinishing);
         Robolectric.buildActivity(SyncActivity.class, nextActivity()).setup();
         run();
+    }
+
+    /**
+     * Plays the user on the system's screen that the app's device-administrator request opens
+     * (engine/provision/DeviceAdminRequestActivity): the app becomes an active administrator.
+     */
+    public static void acceptDeviceAdmin() {
+        Activity request = Robolectric.buildActivity(DeviceAdminRequestActivity.class, nextActivity()).create().get();
+        Intent add = shadowOf(request).getNextStartedActivityForResult().intent;
+        DevicePolicyManager dpm = request.getSystemService(DevicePolicyManager.class);
+        shadowOf(dpm).setActiveAdmin((ComponentName) add.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+        shadowOf(request).receiveResult(add, Activity.RESULT_OK, null);
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     public static void type(Activity activity, int id, String text) {

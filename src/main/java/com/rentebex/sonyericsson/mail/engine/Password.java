@@ -18,7 +18,7 @@ import junit.framework.Assert;
  */
 public class Password {
 
-    private static final String secureKey = ""; // your secure key here
+    private static final String secureKey = "EasLocalStoreKey"; // 16 bytes: an AES-128 key
     private static final SecretKeySpec skeySpec = new SecretKeySpec(secureKey.getBytes(), "AES");
 
     public static String encode(String str) {
