@@ -1,7 +1,9 @@
 /*
- * Stand-in for the system's account service behind AccountManager.addAccount, which Robolectric
- * records without calling the app. Not the platform service: a Robolectric shadow of AccountManager
- * that does what the device does, on top of Robolectric's own account store. It binds the service
+ * Stand-in for the system's account service behind AccountManager, which Robolectric keeps once
+ * for each context and whose addAccount it records without calling the app. Not the platform
+ * service: a Robolectric shadow of AccountManager that does what the device does, on top of
+ * Robolectric's own account store. Every AccountManager shares the first one's accounts,
+ * passwords, data and listeners, as all share the one service on a device. addAccount binds the service
  * the manifest declares for android.accounts.AccountAuthenticator, calls the authenticator's
  * addAccount through its binder, and starts the intent it answers with when an activity is given
  * (or hands it back in the result). src/test/resources/robolectric.properties lists it, so every
@@ -24,6 +26,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAccountManager;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,52 +44,84 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(AccountManager.class)
 public class ShadowAccountManagerService extends ShadowAccountManager {
 
+    private static ShadowAccountManagerService sStore;
+
+    public ShadowAccountManagerService() {
+        if (sStore == null) {
+            sStore = this;
+            return;
+        }
+        try {
+            for (Field field : ShadowAccountManager.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(this, field.get(sStore));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Resetter
+    public static void reset() {
+        ShadowAccountManager.reset();
+        sStore = null;
+    }
+
+    /** Runs on the main thread after the requests made before it, as the service takes them in turn. */
     @Implementation
     @Override
-    protected AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType,
-            String[] requiredFeatures, Bundle addAccountOptions, Activity activity,
-            AccountManagerCallback<Bundle> callback, Handler handler) {
+    protected AccountManagerFuture<Bundle> addAccount(final String accountType, final String authTokenType,
+            final String[] requiredFeatures, final Bundle addAccountOptions, final Activity activity,
+            final AccountManagerCallback<Bundle> callback, final Handler handler) {
         final Result result = new Result();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            authenticate(result, accountType, authTokenType, requiredFeatures, addAccountOptions);
+            Intent next = result.bundle == null ? null : (Intent) result.bundle.getParcelable(AccountManager.KEY_INTENT);
+            if (activity != null && next != null) {
+                activity.startActivity(next);
+            }
+            if (callback != null) {
+                new Handler(handler == null ? Looper.getMainLooper() : handler.getLooper())
+                        .post(() -> callback.run(result));
+            }
+        });
+        return result;
+    }
+
+    private static void authenticate(final Result result, String accountType, String authTokenType,
+            String[] requiredFeatures, Bundle options) {
         Context context = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(context.getPackageName());
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(bind, 0);
         if (services.isEmpty()) {
             result.error = new AuthenticatorException("no authenticator for " + accountType);
-        } else {
-            // the system process holds this permission; the authenticator checks its caller for it
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
-            ServiceController<? extends Service> service = Robolectric.buildService(
-                    serviceClass(services.get(0).serviceInfo.name), bind).create();
-            try {
-                IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.get().onBind(bind));
-                authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
-                    public void onResult(Bundle value) {
-                        result.bundle = value;
-                    }
+            return;
+        }
+        // the system process holds this permission; the authenticator checks its caller for it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        ServiceController<? extends Service> service = Robolectric.buildService(
+                serviceClass(services.get(0).serviceInfo.name), bind).create();
+        try {
+            IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.get().onBind(bind));
+            authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+                public void onResult(Bundle value) {
+                    result.bundle = value;
+                }
 
-                    public void onRequestContinued() {
-                    }
+                public void onRequestContinued() {
+                }
 
-                    public void onError(int code, String message) {
-                        result.error = new AuthenticatorException(message);
-                    }
-                }, accountType, authTokenType, requiredFeatures,
-                        addAccountOptions == null ? new Bundle() : addAccountOptions);
-            } catch (Exception e) {
-                result.error = new AuthenticatorException(e);
-            } finally {
-                service.destroy();
-            }
+                public void onError(int code, String message) {
+                    result.error = new AuthenticatorException(message);
+                }
+            }, accountType, authTokenType, requiredFeatures, options == null ? new Bundle() : options);
+        } catch (Exception e) {
+            result.error = new AuthenticatorException(e);
+        } finally {
+            service.destroy();
         }
-        Intent next = result.bundle == null ? null : (Intent) result.bundle.getParcelable(AccountManager.KEY_INTENT);
-        if (activity != null && next != null) {
-            activity.startActivity(next);
-        }
-        if (callback != null) {
-            new Handler(handler == null ? Looper.getMainLooper() : handler.getLooper())
-                    .post(() -> callback.run(result));
-        }
-        return result;
     }
 
     @SuppressWarnings("unchecked")
@@ -96,7 +133,7 @@ public class ShadowAccountManagerService extends ShadowAccountManager {
         }
     }
 
-    /** The authenticator answers before addAccount returns, so the future is done at once. */
+    /** Done once the authenticator has answered, before the callback runs. */
     private static final class Result implements AccountManagerFuture<Bundle> {
         Bundle bundle;
         AuthenticatorException error;
@@ -110,7 +147,7 @@ public class ShadowAccountManagerService extends ShadowAccountManager {
         }
 
         public boolean isDone() {
-            return true;
+            return bundle != null || error != null;
         }
 
         public Bundle getResult() throws AuthenticatorException {

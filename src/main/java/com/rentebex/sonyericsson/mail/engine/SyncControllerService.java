@@ -3528,9 +3528,6 @@ public class SyncControllerService extends Service {
     
       if (context != null && accountData != null) {
       
-        // The engine is stopped first so no sync runs while the account is being created.
-        SyncEngineService.stop(context);
-    
         // Initialize, because trying to create
         PolicyPreferences policyPreferences = PolicyPreferences.getDefault(context);
         // Creation starts with no temporary policy. It is stored again only on -17.
@@ -3555,6 +3552,11 @@ public class SyncControllerService extends Service {
           EmailProvider.Accounts.createAccount(context, emailAdrs,
               userId, password, hostName, domain, ssl,
               internalorexternal, version, serverAsVer, true, useClientCertificate, userDevType);
+
+          // The engine is stopped so no sync runs while the account is being created; only once
+          // the account row exists, as an engine that starts without one removes the platform
+          // account that addAccount has just added.
+          SyncEngineService.stop(context);
     
           Account account = Account.getDefault(context);
     
