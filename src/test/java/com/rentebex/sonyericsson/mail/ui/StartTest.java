@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,7 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,18 +46,14 @@ public class StartTest {
     private EasServer server;
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void startServer() throws Exception {
-        server = TestAccounts.start();
-    }
-
     @After
     public void stopServer() {
         server.stop();
     }
 
     @Test
-    public void launcherOpensWelcomeAndThenItsFiveScreens() {
+    public void launcherOpensWelcomeAndThenItsFiveScreens() throws Exception {
+        server = TestAccounts.start();
         assertTrue(Robolectric.buildActivity(LauncherActivity.class).create().get().isFinishing());
         assertEquals(Welcome.class.getName(), TestAccounts.nextActivity().getComponent().getClassName());
 
@@ -75,7 +71,8 @@ public class StartTest {
     }
 
     @Test
-    public void detailFormCreatesTheAccountWithTheServersFolders() {
+    public void detailFormCreatesTheAccountWithTheServersFolders() throws Exception {
+        server = TestAccounts.start();
         TestAccounts.createAccount(server);
 
         android.accounts.Account[] accounts = AccountManager.get(context).getAccountsByType("com.rentebex.sonyericsson.mail");
@@ -97,11 +94,9 @@ public class StartTest {
     }
 
     @Test
-    public void wrongEntriesEndInTheirMessages() {
-        Robolectric.buildActivity(LauncherActivity.class).create();
-        Welcome welcome = Robolectric.buildActivity(Welcome.class, TestAccounts.nextActivity()).setup().get();
-        TestAccounts.acceptDeviceAdmin();
-        welcome.findViewById(R.id.NextButton).performClick();
+    public void wrongEntriesEndInTheirMessages() throws Exception {
+        server = TestAccounts.start();
+        Welcome welcome = openAccountForm();
 
         TestAccounts.type(welcome, R.id.address_edittext, TestAccounts.ADDRESS);
         TestAccounts.type(welcome, R.id.userID_editview, TestAccounts.USER);
@@ -122,6 +117,38 @@ public class StartTest {
         TestAccounts.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertEquals(context.getString(R.string.error_authorization_refused), message());
         assertFalse(Account.exists(context));
+    }
+
+    @Test
+    public void devicePasswordDemandedByThePolicyIsSetBeforeTheAccountIsMade() throws Exception {
+        server = TestAccounts.start("DevicePasswordEnabled = 1", "MinDevicePasswordLength = 6");
+        Welcome welcome = openAccountForm();
+        TestAccounts.type(welcome, R.id.address_edittext, TestAccounts.ADDRESS);
+        TestAccounts.type(welcome, R.id.userID_editview, TestAccounts.USER);
+        TestAccounts.type(welcome, R.id.password_edittext, TestAccounts.PASSWORD);
+        welcome.findViewById(R.id.manual).performClick();
+        TestAccounts.type(welcome, R.id.detail_server_edittext, server.host());
+        ((CheckBox) welcome.findViewById(R.id.use_ssl)).setChecked(false);
+        welcome.findViewById(R.id.next).performClick();
+        TestAccounts.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, TestAccounts.nextActivity().getAction());
+        assertFalse(Account.exists(context));
+        DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);
+        assertEquals(6, dpm.getPasswordMinimumLength(null));
+
+        // the user sets a password on the system's screen and tries again
+        shadowOf(dpm).setActivePasswordSufficient(true);
+        welcome.findViewById(R.id.next).performClick();
+        TestAccounts.runUntil(welcome::isFinishing);
+        assertTrue(Account.exists(context));
+    }
+
+    private Welcome openAccountForm() {
+        Robolectric.buildActivity(LauncherActivity.class).create();
+        Welcome welcome = Robolectric.buildActivity(Welcome.class, TestAccounts.nextActivity()).setup().get();
+        TestAccounts.acceptDeviceAdmin();
+        welcome.findViewById(R.id.NextButton).performClick();
+        return welcome;
     }
 
     private static String message() {
