@@ -22,12 +22,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
+import android.os.Process;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 public final class SyncManager {
@@ -63,6 +65,8 @@ public final class SyncManager {
                 ServiceController<? extends Service> service = Robolectric.buildService(
                         ShadowAccountManagerService.serviceClass(info.serviceInfo.name), bind).create();
                 final CountDownLatch finished = new CountDownLatch(1);
+                // the adapter takes calls from the system's uid only
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID);
                 try {
                     ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.get().onBind(bind));
                     adapter.startSync(new ISyncContext.Stub() {
@@ -75,6 +79,7 @@ public final class SyncManager {
                     }, authority, account, extras);
                     finished.await(60, TimeUnit.SECONDS);
                 } finally {
+                    ShadowBinder.setCallingUid(Process.myUid());
                     service.destroy();
                 }
                 ran++;

@@ -8,12 +8,14 @@ import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
 import com.rentebex.sonyericsson.mail.engine.provision.DeviceAdminRequestActivity;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
@@ -27,11 +29,21 @@ import hosts.accounts.SyncManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Opcodes;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -42,9 +54,11 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Shared set-up for tests that need the app as a user has it: the stand-in EAS server, a device as
- * the app expects one (brand SEMC, free storage, a mounted card, master sync on, the phone's providers), and the account
- * made through the launcher and Welcome. The device itself starts no services under Robolectric, so
- * run() and runUntil() hand the app's started services, syncs and main-thread messages on.
+ * the app expects one (brand SEMC, free storage, a mounted card, master sync on, the phone's
+ * providers), and the account made through the launcher and Welcome. The device itself starts no
+ * services under Robolectric, so run() and runUntil() hand the app's started services, syncs and
+ * main-thread messages on. Robolectric keeps the app's classes from one test to the next, so
+ * device() also gives their static fields the values a newly started process has.
  */
 public final class TestAccounts {
 
@@ -54,6 +68,7 @@ public final class TestAccounts {
 
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static final Map<String, Integer> sStartIds = new HashMap<>();
+    private static Map<Field, Object> sInitialStatics;
 
     private TestAccounts() {
     }
@@ -66,14 +81,83 @@ public final class TestAccounts {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContentResolver.setMasterSyncAutomatically(true);
         Hosts.register();
+        for (ServiceController<? extends Service> service : sServices.values()) {
+            service.destroy();
+        }
         sServices.clear();
         sStartIds.clear();
+        restartProcess();
+        // the screens bind to it, and a bind creates it
+        service(SyncControllerService.class.getName());
     }
 
-    /** The device and the stand-in server, with no account yet. */
-    public static EasServer start() throws IOException {
+    /**
+     * Sets each static field of the app that is not final back to the value it had when the
+     * first test set the device up (a copy, for maps), after loading every class that has one.
+     */
+    private static void restartProcess() {
+        try {
+            if (sInitialStatics == null) {
+                sInitialStatics = new LinkedHashMap<>();
+                Path classes = Paths.get("target/classes");
+                try (Stream<Path> files = Files.walk(classes)) {
+                    for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                        String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                        if (hasStatics(Files.readAllBytes(file))) {
+                            for (Field field : Class.forName(name, true, TestAccounts.class.getClassLoader()).getDeclaredFields()) {
+                                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                                    field.setAccessible(true);
+                                    sInitialStatics.put(field, copy(field.get(null)));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            for (Map.Entry<Field, Object> initial : sInitialStatics.entrySet()) {
+                initial.getKey().set(null, copy(initial.getValue()));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object copy(Object value) {
+        return value instanceof HashMap ? new HashMap((Map) value)
+                : value instanceof ContentValues ? new ContentValues((ContentValues) value) : value;
+    }
+
+    private static boolean hasStatics(byte[] classFile) {
+        final boolean[] found = {false};
+        new ClassReader(classFile).accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+                found[0] |= (access & Opcodes.ACC_STATIC) != 0 && (access & Opcodes.ACC_FINAL) == 0;
+                return null;
+            }
+        }, ClassReader.SKIP_CODE);
+        return found[0];
+    }
+
+    /**
+     * The device and the stand-in server, with no account yet; each "Name = value" replaces that
+     * line of the server's policy (seed/policy.txt).
+     */
+    public static EasServer start(String... policy) throws IOException {
         device();
-        return EasServer.start();
+        if (policy.length == 0) {
+            return EasServer.start();
+        }
+        File seed = Files.createTempDirectory("seed").toFile();
+        FileUtils.copyDirectory(EasServer.DEFAULT_SEED, seed);
+        File file = new File(seed, "policy.txt");
+        String text = FileUtils.readFileToString(file, "UTF-8");
+        for (String line : policy) {
+            text = text.replaceAll("(?m)^" + line.split(" ")[0] + " = .*$", line);
+        }
+        FileUtils.writeStringToFile(file, text, "UTF-8");
+        return EasServer.start(seed, 0);
     }
 
     /** The device, the server and the account, set up through the screens; the engine is idle. */
@@ -170,19 +254,14 @@ public final class TestAccounts {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                     : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
-            ServiceController<? extends Service> service = sServices.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(serviceClass(name), intent).create();
-                sServices.put(name, service);
-            }
             int startId = sStartIds.merge(name, 1, Integer::sum);
-            service.get().onStartCommand(intent, 0, startId);
+            service(name).onStartCommand(intent, 0, startId);
             worked = true;
         }
         // a service that stopped itself with the last start id it was given is gone, as on a device
         for (String name : sServices.keySet().toArray(new String[0])) {
             ShadowService shadow = shadowOf(sServices.get(name).get());
-            int last = sStartIds.get(name);
+            int last = sStartIds.getOrDefault(name, 0);
             if (shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last) {
                 sServices.remove(name).destroy();
             }
@@ -193,6 +272,19 @@ public final class TestAccounts {
             throw new AssertionError(e);
         }
         return worked;
+    }
+
+    /** The running instance of this service, created if there is none; bindService reaches it. */
+    private static Service service(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<? extends Service> service = sServices.get(name);
+        if (service == null) {
+            Intent intent = new Intent().setClassName(app, name);
+            service = Robolectric.buildService(serviceClass(name), intent).create();
+            sServices.put(name, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, name), service.get().onBind(intent));
+        }
+        return service.get();
     }
 
     /** Whether the main thread has work or another thread runs the app's code. */
