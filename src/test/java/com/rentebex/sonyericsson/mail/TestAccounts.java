@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -69,6 +70,7 @@ public final class TestAccounts {
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static final Map<String, Integer> sStartIds = new HashMap<>();
     private static Map<Field, Object> sInitialStatics;
+    private static long sLastStep;
 
     private TestAccounts() {
     }
@@ -86,6 +88,7 @@ public final class TestAccounts {
         }
         sServices.clear();
         sStartIds.clear();
+        sLastStep = System.currentTimeMillis();
         restartProcess();
         // the screens bind to it, and a bind creates it
         service(SyncControllerService.class.getName());
@@ -248,7 +251,10 @@ public final class TestAccounts {
 
     private static boolean step() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the device's clock moves on as the real one does, so delayed messages come due
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - sLastStep)));
+        sLastStep = now;
         boolean worked = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
