@@ -2,12 +2,12 @@
  * Stand-in for the system's account service behind AccountManager, which Robolectric keeps once
  * for each context and whose addAccount it records without calling the app. Not the platform
  * service: a Robolectric shadow of AccountManager that does what the device does, on top of
- * Robolectric's own account store. Every AccountManager shares the first one's accounts,
- * passwords, data and listeners, as all share the one service on a device. addAccount binds the service
- * the manifest declares for android.accounts.AccountAuthenticator, calls the authenticator's
- * addAccount through its binder, and starts the intent it answers with when an activity is given
- * (or hands it back in the result). src/test/resources/robolectric.properties lists it, so every
- * test and the app's run under Robolectric use it.
+ * Robolectric's own account store, which every AccountManager shares (see hosts/system/OneService)
+ * as all share the one service on a device. addAccount binds the service the manifest declares for
+ * android.accounts.AccountAuthenticator, calls the authenticator's addAccount through its binder,
+ * and starts the intent it answers with when an activity is given (or hands it back in the
+ * result). src/test/resources/robolectric.properties lists it, so every test and the app's run
+ * under Robolectric use it.
  */
 package hosts.accounts;
 
@@ -26,8 +26,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import hosts.system.OneService;
+
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -44,29 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(AccountManager.class)
 public class ShadowAccountManagerService extends ShadowAccountManager {
 
-    private static ShadowAccountManagerService sStore;
-
     public ShadowAccountManagerService() {
-        if (sStore == null) {
-            sStore = this;
-            return;
-        }
-        try {
-            for (Field field : ShadowAccountManager.class.getDeclaredFields()) {
-                if (!Modifier.isStatic(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(this, field.get(sStore));
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        OneService.share(this, ShadowAccountManager.class);
     }
 
     @Resetter
     public static void reset() {
         ShadowAccountManager.reset();
-        sStore = null;
+        OneService.reset(ShadowAccountManager.class);
     }
 
     /** Runs on the main thread after the requests made before it, as the service takes them in turn. */

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -48,6 +49,7 @@ import org.objectweb.asm.Opcodes;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
@@ -55,8 +57,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Shared set-up for tests that need the app as a user has it: the stand-in EAS server, a device as
- * the app expects one (brand SEMC, free storage, a mounted card, master sync on, the phone's
- * providers), and the account made through the launcher and Welcome. The device itself starts no
+ * the app expects one (brand SEMC, free storage, a mounted card, master sync and background data
+ * on, the phone's providers), and the account made through the launcher and Welcome. The device itself starts no
  * services under Robolectric, so run() and runUntil() hand the app's started services, syncs and
  * main-thread messages on. Robolectric keeps the app's classes from one test to the next, so
  * device() also gives their static fields the values a newly started process has.
@@ -82,6 +84,9 @@ public final class TestAccounts {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContentResolver.setMasterSyncAutomatically(true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
+        // alarms go off when the clock reaches them
+        ShadowAlarmManager.setAutoSchedule(true);
         Hosts.register();
         for (ServiceController<? extends Service> service : sServices.values()) {
             service.destroy();

@@ -1,0 +1,43 @@
+/*
+ * Part of the stand-ins for the system's services (see the shadows beside it and in
+ * hosts/accounts): Robolectric makes a new manager with its own state for each context, where the
+ * device has one service that every context talks to. share() gives a shadow the state of the
+ * first shadow of its kind made since the last reset, so all of them hold the same.
+ */
+package hosts.system;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class OneService {
+
+    private static final Map<Class<?>, Object> sFirst = new HashMap<>();
+
+    private OneService() {
+    }
+
+    /** Points the fields that kind declares on this shadow at the first shadow's. */
+    public static synchronized void share(Object shadow, Class<?> kind) {
+        Object first = sFirst.putIfAbsent(kind, shadow);
+        if (first == null) {
+            return;
+        }
+        try {
+            for (Field field : kind.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(shadow, field.get(first));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new test starts with new services. */
+    public static synchronized void reset(Class<?> kind) {
+        sFirst.remove(kind);
+    }
+}

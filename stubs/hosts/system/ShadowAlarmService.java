@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the system's alarm service: a Robolectric shadow of AlarmManager whose instances
+ * share one list of alarms (see OneService), as every context reaches the one service on a device.
+ * src/test/resources/robolectric.properties lists it.
+ */
+package hosts.system;
+
+import android.app.AlarmManager;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@Implements(AlarmManager.class)
+public class ShadowAlarmService extends ShadowAlarmManager {
+
+    public ShadowAlarmService() {
+        OneService.share(this, ShadowAlarmManager.class);
+    }
+
+    @Resetter
+    public static void reset() {
+        ShadowAlarmManager.reset();
+        OneService.reset(ShadowAlarmManager.class);
+    }
+}
