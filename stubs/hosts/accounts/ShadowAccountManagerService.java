@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAccountManager;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,12 +45,6 @@ public class ShadowAccountManagerService extends ShadowAccountManager {
 
     public ShadowAccountManagerService() {
         OneService.share(this, ShadowAccountManager.class);
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowAccountManager.reset();
-        OneService.reset(ShadowAccountManager.class);
     }
 
     /** Runs on the main thread after the requests made before it, as the service takes them in turn. */

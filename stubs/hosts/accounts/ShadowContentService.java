@@ -9,6 +9,7 @@
 package hosts.accounts;
 
 import android.accounts.Account;
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.SyncStatusObserver;
 import android.os.Handler;
@@ -17,9 +18,9 @@ import android.os.Looper;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 
 @Implements(ContentResolver.class)
@@ -27,9 +28,20 @@ public class ShadowContentService extends ShadowContentResolver {
 
     private static final Map<Object, Integer> sMasks = new LinkedHashMap<>();
     private static final Map<Object, SyncStatusObserver> sObservers = new LinkedHashMap<>();
+    private static Application sApplication;
+
+    /** The listeners of the running test's application (Robolectric resets its own shadows only). */
+    private static void forPresentTest() {
+        if (sApplication != RuntimeEnvironment.getApplication()) {
+            sApplication = RuntimeEnvironment.getApplication();
+            sMasks.clear();
+            sObservers.clear();
+        }
+    }
 
     @Implementation
     protected static synchronized Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
+        forPresentTest();
         Object handle = new Object();
         sMasks.put(handle, mask);
         sObservers.put(handle, callback);
@@ -61,6 +73,7 @@ public class ShadowContentService extends ShadowContentResolver {
     }
 
     private static synchronized void changed(final int which) {
+        forPresentTest();
         Handler main = new Handler(Looper.getMainLooper());
         for (Map.Entry<Object, SyncStatusObserver> e : sObservers.entrySet()) {
             if ((sMasks.get(e.getKey()) & which) != 0) {
@@ -68,12 +81,5 @@ public class ShadowContentService extends ShadowContentResolver {
                 main.post(() -> observer.onStatusChanged(which));
             }
         }
-    }
-
-    @Resetter
-    public static synchronized void reset() {
-        ShadowContentResolver.reset();
-        sMasks.clear();
-        sObservers.clear();
     }
 }

@@ -8,7 +8,6 @@ package hosts.system;
 import android.app.AlarmManager;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @Implements(AlarmManager.class)
@@ -16,11 +15,5 @@ public class ShadowAlarmService extends ShadowAlarmManager {
 
     public ShadowAlarmService() {
         OneService.share(this, ShadowAlarmManager.class);
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowAlarmManager.reset();
-        OneService.reset(ShadowAlarmManager.class);
     }
 }

@@ -91,6 +91,11 @@ public final class TestAccounts {
         for (ServiceController<? extends Service> service : sServices.values()) {
             service.destroy();
         }
+        // the last test's work ends before the process starts anew: a query made on its behalf
+        // would bring up a provider on the last test's files
+        for (long end = System.currentTimeMillis() + 10000; threadsBusy() && System.currentTimeMillis() < end; ) {
+            Thread.yield();
+        }
         sServices.clear();
         sStartIds.clear();
         sLastStep = System.currentTimeMillis();
@@ -304,6 +309,10 @@ public final class TestAccounts {
                 || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) {
             return true;
         }
+        return threadsBusy();
+    }
+
+    private static boolean threadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Thread.currentThread()) {
                 continue;

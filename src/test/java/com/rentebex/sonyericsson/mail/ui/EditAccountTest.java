@@ -52,9 +52,9 @@ public class EditAccountTest {
 
         TestAccounts.type(edit, R.id.edit_account_password, "wrong");
         edit.findViewById(R.id.edit_account_save).performClick();
-        TestAccounts.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(edit.getString(R.string.error_authorization_refused),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String refused = edit.getString(R.string.error_authorization_refused);
+        TestAccounts.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 
         TestAccounts.type(edit, R.id.edit_account_password, TestAccounts.PASSWORD);
         TestAccounts.type(edit, R.id.edit_account_domain, "CORP");

@@ -128,6 +128,10 @@ public class GeneralSettingsTest {
     private int countMail(String subject) {
         Cursor c = context.getContentResolver().query(EasEmail.Messages.CONTENT_URI, new String[] {"_id"},
                 "subject=?", new String[] {subject}, null);
+        if (c == null) {
+            // the mailbox is busy with the sync
+            return 0;
+        }
         try {
             return c.getCount();
         } finally {

@@ -113,9 +113,8 @@ public class StartTest {
         TestAccounts.type(welcome, R.id.detail_server_edittext, server.host());
         ((CheckBox) welcome.findViewById(R.id.use_ssl)).setChecked(false);
         welcome.findViewById(R.id.next).performClick();
-        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        TestAccounts.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        assertEquals(context.getString(R.string.error_authorization_refused), message());
+        String refused = context.getString(R.string.error_authorization_refused);
+        TestAccounts.runUntil(() -> refused.equals(message()));
         assertFalse(Account.exists(context));
     }
 
