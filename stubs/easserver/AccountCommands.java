@@ -27,7 +27,10 @@ final class AccountCommands {
     private AccountCommands() {
     }
 
-    /** Hands out the policy and a temporary key; the device's acknowledgement of it gets the final key. */
+    /**
+     * Hands out the policy and a temporary key; the device's acknowledgement of it gets the final
+     * key. A remote wipe goes with it while one is asked for.
+     */
     static Element provision(Store s, Store.Device d, Element request) {
         Element root = Dom.el(Dom.PROVISION, "Provision");
         synchronized (s) {
@@ -65,7 +68,14 @@ final class AccountCommands {
             } else {
                 Dom.add(answer, Dom.el(Dom.PROVISION, "Status", "5"));
             }
-            return Dom.add(root, Dom.el(Dom.PROVISION, "Policies", answer));
+            Dom.add(root, Dom.el(Dom.PROVISION, "Policies", answer));
+            // a wipe the administrator asked for is sent until the device acknowledges it
+            if (s.remoteWipe && Dom.child(request, "RemoteWipe") != null) {
+                s.wiped.add(d.id);
+            } else if (s.remoteWipe) {
+                Dom.add(root, Dom.el(Dom.PROVISION, "RemoteWipe"));
+            }
+            return root;
         }
     }
 

@@ -127,7 +127,8 @@ public final class EasServer {
         }
         Store.Device device = store.device(query.get("DeviceId"));
         String key = x.getRequestHeaders().getFirst("X-MS-PolicyKey");
-        if (store.policyRequired && !command.equals("Provision") && (key == null || !key.equals(device.policyKey))) {
+        boolean wipe = store.remoteWipe && !store.wiped.contains(device.id);
+        if ((store.policyRequired || wipe) && !command.equals("Provision") && (wipe || key == null || !key.equals(device.policyKey))) {
             send(x, 449, null, null);
             return;
         }

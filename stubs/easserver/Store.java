@@ -17,12 +17,15 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -126,6 +129,10 @@ public final class Store {
     public int minHeartbeat;
     public int maxHeartbeat;
     public boolean policyRequired = true;
+    /** Set to wipe the account's devices: each is told at its next provisioning (449 until then). */
+    public boolean remoteWipe;
+    /** Ids of the devices that acknowledged the remote wipe. */
+    public final Set<String> wiped = Collections.synchronizedSet(new HashSet<String>());
     private int nextFolder = 1;
     private int clock = 1;
     private int keys = 1;

@@ -35,6 +35,7 @@ public class AppRun {
             Welcome welcome = Robolectric.buildActivity(Welcome.class, TestAccounts.nextActivity()).setup().get();
             show(welcome);
             TestAccounts.acceptDeviceAdmin();
+            TestAccounts.run();
             welcome.findViewById(R.id.NextButton).performClick();
             TestAccounts.type(welcome, R.id.address_edittext, TestAccounts.ADDRESS);
             TestAccounts.type(welcome, R.id.userID_editview, TestAccounts.USER);

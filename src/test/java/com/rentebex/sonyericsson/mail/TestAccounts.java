@@ -43,15 +43,21 @@ import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.IntInsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodNode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -88,25 +94,44 @@ public final class TestAccounts {
         // alarms go off when the clock reaches them
         ShadowAlarmManager.setAutoSchedule(true);
         Hosts.register();
+        endProcess();
+        sLastStep = System.currentTimeMillis();
+        // the screens bind to it, and a bind creates it
+        service(SyncControllerService.class.getName());
+    }
+
+    /** Stops the server and ends the app's process, so the next test starts on a clean device. */
+    public static void stop(EasServer server) {
+        server.stop();
+        endProcess();
+    }
+
+    /**
+     * The app's work ends and its process is gone: a query made later on behalf of this test
+     * would bring up a provider on its files in the next test.
+     */
+    private static void endProcess() {
         for (ServiceController<? extends Service> service : sServices.values()) {
             service.destroy();
         }
-        // the last test's work ends before the process starts anew: a query made on its behalf
-        // would bring up a provider on the last test's files
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                looper.quit();
+            }
+        }
         for (long end = System.currentTimeMillis() + 10000; threadsBusy() && System.currentTimeMillis() < end; ) {
             Thread.yield();
         }
         sServices.clear();
         sStartIds.clear();
-        sLastStep = System.currentTimeMillis();
         restartProcess();
-        // the screens bind to it, and a bind creates it
-        service(SyncControllerService.class.getName());
     }
 
     /**
-     * Sets each static field of the app that is not final back to the value it had when the
-     * first test set the device up (a copy, for maps), after loading every class that has one.
+     * Sets each static field of the app that is not final back to its value in a new process: the
+     * constant its class initializer gives it, or no value if the initializer leaves it alone.
+     * Objects that the initializer makes (maps, arrays), and fields it may set more than once, keep
+     * what they held when the classes first loaded here (a copy, for maps).
      */
     private static void restartProcess() {
         try {
@@ -115,15 +140,7 @@ public final class TestAccounts {
                 Path classes = Paths.get("target/classes");
                 try (Stream<Path> files = Files.walk(classes)) {
                     for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                        String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
-                        if (hasStatics(Files.readAllBytes(file))) {
-                            for (Field field : Class.forName(name, true, TestAccounts.class.getClassLoader()).getDeclaredFields()) {
-                                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                                    field.setAccessible(true);
-                                    sInitialStatics.put(field, copy(field.get(null)));
-                                }
-                            }
-                        }
+                        initialStatics(new ClassReader(Files.readAllBytes(file)));
                     }
                 }
             }
@@ -135,22 +152,61 @@ public final class TestAccounts {
         }
     }
 
+    private static void initialStatics(ClassReader reader) throws ReflectiveOperationException {
+        ClassNode node = new ClassNode();
+        reader.accept(node, 0);
+        Map<String, Object> constants = new HashMap<>();
+        Map<String, Boolean> made = new HashMap<>();
+        for (MethodNode method : node.methods) {
+            if (!method.name.equals("<clinit>")) {
+                continue;
+            }
+            for (AbstractInsnNode insn : method.instructions) {
+                if (insn.getOpcode() == Opcodes.PUTSTATIC && ((FieldInsnNode) insn).owner.equals(node.name)) {
+                    AbstractInsnNode value = insn.getPrevious();
+                    String name = ((FieldInsnNode) insn).name;
+                    if (constants.containsKey(name)) {
+                        // set more than once: the value depends on the initializer's path
+                        made.put(name, true);
+                    } else if (value instanceof LdcInsnNode) {
+                        constants.put(name, ((LdcInsnNode) value).cst);
+                    } else if (value instanceof IntInsnNode && value.getOpcode() != Opcodes.NEWARRAY) {
+                        constants.put(name, ((IntInsnNode) value).operand);
+                    } else if (value.getOpcode() >= Opcodes.ACONST_NULL && value.getOpcode() <= Opcodes.ICONST_5) {
+                        constants.put(name, value.getOpcode() == Opcodes.ACONST_NULL ? null : value.getOpcode() - Opcodes.ICONST_0);
+                    } else if (value.getOpcode() == Opcodes.LCONST_0 || value.getOpcode() == Opcodes.LCONST_1) {
+                        constants.put(name, (long) (value.getOpcode() - Opcodes.LCONST_0));
+                    } else {
+                        made.put(name, true);
+                    }
+                }
+            }
+        }
+        Class<?> c = null;
+        for (FieldNode f : node.fields) {
+            if ((f.access & Opcodes.ACC_STATIC) == 0 || (f.access & Opcodes.ACC_FINAL) != 0) {
+                continue;
+            }
+            if (c == null) {
+                c = Class.forName(node.name.replace('/', '.'), true, TestAccounts.class.getClassLoader());
+            }
+            Field field = c.getDeclaredField(f.name);
+            field.setAccessible(true);
+            Object value = made.containsKey(f.name) ? copy(field.get(null)) : constants.get(f.name);
+            if (value instanceof Integer && f.desc.equals("Z")) {
+                value = ((Integer) value) != 0;
+            }
+            if (value == null && field.getType().isPrimitive()) {
+                value = java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(field.getType(), 1), 0);
+            }
+            sInitialStatics.put(field, value);
+        }
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object copy(Object value) {
         return value instanceof HashMap ? new HashMap((Map) value)
                 : value instanceof ContentValues ? new ContentValues((ContentValues) value) : value;
-    }
-
-    private static boolean hasStatics(byte[] classFile) {
-        final boolean[] found = {false};
-        new ClassReader(classFile).accept(new ClassVisitor(Opcodes.ASM9) {
-            @Override
-            public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
-                found[0] |= (access & Opcodes.ACC_STATIC) != 0 && (access & Opcodes.ACC_FINAL) == 0;
-                return null;
-            }
-        }, ClassReader.SKIP_CODE);
-        return found[0];
     }
 
     /**
@@ -189,6 +245,8 @@ public final class TestAccounts {
         Robolectric.buildActivity(LauncherActivity.class).create();
         Welcome welcome = Robolectric.buildActivity(Welcome.class, nextActivity()).setup().get();
         acceptDeviceAdmin();
+        // the app settles while the user reads the screen
+        run();
         welcome.findViewById(R.id.NextButton).performClick();
         type(welcome, R.id.address_edittext, ADDRESS);
         type(welcome, R.id.userID_editview, USER);

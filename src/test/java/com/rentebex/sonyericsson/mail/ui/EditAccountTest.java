@@ -42,7 +42,7 @@ public class EditAccountTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     @Test

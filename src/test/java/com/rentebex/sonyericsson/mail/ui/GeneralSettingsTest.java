@@ -54,7 +54,7 @@ public class GeneralSettingsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class StartTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     @Test
@@ -146,6 +146,7 @@ public class StartTest {
         Robolectric.buildActivity(LauncherActivity.class).create();
         Welcome welcome = Robolectric.buildActivity(Welcome.class, TestAccounts.nextActivity()).setup().get();
         TestAccounts.acceptDeviceAdmin();
+        TestAccounts.run();
         welcome.findViewById(R.id.NextButton).performClick();
         return welcome;
     }

@@ -58,7 +58,7 @@ public class SyncManagerTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class SyncManagerTest {
     }
 
     /** Opens the options menu and picks the item with this label, as a user would. */
-    static void menu(Activity activity, int title) {
+    public static void menu(Activity activity, int title) {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
@@ -130,6 +130,10 @@ public class SyncManagerTest {
 
     private int count(Uri uri) {
         Cursor c = context.getContentResolver().query(uri, new String[] {"_id"}, null, null, null);
+        if (c == null) {
+            // the mailbox is busy with a sync
+            return -1;
+        }
         try {
             return c.getCount();
         } finally {

@@ -1,6 +1,7 @@
 package com.rentebex.sonyericsson.mail.ui.settingskey;
 
 import android.content.Context;
+import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedWriter;
@@ -13,7 +14,9 @@ import java.util.Calendar;
 
 /** Settings File Manager : Save , Restore file*/
 public class SettingsFileManager {
-    public static final String SETTINGS_FILE_PATH = "/sdcard/RentebexMail/Settings";
+    // Under the external storage root, like the app's other RentebexMail folders (engine/Account).
+    public static final String SETTINGS_FILE_PATH =
+            Environment.getExternalStorageDirectory().getPath() + "/RentebexMail/Settings";
     private static final String TAG = SettingsFileManager.class.getSimpleName();
 
     /** save file from setting json string */

@@ -63,7 +63,7 @@ public class SyncAdaptersTest {
                 assertTrue(sync.getBooleanExtra("RunImmediately", false));
             }
         } finally {
-            server.stop();
+            TestAccounts.stop(server);
         }
     }
 }

@@ -1,0 +1,135 @@
+package com.rentebex.sonyericsson.mail.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import com.rentebex.sonyericsson.mail.R;
+import com.rentebex.sonyericsson.mail.TestAccounts;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
+import com.rentebex.sonyericsson.mail.platform.EasEmail;
+import com.rentebex.sonyericsson.mail.platform.EasSettings;
+import com.rentebex.sonyericsson.mail.ui.GeneralSettings;
+import com.rentebex.sonyericsson.mail.ui.SyncActivity;
+
+import easserver.EasServer;
+import easserver.Store;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private EasServer server;
+
+    @Before
+    public void startWithAccount() throws Exception {
+        server = TestAccounts.startWithAccount();
+    }
+
+    @After
+    public void stopServer() {
+        TestAccounts.stop(server);
+    }
+
+    @Test
+    public void directPushBringsNewMailAndItsNotification() {
+        chooseProfile(1);
+        TestAccounts.runUntil(PingFoldersJob::isAlive);
+
+        Store.Item mail = new Store.Item();
+        mail.mime = "From: Blake Chen <blake@example.test>\r\nTo: alex@example.test\r\nSubject: Pushed\r\n\r\nHi\r\n"
+                .getBytes(StandardCharsets.UTF_8);
+        server.store.addItem(server.store.folder(2), mail);
+        TestAccounts.runUntil(() -> count("Pushed") == 1 && notifications().getNotification(1) != null);
+        Notification newMail = notifications().getNotification(1);
+        Intent open = shadowOf(newMail.contentIntent).getSavedIntent();
+        assertEquals("com.rentebex.sonyericsson.mail.intent.action.START_MAIL_UI", open.getAction());
+    }
+
+    @Test
+    public void deviceEventsStopAndStartTheEngine() {
+        event(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW), "STOP_SYNC_ENGINE");
+        assertNotNull(notifications().getNotification(EasConstants.NotificationIds.STORAGE_LOW));
+        event(new Intent(Intent.ACTION_DEVICE_STORAGE_OK), "START_SYNC_ENGINE");
+        assertNull(notifications().getNotification(EasConstants.NotificationIds.STORAGE_LOW));
+
+        event(connectivity(false, ConnectivityManager.TYPE_WIFI), "STOP_SYNC_ENGINE");
+        event(connectivity(true, ConnectivityManager.TYPE_MOBILE), "START_SYNC_ENGINE");
+        event(new Intent(Intent.ACTION_TIME_CHANGED), "RESTART_SYNC_ENGINE");
+        event(new Intent(Intent.ACTION_TIMEZONE_CHANGED), "RESTART_SYNC_ENGINE");
+        event(new Intent(Intent.ACTION_BOOT_COMPLETED), "START_SYNC_ENGINE");
+    }
+
+    /** The system broadcasts this; the engine's event log then shows it started with that action. */
+    private void event(Intent broadcast, String engineAction) {
+        String started = "Service started... com.rentebex.sonyericsson.mail.intent.action." + engineAction;
+        int before = log().split(java.util.regex.Pattern.quote(started), -1).length;
+        context.sendBroadcast(broadcast);
+        TestAccounts.runUntil(() -> log().split(java.util.regex.Pattern.quote(started), -1).length > before);
+    }
+
+    private String log() {
+        StringBuffer log = new StringBuffer();
+        EasSettings.Eventlog.dump(context, log);
+        return log.toString();
+    }
+
+    /** Picks the sync profile at this position of the schedule screen and saves it. */
+    private void chooseProfile(int position) {
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        sync.findViewById(R.id.profile_setting).performClick();
+        GeneralSettings settings = Robolectric.buildActivity(GeneralSettings.class,
+                shadowOf(sync).getNextStartedActivity()).setup().get();
+        ((Spinner) settings.findViewById(R.id.profile_spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.save).performClick();
+    }
+
+    private static Intent connectivity(boolean connected, int type) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf(context.getSystemService(NotificationManager.class));
+    }
+
+    private int count(String subject) {
+        Cursor c = context.getContentResolver().query(EasEmail.Messages.CONTENT_URI, new String[] {"_id"},
+                "subject=?", new String[] {subject}, null);
+        if (c == null) {
+            // the mailbox is busy with the sync
+            return 0;
+        }
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+}
