@@ -1,7 +1,8 @@
 /*
  * Stand-in for an Exchange ActiveSync server (test support, not part of the app): a plain-HTTP
- * server on a loopback port that answers the app's EAS requests (protocol 14.1, WBXML bodies read
- * and written with the app's own WbxmlHelper) from an in-memory mailbox seeded from a folder.
+ * server (or HTTPS with a self-signed certificate, from startSsl()) on a loopback port that answers
+ * the app's EAS requests (protocol 14.1, WBXML bodies read and written with the app's own
+ * WbxmlHelper) from an in-memory mailbox seeded from a folder.
  *
  * Run: mvn -q test-compile exec:java -Dexec.mainClass=easserver.EasServer -Dexec.classpathScope=test -Dexec.args="8080"
  * Tests: EasServer server = EasServer.start(); ... server.host() ... server.store ... server.stop();
@@ -11,17 +12,27 @@ package easserver;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.kxml2.kdom.Document;
 import org.kxml2.kdom.Element;
@@ -31,6 +42,10 @@ import org.xmlpull.v1.XmlSerializer;
 import com.rentebex.sonyericsson.mail.engine.protocol.WbxmlHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 public final class EasServer {
     /** The one protocol version served, so that the app uses its one set of request forms. */
@@ -38,14 +53,27 @@ public final class EasServer {
     public static final String COMMANDS = "Sync,SendMail,SmartForward,SmartReply,FolderSync,MoveItems,GetItemEstimate,"
             + "MeetingResponse,Search,Settings,Ping,ItemOperations,Provision,ResolveRecipients,ValidateCert";
     public static final File DEFAULT_SEED = new File("stubs/easserver/seed");
+    private static final char[] SSL_PASSWORD = "easserver".toCharArray();
 
     public final Store store;
     private final HttpServer http;
     private final ExecutorService threads = Executors.newCachedThreadPool();
 
-    private EasServer(Store store, int port) throws IOException {
+    private EasServer(Store store, int port, boolean ssl) throws IOException {
         this.store = store;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (ssl) {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()) {
+                @Override
+                public void configure(HttpsParameters params) {
+                    params.setWantClientAuth(true);
+                }
+            });
+            http = https;
+        } else {
+            http = HttpServer.create(address, 0);
+        }
         http.createContext("/", this::handle);
         http.setExecutor(threads);
         http.start();
@@ -57,14 +85,45 @@ public final class EasServer {
     }
 
     public static EasServer start(File seed, int port) throws IOException {
-        return new EasServer(new Store(seed), port);
+        return new EasServer(new Store(seed), port, false);
+    }
+
+    /** Over SSL, with a self-signed certificate for 127.0.0.1 (ssl.p12 beside this file) that no device trusts. */
+    public static EasServer startSsl() throws IOException {
+        return new EasServer(new Store(DEFAULT_SEED), 0, true);
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        try (FileInputStream in = new FileInputStream(new File(DEFAULT_SEED.getParentFile(), "ssl.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, SSL_PASSWORD);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, SSL_PASSWORD);
+            // a device's client certificate is taken as it is, and its subject kept (store.clientCertificate)
+            TrustManager anyClient = new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String type) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String type) {
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            };
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), new TrustManager[] {anyClient}, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public int port() {
         return http.getAddress().getPort();
     }
 
-    /** The account's server setting (host:port, SSL off). */
+    /** The account's server setting (host:port; SSL on only for startSsl()). */
     public String host() {
         return http.getAddress().getAddress().getHostAddress() + ":" + port();
     }
@@ -83,6 +142,14 @@ public final class EasServer {
     }
 
     private void handle(HttpExchange x) throws IOException {
+        if (x instanceof HttpsExchange) {
+            try {
+                store.clientCertificate = ((X509Certificate) ((HttpsExchange) x).getSSLSession().getPeerCertificates()[0])
+                        .getSubjectX500Principal().getName();
+            } catch (SSLPeerUnverifiedException none) {
+                // the device sent no certificate
+            }
+        }
         try {
             String path = x.getRequestURI().getPath().toLowerCase();
             byte[] body = MailMime.readAll(x.getRequestBody());

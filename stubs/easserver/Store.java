@@ -131,6 +131,8 @@ public final class Store {
     public boolean policyRequired = true;
     /** Set to wipe the account's devices: each is told at its next provisioning (449 until then). */
     public boolean remoteWipe;
+    /** Subject of the client certificate a device last sent over SSL, or null. */
+    public volatile String clientCertificate;
     /** Ids of the devices that acknowledged the remote wipe. */
     public final Set<String> wiped = Collections.synchronizedSet(new HashSet<String>());
     private int nextFolder = 1;

@@ -79,6 +79,7 @@ public final class TestAccounts {
     private static final Map<String, Integer> sStartIds = new HashMap<>();
     private static Map<Field, Object> sInitialStatics;
     private static long sLastStep;
+    private static Path sCard;
 
     private TestAccounts() {
     }
@@ -86,6 +87,16 @@ public final class TestAccounts {
     /** Sets the device up as the app expects it; call first, before any app class loads. */
     public static void device() {
         ShadowBuild.setBrand("SEMC");
+        // one card, mounted at the same place at every start (the app keeps paths on it), and empty
+        try {
+            if (sCard == null) {
+                sCard = Files.createTempDirectory("sdcard");
+            }
+            FileUtils.cleanDirectory(sCard.toFile());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sCard);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

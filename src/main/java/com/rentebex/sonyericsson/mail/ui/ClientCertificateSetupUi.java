@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -50,7 +51,8 @@ public class ClientCertificateSetupUi {
      */
     private static final int CLIENT_CERT_CONFIRM = 110;
 
-    private static final String SDCARD_PATH = "/sdcard";
+    // The external storage root, which engine/Account also builds the app's file paths from.
+    private static final String SDCARD_PATH = Environment.getExternalStorageDirectory().getPath();
     private static final String PFX_FILE_EXT = ".pfx";
 
     private Activity mActivity;

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
+    private static final String STARTED = "Service started... com.rentebex.sonyericsson.mail.intent.action.";
     private final Context context = RuntimeEnvironment.getApplication();
     private EasServer server;
 
@@ -71,21 +72,20 @@ public class BackgroundTest {
 
     @Test
     public void deviceEventsStopAndStartTheEngine() {
-        event(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW), "STOP_SYNC_ENGINE");
+        event(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW), "Cannot start service - Available storage is too low.");
         assertNotNull(notifications().getNotification(EasConstants.NotificationIds.STORAGE_LOW));
-        event(new Intent(Intent.ACTION_DEVICE_STORAGE_OK), "START_SYNC_ENGINE");
+        event(new Intent(Intent.ACTION_DEVICE_STORAGE_OK), STARTED + "START_SYNC_ENGINE");
         assertNull(notifications().getNotification(EasConstants.NotificationIds.STORAGE_LOW));
 
-        event(connectivity(false, ConnectivityManager.TYPE_WIFI), "STOP_SYNC_ENGINE");
-        event(connectivity(true, ConnectivityManager.TYPE_MOBILE), "START_SYNC_ENGINE");
-        event(new Intent(Intent.ACTION_TIME_CHANGED), "RESTART_SYNC_ENGINE");
-        event(new Intent(Intent.ACTION_TIMEZONE_CHANGED), "RESTART_SYNC_ENGINE");
-        event(new Intent(Intent.ACTION_BOOT_COMPLETED), "START_SYNC_ENGINE");
+        event(connectivity(false, ConnectivityManager.TYPE_WIFI), STARTED + "STOP_SYNC_ENGINE");
+        event(connectivity(true, ConnectivityManager.TYPE_MOBILE), STARTED + "START_SYNC_ENGINE");
+        event(new Intent(Intent.ACTION_TIME_CHANGED), STARTED + "RESTART_SYNC_ENGINE");
+        event(new Intent(Intent.ACTION_TIMEZONE_CHANGED), STARTED + "RESTART_SYNC_ENGINE");
+        event(new Intent(Intent.ACTION_BOOT_COMPLETED), STARTED + "START_SYNC_ENGINE");
     }
 
-    /** The system broadcasts this; the engine's event log then shows it started with that action. */
-    private void event(Intent broadcast, String engineAction) {
-        String started = "Service started... com.rentebex.sonyericsson.mail.intent.action." + engineAction;
+    /** The system broadcasts this; then the engine's event log shows this line once more. */
+    private void event(Intent broadcast, String started) {
         int before = log().split(java.util.regex.Pattern.quote(started), -1).length;
         context.sendBroadcast(broadcast);
         TestAccounts.runUntil(() -> log().split(java.util.regex.Pattern.quote(started), -1).length > before);

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
@@ -21,14 +26,18 @@ import com.rentebex.sonyericsson.mail.platform.EasCalendar;
 import com.rentebex.sonyericsson.mail.platform.EasContacts;
 import com.rentebex.sonyericsson.mail.platform.EasEmail;
 import com.rentebex.sonyericsson.mail.platform.EasNotes;
+import com.rentebex.sonyericsson.mail.platform.EasSettings;
 import com.rentebex.sonyericsson.mail.platform.EasTasks;
 import com.rentebex.sonyericsson.mail.ui.calendar.LaunchActivity;
 import com.rentebex.sonyericsson.mail.ui.contacts.ContactsListActivity;
+import com.rentebex.sonyericsson.mail.ui.filepicker.FilePicker;
 import com.rentebex.sonyericsson.mail.ui.mail.MainView;
 import com.rentebex.sonyericsson.mail.ui.tasks.TasksListActivity;
 
 import easserver.EasServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -140,6 +151,75 @@ public class StartTest {
         welcome.findViewById(R.id.next).performClick();
         TestAccounts.runUntil(welcome::isFinishing);
         assertTrue(Account.exists(context));
+    }
+
+    @Test
+    public void untrustedCertificateIsShownAndAcceptedOnRequest() throws Exception {
+        TestAccounts.device();
+        server = EasServer.startSsl();
+        Welcome welcome = openAccountForm();
+        TestAccounts.type(welcome, R.id.address_edittext, TestAccounts.ADDRESS);
+        TestAccounts.type(welcome, R.id.userID_editview, TestAccounts.USER);
+        TestAccounts.type(welcome, R.id.password_edittext, TestAccounts.PASSWORD);
+        welcome.findViewById(R.id.manual).performClick();
+        TestAccounts.type(welcome, R.id.detail_server_edittext, server.host());
+        ((CheckBox) welcome.findViewById(R.id.use_ssl)).setChecked(true);
+        welcome.findViewById(R.id.next).performClick();
+        String warning = context.getString(R.string.security_warning);
+        TestAccounts.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && warning.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertFalse(Account.exists(context));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog certificate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("127.0.0.1", ((TextView) certificate.findViewById(R.id.to_name)).getText().toString());
+        assertEquals("EAS stand-in", ((TextView) certificate.findViewById(R.id.by_organization)).getText().toString());
+        certificate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestAccounts.runUntil(welcome::isFinishing);
+        assertEquals("1", EasSettings.Accounts.fetchInfo(context.getContentResolver(), new String[] {"use_ssl"}).getAsString("use_ssl"));
+    }
+
+    @Test
+    public void clientCertificatePickedOnTheCardIsInstalledAndSent() throws Exception {
+        TestAccounts.device();
+        server = EasServer.startSsl();
+        File pfx = new File(Environment.getExternalStorageDirectory(), "alex.pfx");
+        Files.copy(getClass().getResourceAsStream("/client.pfx"), pfx.toPath());
+        Welcome welcome = openAccountForm();
+        TestAccounts.type(welcome, R.id.address_edittext, TestAccounts.ADDRESS);
+        TestAccounts.type(welcome, R.id.userID_editview, TestAccounts.USER);
+        TestAccounts.type(welcome, R.id.password_edittext, TestAccounts.PASSWORD);
+        welcome.findViewById(R.id.manual).performClick();
+        TestAccounts.type(welcome, R.id.detail_server_edittext, server.host());
+        ((CheckBox) welcome.findViewById(R.id.use_ssl)).setChecked(true);
+        ((CheckBox) welcome.findViewById(R.id.use_client_certificate)).setChecked(true);
+
+        welcome.findViewById(R.id.client_certificate).performClick();
+        String setting = context.getString(R.string.popup_certificate_setting);
+        TestAccounts.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && setting.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog certificate = ShadowAlertDialog.getLatestAlertDialog();
+        certificate.findViewById(R.id.search_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(welcome).getNextStartedActivityForResult();
+        assertEquals(FilePicker.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(".pfx", pick.intent.getType());
+        // the user picks the file, which the picker hands back
+        shadowOf(welcome).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pfx)));
+        assertEquals(pfx.getPath(), ((TextView) certificate.findViewById(R.id.cert_file)).getText().toString());
+        ((TextView) certificate.findViewById(R.id.cert_password)).setText("client-cert");
+        certificate.findViewById(R.id.cert_install).performClick();
+        String installed = context.getString(R.string.success_cert);
+        TestAccounts.runUntil(() -> installed.equals(ShadowToast.getTextOfLatestToast()));
+
+        welcome.findViewById(R.id.next).performClick();
+        String warning = context.getString(R.string.security_warning);
+        TestAccounts.runUntil(() -> warning.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestAccounts.runUntil(welcome::isFinishing);
+        assertEquals("CN=alex,O=Example Test", server.store.clientCertificate);
     }
 
     private Welcome openAccountForm() {
