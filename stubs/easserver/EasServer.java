@@ -194,8 +194,7 @@ public final class EasServer {
         }
         Store.Device device = store.device(query.get("DeviceId"));
         String key = x.getRequestHeaders().getFirst("X-MS-PolicyKey");
-        boolean wipe = store.remoteWipe && !store.wiped.contains(device.id);
-        if ((store.policyRequired || wipe) && !command.equals("Provision") && (wipe || key == null || !key.equals(device.policyKey))) {
+        if ((store.policyRequired || device.wipe) && !command.equals("Provision") && (device.wipe || key == null || !key.equals(device.policyKey))) {
             send(x, 449, null, null);
             return;
         }

@@ -17,15 +17,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,6 +96,10 @@ public final class Store {
         String policyKey;
         String pendingPolicyKey;
         public String devicePassword;
+        /** Set as an administrator orders a remote wipe: requests are sent to provisioning, which tells the device to wipe. */
+        public boolean wipe;
+        /** The device acknowledged the wipe. */
+        public boolean wiped;
         String folderKey = "0";
         Map<String, Integer> folderView = new HashMap<String, Integer>();
         String previousFolderKey;
@@ -129,12 +130,8 @@ public final class Store {
     public int minHeartbeat;
     public int maxHeartbeat;
     public boolean policyRequired = true;
-    /** Set to wipe the account's devices: each is told at its next provisioning (449 until then). */
-    public boolean remoteWipe;
     /** Subject of the client certificate a device last sent over SSL, or null. */
     public volatile String clientCertificate;
-    /** Ids of the devices that acknowledged the remote wipe. */
-    public final Set<String> wiped = Collections.synchronizedSet(new HashSet<String>());
     private int nextFolder = 1;
     private int clock = 1;
     private int keys = 1;

@@ -1,21 +1,20 @@
 /*
- * Stand-in for the system's content service behind ContentResolver's sync-status listeners, which
- * Robolectric lacks (ContentResolver.addStatusChangeListener finds no service). Not the platform
- * service: a Robolectric shadow of ContentResolver, on top of Robolectric's own sync settings, that
- * keeps the listeners and tells those that asked for SYNC_OBSERVER_TYPE_SETTINGS on the main thread
- * each time a sync setting changes, as the device does. src/test/resources/robolectric.properties
- * lists it.
+ * Stand-in for the system's content service behind ContentResolver.addStatusChangeListener, which
+ * Robolectric leaves unset (the call fails). Not the platform service: a Robolectric shadow of
+ * ContentResolver, on top of Robolectric's own sync settings, that keeps the listeners and tells
+ * those that watch the sync settings when an authority's or the master automatic sync changes, on
+ * the main thread as the device's binder callback reaches the app's handler.
+ * src/test/resources/robolectric.properties lists it.
  */
 package hosts.accounts;
 
 import android.accounts.Account;
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.SyncStatusObserver;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,32 +25,28 @@ import org.robolectric.shadows.ShadowContentResolver;
 @Implements(ContentResolver.class)
 public class ShadowContentService extends ShadowContentResolver {
 
-    private static final Map<Object, Integer> sMasks = new LinkedHashMap<>();
-    private static final Map<Object, SyncStatusObserver> sObservers = new LinkedHashMap<>();
-    private static Application sApplication;
-
-    /** The listeners of the running test's application (Robolectric resets its own shadows only). */
-    private static void forPresentTest() {
-        if (sApplication != RuntimeEnvironment.getApplication()) {
-            sApplication = RuntimeEnvironment.getApplication();
-            sMasks.clear();
-            sObservers.clear();
-        }
-    }
+    private static final Map<Object, Map.Entry<Integer, SyncStatusObserver>> sListeners = new HashMap<>();
+    /** The application the listeners belong to: a new one (the next test) starts with none. */
+    private static Object sApplication;
 
     @Implementation
-    protected static synchronized Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
-        forPresentTest();
+    protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
         Object handle = new Object();
-        sMasks.put(handle, mask);
-        sObservers.put(handle, callback);
+        synchronized (sListeners) {
+            if (sApplication != RuntimeEnvironment.getApplication()) {
+                sApplication = RuntimeEnvironment.getApplication();
+                sListeners.clear();
+            }
+            sListeners.put(handle, Map.entry(mask, callback));
+        }
         return handle;
     }
 
     @Implementation
-    protected static synchronized void removeStatusChangeListener(Object handle) {
-        sMasks.remove(handle);
-        sObservers.remove(handle);
+    protected static void removeStatusChangeListener(Object handle) {
+        synchronized (sListeners) {
+            sListeners.remove(handle);
+        }
     }
 
     @Implementation
@@ -66,19 +61,15 @@ public class ShadowContentService extends ShadowContentResolver {
         changed(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
     }
 
-    @Implementation
-    protected static void setIsSyncable(Account account, String authority, int syncable) {
-        ShadowContentResolver.setIsSyncable(account, authority, syncable);
-        changed(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
-    }
-
-    private static synchronized void changed(final int which) {
-        forPresentTest();
-        Handler main = new Handler(Looper.getMainLooper());
-        for (Map.Entry<Object, SyncStatusObserver> e : sObservers.entrySet()) {
-            if ((sMasks.get(e.getKey()) & which) != 0) {
-                final SyncStatusObserver observer = e.getValue();
-                main.post(() -> observer.onStatusChanged(which));
+    private static void changed(final int which) {
+        synchronized (sListeners) {
+            if (sApplication != RuntimeEnvironment.getApplication()) {
+                return;
+            }
+            for (final Map.Entry<Integer, SyncStatusObserver> listener : sListeners.values()) {
+                if ((listener.getKey() & which) != 0) {
+                    new Handler(Looper.getMainLooper()).post(() -> listener.getValue().onStatusChanged(which));
+                }
             }
         }
     }

@@ -34,7 +34,6 @@ public class AppRun {
             show(Robolectric.buildActivity(LauncherActivity.class).create().get());
             Welcome welcome = Robolectric.buildActivity(Welcome.class, TestAccounts.nextActivity()).setup().get();
             show(welcome);
-            TestAccounts.acceptDeviceAdmin();
             TestAccounts.run();
             welcome.findViewById(R.id.NextButton).performClick();
             TestAccounts.type(welcome, R.id.address_edittext, TestAccounts.ADDRESS);
@@ -51,7 +50,7 @@ public class AppRun {
             TestAccounts.run();
             show(Robolectric.buildActivity(LauncherActivity.class).setup().get());
         } finally {
-            server.stop();
+            TestAccounts.stop(server);
         }
     }
 

@@ -6,42 +6,57 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.rentebex.sonyericsson.mail.engine.Account;
 import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
-import com.rentebex.sonyericsson.mail.engine.provision.DeviceAdminRequestActivity;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 import com.rentebex.sonyericsson.mail.ui.Welcome;
 
 import easserver.EasServer;
-import hosts.Hosts;
+import easserver.Store;
 import hosts.Hosts;
 import hosts.accounts.SyncManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
@@ -64,19 +79,26 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * Shared set-up for tests that need the app as a user has it: the stand-in EAS server, a device as
  * the app expects one (brand SEMC, free storage, a mounted card, master sync and background data
- * on, the phone's providers), and the account made through the launcher and Welcome. The device itself starts no
+ * on, the phone's providers, the app a device administrator, an IMEI), and the account made through
+ * the launcher and Welcome, or through the engine as Welcome joins it. The device itself starts no
  * services under Robolectric, so run() and runUntil() hand the app's started services, syncs and
- * main-thread messages on. Robolectric keeps the app's classes from one test to the next, so
- * device() also gives their static fields the values a newly started process has.
+ * main-thread messages on, with the device's clock moving on as the real one does; stop() ends a
+ * test as the app's process would end. Robolectric keeps the app's classes from one test to the
+ * next, so the end of a process also gives their static fields the values a new process has.
  */
 public final class TestAccounts {
 
     public static final String ADDRESS = "alex@example.test";
     public static final String USER = "alex";
     public static final String PASSWORD = "Secret-123";
+    /** The phone's IMEI, and the DeviceId the app sends the server with it. */
+    public static final String IMEI = "356938035643809";
+    public static final String DEVICE_ID = "Rentebex" + IMEI;
 
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static final Map<String, Integer> sStartIds = new HashMap<>();
+    private static final long START_LATENCY = 50;
+    private static long sStartsSeen;
     private static Map<Field, Object> sInitialStatics;
     private static long sLastStep;
     private static Path sCard;
@@ -101,25 +123,47 @@ public final class TestAccounts {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContentResolver.setMasterSyncAutomatically(true);
+        // background data is always on since Android 4.0; Robolectric starts with it off
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
         // alarms go off when the clock reaches them
         ShadowAlarmManager.setAutoSchedule(true);
         Hosts.register();
+        // the user has made the app a device administrator, as Welcome asks before anything else
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app,
+                "com.rentebex.sonyericsson.mail.engine.provision.ProvisionSDKSettings$PasswordChangeReceiver"));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
         endProcess();
         sLastStep = System.currentTimeMillis();
         // the screens bind to it, and a bind creates it
         service(SyncControllerService.class.getName());
+        // the process starts as on a device: the system makes the app's providers, which Robolectric
+        // leaves until first use (EmailProvider starts the engine then), and what they start settles
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        run();
     }
 
-    /** Stops the server and ends the app's process, so the next test starts on a clean device. */
+    /**
+     * Ends a test as the app's process would end: the server stops, the app's threads finish what
+     * they were doing (none of them may reach into the next test), and its services end.
+     */
     public static void stop(EasServer server) {
         server.stop();
+        run();
         endProcess();
     }
 
     /**
-     * The app's work ends and its process is gone: a query made later on behalf of this test
-     * would bring up a provider on its files in the next test.
+     * No service or thread of the test runs on (a query made later on its behalf would bring up a
+     * provider on its files in the next test), and the app's static fields hold what a new
+     * process has; the next test starts anew.
      */
     private static void endProcess() {
         for (ServiceController<? extends Service> service : sServices.values()) {
@@ -135,6 +179,7 @@ public final class TestAccounts {
         }
         sServices.clear();
         sStartIds.clear();
+        sStartsSeen = 0;
         restartProcess();
     }
 
@@ -255,9 +300,6 @@ public final class TestAccounts {
         // without an account the launcher starts Welcome and finishes in onCreate, which ends it there
         Robolectric.buildActivity(LauncherActivity.class).create();
         Welcome welcome = Robolectric.buildActivity(Welcome.class, nextActivity()).setup().get();
-        acceptDeviceAdmin();
-        // the app settles while the user reads the screen
-        run();
         welcome.findViewById(R.id.NextButton).performClick();
         type(welcome, R.id.address_edittext, ADDRESS);
         type(welcome, R.id.userID_editview, USER);
@@ -272,16 +314,138 @@ public final class TestAccounts {
     }
 
     /**
-     * Plays the user on the system's screen that the app's device-administrator request opens
-     * (engine/provision/DeviceAdminRequestActivity): the app becomes an active administrator.
+     * The account as Welcome makes it once its form is filled (the server's address, SSL off), made
+     * through the engine alone: Account.Manager verifies, then creates with what the verify found.
+     * Runs until the engine is idle; fails if either step fails.
      */
-    public static void acceptDeviceAdmin() {
-        Activity request = Robolectric.buildActivity(DeviceAdminRequestActivity.class, nextActivity()).create().get();
-        Intent add = shadowOf(request).getNextStartedActivityForResult().intent;
-        DevicePolicyManager dpm = request.getSystemService(DevicePolicyManager.class);
-        shadowOf(dpm).setActiveAdmin((ComponentName) add.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
-        shadowOf(request).receiveResult(add, Activity.RESULT_OK, null);
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    public static void createAccountByEngine(EasServer server) {
+        Properties info = new Properties();
+        info.setProperty("email_address", ADDRESS);
+        info.setProperty("user_id", USER);
+        info.setProperty("password", PASSWORD);
+        info.setProperty("host", server.host());
+        info.setProperty("domain", "");
+        Account.Manager manager = new Account.Manager(RuntimeEnvironment.getApplication());
+        expect(Account.VERIFIED, handler -> manager.verify(info, handler));
+        expect(Account.CREATED, handler -> manager.create(info, handler));
+        run();
+    }
+
+    /** Turns each kind's sync on as SyncActivity's boxes do, then syncs them all as a sync menu asks. */
+    public static void syncAll() {
+        android.accounts.Account account = new android.accounts.Account(ADDRESS, "com.rentebex.sonyericsson.mail");
+        for (String authority : new String[] {"com.rentebex.sonyericsson.mail.providers.email", "com.android.calendar",
+                "com.android.contacts", "com.rentebex.sonyericsson.mail.providers.eas_tasks",
+                "com.rentebex.sonyericsson.mail.providers.eas_notes"}) {
+            ContentResolver.setSyncAutomatically(account, authority, true);
+        }
+        run();
+        startService(new Intent("com.rentebex.sonyericsson.mail.intent.action.SYNC_ITEMS").putExtra("RunImmediately", true));
+    }
+
+    /** Starts an engine service by the intent the screens send, and runs until the engine is idle. */
+    public static void startService(Intent intent) {
+        RuntimeEnvironment.getApplication().startService(intent);
+        run();
+    }
+
+    /** Queries one of the app's providers by its path ("email/messages", "eas_contacts/eas_contacts"...). */
+    public static Cursor query(String path, String selection, String... columns) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.rentebex.sonyericsson.mail.providers." + path), columns, selection, null, null);
+    }
+
+    /** The first column of the rows a query finds, as text. */
+    public static List<String> strings(String path, String selection, String column) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = query(path, selection, column)) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+
+    /** The text of a field of a server item's ApplicationData (by its name, any page), or null. */
+    public static String field(Store.Item item, String name) {
+        for (int i = 0; i < item.data.getChildCount(); i++) {
+            if (item.data.getType(i) == Node.ELEMENT && item.data.getElement(i).getName().equals(name)) {
+                Element e = item.data.getElement(i);
+                return e.getChildCount() > 0 && e.getChild(0) instanceof String ? (String) e.getChild(0) : "";
+            }
+        }
+        return null;
+    }
+
+    /** A new server item of a contact, event, task or note: its fields' names and values on one page ("Contacts:"). */
+    public static Store.Item newItem(String page, String... namesAndValues) {
+        Store.Item item = new Store.Item();
+        item.data = new Element().createElement("AirSync:", "ApplicationData");
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            put(item, page, namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return item;
+    }
+
+    /** Sets a field of a server item, as a change made on the server. */
+    public static void setField(EasServer server, Store.Item item, String page, String name, String value) {
+        put(item, page, name, value);
+        server.store.touch(item);
+    }
+
+    private static void put(Store.Item item, String page, String name, String value) {
+        for (int i = item.data.getChildCount() - 1; i >= 0; i--) {
+            if (item.data.getType(i) == Node.ELEMENT && item.data.getElement(i).getName().equals(name)) {
+                item.data.removeChild(i);
+            }
+        }
+        Element e = item.data.createElement(page, name);
+        e.addChild(Node.TEXT, value);
+        item.data.addChild(Node.ELEMENT, e);
+    }
+
+    /** Syncs the folders of one kind (2 mail, 3 contacts, 4 calendar, 5 tasks, 6 notes) as its list's sync menu asks. */
+    public static void sync(int folderKind) {
+        startService(new Intent("com.rentebex.sonyericsson.mail.intent.action.SYNC_ITEMS").putExtra("FolderKind", folderKind)
+                .putExtra("RunImmediately", true));
+    }
+
+    /** Calls the engine as a screen does and runs until it broadcasts one of the actions; returns that intent. */
+    public static Intent awaitBroadcast(Runnable call, String... actions) {
+        final Intent[] got = new Intent[1];
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got[0] = intent;
+            }
+        };
+        RuntimeEnvironment.getApplication().registerReceiver(receiver, filter);
+        try {
+            call.run();
+            runUntil(() -> got[0] != null);
+        } finally {
+            RuntimeEnvironment.getApplication().unregisterReceiver(receiver);
+        }
+        return got[0];
+    }
+
+    /** Calls the engine with a handler as the screens do; fails unless its result message is what. */
+    private static void expect(int what, Consumer<Handler> call) {
+        final Message[] result = new Message[1];
+        call.accept(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                result[0] = Message.obtain(msg);
+            }
+        });
+        runUntil(() -> result[0] != null);
+        if (result[0].what != what) {
+            throw new AssertionError("engine answered " + result[0].what + " (" + result[0].arg1 + ")");
+        }
     }
 
     public static void type(Activity activity, int id, String text) {
@@ -330,13 +494,21 @@ public final class TestAccounts {
 
     private static boolean step() {
         Application app = RuntimeEnvironment.getApplication();
-        // the device's clock moves on as the real one does, so delayed messages come due
+        // the device's clock moves on as the real one does, so delayed messages and alarms come due
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - sLastStep)));
         sLastStep = now;
         boolean worked = false;
+        // the system hands a started service on a moment after the call, not within it: the
+        // caller's thread goes on first, as on a device
+        if (shadowOf(app).peekNextStartedService() == null) {
+            sStartsSeen = 0;
+        } else if (sStartsSeen == 0) {
+            sStartsSeen = System.currentTimeMillis();
+        }
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while (sStartsSeen != 0 && System.currentTimeMillis() - sStartsSeen >= START_LATENCY
+                && (intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                     : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
             int startId = sStartIds.merge(name, 1, Integer::sum);
@@ -381,6 +553,7 @@ public final class TestAccounts {
         return threadsBusy();
     }
 
+    /** Whether a thread other than this one runs the app's code. */
     private static boolean threadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Thread.currentThread()) {

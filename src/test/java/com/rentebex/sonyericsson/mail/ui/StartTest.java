@@ -225,7 +225,6 @@ public class StartTest {
     private Welcome openAccountForm() {
         Robolectric.buildActivity(LauncherActivity.class).create();
         Welcome welcome = Robolectric.buildActivity(Welcome.class, TestAccounts.nextActivity()).setup().get();
-        TestAccounts.acceptDeviceAdmin();
         TestAccounts.run();
         welcome.findViewById(R.id.NextButton).performClick();
         return welcome;

@@ -45,13 +45,13 @@ public class ProvisioningTest {
     @Test
     public void remoteWipeFromTheServerWipesTheDevice() throws Exception {
         server = TestAccounts.startWithAccount();
-        server.store.remoteWipe = true;
+        server.store.device(TestAccounts.DEVICE_ID).wipe = true;
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
         SyncManagerTest.menu(sync, R.string.menu_sync_now_ics);
 
         DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);
         TestAccounts.runUntil(() -> shadowOf(dpm).getWipeCalledTimes() > 0);
-        assertEquals(1, server.store.wiped.size());
+        assertTrue(server.store.device(TestAccounts.DEVICE_ID).wiped);
     }
 
     @Test
