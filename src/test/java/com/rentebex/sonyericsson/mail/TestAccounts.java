@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -134,7 +135,7 @@ public final class TestAccounts {
                 "com.rentebex.sonyericsson.mail.engine.provision.ProvisionSDKSettings$PasswordChangeReceiver"));
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
         endProcess();
-        sLastStep = System.currentTimeMillis();
+        sLastStep = now();
         // the screens bind to it, and a bind creates it
         service(SyncControllerService.class.getName());
         // the process starts as on a device: the system makes the app's providers, which Robolectric
@@ -174,7 +175,7 @@ public final class TestAccounts {
                 looper.quit();
             }
         }
-        for (long end = System.currentTimeMillis() + 10000; threadsBusy() && System.currentTimeMillis() < end; ) {
+        for (long end = now() + 10000; threadsBusy() && now() < end; ) {
             Thread.yield();
         }
         sServices.clear();
@@ -473,13 +474,13 @@ public final class TestAccounts {
 
     /** Hands on messages, started services and syncs until done holds; fails after a minute. */
     public static void runUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = now() + 60000;
         while (true) {
             boolean worked = step();
             if (done.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (now() > end) {
                 throw new AssertionError("timed out");
             }
             if (!worked) {
@@ -495,7 +496,7 @@ public final class TestAccounts {
     private static boolean step() {
         Application app = RuntimeEnvironment.getApplication();
         // the device's clock moves on as the real one does, so delayed messages and alarms come due
-        long now = System.currentTimeMillis();
+        long now = now();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - sLastStep)));
         sLastStep = now;
         boolean worked = false;
@@ -504,10 +505,10 @@ public final class TestAccounts {
         if (shadowOf(app).peekNextStartedService() == null) {
             sStartsSeen = 0;
         } else if (sStartsSeen == 0) {
-            sStartsSeen = System.currentTimeMillis();
+            sStartsSeen = now();
         }
         Intent intent;
-        while (sStartsSeen != 0 && System.currentTimeMillis() - sStartsSeen >= START_LATENCY
+        while (sStartsSeen != 0 && now() - sStartsSeen >= START_LATENCY
                 && (intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                     : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
@@ -572,6 +573,11 @@ public final class TestAccounts {
             }
         }
         return false;
+    }
+
+    /** The real time, which moves on whatever Robolectric's clock does. */
+    private static long now() {
+        return Instant.now().toEpochMilli();
     }
 
     @SuppressWarnings("unchecked")

@@ -22,10 +22,11 @@ import org.robolectric.shadows.ShadowBuild;
 
 /**
  * BuildOptions reads the device's brand once, when it loads; this class asks for a sandbox of its
- * own (its own instrumentation list) so that it loads there on another brand's device.
+ * own (an instrumentation list of its own, naming a package that holds nothing) so that it loads
+ * there on another brand's device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.rentebex.sonyericsson.mail")
+@Config(instrumentedPackages = "otherbrand")
 public class OtherBrandTest {
 
     @Test
