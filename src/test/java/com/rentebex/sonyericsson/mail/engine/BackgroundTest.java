@@ -68,6 +68,10 @@ public class BackgroundTest {
         Notification newMail = notifications().getNotification(1);
         Intent open = shadowOf(newMail.contentIntent).getSavedIntent();
         assertEquals("com.rentebex.sonyericsson.mail.intent.action.START_MAIL_UI", open.getAction());
+
+        // push off again, or the engine would ping on (and retry) after the test
+        chooseProfile(0);
+        TestAccounts.run();
     }
 
     @Test
