@@ -156,6 +156,8 @@ public final class EasServer {
             if (!authorized(x.getRequestHeaders().getFirst("Authorization"))) {
                 x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"ActiveSync stand-in\"");
                 send(x, 401, null, null);
+            } else if (store.forbidden) {
+                send(x, 403, null, null);
             } else if (path.startsWith("/autodiscover/")) {
                 String host = x.getRequestHeaders().getFirst("Host");
                 send(x, 200, "text/xml", AccountCommands.autodiscover(store, new String(body, StandardCharsets.UTF_8),

@@ -130,6 +130,8 @@ public final class Store {
     public int minHeartbeat;
     public int maxHeartbeat;
     public boolean policyRequired = true;
+    /** Set as the administrator turns ActiveSync off for the account: every request gets 403. */
+    public volatile boolean forbidden;
     /** Subject of the client certificate a device last sent over SSL, or null. */
     public volatile String clientCertificate;
     private int nextFolder = 1;

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.rentebex.sonyericsson.mail.R;
@@ -72,6 +73,25 @@ public class BackgroundTest {
         // push off again, or the engine would ping on (and retry) after the test
         chooseProfile(0);
         TestAccounts.run();
+    }
+
+    @Test
+    public void syncRefusedByTheServerIsNotifiedAndShownInTheSyncManager() {
+        chooseProfile(1);
+        TestAccounts.runUntil(PingFoldersJob::isAlive);
+        server.store.forbidden = true;
+        Store.Item mail = new Store.Item();
+        mail.mime = "From: blake@example.test\r\nTo: alex@example.test\r\nSubject: Wake\r\n\r\nHi\r\n"
+                .getBytes(StandardCharsets.UTF_8);
+        server.store.addItem(server.store.folder(2), mail);
+        TestAccounts.runUntil(() -> notifications().getNotification(3) != null);
+
+        Intent open = shadowOf(notifications().getNotification(3).contentIntent).getSavedIntent();
+        assertEquals(403, open.getIntExtra("HttpStatusCode", 0));
+        assertEquals(SyncActivity.class.getName(), context.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, open).setup().get();
+        TestAccounts.run();
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.email_sync_failed).getVisibility());
     }
 
     @Test
