@@ -28,12 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 public class AppRun {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         EasServer server = TestAccounts.start();
         try {
             show(Robolectric.buildActivity(LauncherActivity.class).create().get());
             Welcome welcome = Robolectric.buildActivity(Welcome.class, TestAccounts.nextActivity()).setup().get();
             show(welcome);
+            TestAccounts.run();
             welcome.findViewById(R.id.NextButton).performClick();
             TestAccounts.type(welcome, R.id.address_edittext, TestAccounts.ADDRESS);
             TestAccounts.type(welcome, R.id.userID_editview, TestAccounts.USER);
@@ -49,7 +50,7 @@ public class AppRun {
             TestAccounts.run();
             show(Robolectric.buildActivity(LauncherActivity.class).setup().get());
         } finally {
-            server.stop();
+            TestAccounts.stop(server);
         }
     }
 

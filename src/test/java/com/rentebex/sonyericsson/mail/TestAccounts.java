@@ -9,6 +9,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -26,7 +27,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.rentebex.sonyericsson.mail.engine.Account;
-import com.rentebex.sonyericsson.mail.engine.provision.PolicyPreferences;
+import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 import com.rentebex.sonyericsson.mail.ui.Welcome;
@@ -36,25 +37,45 @@ import easserver.Store;
 import hosts.Hosts;
 import hosts.accounts.SyncManager;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.kxml2.kdom.Element;
 import org.kxml2.kdom.Node;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.IntInsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodNode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared set-up for tests that need the app as a user has it: the stand-in EAS server, a device as
@@ -62,7 +83,9 @@ import org.robolectric.util.ReflectionHelpers;
  * on, the phone's providers, the app a device administrator, an IMEI), and the account made through
  * the launcher and Welcome, or through the engine as Welcome joins it. The device itself starts no
  * services under Robolectric, so run() and runUntil() hand the app's started services, syncs and
- * main-thread messages on; stop() ends a test as the app's process would end.
+ * main-thread messages on, with the device's clock moving on as the real one does; stop() ends a
+ * test as the app's process would end. Robolectric keeps the app's classes from one test to the
+ * next, so the end of a process also gives their static fields the values a new process has.
  */
 public final class TestAccounts {
 
@@ -77,6 +100,9 @@ public final class TestAccounts {
     private static final Map<String, Integer> sStartIds = new HashMap<>();
     private static final long START_LATENCY = 50;
     private static long sStartsSeen;
+    private static Map<Field, Object> sInitialStatics;
+    private static long sLastStep;
+    private static Path sCard;
 
     private TestAccounts() {
     }
@@ -84,12 +110,24 @@ public final class TestAccounts {
     /** Sets the device up as the app expects it; call first, before any app class loads. */
     public static void device() {
         ShadowBuild.setBrand("SEMC");
+        // one card, mounted at the same place at every start (the app keeps paths on it), and empty
+        try {
+            if (sCard == null) {
+                sCard = Files.createTempDirectory("sdcard");
+            }
+            FileUtils.cleanDirectory(sCard.toFile());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sCard);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContentResolver.setMasterSyncAutomatically(true);
         // background data is always on since Android 4.0; Robolectric starts with it off
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
+        // alarms go off when the clock reaches them
+        ShadowAlarmManager.setAutoSchedule(true);
         Hosts.register();
         // the user has made the app a device administrator, as Welcome asks before anything else
         Application app = RuntimeEnvironment.getApplication();
@@ -97,6 +135,9 @@ public final class TestAccounts {
                 "com.rentebex.sonyericsson.mail.engine.provision.ProvisionSDKSettings$PasswordChangeReceiver"));
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
         endProcess();
+        sLastStep = now();
+        // the screens bind to it, and a bind creates it
+        service(SyncControllerService.class.getName());
         // the process starts as on a device: the system makes the app's providers, which Robolectric
         // leaves until first use (EmailProvider starts the engine then), and what they start settles
         try {
@@ -121,24 +162,128 @@ public final class TestAccounts {
     }
 
     /**
-     * No service of the test runs on, and the engine forgets the account and policy it holds in
-     * statics (with the test's context), as when the process ends; the next test starts anew.
+     * No service or thread of the test runs on (a query made later on its behalf would bring up a
+     * provider on its files in the next test), and the app's static fields hold what a new
+     * process has; the next test starts anew.
      */
     private static void endProcess() {
         for (ServiceController<? extends Service> service : sServices.values()) {
             service.destroy();
         }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                looper.quit();
+            }
+        }
+        for (long end = now() + 10000; threadsBusy() && now() < end; ) {
+            Thread.yield();
+        }
         sServices.clear();
         sStartIds.clear();
         sStartsSeen = 0;
-        ReflectionHelpers.setStaticField(Account.class, "sInst", null);
-        ReflectionHelpers.setStaticField(PolicyPreferences.class, "mInst", null);
+        restartProcess();
     }
 
-    /** The device and the stand-in server, with no account yet. */
-    public static EasServer start() throws IOException {
+    /**
+     * Sets each static field of the app that is not final back to its value in a new process: the
+     * constant its class initializer gives it, or no value if the initializer leaves it alone.
+     * Objects that the initializer makes (maps, arrays), and fields it may set more than once, keep
+     * what they held when the classes first loaded here (a copy, for maps).
+     */
+    private static void restartProcess() {
+        try {
+            if (sInitialStatics == null) {
+                sInitialStatics = new LinkedHashMap<>();
+                Path classes = Paths.get("target/classes");
+                try (Stream<Path> files = Files.walk(classes)) {
+                    for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                        initialStatics(new ClassReader(Files.readAllBytes(file)));
+                    }
+                }
+            }
+            for (Map.Entry<Field, Object> initial : sInitialStatics.entrySet()) {
+                initial.getKey().set(null, copy(initial.getValue()));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void initialStatics(ClassReader reader) throws ReflectiveOperationException {
+        ClassNode node = new ClassNode();
+        reader.accept(node, 0);
+        Map<String, Object> constants = new HashMap<>();
+        Map<String, Boolean> made = new HashMap<>();
+        for (MethodNode method : node.methods) {
+            if (!method.name.equals("<clinit>")) {
+                continue;
+            }
+            for (AbstractInsnNode insn : method.instructions) {
+                if (insn.getOpcode() == Opcodes.PUTSTATIC && ((FieldInsnNode) insn).owner.equals(node.name)) {
+                    AbstractInsnNode value = insn.getPrevious();
+                    String name = ((FieldInsnNode) insn).name;
+                    if (constants.containsKey(name)) {
+                        // set more than once: the value depends on the initializer's path
+                        made.put(name, true);
+                    } else if (value instanceof LdcInsnNode) {
+                        constants.put(name, ((LdcInsnNode) value).cst);
+                    } else if (value instanceof IntInsnNode && value.getOpcode() != Opcodes.NEWARRAY) {
+                        constants.put(name, ((IntInsnNode) value).operand);
+                    } else if (value.getOpcode() >= Opcodes.ACONST_NULL && value.getOpcode() <= Opcodes.ICONST_5) {
+                        constants.put(name, value.getOpcode() == Opcodes.ACONST_NULL ? null : value.getOpcode() - Opcodes.ICONST_0);
+                    } else if (value.getOpcode() == Opcodes.LCONST_0 || value.getOpcode() == Opcodes.LCONST_1) {
+                        constants.put(name, (long) (value.getOpcode() - Opcodes.LCONST_0));
+                    } else {
+                        made.put(name, true);
+                    }
+                }
+            }
+        }
+        Class<?> c = null;
+        for (FieldNode f : node.fields) {
+            if ((f.access & Opcodes.ACC_STATIC) == 0 || (f.access & Opcodes.ACC_FINAL) != 0) {
+                continue;
+            }
+            if (c == null) {
+                c = Class.forName(node.name.replace('/', '.'), true, TestAccounts.class.getClassLoader());
+            }
+            Field field = c.getDeclaredField(f.name);
+            field.setAccessible(true);
+            Object value = made.containsKey(f.name) ? copy(field.get(null)) : constants.get(f.name);
+            if (value instanceof Integer && f.desc.equals("Z")) {
+                value = ((Integer) value) != 0;
+            }
+            if (value == null && field.getType().isPrimitive()) {
+                value = java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(field.getType(), 1), 0);
+            }
+            sInitialStatics.put(field, value);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object copy(Object value) {
+        return value instanceof HashMap ? new HashMap((Map) value)
+                : value instanceof ContentValues ? new ContentValues((ContentValues) value) : value;
+    }
+
+    /**
+     * The device and the stand-in server, with no account yet; each "Name = value" replaces that
+     * line of the server's policy (seed/policy.txt).
+     */
+    public static EasServer start(String... policy) throws IOException {
         device();
-        return EasServer.start();
+        if (policy.length == 0) {
+            return EasServer.start();
+        }
+        File seed = Files.createTempDirectory("seed").toFile();
+        FileUtils.copyDirectory(EasServer.DEFAULT_SEED, seed);
+        File file = new File(seed, "policy.txt");
+        String text = FileUtils.readFileToString(file, "UTF-8");
+        for (String line : policy) {
+            text = text.replaceAll("(?m)^" + line.split(" ")[0] + " = .*$", line);
+        }
+        FileUtils.writeStringToFile(file, text, "UTF-8");
+        return EasServer.start(seed, 0);
     }
 
     /** The device, the server and the account, set up through the screens; the engine is idle. */
@@ -329,13 +474,13 @@ public final class TestAccounts {
 
     /** Hands on messages, started services and syncs until done holds; fails after a minute. */
     public static void runUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = now() + 60000;
         while (true) {
             boolean worked = step();
             if (done.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (now() > end) {
                 throw new AssertionError("timed out");
             }
             if (!worked) {
@@ -350,33 +495,31 @@ public final class TestAccounts {
 
     private static boolean step() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the device's clock moves on as the real one does, so delayed messages and alarms come due
+        long now = now();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - sLastStep)));
+        sLastStep = now;
         boolean worked = false;
         // the system hands a started service on a moment after the call, not within it: the
         // caller's thread goes on first, as on a device
         if (shadowOf(app).peekNextStartedService() == null) {
             sStartsSeen = 0;
         } else if (sStartsSeen == 0) {
-            sStartsSeen = System.currentTimeMillis();
+            sStartsSeen = now();
         }
         Intent intent;
-        while (sStartsSeen != 0 && System.currentTimeMillis() - sStartsSeen >= START_LATENCY
+        while (sStartsSeen != 0 && now() - sStartsSeen >= START_LATENCY
                 && (intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                     : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
-            ServiceController<? extends Service> service = sServices.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(serviceClass(name), intent).create();
-                sServices.put(name, service);
-            }
             int startId = sStartIds.merge(name, 1, Integer::sum);
-            service.get().onStartCommand(intent, 0, startId);
+            service(name).onStartCommand(intent, 0, startId);
             worked = true;
         }
         // a service that stopped itself with the last start id it was given is gone, as on a device
         for (String name : sServices.keySet().toArray(new String[0])) {
             ShadowService shadow = shadowOf(sServices.get(name).get());
-            int last = sStartIds.get(name);
+            int last = sStartIds.getOrDefault(name, 0);
             if (shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last) {
                 sServices.remove(name).destroy();
             }
@@ -389,12 +532,30 @@ public final class TestAccounts {
         return worked;
     }
 
+    /** The running instance of this service, created if there is none; bindService reaches it. */
+    private static Service service(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<? extends Service> service = sServices.get(name);
+        if (service == null) {
+            Intent intent = new Intent().setClassName(app, name);
+            service = Robolectric.buildService(serviceClass(name), intent).create();
+            sServices.put(name, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, name), service.get().onBind(intent));
+        }
+        return service.get();
+    }
+
     /** Whether the main thread has work or another thread runs the app's code. */
     private static boolean busy() {
         if (!shadowOf(Looper.getMainLooper()).isIdle()
                 || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) {
             return true;
         }
+        return threadsBusy();
+    }
+
+    /** Whether a thread other than this one runs the app's code. */
+    private static boolean threadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Thread.currentThread()) {
                 continue;
@@ -412,6 +573,11 @@ public final class TestAccounts {
             }
         }
         return false;
+    }
+
+    /** The real time, which moves on whatever Robolectric's clock does. */
+    private static long now() {
+        return Instant.now().toEpochMilli();
     }
 
     @SuppressWarnings("unchecked")
