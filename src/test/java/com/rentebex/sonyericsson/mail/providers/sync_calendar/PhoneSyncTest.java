@@ -3,16 +3,21 @@ package com.rentebex.sonyericsson.mail.providers.sync_calendar;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.rentebex.sonyericsson.mail.TestAccounts;
 import com.rentebex.sonyericsson.mail.platform.EasCalendar;
+import com.rentebex.sonyericsson.mail.platform.EasContacts;
 
 import easserver.EasServer;
 import easserver.Store;
@@ -34,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PhoneSyncTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = context.getContentResolver();
+    private final Account account = new Account(TestAccounts.ADDRESS, "com.rentebex.sonyericsson.mail");
     private EasServer server;
 
     @Before
@@ -54,6 +60,29 @@ public class PhoneSyncTest {
         } finally {
             c.close();
         }
+    }
+
+    @Test
+    public void contactReachesThePhoneAndItsNewNumberTheServer() {
+        String mobile = ContactsContract.Data.MIMETYPE + "=? AND " + Phone.TYPE + "=" + Phone.TYPE_MOBILE;
+        assertEquals("+1 555 0198", value(ContactsContract.Data.CONTENT_URI, Phone.NUMBER, mobile,
+                Phone.CONTENT_ITEM_TYPE));
+        assertEquals(TestAccounts.ADDRESS, value(ContactsContract.RawContacts.CONTENT_URI,
+                ContactsContract.RawContacts.ACCOUNT_NAME, null));
+
+        ContentValues number = new ContentValues();
+        number.put(Phone.NUMBER, "+1 555 0111");
+        cr.update(ContactsContract.Data.CONTENT_URI, number, mobile, new String[] {Phone.CONTENT_ITEM_TYPE});
+        // as the system does when the phone's contacts change: the sync adapter uploads
+        Bundle upload = new Bundle();
+        upload.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+        ContentResolver.requestSync(account, ContactsContract.AUTHORITY, upload);
+        TestAccounts.run();
+        assertEquals("+1 555 0111", value(EasContacts.Contacts.CONTENT_URI, "mobile_phone", null));
+        TestAccounts.sync(3);
+
+        Store.Item jordan = server.store.folder(9).items.values().iterator().next();
+        assertEquals("+1 555 0111", TestAccounts.field(jordan, "MobileTelephoneNumber"));
     }
 
     @Test
