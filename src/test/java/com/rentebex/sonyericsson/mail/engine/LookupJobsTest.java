@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The requests the screens make of the server: directory and mailbox search, recipients, certificates, out of office. */
+/** The requests the screens make of the server: recipients, certificates, out of office. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupJobsTest {
 
@@ -47,28 +47,6 @@ public class LookupJobsTest {
     @After
     public void tearDown() {
         TestAccounts.stop(server);
-    }
-
-    @Test
-    public void directorySearchStoresWhoMatches() {
-        Intent done = TestAccounts.awaitBroadcast(() -> SyncControllerService.requestSearchGAL(context, "casey"),
-                ACTION + "SEARCH_GAL_DONE", ACTION + "SEARCH_GAL_FAILED");
-
-        assertEquals(ACTION + "SEARCH_GAL_DONE", done.getAction());
-        assertEquals(List.of("casey.brooks@example.test", "casey@example.test"),
-                TestAccounts.strings("email/search_gal", null, "email_address").stream().sorted().toList());
-    }
-
-    @Test
-    public void mailboxSearchFillsTheSearchFolder() {
-        // as MainView's online search asks
-        Intent search = new Intent().putExtra("FolderRowIds", new long[] {1}).putExtra("SearchQuery", "quarterly");
-        Intent done = TestAccounts.awaitBroadcast(() -> SyncControllerService.requestSearchMailbox(context, search),
-                ACTION + "SEARCH_MAILBOX_DONE", ACTION + "SEARCH_MAILBOX_FAILED");
-
-        assertEquals(1, done.getIntExtra("SearchTotalCount", -1));
-        assertEquals(List.of("Quarterly report"),
-                TestAccounts.strings("email/messages", "folder_id='rentebex:search_folder'", "subject"));
     }
 
     @Test

@@ -24,8 +24,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.rentebex.sonyericsson.mail.R;
+import com.rentebex.sonyericsson.mail.TestAccounts;
 import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
-import com.rentebex.sonyericsson.mail.engine.TestAccounts;
 import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasEmail;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
@@ -72,18 +72,16 @@ public class CalendarTest {
 
     @Before
     public void setUp() throws Exception {
-        server = EasServer.start();
+        server = TestAccounts.start();
         app = RuntimeEnvironment.getApplication();
-        hosts.Hosts.register();
-        TestAccounts.create(app, server);
+        TestAccounts.createAccountByEngine(server);
         // Calendar sync switched on, as on the Sync screen.
         EasSettings.SyncSettings.setSyncEnabled(app.getContentResolver(), 4, true);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        TestAccounts.forget();
+        TestAccounts.stop(server);
     }
 
     @Test
