@@ -168,8 +168,17 @@ final class AccountCommands {
                                         Store.parseDate(Dom.text(availability, "EndTime"))))));
                     }
                     if (certificates != 1) {
-                        Dom.add(recipient, Dom.el(Dom.RESOLVE_RECIPIENTS, "Certificates", Dom.el(Dom.RESOLVE_RECIPIENTS, "Status", "7"),
-                                Dom.el(Dom.RESOLVE_RECIPIENTS, "CertificateCount", "0")));
+                        // the directory's S/MIME certificate of the person (base64 DER), if it holds one
+                        Map<String, String> person = s.person(r[2]);
+                        String certificate = person == null ? null : person.get("Certificate");
+                        Element held = certificate == null
+                                ? Dom.el(Dom.RESOLVE_RECIPIENTS, "Certificates", Dom.el(Dom.RESOLVE_RECIPIENTS, "Status", "7"),
+                                        Dom.el(Dom.RESOLVE_RECIPIENTS, "CertificateCount", "0"))
+                                : Dom.el(Dom.RESOLVE_RECIPIENTS, "Certificates", Dom.el(Dom.RESOLVE_RECIPIENTS, "Status", "1"),
+                                        Dom.el(Dom.RESOLVE_RECIPIENTS, "CertificateCount", "1"),
+                                        Dom.el(Dom.RESOLVE_RECIPIENTS, "RecipientCount", "1"),
+                                        Dom.el(Dom.RESOLVE_RECIPIENTS, "Certificate", certificate));
+                        Dom.add(recipient, held);
                     }
                     Dom.add(response, recipient);
                 }

@@ -29,6 +29,9 @@ import com.rentebex.sonyericsson.mail.ui.treeview.MoveTabFolderActivity;
 import easserver.EasServer;
 
 import java.io.File;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,10 +138,10 @@ public class MailSettingsTest {
     }
 
     @Test
-    public void certificateFromAFileSignsTheMailSent() throws Exception {
+    public void certificateFromAFileSignsTheMailSentAndTheDirectorysEncryptIt() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "certificates");
         folder.mkdirs();
-        MailScreens.writePkcs12(new File(folder, "alex.p12"), "secret");
+        X509Certificate alex = MailScreens.writePkcs12(new File(folder, "alex.p12"), "secret");
 
         PreferenceActivity misc = (PreferenceActivity) MailScreens.tab(settings, "misc");
         MailScreens.tapPreference(misc, "smime_settings");
@@ -169,6 +172,24 @@ public class MailSettingsTest {
         TestAccounts.run();
         String sent = MailScreens.serverMails(server, "Sent Items").get(1);
         assertTrue(sent, sent.contains("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\""));
+
+        // the directory holds the sender's and the recipient's certificates: the mail goes encrypted to both
+        X509Certificate casey = MailScreens.writePkcs12(new File(folder, "casey.p12"), "other");
+        for (Map<String, String> person : server.store.directory) {
+            X509Certificate certificate = person.get("Alias").equals("alex") ? alex : person.get("Alias").equals("casey") ? casey : null;
+            if (certificate != null) {
+                person.put("Certificate", Base64.getEncoder().encodeToString(certificate.getEncoded()));
+            }
+        }
+        MailScreens.menu(main.get(), R.string.menu_new_message);
+        composer = Robolectric.buildActivity(Composer.class, TestAccounts.nextActivity()).setup().get();
+        ((CheckBox) composer.findViewById(R.id.encrypt_btn)).setChecked(true);
+        ((TextView) composer.findViewById(R.id.composer_to)).setText("casey@example.test");
+        ((TextView) composer.findViewById(R.id.composer_subject)).setText("Encrypted");
+        composer.findViewById(R.id.composer_send_btn).performClick();
+        TestAccounts.run();
+        sent = MailScreens.serverMails(server, "Sent Items").get(2);
+        assertTrue(sent, sent.contains("application/pkcs7-mime") || sent.contains("application/x-pkcs7-mime"));
     }
 
     /** The text of the first element with the name, at any depth. */
