@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +25,11 @@ import easserver.EasServer;
 import easserver.Store;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -59,7 +64,19 @@ public class RentebexDashBoardTest {
         ContentValues polling = new ContentValues();
         polling.put("sync_profile_id", 3);
         cr.update(EasSettings.Accounts.CONTENT_URI, polling, null, null);
-        dashboard = Robolectric.buildActivity(RentebexDashBoard.class).setup().get();
+        // the launcher lists the launcher activity and the dashboard; the dashboard opens from its entry
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0)) {
+            entries.add(entry.activityInfo.name);
+        }
+        Collections.sort(entries);
+        assertEquals(Arrays.asList(RentebexDashBoard.class.getName(),
+                "com.rentebex.sonyericsson.mail.ui.LauncherActivity"), entries);
+        dashboard = Robolectric.buildActivity(RentebexDashBoard.class,
+                new Intent(main).setClassName(main.getPackage(), entries.get(0))).setup().get();
         TestAccounts.run();
     }
 
