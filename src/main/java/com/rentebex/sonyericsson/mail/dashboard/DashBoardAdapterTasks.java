@@ -178,7 +178,7 @@ public class DashBoardAdapterTasks extends DashBoardAdapter {
                     .getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             taskCache.mSender1.setTextColor(getResource()
-                    .getColor(R.color.widget_title));
+                    .getColor(R.color.bright_foreground_dark));
             taskCache.mSender1.setPaintFlags(taskCache.mSender1
                     .getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         }
