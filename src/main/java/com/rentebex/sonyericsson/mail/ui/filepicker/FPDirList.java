@@ -1,6 +1,7 @@
 package com.rentebex.sonyericsson.mail.ui.filepicker;
 
 import android.content.Context;
+import android.os.Environment;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -33,8 +34,8 @@ public final class FPDirList extends LinearLayout {
 	}
 	public void init()
 	{
-		// /sdcard becomes the root item, so this bar cannot step above it.
-		File f = new File("/sdcard"); // init the root dir
+		// The external storage root becomes the root item, so this bar cannot step above it.
+		File f = Environment.getExternalStorageDirectory(); // init the root dir
 		this.addDir(f, true);
 	}
 	/**

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.widget.Button;
 
@@ -27,15 +28,15 @@ public final class FPDirListItem extends Button {
 		setBackgroundResource(R.drawable.btn_path_normal);
 		m_fd = f;
 		m_foreground = null;
-		// "/" is labelled "Home", and "/sdcard" gets the SD card icon instead of a name. Any other
-		// path shows its last name segment.
+		// "/" is labelled "Home", and the external storage root gets the SD card icon instead of a
+		// name. Any other path shows its last name segment.
 		if (f.getPath().compareTo("/")==0)
 		{
 			m_name = "Home"; // replace the root dir
 		}
-		else if (f.getPath().compareTo("/sdcard") == 0)
+		else if (f.getPath().compareTo(Environment.getExternalStorageDirectory().getPath()) == 0)
 		{
-			// draw an sd card for the /sdcard dir
+			// draw an sd card for the external storage root
 			this.setForegroundRes(R.drawable.ic_picker_sd);
 		}
 		else

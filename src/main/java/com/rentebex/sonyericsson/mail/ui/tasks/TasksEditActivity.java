@@ -665,7 +665,7 @@ public class TasksEditActivity extends LockActivity implements
             this.getContentResolver().update(uri, values, null, null);
         } else {
             if(!mBounded.isChecked()&&TextUtils.isEmpty(mSaveSubject)
-                    &&TextUtils.isEmpty(mSaveDescription)){
+                    &&TextUtils.isEmpty(mDescription.getText())){
                 return;
             }
             // The spinner item id is the folder's row id. folder_id is looked up from it, and it

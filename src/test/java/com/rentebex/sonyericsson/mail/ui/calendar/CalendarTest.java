@@ -144,6 +144,19 @@ public class CalendarTest {
     }
 
     @Test
+    public void anEventWithoutAReminderKeepsNoneWhenEdited() throws Exception {
+        addServerEvent("Lunch", 1, 12, 0);
+        AgendaActivity agenda = openAgenda();
+        EventInfoActivity info = openRow(agenda, rowOf(agenda, "Lunch", 0));
+        shadowOf(info).clickMenuItem(2); // edit
+        EditEvent edit = next(info, EditEvent.class);
+        ((EditText) edit.findViewById(R.id.title)).setText("Lunch, moved");
+        edit.findViewById(R.id.save).performClick();
+        syncNow(agenda);
+        assertNull(text(serverEvent("Lunch, moved").data, "Reminder_MinsBefore"));
+    }
+
+    @Test
     public void deletesOneOccurrenceThenTheWholeSeries() throws Exception {
         Element recurrence = el("Recurrence", el("Recurrence_Type", "0"), el("Recurrence_Interval", "1"), el("Recurrence_Occurrences", "3"));
         Store.Item standup = addServerEvent("Standup", 1, 9, 0, recurrence);

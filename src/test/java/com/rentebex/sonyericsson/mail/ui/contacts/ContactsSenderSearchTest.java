@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -15,12 +16,16 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.PhoneNumberUtils;
+import android.view.View;
+
+import com.rentebex.sonyericsson.mail.R;
 
 import hosts.Hosts;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,5 +66,11 @@ public class ContactsSenderSearchTest {
         assertTrue(PhoneNumberUtils.compare("555-0100", found.getNumberData().get(0)));
 
         assertFalse(new ContactsSenderSearch(context, "nobody@example.com").isFound());
+
+        // the sender's screen offers no Add for one already in contacts
+        ContactsSenderSearchActivity screen = Robolectric.buildActivity(ContactsSenderSearchActivity.class,
+                new Intent(context, ContactsSenderSearchActivity.class).putExtra(
+                        ContactsSenderSearchActivity.SENDER_SEARCH_EMAIL, "bob@example.com")).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.SenderSearch_Add).getVisibility());
     }
 }

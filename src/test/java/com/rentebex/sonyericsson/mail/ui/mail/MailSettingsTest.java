@@ -9,6 +9,7 @@ import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
@@ -21,6 +22,7 @@ import com.rentebex.sonyericsson.mail.TestAccounts;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 import com.rentebex.sonyericsson.mail.smime.SMimeSettings;
 import com.rentebex.sonyericsson.mail.smime.installer.CertInstaller;
+import com.rentebex.sonyericsson.mail.ui.filepicker.FPFileListAdapter;
 import com.rentebex.sonyericsson.mail.ui.filepicker.FilePicker;
 import com.rentebex.sonyericsson.mail.ui.treeview.ChangeTabFolderActivity;
 import com.rentebex.sonyericsson.mail.ui.treeview.FolderListView;
@@ -41,7 +43,6 @@ import org.kxml2.kdom.Element;
 import org.kxml2.kdom.Node;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -139,7 +140,7 @@ public class MailSettingsTest {
 
     @Test
     public void certificateFromAFileSignsTheMailSentAndTheDirectorysEncryptIt() throws Exception {
-        File folder = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "certificates");
+        File folder = Environment.getExternalStorageDirectory(); // where the picker starts
         folder.mkdirs();
         X509Certificate alex = MailScreens.writePkcs12(new File(folder, "alex.p12"), "secret");
 
@@ -149,8 +150,10 @@ public class MailSettingsTest {
                 TestAccounts.nextActivity()).setup();
         smime.get().onPreferenceTreeClick(smime.get().getPreferenceScreen(), smime.get().findPreference("add_certificate"));
         MailScreens.forResult(smime, (FilePicker picker) -> {
-            picker.ExploreDirByFile(folder);
-            ((ListView) picker.findViewById(R.id.LVSearch)).performItemClick(null, 0, 0);
+            ListView files = (ListView) picker.findViewById(R.id.LVSearch);
+            int last = files.getCount() - 1; // by name, after the app's own folder
+            assertEquals("alex.p12", ((FPFileListAdapter) files.getAdapter()).getSelectFile(last).getName());
+            files.performItemClick(null, last, 0);
             return picker;
         });
         MailScreens.forResult(smime, (CertInstaller installer) -> {

@@ -58,6 +58,10 @@ public class TasksListActivityTest {
                 TestAccounts.nextActivity()).setup().get();
         TestAccounts.type(edit, R.id.subject, "Book the venue");
         edit.findViewById(R.id.save).performClick();
+        // a new task left empty is refused
+        shadowOf(list).clickMenuItem(TasksListActivity.MENU_NEW_TASK);
+        Robolectric.buildActivity(TasksEditActivity.class, TestAccounts.nextActivity()).setup().get()
+                .findViewById(R.id.save).performClick();
         TestAccounts.run();
         // sorted by subject, the new task comes first
         shadowOf(list.getListView()).performItemClick(0);
@@ -77,5 +81,7 @@ public class TasksListActivityTest {
                 TestAccounts.strings("eas_tasks/tasks", where, "item_id").get(0));
         assertEquals("Book the venue", TestAccounts.field(item, "Subject"));
         assertEquals("1", TestAccounts.field(item, "Complete"));
+        assertEquals(2, server.store.folder(7).items.size()); // the seed task and this one
+        assertEquals(2, TestAccounts.strings("eas_tasks/tasks", null, "_id").size());
     }
 }
