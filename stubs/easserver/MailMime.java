@@ -274,16 +274,25 @@ final class MailMime {
 
     /**
      * The AirSyncBase Body for these options: the whole message (type 4) when MIME is asked for
-     * and allowed, else the first of HTML (2) or plain text (1) that a BodyPreference names.
+     * and allowed, else the mail's own type (HTML 2 when it has an HTML part, else plain text 1)
+     * when a BodyPreference names it, else the first of HTML or plain text that one names.
      */
     Element body(Element options) {
         List<Element> preferences = Dom.children(options, "BodyPreference");
         int mimeSupport = Dom.integer(options, "MIMESupport", 0);
         boolean signed = message.isMimeType("multipart/signed") || message.isMimeType("application/pkcs7-mime");
+        int own = html != null ? 2 : 1;
+        boolean ownListed = false;
+        for (Element p : preferences) {
+            ownListed |= Dom.integer(p, "Type", 1) == own;
+        }
         for (Element p : preferences) {
             int type = Dom.integer(p, "Type", 1);
             if (type == 4 && (mimeSupport == 2 || (mimeSupport == 1 && signed))) {
                 return body(4, new String(mime, StandardCharsets.UTF_8), p);
+            }
+            if (ownListed && type != own) {
+                continue;
             }
             if (type == 2) {
                 return body(2, htmlText(), p);

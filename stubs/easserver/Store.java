@@ -239,7 +239,7 @@ public final class Store {
 
     private static final Pattern DATE = Pattern.compile("\\{today((?:[+-]\\d+[dhm])*)\\}");
 
-    /** Replaces {today+1d+10h} (midnight UTC today, moved) by a date: compact in mail and calendar. */
+    /** Replaces {today+1d+10h} (midnight UTC today, moved) by a date: compact in mail, calendar and notes. */
     static String dates(String value, String ns) {
         Matcher m = DATE.matcher(value);
         StringBuffer sb = new StringBuffer();
@@ -254,7 +254,7 @@ public final class Store {
                 int n = Integer.parseInt(step.group(1).replace("+", ""));
                 c.add(step.group(2).equals("d") ? Calendar.DATE : step.group(2).equals("h") ? Calendar.HOUR_OF_DAY : Calendar.MINUTE, n);
             }
-            boolean compact = ns == null || ns.equals(Dom.CALENDAR);
+            boolean compact = ns == null || ns.equals(Dom.CALENDAR) || ns.equals(Dom.NOTES);
             m.appendReplacement(sb, compact ? compact(c.getTimeInMillis()) : iso(c.getTimeInMillis()));
         }
         m.appendTail(sb);

@@ -120,6 +120,7 @@ final class SyncCommands {
             if (name.equals("Add")) {
                 Store.Item added = new Store.Item();
                 added.data = Dom.copy(data);
+                modified(folder, added);
                 s.addItem(folder, added);
                 view.put(added.serverId, added.version);
                 Dom.add(responses, Dom.el(Dom.AIR_SYNC, "Add", Dom.el(Dom.AIR_SYNC, "ClientId", Dom.text(command, "ClientId")),
@@ -129,6 +130,7 @@ final class SyncCommands {
                         Dom.el(Dom.AIR_SYNC, "Status", "8")));
             } else if (name.equals("Change")) {
                 change(item, data);
+                modified(folder, item);
                 s.touch(item);
                 view.put(serverId, item.version);
             } else if (name.equals("Delete")) {
@@ -196,6 +198,13 @@ final class SyncCommands {
             } else if (field.getName().equals("Categories")) {
                 item.categories = Dom.copy(field);
             }
+        }
+    }
+
+    /** A note the device adds or changes (it sends no LastModifiedDate) is dated now, in the compact form. */
+    private static void modified(Store.Folder folder, Store.Item item) {
+        if (folder.itemClass().equals("Notes")) {
+            Dom.put(item.data, Dom.el(Dom.NOTES, "LastModifiedDate", Store.compact(System.currentTimeMillis())));
         }
     }
 

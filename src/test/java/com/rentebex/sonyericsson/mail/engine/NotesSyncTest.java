@@ -13,7 +13,9 @@ import com.rentebex.sonyericsson.mail.platform.EasNotes;
 import easserver.EasServer;
 import easserver.Store;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +47,13 @@ public class NotesSyncTest {
     }
 
     @Test
-    public void serverChangesReachTheDevice() {
+    public void serverChangesReachTheDevice() throws Exception {
+        // the note is dated as the server dates it, in the compact form
+        SimpleDateFormat compact = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        compact.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(List.of(String.valueOf(compact.parse(TestAccounts.field(ideas, "LastModifiedDate")).getTime())),
+                TestAccounts.strings("eas_notes/notes", "item_id='" + ideas.serverId + "'", "last_modified_date"));
+
         TestAccounts.setField(server, ideas, "Notes:", "Subject", "Team ideas");
         server.store.addItem(folder, TestAccounts.newItem("Notes:", "Subject", "Door code", "MessageClass", "IPM.StickyNote"));
         TestAccounts.sync(6);

@@ -106,6 +106,13 @@ public class ReadMailTest {
     }
 
     @Test
+    public void htmlMailShownAsHtml() {
+        MainView view = MailScreens.openMail().get();
+        MailScreens.tapMail(view, "Weekly digest");
+        assertTrue(MailScreens.body(MailScreens.detail(view)).contains("<b>new office</b>"));
+    }
+
+    @Test
     public void cutBodyFetchedInTheReaderOnItsOwn() {
         StringBuilder minutes = new StringBuilder();
         for (int i = 0; i < 3000; i++) {
