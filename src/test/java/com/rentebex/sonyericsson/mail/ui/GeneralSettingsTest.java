@@ -105,14 +105,21 @@ public class GeneralSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.custom_mode_time_bar_push_top, bar(saturday, 0));
 
+        // the save writes the rows at once; the engine is not waited for here, as it pings on within the profile's push hours
         settings.findViewById(R.id.save).performClick();
-        TestAccounts.run();
         Cursor c = context.getContentResolver().query(EasSettings.SyncView.CONTENT_URI, null,
                 "sync_profile_id=4 AND weekday_index=7 AND sync_method=1", null, null);
         assertTrue(c.moveToFirst());
         assertEquals(0, c.getInt(c.getColumnIndexOrThrow("begin")));
         assertEquals(60, c.getInt(c.getColumnIndexOrThrow("end")));
         c.close();
+
+        // push off again (the first profile, as the account had it), or the engine would ping on after the test
+        sync.findViewById(R.id.profile_setting).performClick();
+        settings = Robolectric.buildActivity(GeneralSettings.class, shadowOf(sync).getNextStartedActivity()).setup().get();
+        select(R.id.profile_spinner, 0);
+        settings.findViewById(R.id.save).performClick();
+        TestAccounts.run();
     }
 
     private void select(int spinner, int position) {
