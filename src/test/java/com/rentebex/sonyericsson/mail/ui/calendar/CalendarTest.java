@@ -248,7 +248,9 @@ public class CalendarTest {
         Intent reminder = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (AlertReceiver.ACTION_EVENT_REMINDER.equals(intent.getAction())) {
+            // The seed's event of tomorrow may have its reminder within the window too.
+            if (AlertReceiver.ACTION_EVENT_REMINDER.equals(intent.getAction())
+                    && intent.getLongExtra("dtstart", 0) == start) {
                 reminder = intent;
             }
         }
