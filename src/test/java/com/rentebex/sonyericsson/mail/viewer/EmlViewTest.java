@@ -110,7 +110,9 @@ public class EmlViewTest {
         assertEquals("com.rentebex.sonyericsson.mail.intent.action.SMIME_BY_EML_VIEW", encrypted.getAction());
 
         SMimeViewActivity reader = Robolectric.buildActivity(SMimeViewActivity.class, encrypted).setup().get();
-        TestAccounts.run();
+        // the reader decrypts in an AsyncTask; under load its thread may start after the looper is idle
+        TestAccounts.runUntil(() -> reader.isFinishing()
+                || MailScreens.find(reader.getWindow().getDecorView(), WebView.class) != null);
         WebView text = MailScreens.find(reader.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("The new salaries are agreed."));
     }
