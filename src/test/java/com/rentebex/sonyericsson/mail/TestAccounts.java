@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.rentebex.sonyericsson.mail.engine.Account;
 import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
+import com.rentebex.sonyericsson.mail.platform.EasEmail;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 import com.rentebex.sonyericsson.mail.ui.Welcome;
@@ -302,16 +303,21 @@ public final class TestAccounts {
         Robolectric.buildActivity(LauncherActivity.class).create();
         Welcome welcome = Robolectric.buildActivity(Welcome.class, nextActivity()).setup().get();
         welcome.findViewById(R.id.NextButton).performClick();
+        fillForm(welcome, server, false);
+        welcome.findViewById(R.id.next).performClick();
+        runUntil(welcome::isFinishing);
+        Robolectric.buildActivity(SyncActivity.class, nextActivity()).setup();
+        run();
+    }
+
+    /** Fills Welcome's account form as a user would: the user's entries, then the detail form's server. */
+    public static void fillForm(Welcome welcome, EasServer server, boolean ssl) {
         type(welcome, R.id.address_edittext, ADDRESS);
         type(welcome, R.id.userID_editview, USER);
         type(welcome, R.id.password_edittext, PASSWORD);
         welcome.findViewById(R.id.manual).performClick();
         type(welcome, R.id.detail_server_edittext, server.host());
-        ((CheckBox) welcome.findViewById(R.id.use_ssl)).setChecked(false);
-        welcome.findViewById(R.id.next).performClick();
-        runUntil(welcome::isFinishing);
-        Robolectric.buildActivity(SyncActivity.class, nextActivity()).setup();
-        run();
+        ((CheckBox) welcome.findViewById(R.id.use_ssl)).setChecked(ssl);
     }
 
     /**
@@ -365,6 +371,21 @@ public final class TestAccounts {
             }
         }
         return values;
+    }
+
+    /** The number of the app's mails with this subject; none while the sync holds the mailbox. */
+    public static int countMail(String subject) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(EasEmail.Messages.CONTENT_URI,
+                new String[] {"_id"}, "subject=?", new String[] {subject}, null);
+        if (c == null) {
+            // the mailbox is busy with the sync
+            return 0;
+        }
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
     }
 
     /** The text of a field of a server item's ApplicationData (by its name, any page), or null. */

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import android.widget.Spinner;
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
 import com.rentebex.sonyericsson.mail.platform.EasConstants;
-import com.rentebex.sonyericsson.mail.platform.EasEmail;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 import com.rentebex.sonyericsson.mail.ui.GeneralSettings;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
@@ -65,7 +63,7 @@ public class BackgroundTest {
         mail.mime = "From: Blake Chen <blake@example.test>\r\nTo: alex@example.test\r\nSubject: Pushed\r\n\r\nHi\r\n"
                 .getBytes(StandardCharsets.UTF_8);
         server.store.addItem(server.store.folder(2), mail);
-        TestAccounts.runUntil(() -> count("Pushed") == 1 && notifications().getNotification(1) != null);
+        TestAccounts.runUntil(() -> TestAccounts.countMail("Pushed") == 1 && notifications().getNotification(1) != null);
         Notification newMail = notifications().getNotification(1);
         Intent open = shadowOf(newMail.contentIntent).getSavedIntent();
         assertEquals("com.rentebex.sonyericsson.mail.intent.action.START_MAIL_UI", open.getAction());
@@ -141,19 +139,5 @@ public class BackgroundTest {
 
     private ShadowNotificationManager notifications() {
         return shadowOf(context.getSystemService(NotificationManager.class));
-    }
-
-    private int count(String subject) {
-        Cursor c = context.getContentResolver().query(EasEmail.Messages.CONTENT_URI, new String[] {"_id"},
-                "subject=?", new String[] {subject}, null);
-        if (c == null) {
-            // the mailbox is busy with the sync
-            return 0;
-        }
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
     }
 }

@@ -17,7 +17,6 @@ import android.widget.Spinner;
 
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
-import com.rentebex.sonyericsson.mail.platform.EasEmail;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 
 import easserver.EasServer;
@@ -85,9 +84,9 @@ public class GeneralSettingsTest {
         mail.mime = "From: Blake Chen <blake@example.test>\r\nTo: alex@example.test\r\nSubject: Polled\r\n\r\nHi\r\n"
                 .getBytes(StandardCharsets.UTF_8);
         server.store.addItem(server.store.folder(2), mail);
-        int before = countMail("Polled");
+        int before = TestAccounts.countMail("Polled");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
-        TestAccounts.runUntil(() -> countMail("Polled") > before);
+        TestAccounts.runUntil(() -> TestAccounts.countMail("Polled") > before);
     }
 
     @Test
@@ -130,19 +129,5 @@ public class GeneralSettingsTest {
     private static int bar(View day, int hour) {
         ImageView bar = (ImageView) day.findViewById(SyncTimeConstant.getSyncTimeProfileProgressBarIds(hour));
         return shadowOf(bar.getDrawable()).getCreatedFromResId();
-    }
-
-    private int countMail(String subject) {
-        Cursor c = context.getContentResolver().query(EasEmail.Messages.CONTENT_URI, new String[] {"_id"},
-                "subject=?", new String[] {subject}, null);
-        if (c == null) {
-            // the mailbox is busy with the sync
-            return 0;
-        }
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
     }
 }

@@ -133,12 +133,7 @@ public class StartTest {
     public void devicePasswordDemandedByThePolicyIsSetBeforeTheAccountIsMade() throws Exception {
         server = TestAccounts.start("DevicePasswordEnabled = 1", "MinDevicePasswordLength = 6");
         Welcome welcome = openAccountForm();
-        TestAccounts.type(welcome, R.id.address_edittext, TestAccounts.ADDRESS);
-        TestAccounts.type(welcome, R.id.userID_editview, TestAccounts.USER);
-        TestAccounts.type(welcome, R.id.password_edittext, TestAccounts.PASSWORD);
-        welcome.findViewById(R.id.manual).performClick();
-        TestAccounts.type(welcome, R.id.detail_server_edittext, server.host());
-        ((CheckBox) welcome.findViewById(R.id.use_ssl)).setChecked(false);
+        TestAccounts.fillForm(welcome, server, false);
         welcome.findViewById(R.id.next).performClick();
         TestAccounts.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, TestAccounts.nextActivity().getAction());
@@ -158,12 +153,7 @@ public class StartTest {
         TestAccounts.device();
         server = EasServer.startSsl();
         Welcome welcome = openAccountForm();
-        TestAccounts.type(welcome, R.id.address_edittext, TestAccounts.ADDRESS);
-        TestAccounts.type(welcome, R.id.userID_editview, TestAccounts.USER);
-        TestAccounts.type(welcome, R.id.password_edittext, TestAccounts.PASSWORD);
-        welcome.findViewById(R.id.manual).performClick();
-        TestAccounts.type(welcome, R.id.detail_server_edittext, server.host());
-        ((CheckBox) welcome.findViewById(R.id.use_ssl)).setChecked(true);
+        TestAccounts.fillForm(welcome, server, true);
         welcome.findViewById(R.id.next).performClick();
         String warning = context.getString(R.string.security_warning);
         TestAccounts.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -189,12 +179,7 @@ public class StartTest {
         File pfx = new File(Environment.getExternalStorageDirectory(), "alex.pfx");
         Files.copy(getClass().getResourceAsStream("/client.pfx"), pfx.toPath());
         Welcome welcome = openAccountForm();
-        TestAccounts.type(welcome, R.id.address_edittext, TestAccounts.ADDRESS);
-        TestAccounts.type(welcome, R.id.userID_editview, TestAccounts.USER);
-        TestAccounts.type(welcome, R.id.password_edittext, TestAccounts.PASSWORD);
-        welcome.findViewById(R.id.manual).performClick();
-        TestAccounts.type(welcome, R.id.detail_server_edittext, server.host());
-        ((CheckBox) welcome.findViewById(R.id.use_ssl)).setChecked(true);
+        TestAccounts.fillForm(welcome, server, true);
         ((CheckBox) welcome.findViewById(R.id.use_client_certificate)).setChecked(true);
 
         welcome.findViewById(R.id.client_certificate).performClick();
