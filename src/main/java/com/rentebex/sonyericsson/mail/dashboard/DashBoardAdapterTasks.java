@@ -1,6 +1,7 @@
 package com.rentebex.sonyericsson.mail.dashboard;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -31,6 +32,7 @@ public class DashBoardAdapterTasks extends DashBoardAdapter {
     static class ItemCacheTasks extends ItemCache {
         public ImageView importanceView;
         public ImageView reminderView;
+        public ColorStateList subjectColors;
     }
 
     private Date mNowDate;
@@ -129,6 +131,7 @@ public class DashBoardAdapterTasks extends DashBoardAdapter {
         result.mUnread1 = (ImageView) view.findViewById(R.id.unread1);
         result.mSender1 = (TextView) view.findViewById(R.id.sender1);
         result.mSubject1 = (TextView) view.findViewById(R.id.subject1);
+        result.subjectColors = result.mSubject1.getTextColors();
         result.importanceView = (ImageView) view
                 .findViewById(R.id.importance_icon);
         result.reminderView = (ImageView) view.findViewById(R.id.reminder_icon);
@@ -179,6 +182,7 @@ public class DashBoardAdapterTasks extends DashBoardAdapter {
         } else {
             taskCache.mSender1.setTextColor(getResource()
                     .getColor(R.color.bright_foreground_dark));
+            taskCache.mSubject1.setTextColor(taskCache.subjectColors);
             taskCache.mSender1.setPaintFlags(taskCache.mSender1
                     .getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         }
