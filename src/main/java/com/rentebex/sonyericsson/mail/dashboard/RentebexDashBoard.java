@@ -159,6 +159,8 @@ public class RentebexDashBoard extends LockActivity {
 		// Only the calendar list depends on the date, and it is queried again only while it is
 		// shown.
 		if (mViewMode == 1) {
+			mCalendarListView.setDate();
+			setCurrentDay();
 			mMailListView.hideEmptyView();
 			mTasksListView.hideEmptyView();
 			mCalendarListView.startQueryRentebexCursor();
@@ -324,8 +326,10 @@ public class RentebexDashBoard extends LockActivity {
         super.onConfigurationChanged(newConfig);
         // Re-inflating the layout replaces every view, so all references, list views and listeners
         // are rebuilt and the current view is queried again.
+        unregisterSubOberver();
         setContentView(R.layout.dashboard2);
         initTabUI();
+        registerSubObserver();
         setListeners();
         setLaunchBtn();
         switchView(mViewMode);
@@ -833,6 +837,7 @@ public class RentebexDashBoard extends LockActivity {
 						})
 						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
+								RentebexDashBoard.mIsBtnNotChanged = true;
 								mBtnSetting.setChecked(true);
 							}
 						})
