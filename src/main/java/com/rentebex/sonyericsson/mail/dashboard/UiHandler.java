@@ -57,8 +57,11 @@ public class UiHandler extends Handler {
     }
 
     private void _createLoadingDlg(){
-        // Replaces the dialog without dismissing the old one. Hide acts only on the newest
-        // instance.
+        // Replaces the dialog, dismissing the old one first if it is showing. Hide acts only on
+        // the newest instance.
+        if (mLoadingDlg.isShowing()){
+            mLoadingDlg.dismiss();
+        }
         mLoadingDlg = new ProgressDialog(mContext);
         mLoadingDlg.setCancelable(true);
     }
