@@ -3,6 +3,7 @@ package com.rentebex.sonyericsson.mail.engine;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -115,7 +116,7 @@ public abstract class CancelableJob {
         mCanceled = false;
 
         // Any connectivity broadcast that reports no network info or no connection cancels the
-        // job.
+        // job. The sticky broadcast replayed at registration is old state, so it is ignored.
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -124,7 +125,7 @@ public abstract class CancelableJob {
                 if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                     NetworkInfo info =
                             (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-                    if (info == null || !info.isConnected()) {
+                    if (!isInitialStickyBroadcast() && (info == null || !info.isConnected())) {
                         //This case means that connect is lost or connection status is unknown.
                         cancel();
                     }
@@ -203,7 +204,7 @@ public abstract class CancelableJob {
             // Stored under the lock so a cancel() thread waiting on mCommandIsReady sees this
             // command when it wakes.
             command = mCommand = makeupEASCommand(forceNoCompression);
-            mCommandIsReady.signal();
+            mCommandIsReady.signalAll();
         } finally {
             mLock.unlock();
         }
@@ -222,6 +223,7 @@ public abstract class CancelableJob {
     	// Returns 1 when the command was posted. Any failure leads to one more attempt with
     	// compression forced off. If that also fails, the code comes from the first exception, not
     	// the second.
+    	mContext.registerReceiver(mReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     	try {
             int ret = 1;
             EASRequest request = null;
@@ -247,6 +249,7 @@ public abstract class CancelableJob {
             }
             return ret;
     	} finally {
+    	    mContext.unregisterReceiver(mReceiver);
     	}
     }
 
@@ -259,6 +262,7 @@ public abstract class CancelableJob {
     	// Sends the command and retries at most once. After a PolicyException, provisioning runs
     	// and the command is resent. After other errors, except HTTP errors and cancellation, it
     	// is resent uncompressed. Exceptions from a retry go straight to handleException.
+    	mContext.registerReceiver(mReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     	try {
             int ret;
             EASRequest request = null;
@@ -336,6 +340,7 @@ public abstract class CancelableJob {
             }
             return ret;
     	} finally {
+    	    mContext.unregisterReceiver(mReceiver);
     	}
 
     }
