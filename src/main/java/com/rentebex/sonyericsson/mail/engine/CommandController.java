@@ -1456,7 +1456,7 @@ public class CommandController {
                         i++;
                     } while (c.moveToNext());
                     cr.bulkInsert(EasUtils.getCommandsUri(folderKind), valuesArray);
-                    context.getContentResolver().notifyChange(null, null);
+                    context.getContentResolver().notifyChange(itemsUri, null);
 
                     Intent intent = new Intent("com.rentebex.sonyericsson.mail.intent.action.COMMAND_QUEUED");
                     intent.putExtra("FolderKind", folderKind);
@@ -1495,6 +1495,9 @@ public class CommandController {
         String selection = "_id" + "=" + dstFolderRid;
 
         ContentValues vv = MailboxManager.fetchFolder(cr, folderKind, projection, selection, null);
+        if (vv == null) {
+            return;
+        }
         String dstFolderId = vv.getAsString("folder_id");
         projection = new String[] {
             "_id", "folder_id",
