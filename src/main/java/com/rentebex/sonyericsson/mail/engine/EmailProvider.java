@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -22,6 +21,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
@@ -60,6 +60,7 @@ import java.util.Vector;
 import junit.framework.Assert;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 public final class EmailProvider extends ContentProvider {
 
@@ -1875,7 +1876,7 @@ public final class EmailProvider extends ContentProvider {
         /**
          * Default Message class.
          */
-        public static final String DEFAULT_MESSAGE_CLASS = DatabaseUtils.sqlEscapeString("IPM.Note");
+        public static final String DEFAULT_MESSAGE_CLASS = "IPM.Note";
 
         public static final int DEFAULT_IMPORTANCE = 1;
 
@@ -2278,7 +2279,12 @@ public final class EmailProvider extends ContentProvider {
 
             long inlineItemRid = draftRid;
 
-            ContentValues[] attachments = (ContentValues[]) callerIntent.getParcelableArrayExtra("Attachments");
+            Parcelable[] parcelledAttachments = callerIntent.getParcelableArrayExtra("Attachments");
+            ContentValues[] attachments = null;
+            if (parcelledAttachments != null) {
+                attachments = new ContentValues[parcelledAttachments.length];
+                System.arraycopy(parcelledAttachments, 0, attachments, 0, parcelledAttachments.length);
+            }
             boolean readReportRequired = callerIntent.getBooleanExtra(
                     "ReadReportRequired", false);
             int importance = callerIntent.getIntExtra("Importance",
@@ -2616,6 +2622,7 @@ public final class EmailProvider extends ContentProvider {
                 manager.clearKeyManager();
             } catch (Exception e) {
                 e.printStackTrace();
+                result = false;
             }
             return result;
         }
@@ -2648,14 +2655,18 @@ public final class EmailProvider extends ContentProvider {
                 try {
                     ContentProviderClient cp = resolver
                             .acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
-                    ContentValues values = new ContentValues();
-                    values.put(ContactsContract.Settings.ACCOUNT_NAME, email);
-                    values.put(ContactsContract.Settings.ACCOUNT_TYPE, "com.rentebex.sonyericsson.mail");
-                    values.put(ContactsContract.Settings.UNGROUPED_VISIBLE, true);
-                    Uri uri = ContactsContract.Settings.CONTENT_URI.buildUpon()
-                            .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
-                            .build();
-                    cp.insert(uri, values);
+                    try {
+                        ContentValues values = new ContentValues();
+                        values.put(ContactsContract.Settings.ACCOUNT_NAME, email);
+                        values.put(ContactsContract.Settings.ACCOUNT_TYPE, "com.rentebex.sonyericsson.mail");
+                        values.put(ContactsContract.Settings.UNGROUPED_VISIBLE, true);
+                        Uri uri = ContactsContract.Settings.CONTENT_URI.buildUpon()
+                                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
+                                .build();
+                        cp.insert(uri, values);
+                    } finally {
+                        cp.release();
+                    }
                 } catch (RemoteException e) {
                     Log.d(EmailProvider.TAG, "Cannot make the Group Visible");
                 }
@@ -3899,16 +3910,17 @@ public final class EmailProvider extends ContentProvider {
                 db = getMailboxDb(getContext());
                 if (null != db) {
                     boolean resetSync = false;
+                    String idSelection = BaseColumns._ID + "=" + uri.getPathSegments().get(1)
+                            + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                     if (values.containsKey("sync_key")) {
                         String syncKey = values.getAsString("sync_key");
                         if ("0".equals(syncKey)) {
                             resetSync = true;
-                            EventStreamService.removeMessageByFolder(getContext(), selection, selectionArgs);
+                            EventStreamService.removeMessageByFolder(getContext(), idSelection, selectionArgs);
                         }
                     }
                     count = db.update("folders", values,
-                            BaseColumns._ID + "=" + uri.getPathSegments().get(1)
-                                    + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
+                            idSelection,
                             selectionArgs);
                     if (resetSync) {
                         Utils.notifiyLastEmail(getContext(), 2);
@@ -4312,19 +4324,7 @@ public final class EmailProvider extends ContentProvider {
             case MESSAGES: {
                 db = getMailboxDb(getContext());
                 if (null != db) {
-                    long deletingMessageRid = -1;
-                    Cursor cursor = db.query("messages",
-                            new String[] { BaseColumns._ID }, selection, selectionArgs, null,
-                            null, null);
-                    if (cursor != null) {
-                        try {
-                            if (cursor.moveToFirst()) {
-                                deletingMessageRid = cursor.getLong(0);
-                            }
-                        } finally {
-                            cursor.close();
-                        }
-                    }
+                    long[] deletingMessageRids = getSelectionIds(db, selection, selectionArgs);
                     EventStreamService.removeMessages(getContext(), selection, selectionArgs);
                     if (EasUtils.isServerInitiatedUri(uri)) {
                         count = db.delete("messages", selection,
@@ -4333,8 +4333,10 @@ public final class EmailProvider extends ContentProvider {
                         count = deleteItem(db, 2, selection,
                                 selectionArgs);
                     }
-                    if (deletingMessageRid >= 0) {
-                        deleteAttachmentByMessageId(db, deletingMessageRid);
+                    for (long deletingMessageRid : deletingMessageRids) {
+                        if (deletingMessageRid >= 0) {
+                            deleteAttachmentByMessageId(db, deletingMessageRid);
+                        }
                     }
                 }
                 break;
@@ -4498,7 +4500,7 @@ public final class EmailProvider extends ContentProvider {
                     break;
                 }//No Account.
                 final String ascii = account.getString("ringtone_uri");
-                Uri ringtone = Uri.parse(ascii);
+                Uri ringtone = ascii != null ? Uri.parse(ascii) : null;
                 if (ringtone == null) {
                     /* No ringtone uri has been set up yet.  Try to return a default tone.*/
                     ringtone = RingtoneManager.getValidRingtoneUri(getContext());
@@ -4532,18 +4534,26 @@ public final class EmailProvider extends ContentProvider {
                                 attachmentPath);
                         String mimeType = getType(attachmentRaw);
                         pfd = null;
+                        FileInputStream in = null;
+                        FileOutputStream out = null;
                         try {
-                            FileInputStream in = new FileInputStream(new File(attachmentPath));
+                            in = new FileInputStream(new File(attachmentPath));
                             Bitmap thumbnail = Attachments.createThumbnail(mimeType, in);
+                            if (thumbnail == null) {
+                                break;
+                            }
                             // Create thumbnail with size spec from request
                             thumbnail = Bitmap.createScaledBitmap(thumbnail, width, height, true);
-                            FileOutputStream out = new FileOutputStream(f);
+                            out = new FileOutputStream(f);
                             thumbnail.compress(
                                     Bitmap.CompressFormat.PNG, 100, out);
                             out.close();
                             in.close();
                         } catch (IOException ioe) {
                             break;
+                        } finally {
+                            IOUtils.closeQuietly(out);
+                            IOUtils.closeQuietly(in);
                         }
                     }
                 } else {
