@@ -258,7 +258,7 @@ final class EngineDatabase extends SQLiteOpenHelper {
     }
     
     private void createCategoryInfoTable(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + CATEGORYINFO_TABLE + " ( "
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + CATEGORYINFO_TABLE + " ( "
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "category_name TEXT NOT NULL, "
                 + "category_color INTEGER NOT NULL "
@@ -270,12 +270,12 @@ final class EngineDatabase extends SQLiteOpenHelper {
      * to 30.
      */
     private void createPasswordHistoryTable(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + PASSWORD_HISTORY_TABLE + " ( "
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + PASSWORD_HISTORY_TABLE + " ( "
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "set_time INTEGER NOT NULL, "
                 + "old_password TEXT NOT NULL "
                 + ");");
-        db.execSQL("CREATE TRIGGER password_history_insert" +
+        db.execSQL("CREATE TRIGGER IF NOT EXISTS password_history_insert" +
                 " AFTER INSERT ON " + PASSWORD_HISTORY_TABLE + 
                 " BEGIN" +
                 " DELETE FROM " + PASSWORD_HISTORY_TABLE  +
@@ -284,7 +284,7 @@ final class EngineDatabase extends SQLiteOpenHelper {
     }
 
     private void createUNCManagerTable(SQLiteDatabase db){
-        db.execSQL("CREATE TABLE " + UNC_MANAGER_TABLE + " ( "
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + UNC_MANAGER_TABLE + " ( "
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "unc_mail_item_id INTEGER NOT NULL, "
                 + "unc_is_folder INTEGER DEFAULT 0, "
