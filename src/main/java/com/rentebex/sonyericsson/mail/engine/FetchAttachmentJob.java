@@ -198,9 +198,9 @@ public final class FetchAttachmentJob extends CancelableJob {
         sMimeTable.put("stc", "application/vnd.sun.xml.calc.template");
         sMimeTable.put("sxd", "application/vnd.sun.xml.draw");
         sMimeTable.put("std", "application/vnd.sun.xml.draw.template");
-        sMimeTable.put("sxi", "vnd.sun.xml.impress");
-        sMimeTable.put("sti", "vnd.sun.xml.impress.template");
-        sMimeTable.put("sxm", "vnd.sun.xml.math");
+        sMimeTable.put("sxi", "application/vnd.sun.xml.impress");
+        sMimeTable.put("sti", "application/vnd.sun.xml.impress.template");
+        sMimeTable.put("sxm", "application/vnd.sun.xml.math");
         sMimeTable.put("sxw", "application/vnd.sun.xml.writer");
         sMimeTable.put("sxg", "application/vnd.sun.xml.writer.global");
         sMimeTable.put("stw", "application/vnd.sun.xml.writer.template");
@@ -410,7 +410,7 @@ public final class FetchAttachmentJob extends CancelableJob {
         sMimeTable.put("mpg", "video/mpeg");
         sMimeTable.put("mpe", "video/mpeg");
         sMimeTable.put("mp4", "video/mpeg");
-        sMimeTable.put("VOB", "video/mp4");
+        sMimeTable.put("vob", "video/mp4");
         sMimeTable.put("qt", "video/quicktime");
         sMimeTable.put("mov", "video/quicktime");
         sMimeTable.put("mxu", "video/vnd.mpegurl");
@@ -638,6 +638,7 @@ public final class FetchAttachmentJob extends CancelableJob {
                 } catch (IOException e) {
                     // Any read or write failure during the copy is reported as low storage, which
                     // handleException maps to -104, whatever the real cause was.
+                    tempAttachment.delete();
                     throw new StorageLowException();
                 }
                 finally {
@@ -656,6 +657,7 @@ public final class FetchAttachmentJob extends CancelableJob {
                 // into an EASClientException.
                 final boolean success = tempAttachment.renameTo(dstFile);
                 if(!success){
+                    tempAttachment.delete();
                     throw new IOException("Renaming failed.");
                 }
                 fileSize = dstFile.length();
@@ -877,6 +879,9 @@ public final class FetchAttachmentJob extends CancelableJob {
         }
 
         // Replace octet-stream with our best guess by file extension
+        if (filename == null) {
+            return null;
+        }
         String ext = filename.substring(filename.lastIndexOf('.') + 1).toLowerCase();
         return sMimeTable.get(ext);
     }
