@@ -235,8 +235,9 @@ public final class FetchItemsJob {
 			if (email.mTo != null) values.put("to_message", email.mTo.value());
 		}
 		// This runs after the email properties, so an AirSyncBase Body overwrites body,
-		// body_truncated and estimated_size taken from there. Truncation is marked 1 whenever the
-		// Truncated element is present, whatever its value.
+		// body_truncated and estimated_size taken from there. Truncation is marked 1 only when the
+		// Truncated element is present with a true value. A false value makes no TruncatedElement,
+		// so mTruncated is null.
 		if (fetch.mProperties.mBody != null) {
 			BodyElement body = fetch.mProperties.mBody;
 			if (body.mData != null) values.put("body", body.mData.value());
