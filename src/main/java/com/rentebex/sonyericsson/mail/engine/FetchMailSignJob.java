@@ -170,7 +170,7 @@ public class FetchMailSignJob extends CancelableJob {
             final FetchElement[] fetchs = fetchElements.toArray(new FetchElement[0]);
 
             final ItemOperationsElement itemOperations = new ItemOperationsElement(fetchs);
-            command = new CommandItemOperationsSignMime(mContext, account.getProperties(false),
+            command = new CommandItemOperationsSignMime(mContext, account.getProperties(useProxy),
                     itemOperations, null, mSignDataFilePath);
         } else {
             // If no EasItemId is found here, no command is built and null is returned.
@@ -212,7 +212,7 @@ public class FetchMailSignJob extends CancelableJob {
                             null, options, commands);
                     SyncElement sync = SyncElement.createInstance(collectionElements);
 
-                    // Passes useProxy through. The 12.0-and-later branch passes false instead.
+                    // Passes useProxy through, as the 12.0-and-later branch does.
                     commandSignMimeFetch = new CommandSignMimeFetch(mContext, Account.getDefault(
                             mContext).getProperties(useProxy), sync, mSignDataFilePath);
                 }
@@ -315,19 +315,29 @@ public class FetchMailSignJob extends CancelableJob {
                 e.printStackTrace();
             }
         }
+        BufferedOutputStream out = null;
         try {
             // FileOutputStream truncates an existing file, so earlier content is replaced rather
             // than appended to.
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+            out = new BufferedOutputStream(new FileOutputStream(file));
             while ((readNum = in.read(buffer, 0, size)) != -1) {
                
                 out.write(buffer, 0, readNum);
             }
             out.flush();
             out.close();
+            out = null;
             in.close();
 
         } catch (IOException e) {
+            Log.e(TAG, "Failed to write sign file - path:" + file.getAbsolutePath(), e);
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            file.delete();
         }
     }
     
