@@ -267,15 +267,19 @@ public class FetchMimeJob {
                             // The raw MIME data file is not kept.
                             values.putNull("mime_data");
                         } catch (FileNotFoundException e) {
-                            // Parse failures are only printed. The item is still stored without a
-                            // body, and the file is still deleted in the finally block.
+                            // Parse failures are passed on to the outer handlers, so the item is
+                            // not stored. The file is still deleted in the finally block.
                             e.printStackTrace();
+                            throw e;
                         } catch (MimeTypeFormatException e) {
                             e.printStackTrace();
+                            throw e;
                         } catch (MimeParserException e) {
                             e.printStackTrace();
+                            throw e;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
                             throw e;
@@ -294,7 +298,7 @@ public class FetchMimeJob {
                         }
                     }
 
-                    // Runs even when the data file is missing or parsing failed. In that case only
+                    // Runs even when the data file is missing. In that case only
                     // mime_size and mime_truncated are written.
                     mboxMgr.addOrReplaceItem(2, values, hashKey, newServerId, true);
                 } catch (HttpResponseException e) {
