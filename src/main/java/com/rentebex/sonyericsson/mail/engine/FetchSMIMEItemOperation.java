@@ -126,14 +126,17 @@ public class FetchSMIMEItemOperation {
                         // Reuse a previously downloaded S/MIME file if present.
                         String fileName = NativeSMIME.makeFileName(id.itemRid);
                         File file = Utility.getFile(mContext, fileName);
-                        // When a parse yields anything but 1 the file is kept, so a later run
-                        // lands here again and skips the network. If the file cannot be opened,
+                        // When a parse yields anything but 1 the file is deleted and the item is
+                        // fetched again. If the file cannot be opened,
                         // the FileNotFoundException is swallowed and the item is fetched normally.
                         if (file.exists()) {
                             try {
                                 status = endProcess(id.itemRid, file.getAbsolutePath());
-                                // The fetch is skipped whatever status the parse gave.
-                                continue;
+                                // The fetch is skipped only when the parse succeeded.
+                                if (status == 1) {
+                                    continue;
+                                }
+                                file.delete();
                             } catch (FileNotFoundException ignore) {
                                 // Nothing...
                             }
