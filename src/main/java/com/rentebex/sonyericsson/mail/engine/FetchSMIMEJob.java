@@ -149,13 +149,16 @@ public class FetchSMIMEJob {
                         String fileName = NativeSMIME.makeFileName(id.itemRid);
                         File file = Utility.getFile(mContext, fileName);
                         // A file kept from an earlier run, whose parse did not succeed, is
-                        // reparsed instead of fetched. If it cannot be opened, the exception is
-                        // swallowed and the item is fetched.
+                        // reparsed first and fetched again if that parse fails. If it cannot be
+                        // opened, the exception is swallowed and the item is fetched.
                         if (file.exists()) {
                             try {
                                 status = endProcess(id.itemRid, file.getAbsolutePath());
-                                // The fetch is skipped whatever status the reparse gave.
-                                continue;
+                                // The fetch is skipped only when the reparse succeeded.
+                                if (status == 1) {
+                                    continue;
+                                }
+                                file.delete();
                             } catch (FileNotFoundException ignore) {
                                 // Nothing...
                             }
