@@ -206,6 +206,8 @@ public final class FetchUNCJob extends CancelableJob  {
 
             }
 
+        } catch (Exceptions.StorageLowException e) {
+            throw e;
         } catch (Exception e) {
             throw new EASClientException(e);
         } finally {
@@ -215,6 +217,9 @@ public final class FetchUNCJob extends CancelableJob  {
                 } catch (final IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (tmpFile != null && tmpFile.exists()) {
+                tmpFile.delete();
             }
         }
 
