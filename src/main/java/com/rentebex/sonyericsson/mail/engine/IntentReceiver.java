@@ -16,6 +16,9 @@ import android.telephony.TelephonyManager;
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * A broadcast receiver for connectivity, phone state, time, storage, boot,
  * background data, package replaced and queued command intents.
@@ -35,6 +38,8 @@ public class IntentReceiver extends BroadcastReceiver {
     public static volatile boolean mIsStorageLow = false;
     private static volatile boolean mIsAlreadyConnected = false;
 	private static volatile int mNetworkType = UNKNOWN_NETWORK_TYPE;
+	/** Network events are handled one at a time, in the order they arrive. */
+	private static final ExecutorService sNetworkEvents = Executors.newSingleThreadExecutor();
 
     /**
      * {@inheritDoc}
@@ -129,7 +134,7 @@ public class IntentReceiver extends BroadcastReceiver {
 		}
 	}
 
-	public static void setNetworkConnectionState(boolean isConnected, int networkType) {
+	public static synchronized void setNetworkConnectionState(boolean isConnected, int networkType) {
         mIsAlreadyConnected = isConnected;
         mNetworkType = networkType;
 	}
@@ -147,10 +152,11 @@ public class IntentReceiver extends BroadcastReceiver {
         // The extra is read before the thread starts. The thread only uses the final copy.
         final NetworkInfo info = intent
                 .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-		new Thread(new Runnable() {
+		sNetworkEvents.execute(new Runnable() {
 			@Override
 			public void run() {
 		        // The account is checked again because it may be removed before the thread runs.
+		        synchronized (IntentReceiver.class) {
 		        if (Account.exists(context)) {
 		            String networkTypeName = "Unknown";
 		            int networkType = UNKNOWN_NETWORK_TYPE;
@@ -180,19 +186,22 @@ public class IntentReceiver extends BroadcastReceiver {
 		                CommandController.resetTryCount(context);
 		            }
 		        }
+		        }
 			}
-		}).start();
+		});
 	}
 
 	/**
-	 * This follows the same rules as onActionConnectivityChanged. Only the log tag differs.
+	 * This follows the same rules as onActionConnectivityChanged, but the NetworkInfo is the
+	 * active network from ConnectivityManager, and the log tag differs.
 	 */
 	private void onActionPhoneStateChanged(final Context context, final Intent intent) {
-        final NetworkInfo info = intent
-                .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-		new Thread(new Runnable() {
+        final NetworkInfo info = ((ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		sNetworkEvents.execute(new Runnable() {
 			@Override
 			public void run() {
+		        synchronized (IntentReceiver.class) {
 		        if (Account.exists(context)) {
 		            String networkTypeName = "Unknown";
 		            int networkType = UNKNOWN_NETWORK_TYPE;
@@ -218,8 +227,9 @@ public class IntentReceiver extends BroadcastReceiver {
 		                CommandController.resetTryCount(context);
 		            }
 		        }
+		        }
 			}
-		}).start();
+		});
 	}
 
 	private void onActionTimeChanged(Context context, Intent intent) {
