@@ -204,7 +204,7 @@ public final class Mailbox {
 			// New databases start here
 			case 0:
 				// Only a new database is built inside a transaction. The upgrade steps below run
-				// without one, and each step stores DB_VERSION as soon as it finishes.
+				// without one, and each step stores the version it has reached as soon as it finishes.
 				db.beginTransaction();
 				try {
 					createAllObjects(db);
@@ -217,46 +217,46 @@ public final class Mailbox {
 
 			case 24:
 				EasUtils.upgradeEasCommonObject_v2(db);
-				db.setVersion(DB_VERSION);
+				db.setVersion(25);
 
 			case 25:
 				EasUtils.upgradeEasCommonObject_v3(db);
-				db.setVersion(DB_VERSION);
+				db.setVersion(26);
 
 			case 26:
 				upgradeForFroyo(db);
-				db.setVersion(DB_VERSION);
+				db.setVersion(27);
 
 			// Falling through from 26 runs upgradeForFroyo twice. It drops each trigger before
 			// creating it again, so the second run does not hit an existing trigger.
 			case 27:
 				upgradeForFroyo(db);
 				upgradeForPreviewBody(db);
-				db.setVersion(DB_VERSION);
+				db.setVersion(28);
 
 			case 28:
 				upgradeDropIndexOnMessages(db);
-				db.setVersion(DB_VERSION);
+				db.setVersion(29);
 
 			case 29:
 				upgradeForFilterSettings(db);
-				db.setVersion(DB_VERSION);
+				db.setVersion(30);
 
 			case 30:
 				upgradeForGALPicture(db);
-				db.setVersion(DB_VERSION);
+				db.setVersion(31);
 
 			case 31:
 				EasUtils.upgradeForCategory(db, MESSAGE_TABLE);
-				db.setVersion(DB_VERSION);
+				db.setVersion(32);
 
 			case 32:
 				upgradeSyncOnServer(db);
-				db.setVersion(DB_VERSION);
+				db.setVersion(33);
 
 			case 33: // S/MIME signature columns
 				upgradeForSignatureCert(db);
-				db.setVersion(DB_VERSION);
+				db.setVersion(34);
 
 			// A database coming from 33 has already added the signature columns in case 33, so the
 			// repeated ALTER TABLE fails. It is caught so that the recipient count column is still
@@ -272,22 +272,22 @@ public final class Mailbox {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				db.setVersion(DB_VERSION);
+				db.setVersion(35);
 
 			case 35:
 				EasUtils.upgradeEasCommonObject_v4(db);
-				db.setVersion(DB_VERSION);
+				db.setVersion(36);
 
 			case 36:
 				addFieldToEmail(db);
-				db.setVersion(DB_VERSION);
+				db.setVersion(37);
 
 			case 37:
 				addFieldSMIMEFlagToEmail(db);
 
 			case 38:
 				addFieldReplyStateToEmail(db);
-				db.setVersion(DB_VERSION);
+				db.setVersion(39);
 
 			case 39:
 				upgradeTriggerMessagesDelete(db);
@@ -465,7 +465,12 @@ public final class Mailbox {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mDbPath, null);
 		// The upgrade runs before mDb is assigned. If it throws, mDb stays null, no MailboxManager
 		// is made, and getDb keeps throwing.
-		upgradeDatabase(db);
+		try {
+			upgradeDatabase(db);
+		} catch (RuntimeException e) {
+			db.close();
+			throw e;
+		}
 		mDb = db;
 		mManager = new MailboxManager(this);
 
@@ -789,7 +794,7 @@ public final class Mailbox {
 		// _DELETE_FILE is not a core SQLite function. The trigger works only if the connection
 		// provides it.
 		db.execSQL("CREATE TRIGGER attachmentsFkDelete DELETE ON " + ATTACHMENT_TABLE + " WHEN "
-				+ "old._data IS NOT NULL AND 1 <= " + "(SELECT COUNT(*) FROM "
+				+ "old._data IS NOT NULL AND 1 = " + "(SELECT COUNT(*) FROM "
 				+ Mailbox.ATTACHMENT_TABLE + " WHERE _data=old._data"
 				+ ")" + " BEGIN " + "SELECT _DELETE_FILE(old._data);END");
 		db.execSQL("CREATE TRIGGER messagesFkDelete DELETE ON " + MESSAGE_TABLE + " BEGIN " + "DELETE FROM "
@@ -799,11 +804,11 @@ public final class Mailbox {
 				+ "END");
 
 		// folder_rowid is filled from the folders table after insert. If no folder matches
-		// folder_id, it becomes NULL.
+		// folder_id, it becomes -1.
 		db.execSQL("CREATE TRIGGER messagesInsert AFTER INSERT ON " + MESSAGE_TABLE + " BEGIN " + "UPDATE folders"
 				+ " SET unread_count=(unread_count + 1)" + " WHERE folder_id = new.folder_id AND new.read=0;" +
 
-				"UPDATE " + MESSAGE_TABLE + " SET folder_rowid=(SELECT _id FROM folders WHERE folder_id=new.folder_id)"
+				"UPDATE " + MESSAGE_TABLE + " SET folder_rowid=COALESCE((SELECT _id FROM folders WHERE folder_id=new.folder_id), -1)"
 				+ " WHERE _id=new._id;" +
 				"END");
 
