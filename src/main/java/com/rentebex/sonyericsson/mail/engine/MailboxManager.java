@@ -1585,6 +1585,7 @@ class MailboxManager {
                 for (AtomicTask task : mTasks) {
                     switch (task.type) {
                     case INSERT:
+                        rowId = -1;
                         if (task.table != null)
                             rowId = db.insert(task.table, null, task.values);
                         else if (task.uri != null) {
@@ -1755,6 +1756,7 @@ class MailboxManager {
                         else {
                             task.values.put("folder_id", task.whereArgs[0]);
                         }
+                        rowId = -1;
 
                         if (task.table != null)
                             rowId = db.insert(task.table, null, task.values);
