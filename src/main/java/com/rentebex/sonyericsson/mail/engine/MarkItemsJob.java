@@ -473,21 +473,23 @@ import org.apache.http.client.HttpResponseException;
     }
 
     /**
-     * Appends a Change for every locally dirty item that has a server id and fills itemIds with
+     * Appends a Change for every locally dirty item of folderId that has a server id and fills itemIds with
      * those ids in the same order. Returns true only if at least one such item exists.
      */
     public static boolean createCommandsElement(ContentResolver cr, EASVersion easVersion,
             String folderId, ArrayList<ChangeElement> changeElements, ArrayList<String> itemIds) {
         boolean result = false;
         ChangeElement changeItemElement = null;
-        // The selection has no folder filter, so dirty items from every folder are returned. For
-        // items whose message row is not in folderId, createEmailData yields null data.
+        // The selection is limited to folderId, so only dirty items of this collection are
+        // returned.
         Cursor c = cr.query(EasUtils.getItemsUri(2),
                 new String[] {
                         "item_id", "folder_id"
                 },
-                "item_id IS NOT NULL AND sync_dirty=1",
-                null, null);
+                "item_id IS NOT NULL AND sync_dirty=1 AND folder_id=?",
+                new String[] {
+                        folderId
+                }, null);
         // itemIds is cleared even when the query fails, while changeElements is only appended to,
         // so the caller must pass an empty list to keep both lists aligned.
         itemIds.clear();
