@@ -92,6 +92,14 @@ public class ProfileUpdater {
 		return (hours * 60) + minutes;
 	}
 
+	private static void closeStream(InputStream is) {
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	static void checkUpdate(Context context, SQLiteDatabase db) {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
@@ -109,6 +117,7 @@ public class ProfileUpdater {
 			builder = dbf.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			closeStream(is);
 			return;
 		}
 		
@@ -121,6 +130,8 @@ public class ProfileUpdater {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			closeStream(is);
 		}
 
 		String version = null;
