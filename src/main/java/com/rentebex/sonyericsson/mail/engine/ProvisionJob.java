@@ -151,12 +151,16 @@ public final class ProvisionJob {
                     }
                 }
 
-                // This value is multiplied without a sign check, unlike the plain body size. So 0
-                // stays 0, but -1 is stored as -1024.
+                // As with the plain body size, only positive values are multiplied. So 0 stays 0
+                // and -1 stays -1.
                 if (easProvision.mMaxEmailHTMLBodyTruncationSize != null) {
+                    int htmlSize = Integer.parseInt(easProvision.mMaxEmailHTMLBodyTruncationSize.value());
+                    if (htmlSize > 0) {
+                        htmlSize = htmlSize * 1024;
+                    }
                     account.setInt(
                             "max_email_html_body_truncation_size",
-                            Integer.parseInt(easProvision.mMaxEmailHTMLBodyTruncationSize.value()) * 1024);
+                            htmlSize);
                 }
             }
         }
