@@ -137,6 +137,9 @@ public final class SearchGALJob extends CancelableJob {
 			throw new EASResponseException("Null Search status.");
 		}
 		
+		if (resp.getStore() == null) {
+			throw new EASResponseException("Null Search store.");
+		}
 		status = resp.getStore().mStatus;
 		
 		if (status == null) {
