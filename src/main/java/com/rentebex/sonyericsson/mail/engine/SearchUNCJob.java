@@ -124,7 +124,9 @@ public final class SearchUNCJob extends CancelableJob {
 			throw new EASResponseException("Null Search status.");
 		
 		// The top-level status only has to be present; the value acted on and returned is the
-		// store's own status.
+		// store's own status, or the top-level status when the response has no store.
+		if (responseSearch.getStore() == null)
+			return status.enumValue();
 		status = responseSearch.getStore().mStatus;
 		if (status == null)
 			throw new EASResponseException("Null Search status.");
