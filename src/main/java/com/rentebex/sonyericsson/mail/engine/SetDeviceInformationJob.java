@@ -3,6 +3,7 @@ package com.rentebex.sonyericsson.mail.engine;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -86,6 +87,7 @@ public final class SetDeviceInformationJob {
 			// -102 means there is no default account and is returned before any network work.
 			return -102;
 		}
+		mContext.registerReceiver(mReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		try {
 			String dModel = Build.MODEL;
@@ -195,7 +197,9 @@ public final class SetDeviceInformationJob {
 		} catch (EASClientException e) {
 			// -999 covers any EASClientException.
 			exitCode = -999; EasSettings.Eventlog.e(mContext, TAG, e.toString());
-		} 
+		} finally {
+			mContext.unregisterReceiver(mReceiver);
+		}
 
 		return exitCode;		
 	}
