@@ -60,8 +60,8 @@ public final class SmartForwardJob extends CancelableJob {
     private final SmartForwardElement mSmartForward;
     private final File mWbxmlFile;
     /**
-     * Only the second constructor sets these. A search-folder item gets mLongId alone; any other
-     * item gets mFolderId and mItemId.
+     * Both constructors set these from the server id. A search-folder item gets mLongId alone; any
+     * other item gets mFolderId and mItemId.
      */
     String mFolderId = null;
     String mItemId = null;
@@ -70,8 +70,8 @@ public final class SmartForwardJob extends CancelableJob {
 
     /**
      * This constructor leaves mSmartForward null, so on a 14.0 account makeupEASCommand always
-     * throws IllegalArgumentException. The three id fields stay null and reach CommandSmartForward
-     * that way.
+     * throws IllegalArgumentException. The three id fields are split from the server id and reach
+     * CommandSmartForward that way.
      */
     public SmartForwardJob(Context context, long itemRid, File rfc822File) {
         super(context);
@@ -79,6 +79,15 @@ public final class SmartForwardJob extends CancelableJob {
         mServerId = EasItemId.fetch(context.getContentResolver(),
                                                 2,
                                                 itemRid);
+        if (mServerId != null) {
+            // Items in the search folder are addressed by their long id.
+            if (mServerId.folderId.equals("rentebex:search_folder")) {
+                mLongId = mServerId.itemId;
+            } else {
+                mFolderId = mServerId.folderId;
+                mItemId = mServerId.itemId;
+            }
+        }
         mRFC822File = rfc822File;
         mSmartForward = null;
         mWbxmlFile = null;
