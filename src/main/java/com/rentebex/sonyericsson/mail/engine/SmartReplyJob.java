@@ -60,7 +60,7 @@ public final class SmartReplyJob extends CancelableJob {
     private final SmartReplyElement mSmartReply;
     private final File mWbxmlFile;
     /**
-     * Only the second constructor sets these. A search-folder item gets mLongId alone; any other
+     * Both constructors set these. A search-folder item gets mLongId alone; any other
      * item gets mFolderId and mItemId.
      */
     String mFolderId = null;
@@ -70,8 +70,8 @@ public final class SmartReplyJob extends CancelableJob {
 
     /**
      * This constructor leaves mSmartReply null, so on a 14.0 account makeupEASCommand always
-     * throws IllegalArgumentException. The three id fields stay null and reach CommandSmartReply
-     * that way.
+     * throws IllegalArgumentException. The id fields are filled from the server id and reach
+     * CommandSmartReply.
      */
     public SmartReplyJob(Context context, long itemRid, File rfc822File) {
         super(context);
@@ -79,6 +79,15 @@ public final class SmartReplyJob extends CancelableJob {
         mServerId = EasItemId.fetch(context.getContentResolver(),
                                                 2,
                                                 itemRid);
+        if (mServerId != null) {
+            // Items in the search folder are addressed by their long id.
+            if (mServerId.folderId.equals("rentebex:search_folder")) {
+                mLongId = mServerId.itemId;
+            } else {
+                mFolderId = mServerId.folderId;
+                mItemId = mServerId.itemId;
+            }
+        }
         mRFC822File = rfc822File;
         mSmartReply = null;
         mWbxmlFile = null;
