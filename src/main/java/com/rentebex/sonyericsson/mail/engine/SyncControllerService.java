@@ -212,23 +212,25 @@ public class SyncControllerService extends Service {
         if (!Account.exists(this)) {
             stopSelf(startId);
         } else {
-            // Always acquire a WakeLock when commands come in
-            if (!mWakeLock.isHeld()) {
-                // Acquired before the intent is handed to the handler thread, so the device stays
-                // awake until the queue drains and the idle step releases it.
-                mWakeLock.acquire();
-            }
-            
-            // Hand the intent over to the service thread
-            if (mServiceHandler != null) {
-                // Intent messages must keep what 0. Both the idle check in handleMessage and
-                // removeAccount's removeMessages(0) rely on that value.
-                Message msg = mServiceHandler.obtainMessage();
-                msg.arg1 = startId;
-                msg.obj = intent;
-                mServiceHandler.sendMessage(msg);
-            } else {
-                EasSettings.Eventlog.e(this, TAG, "mServiceHandler is null");
+            synchronized (mWakeLock) {
+                // Always acquire a WakeLock when commands come in
+                if (!mWakeLock.isHeld()) {
+                    // Acquired before the intent is handed to the handler thread, so the device stays
+                    // awake until the queue drains and the idle step releases it.
+                    mWakeLock.acquire();
+                }
+                
+                // Hand the intent over to the service thread
+                if (mServiceHandler != null) {
+                    // Intent messages must keep what 0. Both the idle check in handleMessage and
+                    // removeAccount's removeMessages(0) rely on that value.
+                    Message msg = mServiceHandler.obtainMessage();
+                    msg.arg1 = startId;
+                    msg.obj = intent;
+                    mServiceHandler.sendMessage(msg);
+                } else {
+                    EasSettings.Eventlog.e(this, TAG, "mServiceHandler is null");
+                }
             }
         }
     }
@@ -350,10 +352,12 @@ public class SyncControllerService extends Service {
                         }
                         
                         // Release the WakeLock when all scheduled actions have been completed
-                        if (mWakeLock.isHeld()) {
-                            // One release ends the hold taken for the whole burst of intents,
-                            // because the lock is not reference counted.
-                            mWakeLock.release();
+                        synchronized (mWakeLock) {
+                            if (!hasMessages(0) && mWakeLock.isHeld()) {
+                                // One release ends the hold taken for the whole burst of intents,
+                                // because the lock is not reference counted.
+                                mWakeLock.release();
+                            }
                         }
                     }
                     break;
@@ -2102,8 +2106,9 @@ public class SyncControllerService extends Service {
      */
     private void onPingRequestError(RequestPing request, ResponsePing response) {
         
-        // Assert.fail throws junit's AssertionFailedError, an Error, out of the response handler.
-        Assert.fail("Syntax error in Ping command request found...");
+        // The syntax error is logged and ping is rescheduled.
+        EasSettings.Eventlog.e(this, TAG, "Syntax error in Ping command request found...");
+        resumePing("onPingRequestError");
     }
     
     /**
@@ -3024,9 +3029,9 @@ public class SyncControllerService extends Service {
             } finally {
                 if (rfc822File != null) {
                     rfc822File.delete();
-                    if (wbxmlFile != null) {
-                        wbxmlFile.delete();
-                    }
+                }
+                if (wbxmlFile != null) {
+                    wbxmlFile.delete();
                 }
                 
                 c.close();
@@ -3134,13 +3139,7 @@ public class SyncControllerService extends Service {
             
             rfc822File = File.createTempFile("rfc822Text", null, context.getCacheDir());
             
-            FileOutputStream fos = new FileOutputStream(rfc822File);
-            
-            message.writeTo(fos);
-            
-            fos.flush();
-            fos.close();
-            fos = null;
+            writeMessageFile(message, rfc822File);
         } catch (MessagingException me) {
             //
             // Extract message failed; no message will be sent.
@@ -3220,13 +3219,7 @@ public class SyncControllerService extends Service {
             
             rfc822File = File.createTempFile("rfc822HeadText", null, context.getCacheDir());
             
-            FileOutputStream fos = new FileOutputStream(rfc822File);
-            
-            message.writeTo(fos);
-            
-            fos.flush();
-            fos.close();
-            fos = null;
+            writeMessageFile(message, rfc822File);
         } catch (MessagingException me) {
             //
             // Extract message failed; no message will be sent.
@@ -3294,13 +3287,7 @@ public class SyncControllerService extends Service {
             
             rfc822File = File.createTempFile("rfc822BodyText", null, context.getCacheDir());
             
-            FileOutputStream fos = new FileOutputStream(rfc822File);
-            
-            message.writeTo(fos);
-            
-            fos.flush();
-            fos.close();
-            fos = null;
+            writeMessageFile(message, rfc822File);
         } catch (MessagingException me) {
             //
             // Extract message failed; no message will be sent.
@@ -3318,6 +3305,25 @@ public class SyncControllerService extends Service {
             rfc822File = null;
         }
         return rfc822File;
+    }
+    
+    private static void writeMessageFile(MimeMessage message, File file)
+            throws IOException, MessagingException {
+        boolean written = false;
+        try {
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                message.writeTo(fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
+            written = true;
+        } finally {
+            if (!written) {
+                file.delete();
+            }
+        }
     }
     
     private static File makeupMimeMessageFile(Context context, String to_, String cc_,
@@ -3416,9 +3422,16 @@ public class SyncControllerService extends Service {
             File inBodyFile = makeupSMimeBodyMessageFile(context, buff_body.toString(), attachments);
             boolean ret = SMimeManager.getInstance().makeSMIMEfile(context,
                     smimeType, inBodyFile, inheadFile, rfc822File, numCerts);
+            if (inheadFile != null) {
+                inheadFile.delete();
+            }
+            if (inBodyFile != null) {
+                inBodyFile.delete();
+            }
             
             // When SMimeManager fails, no file is returned and the caller reports -10.
             if (!ret) {
+                rfc822File.delete();
                 rfc822File = null;
             }
         }
@@ -3474,7 +3487,15 @@ public class SyncControllerService extends Service {
             try {
                 orgMsg = HtmlConverter.htmlToText(context, originalMessage);
             } catch (RuntimeException e) {
-                Toast.makeText(context, context.getString(R.string.error_body_loading), Toast.LENGTH_SHORT).show();
+                // The toast is shown on the main thread, since callers may run on a worker thread.
+                final Context toastContext = context;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(toastContext, toastContext.getString(R.string.error_body_loading),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
         Log.e(TAG, "OriginalMessage length:" + (originalMessage != null ? originalMessage.length() : 0));
