@@ -583,8 +583,10 @@ public class SyncEngineService extends Service {
             }
             
             // when there is no message in queue and wakelock is held, give up WakeLock
+            synchronized (mWakeLock) {
             if ((false == this.hasMessages(0)) && mWakeLock.isHeld()) {
                 mWakeLock.release();
+            }
             }
         }
     }
@@ -795,6 +797,7 @@ public class SyncEngineService extends Service {
 
         // The lock is not reference counted, so one acquire is enough and a single release in
         // ServiceHandler frees it however many intents arrived.
+        synchronized (mWakeLock) {
         if (!mWakeLock.isHeld()) {
             mWakeLock.acquire();
         }
@@ -804,6 +807,7 @@ public class SyncEngineService extends Service {
             msg.arg1 = startId;
             msg.obj = intent;
             mServiceHandler.sendMessage(msg);
+        }
         }
     }
 
