@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -122,6 +123,7 @@ public final class SyncFolderHierarchyJob {
         if(props!=null) {
             emailAddress = props.getProperty("EmailAddress");
         }
+        mContext.registerReceiver(mReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         try {
             String syncKey = mboxMgr.getMasterSyncKey();
             FolderSyncElement fs = new FolderSyncElement(new SyncKeyElement(syncKey));
@@ -397,6 +399,7 @@ public final class SyncFolderHierarchyJob {
             EasSettings.Eventlog.e(mContext, TAG, e.toString());
         }
         finally {
+            mContext.unregisterReceiver(mReceiver);
 			// Runs for failure statuses too, so a received sync key is saved whenever a response
 			// exists. It stores null when the response has none.
 			if (response != null) {
