@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -2138,6 +2139,8 @@ public final class SyncItemsJob {
 
         int folderType = MailboxManager.getFolderType(cr, mFolderKind, mFolderId);
 
+        mContext.registerReceiver(mReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
         try {
             SyncKeyElement key = SyncKeyElement.createInstance(mboxMgr.getSyncKey(mFolderKind, mFolderId));
 
@@ -2841,6 +2844,7 @@ public final class SyncItemsJob {
             syncStatus = -11;
             EasSettings.Eventlog.e(mContext, TAG, e.toString());
         } finally {
+            mContext.unregisterReceiver(mReceiver);
             // Any status other than 1 marks the folder finished with a null key.
             if (syncStatus != 1) {
                 mboxMgr.setSyncItemsCompleted(mFolderKind, mFolderId, mFolderName, null, result);
@@ -2943,7 +2947,7 @@ public final class SyncItemsJob {
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             intent.putExtra("FolderRowId", folderRid);
 
-            PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String notiTitle = context.getString(R.string.noti_new_title);
             String notiNewMail = context.getString(R.string.noti_new_mail);
