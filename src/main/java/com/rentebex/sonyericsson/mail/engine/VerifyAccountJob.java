@@ -3,6 +3,7 @@ package com.rentebex.sonyericsson.mail.engine;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
@@ -150,6 +151,8 @@ public final class VerifyAccountJob {
 						String strUrl = server.mUrl.value();
 						if (strUrl.startsWith("https")) {
 							acctProperties.setProperty("UseSSL", "T");
+						} else {
+							acctProperties.remove("UseSSL");
 						}
 
 						acctProperties.setProperty("Host", strUrl.replaceAll("https://|http://", "").replace(EAS.ACTIVESYNC_PATH, ""));
@@ -189,7 +192,12 @@ public final class VerifyAccountJob {
 			// EASClientException, which gives result -999.
 			if (TextUtils.isEmpty(server)) {
 				/// invoke autodiscovery to get host
-				acctProperties = tryAutodiscover(mContext, email, userName, password,deviceType, null);
+				mContext.registerReceiver(mReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+				try {
+					acctProperties = tryAutodiscover(mContext, email, userName, password,deviceType, null);
+				} finally {
+					mContext.unregisterReceiver(mReceiver);
+				}
 				if (acctProperties != null) {
 					server = acctProperties.getProperty("Host");
 					useSsl = acctProperties.getProperty("UseSSL") != null;
