@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.util.Log;
 
 import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
 import com.rentebex.sonyericsson.mail.engine.SyncEngineService;
@@ -61,7 +62,9 @@ public class EasSyncManagerService extends Service {
 	    					try {
 	    						mBoundService.removeAccount();
 	    					}
-	    					catch(Exception e) {}
+	    					catch(Exception e) {
+	    						Log.e(TAG, "removeAccount failed", e);
+	    					}
 	    					finally {
 	    						unbindServiceIfBound();						
 	    					}
@@ -188,7 +191,7 @@ public class EasSyncManagerService extends Service {
 	 * mIsBound is set as soon as the bind is requested, before onServiceConnected; it means "bind
 	 * requested", not "connected".
 	 */
-	private void bindServiceIfUnbound() {
+	private synchronized void bindServiceIfUnbound() {
 		if (!mIsBound) {
 			bindService(new Intent(this, SyncControllerService.class), mConnection, Context.BIND_AUTO_CREATE); 
 			mIsBound = true;
@@ -198,10 +201,11 @@ public class EasSyncManagerService extends Service {
 	/**
 	 * Only undoes a bind made by bindServiceIfUnbound; calling it again does nothing.
 	 */
-	private void unbindServiceIfBound() {
+	private synchronized void unbindServiceIfBound() {
 		if (mIsBound) {
 			unbindService(mConnection); 
 			mIsBound = false;
+			mBoundService = null;
 		}		
 	}
 	
@@ -311,6 +315,8 @@ public class EasSyncManagerService extends Service {
      */
     @Override
     public void onDestroy() {
+    	mLoopHandler.removeMessages(MSG_REMOVE_ACCOUNT_REQ);
+    	unbindServiceIfBound();
     	// Remove the observers
     	  ContentResolver.removeStatusChangeListener(mStatusChangeListenerHandle);
     	  AccountManager.get(getApplication()).removeOnAccountsUpdatedListener(
