@@ -139,9 +139,12 @@ public class NomalMailBuilder {
     	// Each call makes a new uniquely named file; the returned File is left for the caller.
     	File rfc822File = File.createTempFile("rfc822_temp", null,mContext.getCacheDir());
        	FileOutputStream fos = new FileOutputStream(rfc822File);
-        mMessage.writeTo(fos);
-        fos.flush();
-        fos.close();
+        try {
+            mMessage.writeTo(fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         
         return rfc822File;
     }
