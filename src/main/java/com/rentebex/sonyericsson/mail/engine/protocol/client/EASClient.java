@@ -215,10 +215,9 @@ public class EASClient {
             mTarget = new HttpHost(mHostUrl, mPort, "https");
 
             if (null == mContext) {
-                // Without a context, fall back to HttpsURLConnection and
-                // accept any server certificate.
+                // Without a context, fall back to HttpsURLConnection with
+                // the default server certificate checks.
 
-                allowAllSSLCertificates();
                 mHttpClient = null;
 
             } else {
@@ -489,10 +488,10 @@ public class EASClient {
                          saVersions = response.getSAVersion();
                          String commands = response.getProtocolCommands();
                          if (null != commands) {
-                             if (!commands.contains(EASCommandBase.EASCommand.PROVISION.name())) {
+                             if (commands.toUpperCase().contains(EASCommandBase.EASCommand.PROVISION.description().toUpperCase())) {
                                  saProvisionUse = "T";
                              }
-                             if (!commands.contains(EASCommandBase.EASCommand.SETTINGS.name())) {
+                             if (commands.toUpperCase().contains(EASCommandBase.EASCommand.SETTINGS.description().toUpperCase())) {
                                  saSettingsUse = "T";
                              }
                          }
