@@ -60,7 +60,12 @@ public class TrustKeyManagerFactory {
                 try {
                     final InputStream is = getKeyInputStream(context);
                     final String password = getPassword(prefs);
-                    final boolean result = setupKeyManager(is, password);
+                    final boolean result;
+                    try {
+                        result = setupKeyManager(is, password);
+                    } finally {
+                        IOUtils.closeQuietly(is);
+                    }
                     if (result) {
                         return keyManagers;
                     } else {
@@ -107,12 +112,16 @@ public class TrustKeyManagerFactory {
     }
 
     public boolean validateCert(final File file, final String password) {
+        InputStream is = null;
         try {
             final KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(new FileInputStream(file), password.toCharArray());
+            is = new FileInputStream(file);
+            keyStore.load(is, password.toCharArray());
         } catch (Exception e) {
             Log.w(TAG, "no validate cert");
             return false;
+        } finally {
+            IOUtils.closeQuietly(is);
         }
         return true;
     }
@@ -124,19 +133,20 @@ public class TrustKeyManagerFactory {
     public boolean save(final Context context, final File file, final String password) throws IOException {
         final SharedPreferences prefs = context.getSharedPreferences("PREF_KEYMANAGER", Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("KEY_PASSWORD", TextUtils.isEmpty(password) ? password : Password.encode(password));
-        edit.commit();
 
         File newFile = new File(context.getFilesDir(), "client.pfx");
         if (newFile.equals(file)) {
+            edit.putString("KEY_PASSWORD", TextUtils.isEmpty(password) ? password : Password.encode(password));
+            edit.commit();
             return true;
         }
 
+        File tmpFile = new File(context.getFilesDir(), "client.pfx.tmp");
         BufferedOutputStream out = null;
         InputStream is = null;
         boolean isDeleteOrgFile = false;
         try {
-            out = new BufferedOutputStream(new FileOutputStream(newFile));
+            out = new BufferedOutputStream(new FileOutputStream(tmpFile));
             is = new BufferedInputStream(new FileInputStream(file));
             int size = IOUtils.copy(is, out);
             if (size > 0) {
@@ -144,6 +154,13 @@ public class TrustKeyManagerFactory {
             } else {
                 return false;
             }
+            out.close();
+            out = null;
+            if (!tmpFile.renameTo(newFile)) {
+                return false;
+            }
+            edit.putString("KEY_PASSWORD", TextUtils.isEmpty(password) ? password : Password.encode(password));
+            edit.commit();
             isDeleteOrgFile = true;
             return true;
         } catch (final IOException e) {
@@ -157,6 +174,8 @@ public class TrustKeyManagerFactory {
             }
             if (isDeleteOrgFile) {
                 file.delete();
+            } else {
+                tmpFile.delete();
             }
         }
     }
@@ -189,6 +208,8 @@ public class TrustKeyManagerFactory {
                 } catch (Exception e) {
                     // 証明書がpkcs12では無い時に例外が発生するので
                     certName = "";
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
                 return certName;
             } catch (FileNotFoundException e) {
