@@ -61,9 +61,18 @@ public final class TrustManagerFactory {
                     Log.e(TAG, "KeyStore CertificateException while initializing TrustManagerFactory ", e);
                     mKeyStore = null;
                 } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            Log.e(TAG, "Unable to close KeyStore file ", e);
+                        }
+                    }
                     if (mKeyStore == null && mKeyStoreFile != null) {
                         //if the KeyStore exists and is bad, delete it so a new one will be created
                         mKeyStoreFile.delete();
+                        mKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                        mKeyStore.load(null, "".toCharArray());
                     }
                 }
 
@@ -173,7 +182,7 @@ public final class TrustManagerFactory {
                     }
                 }
 
-                FileOutputStream keyStoreStream;
+                FileOutputStream keyStoreStream = null;
                 try {
                     keyStoreStream = new FileOutputStream(mKeyStoreFile);
                     mKeyStore.store(keyStoreStream, "".toCharArray());
@@ -185,6 +194,14 @@ public final class TrustManagerFactory {
                     throw new CertificateException("Unable to write KeyStore: " + e.getMessage());
                 } catch (final IOException e) {
                     throw new CertificateException("Unable to write KeyStore: " + e.getMessage());
+                } finally {
+                    if (keyStoreStream != null) {
+                        try {
+                            keyStoreStream.close();
+                        } catch (final IOException e) {
+                            Log.e(TAG, "Unable to close KeyStore file ", e);
+                        }
+                    }
                 }
 
             } catch (NoSuchAlgorithmException e) {
