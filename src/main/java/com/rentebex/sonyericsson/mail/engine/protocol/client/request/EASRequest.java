@@ -122,9 +122,10 @@ public abstract class EASRequest extends HttpPost {
 							"UTF-8").getContent()));
 
 			// Form encoding writes ':' as "%3A". Here it is turned back to ':', so item "5:12" is
-			// sent as "5:12".
+			// sent as "5:12". "%25" is turned back to '%' only before two hex digits, so an escape
+			// already in a value is sent as it is, and a lone '%' stays "%25".
 			setURI(URI.create(EAS.ACTIVESYNC_PATH + "?"
-					+ in.readLine().replace("%3A", ":").replace("%25", "%")));
+					+ in.readLine().replace("%3A", ":").replaceAll("%25(?=[0-9A-Fa-f]{2})", "%")));
 
 		} catch (IOException e) {
 			throw new SetURIException(e);
