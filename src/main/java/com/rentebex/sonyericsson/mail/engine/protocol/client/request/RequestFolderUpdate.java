@@ -11,7 +11,7 @@ import com.rentebex.sonyericsson.mail.engine.protocol.namespace.FolderHierarchy.
  */
 public final class RequestFolderUpdate extends EASRequestWithWbXmlBody {
     
-    static public final EASCommandBase.EASCommand COMMAND = EASCommandBase.EASCommand.FOLDER_SYNC;
+    static public final EASCommandBase.EASCommand COMMAND = EASCommandBase.EASCommand.FOLDER_UPDATE;
     
     public RequestFolderUpdate(EASClient client, FolderUpdateElement folderUpdate) 
     throws SetURIException, WbxmlException {
