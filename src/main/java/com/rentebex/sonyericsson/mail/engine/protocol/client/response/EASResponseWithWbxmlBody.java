@@ -65,7 +65,7 @@ abstract class EASResponseWithWbxmlBody extends EASResponseWithBinaryBody {
                 // below; the original cause is not kept.
                 throw new WbxmlException("wbxml_parsing_error(undef)");
             } catch (IOException e) {
-                String errMsg = (e != null ? e.getMessage() : "");
+                String errMsg = (e != null && e.getMessage() != null ? e.getMessage() : "");
                 // IOExceptions whose message matches a known parse failure are reduced to one
                 // generic message. Any other IOException keeps its cause.
                 if (errMsg.contains("wbxml_parsing_error(undef)")
