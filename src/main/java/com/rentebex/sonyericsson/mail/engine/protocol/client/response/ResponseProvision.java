@@ -145,7 +145,7 @@ public final class ResponseProvision extends EASResponseWithWbxmlBody {
                 for (i = 0; i < nnm.getLength(); i++) {
                     Node node = nnm.item(i);
                     String attr_val = node.getNodeValue();
-                    if (keyword.equals(attr_val)) {
+                    if (keyword.equals(attr_val) && i + 1 < nnm.getLength()) {
                         // the value is taken from the attribute following the matched one
                         ret = nnm.item(i + 1).getNodeValue();
                         return ret;
