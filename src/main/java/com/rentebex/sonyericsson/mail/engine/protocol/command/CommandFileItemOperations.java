@@ -35,7 +35,7 @@ import org.apache.http.client.HttpResponseException;
  * Provisioning demands surface as PolicyException.
  */
 public class CommandFileItemOperations extends EASCommandBase<RequestFileItemOperations, ResponseFileItemOperations> {
-    private static final Log log = AndLogFactory.getLog(CommandItemOperations.class);
+    private static final Log log = AndLogFactory.getLog(CommandFileItemOperations.class);
     private String mAttachmentFolder;
 
     public CommandFileItemOperations(Context ctx, Properties prop, ItemOperationsElement itemOperations, String attachmentFolder, String longId)
