@@ -81,5 +81,5 @@ public final class CommandGetAttachment extends
     }
 
     private static final Log log = AndLogFactory
-            .getLog(CommandAutodiscover.class);
+            .getLog(CommandGetAttachment.class);
 }
