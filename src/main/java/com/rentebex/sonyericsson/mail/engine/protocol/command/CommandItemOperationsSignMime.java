@@ -91,9 +91,10 @@ public class CommandItemOperationsSignMime extends
             StatusLine statusLine = httpResponse.getStatusLine();
             log.error(" === ItemOperations response === \n" + statusLine);
 
-            // Only 449 becomes PolicyException. 403 and other codes rethrow the original
+            // 449 and 403 become PolicyException. Other codes rethrow the original
             // exception.
             switch (statusLine.getStatusCode()) {
+                case 403:
                 case 449:
                     throw new PolicyException(statusLine.getReasonPhrase());
                 default:
