@@ -65,8 +65,8 @@ public abstract class EASCommandBase<TRequest extends EASRequest, TResponse exte
 
 	protected Thread mThread;
 
-	private boolean mCompleted;
-	private boolean mAborted;
+	private volatile boolean mCompleted;
+	private volatile boolean mAborted;
 	protected TRequest mRequest;
 	protected TResponse mResponse;
 
