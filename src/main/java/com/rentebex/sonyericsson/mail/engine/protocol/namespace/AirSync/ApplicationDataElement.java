@@ -2346,7 +2346,6 @@ public final class ApplicationDataElement extends ContainerElement implements Ta
 			addChild(mEmail.mInternetCPID);
 			addChild(mEmail.mFlag);
 			addChild(mEmail.mContentClass);
-			addChild(mEmail.mBodySize);
 			addChild(mEmail.mMimeData);
 			addChild(mEmail.mMimeSize);
 			addChild(mEmail.mMimeTruncated);
