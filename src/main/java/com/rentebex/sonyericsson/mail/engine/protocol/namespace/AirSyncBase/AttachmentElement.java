@@ -107,17 +107,17 @@ public final class AttachmentElement extends ContainerElement
     // implement EASAttachmentInfo
     @Override
     public String getContentId() {
-        return mContentId.value();
+        return (mContentId != null)? mContentId.value() : null;
     }
 
     @Override
     public String getContentLocation() {
-        return mContentLocation.value();
+        return (mContentLocation != null)? mContentLocation.value() : null;
     }
 
     @Override
     public String getDisplayName() {
-        return mDisplayName.value();
+        return (mDisplayName != null)? mDisplayName.value() : null;
     }
 
     @Override
