@@ -28,7 +28,8 @@ public abstract class BaseElement {
             Namespace[] declaredNamespaces, EASVersion version, BaseElement parent) {
         String value = value();
         if (value == null) {
-            return buffer.append("<").append(fullName(defaultNamespace)).append("/>");
+            startTag(buffer, defaultNamespace, declaredNamespaces);
+            return buffer.insert(buffer.length() - 1, "/");
         }
         startTag(buffer, defaultNamespace, declaredNamespaces);
         appendEscaped(buffer, value);
