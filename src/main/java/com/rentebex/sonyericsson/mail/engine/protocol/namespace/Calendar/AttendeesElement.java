@@ -39,7 +39,10 @@ public final class AttendeesElement extends ContainerElement implements TargetNa
         final Vector<AttendeeElement> attendees = new Vector<>();
         final int childCount = _element.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            final Element child = (Element) _element.getChild(i);
+            final Element child = _element.getElement(i);
+            if (child == null) {
+                continue;
+            }
             final String childTag = child.getName();
             if (childTag.equals(AttendeeElement.ELEMENT_TAG)) {
                 attendees.add(AttendeeElement.createInstance(child));
