@@ -81,14 +81,17 @@ public final class RecurrenceDayOfWeekElement
                     // Drops the trailing ", ", so 34 is described as "Monday, Friday". A new
                     // instance is made even for a single day, so results are not identical to the
                     // constants above.
-                    return new RecurrenceDayOfWeekElement(weekDays, weekDaysDescription.substring(0, weekDaysDescription.length() - 2));
+                    if (weekDaysDescription.length() > 0)
+                    {
+                        return new RecurrenceDayOfWeekElement(weekDays, weekDaysDescription.substring(0, weekDaysDescription.length() - 2));
+                    }
                 }
             }
             catch (NumberFormatException nfe)
             {
                 // Do nothing.
             }
-            // Reached for zero, negative and non-numeric content.
+            // Reached for zero, negative, non-numeric and no-day content.
             System.err.println("Invalid RecurrenceDayOfWeek: " + content);
         }
         return null;
