@@ -34,7 +34,11 @@ public final class ChildrenElement extends ContainerElement implements TargetNam
         try {
             int childCount = element.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                Element elem = (Element) element.getChild(i);
+                Object node = element.getChild(i);
+                if (!(node instanceof Element)) {
+                    continue;
+                }
+                Element elem = (Element) node;
                 // Only children named Child are kept, and elements with any other name are skipped
                 // rather than rejected.
                 if (elem.getName().equals("Child")) {
@@ -45,7 +49,7 @@ public final class ChildrenElement extends ContainerElement implements TargetNam
             // entries were found.
             instance = createInstance(children.toArray(new ChildElement[]{}));
         } catch (ClassCastException e) {
-            // a non-element child makes the result null
+            // non-element children are skipped above; a failed cast here makes the result null
         }
         return instance;
     }
