@@ -83,7 +83,7 @@ implements EASAttachmentInfo, TargetNamespace {
 
     // EASAttachmentInfo
     public String getContentId() {
-        return mContentId.value();
+        return mContentId != null ? mContentId.value() : null;
     }
 
     /**
