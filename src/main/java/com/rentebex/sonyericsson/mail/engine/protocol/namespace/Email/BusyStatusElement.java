@@ -11,9 +11,9 @@ public final class BusyStatusElement extends EnumerationElement implements Targe
      */
     public static final String ELEMENT_TAG = "IntDBusyStatus";
 
-    public static final BusyStatusElement BUSY = new BusyStatusElement(0, "Busy");
-    public static final BusyStatusElement FREE = new BusyStatusElement(1, "Free");
-    public static final BusyStatusElement TENTATIVE = new BusyStatusElement(2, "Tentative");
+    public static final BusyStatusElement BUSY = new BusyStatusElement(2, "Busy");
+    public static final BusyStatusElement FREE = new BusyStatusElement(0, "Free");
+    public static final BusyStatusElement TENTATIVE = new BusyStatusElement(1, "Tentative");
     public static final BusyStatusElement OUT_OF_OFFICE= new BusyStatusElement(3, "Out of Office (OOF)");
 
     private BusyStatusElement(int value, String desc) {
@@ -31,11 +31,11 @@ public final class BusyStatusElement extends EnumerationElement implements Targe
                 int event = Integer.parseInt(value);
                 switch(event) {
                 case 0:
-                    return BUSY;
-                case 1:
                     return FREE;
-                case 2:
+                case 1:
                     return TENTATIVE;
+                case 2:
+                    return BUSY;
                 case 3:
                     return OUT_OF_OFFICE;
                 default:
