@@ -152,7 +152,7 @@ public final class FlagElement extends ContainerElement
 		// This is an identity comparison. It matches only when StatusElement.createInstance
 		// returns these same constant instances. Any other status, including null, returns null.
 		if (status == StatusElement.ACTIVE) {
-			if (flag_type != null)
+			if (flag_type == null)
 				flag_type = FlagTypeElement.createInstance("FollowUp");
 			
 			// Three rules are checked in order. Local and UTC start dates must both be set or both
