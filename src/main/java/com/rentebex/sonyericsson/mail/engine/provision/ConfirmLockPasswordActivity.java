@@ -221,10 +221,8 @@ public class ConfirmLockPasswordActivity extends LockTimeActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
-        if (!isFinishing()) {
-            if (mPdlg != null && mPdlg.isShowing()) {
-                mPdlg.dismiss();
-            }
+        if (mPdlg != null && mPdlg.isShowing()) {
+            mPdlg.dismiss();
         }
     }
 
@@ -385,8 +383,10 @@ public class ConfirmLockPasswordActivity extends LockTimeActivity implements
                             sendMessageDelayed(
                                     obtainMessage(MSG_REMOVE_ACCOUNT_REQ,
                                             msg.arg1 + 1, 0), 1000);
-                        } else
+                        } else {
+                            unbindServiceIfBound();
                             finish();
+                        }
                     } else {
                         (new Thread(new Runnable() {
                             public void run() {
