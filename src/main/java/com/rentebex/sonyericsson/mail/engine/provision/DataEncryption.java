@@ -38,7 +38,7 @@ public class DataEncryption {
 
     private static final String SECRET_FIELD_NAME = "body";
 
-    private static final String DEFAULT_CHARSET = "Latin-1";
+    private static final String DEFAULT_CHARSET = "ISO-8859-1";
 
     private static final int BUFFER_SIZE = 4096;
 
@@ -47,6 +47,8 @@ public class DataEncryption {
     private static final String TAG = "ENCRYPTION";
 
     private static PolicyPreferences mPolicy;
+
+    private static File sKeyFile;
 
     public static final int PATH_TYPE_FILE_NAME = 0;
 
@@ -59,9 +61,13 @@ public class DataEncryption {
             mPolicy = PolicyPreferences.getDefault(context);
         }
 
-        if (mKey == null && !getKey()) {
-            File keyFile = new File(context.getDir(DEFAULT_KEY_FILE_PATH, 0)
+        if (sKeyFile == null) {
+            sKeyFile = new File(context.getDir(DEFAULT_KEY_FILE_PATH, 0)
                     + File.separator + DEFAULT_KEY_FILE_NAME);
+        }
+
+        if (mKey == null && !getKey()) {
+            File keyFile = sKeyFile;
 
             try {
                 KeyGenerator keyGen = KeyGenerator.getInstance(DEFAULT_ALGORITHM);
@@ -70,13 +76,18 @@ public class DataEncryption {
 
                 mKey = keyGen.generateKey();
 
-                ObjectOutputStream keyOut = new ObjectOutputStream(
-                        new FileOutputStream(keyFile));
+                FileOutputStream fileOut = new FileOutputStream(keyFile);
+                try {
+                    ObjectOutputStream keyOut = new ObjectOutputStream(fileOut);
 
-                keyOut.writeObject(mKey);
+                    keyOut.writeObject(mKey);
 
-                keyOut.close();
+                    keyOut.close();
+                } finally {
+                    fileOut.close();
+                }
             } catch (Exception ex) {
+                mKey = null;
                 ex.printStackTrace();
             }
         }
@@ -216,14 +227,20 @@ public class DataEncryption {
         }
 
         try {
-            File keyFile = new File(DEFAULT_KEY_FILE_FULL_PATH + DEFAULT_KEY_FILE_NAME);
+            File keyFile = sKeyFile != null ? sKeyFile
+                    : new File(DEFAULT_KEY_FILE_FULL_PATH + DEFAULT_KEY_FILE_NAME);
 
             if (!keyFile.exists()) {
                 return false;
             } else {
-                ObjectInputStream key = new ObjectInputStream(new FileInputStream(keyFile));
-                mKey = (Key) key.readObject();
-                key.close();
+                FileInputStream keyIn = new FileInputStream(keyFile);
+                try {
+                    ObjectInputStream key = new ObjectInputStream(keyIn);
+                    mKey = (Key) key.readObject();
+                    key.close();
+                } finally {
+                    keyIn.close();
+                }
                 return true;
             }
         } catch (Exception ex) {
