@@ -404,6 +404,7 @@ public class PolicyPreferences {
                     policy.len = cursor.getInt(cursor.getColumnIndexOrThrow("policy_pass_minlength"));
                     policy.locktime = cursor.getInt(cursor.getColumnIndexOrThrow("policy_lock_time"));
                     policy.expiretime = cursor.getInt(cursor.getColumnIndexOrThrow("policy_pass_expire_time"));
+                    policy.history = cursor.getInt(cursor.getColumnIndexOrThrow("policy_password_history"));
 
                     policy.encryptDevice = cursor.getInt(cursor.getColumnIndexOrThrow("policy_encryption_device")) == 1 ? true : false;
                     policy.encryptStorage = cursor.getInt(cursor.getColumnIndexOrThrow("policy_encryption_storage")) == 1 ? true : false;
@@ -427,6 +428,7 @@ public class PolicyPreferences {
 			policy.len = getInt (TEMP_POLICY_PASS_LENGTH);
 			policy.locktime = getInt (TEMP_POLICY_DEVICE_LOCK_TIME);
 			policy.expiretime = getInt (TEMP_POLICY_PASS_EXPIRE_TIME);
+			policy.history = getInt (TEMP_PREF_PASSWROD_HISTORY);
 
 			policy.encryptDevice = getBoolean (TEMP_POLICY_ENCRYPTION_DEVICE);
 			policy.encryptStorage = getBoolean (TEMP_POLICY_ENCRYPTION_STORAGE);
@@ -522,6 +524,7 @@ public class PolicyPreferences {
 		setInt(TEMP_POLICY_PASS_COMPLEX, 0);
 		setInt(TEMP_POLICY_PASS_LENGTH, 4);
 		setInt(TEMP_POLICY_DEVICE_LOCK_TIME, 5*60);
+		setInt(TEMP_POLICY_PASS_EXPIRE_TIME, 0);
 		setInt(TEMP_PREF_PASSWROD_HISTORY, 0);
 		setBoolean(TEMP_POLICY_ENCRYPTION_DEVICE, false);
 		setBoolean(TEMP_POLICY_ENCRYPTION_STORAGE, false);
@@ -545,6 +548,7 @@ public class PolicyPreferences {
 		setBoolean(PREF_LOCAL_DEVICE_WIPE, true);
 
 		setBoolean(PREF_PASSWROD_RECOVERY, false);
+		setBoolean(PREF_PASSWROD_ENCRYPTION_STORAGE, false);
 		setBoolean(TEMP_POLICY_ENCRYPTION_DEVICE, false);
 		setBoolean(TEMP_POLICY_ENCRYPTION_STORAGE, false);
         setBoolean(TEMP_PREF_PASSWROD_RECOVERY, false);
