@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.engine.Account;
@@ -56,6 +57,7 @@ public class PolicySettingsActivity extends LockActivity implements
 				account.setInt ("policy_lock_time", 300);
 				mPolicy.clearDevicePolicy();
 			} catch (Account.AccountNotReadyException e) {
+				Toast.makeText(this, "Reset failed : account not ready", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.Change_Password:
