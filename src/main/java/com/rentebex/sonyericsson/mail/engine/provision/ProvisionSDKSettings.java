@@ -88,7 +88,7 @@ public class ProvisionSDKSettings {
 	public void setMaxInactivityTimeDeviceLock(long value) {
 		if (deviceManager.isAdminActive(deviceAdmin)) {
 			if (value >= 0
-					&& value != deviceManager.getMaximumTimeToLock(deviceAdmin))
+					&& value * 1000 != deviceManager.getMaximumTimeToLock(deviceAdmin))
 				deviceManager.setMaximumTimeToLock(deviceAdmin, value * 1000);
 		}
 	}
