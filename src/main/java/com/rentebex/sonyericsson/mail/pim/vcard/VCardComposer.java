@@ -20,7 +20,7 @@ import java.util.Map.Entry;
 public class VCardComposer {
 	private static final String TAG = "VCardComposer";
 
-	private static final String ENCODE_CHAESET = "UTF_8";
+	private static final String ENCODE_CHAESET = "UTF-8";
 
 	/**
 	 * Passing any value other than these two version codes makes createVCard throw.
@@ -185,14 +185,15 @@ public class VCardComposer {
     	}
     	
     	if(struct.notes.size() > 0 && !isNull(struct.notes.get(0))){
-    		String note = foldingString(struct.notes.get(0),vcardversion);
+    		// No folding indent: a multi-line note is quoted-printable encoded as data.
+    		String note = foldingString(struct.notes.get(0),0);
     		mResult.append("NOTE");
     		mResult.append(makeEncodedString(note));
     		mResult.append(mNewline);
     	}
     	
     	if(!isNull(struct.title)){
-    		mResult.append("TITLE:");
+    		mResult.append("TITLE");
     		mResult.append(makeEncodedString(foldingString(struct.title,vcardversion)));
     		mResult.append(mNewline);
     	}
