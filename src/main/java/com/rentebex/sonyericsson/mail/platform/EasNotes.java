@@ -7,7 +7,7 @@ import android.provider.BaseColumns;
 
 public class EasNotes {
 
-    static final String TAG = EasTasks.class.getSimpleName();
+    static final String TAG = EasNotes.class.getSimpleName();
     public static final String AUTHORITY = "com.rentebex.sonyericsson.mail.providers.eas_notes";
 
 
