@@ -183,16 +183,27 @@ public final class EasContactsProvider extends ContentProvider
                         String fileName = VCardManager.getVCardFileName(c);
                         File outputDir = getContext().getCacheDir();
                         File outputFile = new File(outputDir, fileName);
+                        FileOutputStream fos = null;
                         try
                         {
                             String vCardString = VCardManager.exportContactsToVCard(c);
-                            FileOutputStream fos = new FileOutputStream(outputFile);
+                            fos = new FileOutputStream(outputFile);
                             fos.write(vCardString.getBytes());
                             fos.write("\n".getBytes());
                             fos.close();
                         } catch (Exception e)
                         {
                             e.printStackTrace();
+                            if (fos != null)
+                            {
+                                try
+                                {
+                                    fos.close();
+                                } catch (IOException ignored)
+                                {
+                                }
+                            }
+                            throw new FileNotFoundException("No file at: " + uri);
                         }
                         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(outputFile,
                             ParcelFileDescriptor.MODE_READ_ONLY);
@@ -222,11 +233,12 @@ public final class EasContactsProvider extends ContentProvider
                         String fileName = "thmb_" + rowId;
                         File outputDir = getContext().getCacheDir();
                         File outputFile = new File(outputDir, fileName);
+                        FileOutputStream fos = null;
                         try
                         {
                             byte[] data = cursor.getBlob(PICTURE_COLUMN_INDEX);
                             Bitmap resizeBmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-                            FileOutputStream fos = new FileOutputStream(outputFile);
+                            fos = new FileOutputStream(outputFile);
                             resizeBmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             fos.close();
                             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(outputFile,
@@ -236,6 +248,17 @@ public final class EasContactsProvider extends ContentProvider
                         {
                         } catch (RuntimeException e)
                         {
+                        } finally
+                        {
+                            if (fos != null)
+                            {
+                                try
+                                {
+                                    fos.close();
+                                } catch (IOException ignored)
+                                {
+                                }
+                            }
                         }
                         // The picture could not be written out
                         return null;
@@ -573,6 +596,7 @@ public final class EasContactsProvider extends ContentProvider
                     Uri insertedUri = insertInternal(uri, values[i]);
                     if (insertedUri != null)
                     {
+                        insertCount++;
                         String rowid = insertedUri.getLastPathSegment();
                         if (TextUtils.isDigitsOnly(rowid))
                         {
@@ -589,7 +613,6 @@ public final class EasContactsProvider extends ContentProvider
                         rowids[i] = 0;
                     }
                 }
-                insertCount = count;
                 db.setTransactionSuccessful();
             }
             finally
