@@ -161,11 +161,14 @@ public final class EasNotesProvider extends ContentProvider
         	db.beginTransaction();
             try {
                 int numValues = values.length;
+                int numInserted = 0;
                 for (int i = 0; i < numValues; i++) {
-                	insertInternal(uri, values[i]);
+                	if (insertInternal(uri, values[i]) != null) {
+                		numInserted++;
+                	}
                 }
                 db.setTransactionSuccessful();
-                ret = numValues;
+                ret = numInserted;
             } finally {
                 db.endTransaction();
             }
