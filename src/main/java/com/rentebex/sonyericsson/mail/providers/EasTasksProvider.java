@@ -514,9 +514,10 @@ public final class EasTasksProvider extends ContentProvider {
             try {
                 final int len = values.length;
                 for (int i = 0; i < len; ++i) {
-                    insertInternal(uri, values[i]);
+                    if (insertInternal(uri, values[i]) != null) {
+                        count++;
+                    }
                 }
-                count = len;
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
@@ -978,7 +979,7 @@ public final class EasTasksProvider extends ContentProvider {
         buff.append("myAlarmTime" + "<=" + end);
         buff.append(" AND ");
         
-        buff.append("reminder_set" + ">= 0 AND " + "reminder_state" + "=" + 0);
+        buff.append("reminder_set" + "= 1 AND " + "reminder_state" + "=" + 0);
 
         buff.append(" ORDER BY ");
         buff.append("myAlarmTime ");
