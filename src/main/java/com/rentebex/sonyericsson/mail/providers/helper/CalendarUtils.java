@@ -80,29 +80,39 @@ public class CalendarUtils {
                 req.remove("reminder");
             }
             try {
+                // The ids of the matching rows are read before the update, since the update may
+                // change columns that the where filters on. Each one then gets its instances and
+                // busy bits refreshed.
+                long[] eventIds = new long[0];
+                Cursor cursor = null;
+                try {
+                    cursor = db.query(
+                            "eas_calendar",
+                            new String[] { "_id" },
+                            where, whereArgs, null, null, null);
+                    if (null != cursor && cursor.moveToFirst()) {
+                        eventIds = new long[cursor.getCount()];
+                        int n = 0;
+                        do {
+                            eventIds[n++] = cursor.getLong(0);
+                        } while (cursor.moveToNext());
+                    }
+                } finally {
+                    if (null != cursor) {
+                        cursor.close();
+                    }
+                }
                 ret = db.update("eas_calendar", req, where, whereArgs);
                 if (ret > 0) {
-                    Cursor cursor = null;
-                    try {
-                        // The same where is run again to find the ids of the updated rows, so each
-                        // one gets its instances and busy bits refreshed.
-                        cursor = db.query(
-                                "eas_calendar",
-                                new String[] { "_id" },
-                                where, whereArgs, null, null, null);
-                        if (null != cursor && cursor.moveToFirst()) {
-                            do {
-                                long eventid = cursor.getLong(0);
-                                provider.updateInstancesLocked(req,
-                                        eventid, false, db);
-                                provider.updateBusyBitsLocked(db,
-                                        eventid, req,
-                                        context.getContentResolver());
-                            } while (cursor.moveToNext());
-                        }
-                    } finally {
-                        if (null != cursor) {
-                            cursor.close();
+                    // Instances and busy bits are refreshed only when a context exists, because
+                    // the busy-bit update needs its content resolver.
+                    if (null != context) {
+                        for (long eventid : eventIds) {
+                            provider.updateInstancesLocked(req,
+                                    eventid, false, db);
+                            provider.updateBusyBitsLocked(db,
+                                    eventid, req,
+                                    context.getContentResolver());
                         }
                     }
                     // The queue broadcast goes out only when the row ends up dirty and the URI is
