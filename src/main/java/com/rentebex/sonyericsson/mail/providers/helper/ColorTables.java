@@ -65,6 +65,7 @@ public class ColorTables {
     public void init(ContentResolver cr) {
         Cursor cursor = null;
         Map<Long, Integer> tables = getColorTables();
+        boolean hasStoredColor = false;
         clearColorMap(tables);
         try {
             cursor = cr.query(CalendarObjects.CalendarClass.CONTENT_URI, projection, null, null, null);
@@ -74,6 +75,7 @@ public class ColorTables {
                     int folderId = cursor.getInt(1);
 
                     putColorMap(folderId, tables, color);
+                    hasStoredColor = true;
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -82,7 +84,7 @@ public class ColorTables {
             }
         }
 
-        if (isEmptyOnColorTable(tables)) {
+        if (!hasStoredColor) {
             generateTableAtInit(cr);
         }
     }
@@ -254,9 +256,7 @@ public class ColorTables {
     public void setColorOnDatabase(ContentResolver cr, long rowid,
             int color) {
         Map<Long, Integer> colorMap = getColorTables();
-        if (colorMap.containsKey(rowid)) {
-            putColorMap(rowid, colorMap, color);
-        }
+        putColorMapIfNoExist(rowid, colorMap, color);
         ContentValues values = new ContentValues();
         values.put("color", color);
         // This local shadows the class's folder_kind filter.
