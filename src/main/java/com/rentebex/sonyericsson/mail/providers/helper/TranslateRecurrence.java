@@ -97,6 +97,7 @@ public class TranslateRecurrence {
         values.putNull("recurrence_occurrences");
         values.putNull("recurrence_type");
         values.putNull("recurrence_until");
+        values.putNull("recurrence_interval");
 		if(strRRule==null)return;
         EventRecurrence recurr = new EventRecurrence();
         recurr.parse(strRRule);
@@ -177,14 +178,14 @@ public class TranslateRecurrence {
         if(recurr.count!=0){
         	values.put("recurrence_occurrences",recurr.count);
         }
-        // An interval of 0 is treated as unset, and the interval column is left as it was.
+        // An interval of 0 is treated as unset, and the interval column stays null.
         if(recurr.interval!=0){
             // outlook interval : max 999 days(day) ; 99 weeks(week); 99 months(month); 1 years(year);
             if(0 == type&&recurr.interval>999){
                 throw new NoSupportRuleException("DAILY value is not more than 999.");
             }else if(1 == type&&recurr.interval>99){
                 throw new NoSupportRuleException("DAILY value is not more than 99.");
-            }else if(2 == type&&recurr.interval>99){
+            }else if((2 == type || 3 == type)&&recurr.interval>99){
                 throw new NoSupportRuleException("DAILY value is not more than 99.");
             }else if(5 == type&&recurr.interval>1){
                 throw new NoSupportRuleException("DAILY value is not more than 1.");
