@@ -584,10 +584,10 @@ public class PlatformCalendarOperation extends PlatformAssociateOperation {
                 // added as a required attendee if the server list lacks it. That way the account
                 // always gets its own attendee row and status.
                 if (!selfOrganizer
-                        && meetingStatus >= 3) {
+                        && meetingStatus != null && meetingStatus >= 3) {
                     boolean existSelfInAttendeeList = false;
                     String email2 = null;
-                    for (ContentValues attendValue : mAttendees) {
+                    for (ContentValues attendValue : attendeeCvs) {
                         email2 = attendValue.getAsString("attendeeEmail");
                         if (!TextUtils.isEmpty(email2)) {
                             email2 = email2.toLowerCase();
@@ -783,7 +783,7 @@ public class PlatformCalendarOperation extends PlatformAssociateOperation {
         boolean result = false;
         if (attendees != null && attendees.length > 0) {
             for (ContentValues value : attendees) {
-                String attendeeEmail = value.getAsString("attendeeEmail");
+                String attendeeEmail = value.getAsString("email");
                 if (!TextUtils.isEmpty(attendeeEmail) && attendeeEmail.equalsIgnoreCase(mAccountAddress)) {
                     result = true;
                     break;
