@@ -91,6 +91,7 @@ public class SyncFromPlatformCalendar {
         private String mAuthority;
         public int mCount = 0;
         private int mEventStart = 0;
+        private boolean mFailed = false;
         ArrayList<ContentProviderOperation> mOperations;
 
         private final static String TAG = "BuildInBatchOperation";
@@ -134,13 +135,16 @@ public class SyncFromPlatformCalendar {
          * true. The ops are dropped either way.
          */
         public boolean execute() {
+            mFailed = false;
             if (mOperations.size() == 0) return false;
             try {
             	mResolver.applyBatch(mAuthority, mOperations);
             } catch (OperationApplicationException e1) {
             	Log.e(TAG, "storing contact data failed", e1);
+            	mFailed = true;
             } catch (RemoteException e2) {
             	Log.e(TAG, "storing contact data failed", e2);
+            	mFailed = true;
             }
             mOperations.clear();
             return true;
@@ -387,6 +391,7 @@ public class SyncFromPlatformCalendar {
                 	boolean exFirst = true;
                 	ContentValues exceptionValue = new ContentValues();
                 	ContentValues exceptionValues;
+                	try {
                 	while (exIterator.hasNext()) {
                 		Entity exEntity = exIterator.next();
                 		if (exFirst) {
@@ -456,9 +461,9 @@ public class SyncFromPlatformCalendar {
                         	 if (entityValues.containsKey(CalendarContract.Events.EVENT_LOCATION)) {
                         		 exceptionValues.put(CalendarContract.Events.EVENT_LOCATION, entityValues.getAsString(CalendarContract.Events.EVENT_LOCATION));
                         	 }
-                        	 // The lookup matches on exception_start_time alone; no match leaves
-                        	 // _ID at -1.
-                        	 ContentValues orgExValue = getExceptionIdByTime(exceptionStartTime);
+                        	 // The lookup matches on exception_start_time within this event; no
+                        	 // match leaves _ID at -1.
+                        	 ContentValues orgExValue = getExceptionIdByTime(exceptionStartTime, rentebexEventId);
                         	 long exceptionId = orgExValue.getAsLong(CalendarContract.Events._ID);
                         	 if (self) {
                         		 if (!isChangeExNothing(orgExValue, exceptionValue)) {
@@ -480,6 +485,9 @@ public class SyncFromPlatformCalendar {
                         		 }
                         	 }
                         }
+                	}
+                	} finally {
+                		exIterator.close();
                 	}
                 }
 
@@ -530,6 +538,12 @@ public class SyncFromPlatformCalendar {
 					}
 				}
 
+				// When every stored attendee was removed, the stored list is cleared as well
+				boolean removedAllAttendees = !hasAttendees && isChangedAttendees(orgAttendees);
+				if (removedAllAttendees) {
+					clearRawAttendees(rentebexEventId);
+				}
+
 				// See if the user attendee status has changed
                 String attendeeString = null;
                 long attendeeStringId = -1;
@@ -553,7 +567,7 @@ public class SyncFromPlatformCalendar {
 
                 // Invites and removals go out only when the account organized the event and the
                 // event itself is dirty, not merely flagged through SYNC_DATA8 by an exception.
-                if (hasAttendees && self && getInt(entityValues, CalendarContract.Events.DIRTY) == 1) {
+                if ((hasAttendees || removedAllAttendees) && self && getInt(entityValues, CalendarContract.Events.DIRTY) == 1) {
 					// Send meeting update if attendees or event have changed
 					boolean bChangedAttendees = isChangedAttendees(orgAttendees);
 					if (bChangedAttendees || !bChangeNothing) {
@@ -653,10 +667,13 @@ public class SyncFromPlatformCalendar {
                 }
         	}
         } finally {
+        	eventIterator.close();
         	// The event-store batch runs first. Native dirty flags are cleared and queued mail is
-        	// started only after it.
+        	// started only after it succeeds.
         	batchOperation.execute();
-        	clearNativeDirty();
+        	if (!batchOperation.mFailed) {
+        		clearNativeDirty();
+        	}
         	// Broadcasts go out only when at least one event matched the upsync query.
         	if (hasDirty) {
         		Utils.notifiyEvent(context);
@@ -876,7 +893,7 @@ public class SyncFromPlatformCalendar {
     /**
      * Returns _ID -1 and no other keys when there is no match or the query fails.
      */
-    private ContentValues getExceptionIdByTime(String exceptionStartTime) {
+    private ContentValues getExceptionIdByTime(String exceptionStartTime, long eventId) {
     	ContentValues value = new ContentValues();
         Cursor cursor = resolver.query(SyncModel.RENTEBEX_EXCEPTIONS_URI, new String[] {CalendarContract.Events._ID,
                                                    "start_time",
@@ -887,7 +904,8 @@ public class SyncFromPlatformCalendar {
                                                    "sensitivity",
                                                    "busy_status",
                                                    "all_day_event"},
-                "exception_start_time=?", new String[] {exceptionStartTime}, null);
+                "exception_start_time=? AND event_id=?",
+                new String[] {exceptionStartTime, Long.toString(eventId)}, null);
         value.put(CalendarContract.Events._ID, -1);
         if (cursor != null) {
             try {
