@@ -95,9 +95,13 @@ public class BuildInContactSyncManager {
                         rawContactId = c.getLong(0);
                         serverId = c.getString(1);
                         // An empty SOURCE_ID means the raw contact has no EAS row yet, so it is
-                        // inserted. Once updateSourceId has stored the row id, later passes take
-                        // the update or delete path.
-                        if (TextUtils.isEmpty(serverId)) {
+                        // inserted, or removed locally when it is already deleted. Once
+                        // updateSourceId has stored the row id, later passes take the update or
+                        // delete path.
+                        if (TextUtils.isEmpty(serverId) && c.getInt(2) == 1) {
+                            cr.delete(addCallerIsSyncAdapterParameter(ContentUris.withAppendedId(
+                                    RawContacts.CONTENT_URI, rawContactId)), null, null);
+                        } else if (TextUtils.isEmpty(serverId)) {
                             uri = EasContacts.Contacts.CONTENT_BATCH_URI.buildUpon()
                                     .appendQueryParameter("raw_contact_id",
                                             String.valueOf(rawContactId)).build();
@@ -262,6 +266,7 @@ public class BuildInContactSyncManager {
                                 homePhoneIdx++;
                             } else if (homePhoneIdx == 1) {
                                 cv.put("home2_phone", comment);
+                                homePhoneIdx++;
                             } else {
                                 continue;
                             }
@@ -275,6 +280,7 @@ public class BuildInContactSyncManager {
                                 workPhoneIdx++;
                             } else if (workPhoneIdx == 1) {
                                 cv.put("work2_phone", comment);
+                                workPhoneIdx++;
                             } else {
                                 continue;
                             }
