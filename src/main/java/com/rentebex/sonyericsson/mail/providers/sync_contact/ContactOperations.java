@@ -141,6 +141,7 @@ public class ContactOperations {
         mBuilder = newInsertCpo(RawContacts.CONTENT_URI, true)
                 .withValues(mValues);
         mBatchOperation.add(mBuilder.build());
+        mYield = false;
     }
 
     /**
@@ -1121,6 +1122,7 @@ public class ContactOperations {
     public boolean updateEmail(final Uri uri, final ContentValues map,
             final Cursor componentCursor) {
         boolean bRet = true;
+        mValues.clear();
         final int phoneTypeColumn = componentCursor
                 .getColumnIndexOrThrow(CommonDataKinds.Phone.TYPE);
 
@@ -1291,7 +1293,7 @@ public class ContactOperations {
         mValues.clear();
         Utils.convertEasToBuildInContactType(mValues, map, componentCursor,
                 CommonDataKinds.Note.NOTE, "body");
-        String note = map.getAsString(CommonDataKinds.Note.NOTE);
+        String note = map.getAsString("body");
 
         // A return value of 0 means the note kind is not reported as handled.
         if (null==note) {
