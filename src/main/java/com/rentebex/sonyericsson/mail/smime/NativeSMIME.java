@@ -125,13 +125,15 @@ public class NativeSMIME {
         boolean result = false;
         OutputStreamWriter writer = null;
         InputStream bufferedIn = null;
+        InputStream fileIn = null;
 
         BufferedOutputStream bufferedOutputStream = null;
 
         try {
             // Must be set before the MimeMessage is built from workFile.
             BinaryTempFileBody.setTempDirectory(context.getCacheDir());
-            MimeMessage message = new MimeMessage(new FileInputStream(workFile));
+            fileIn = new FileInputStream(workFile);
+            MimeMessage message = new MimeMessage(fileIn);
             Body body = message.getBody();
             if (body == null) {
                 return false;
@@ -181,6 +183,12 @@ public class NativeSMIME {
             try {
                 if (bufferedIn != null)
                     bufferedIn.close();
+            } catch (IOException e) {
+
+            }
+            try {
+                if (fileIn != null)
+                    fileIn.close();
             } catch (IOException e) {
 
             }
@@ -276,7 +284,7 @@ public class NativeSMIME {
 
                     status = verifySignedDataAndGetSigningCert(workFile.getAbsolutePath(), inputPemFile, verifyOutFile.getAbsolutePath(), bSaveCertFileV);
 	                    if(status == ERR_ASN1_GET_ERROR_TOO_LONG){
-	                        boolean ret = generateEMLFile(mContext, outFile);
+	                        boolean ret = generateEMLFile(mContext, workFile);
 	                        if(ret){
 	                            Log.d("NativeSMIME", "generateEMLFile");
 	                            status = verifySignedDataAndGetSigningCert(workFile.getAbsolutePath(), inputPemFile, verifyOutFile.getAbsolutePath(), bSaveCertFileV);
@@ -295,6 +303,7 @@ public class NativeSMIME {
                         int decryptStatus = decryptMailByCMS(myPemFile, verifyOutFile.getAbsolutePath(), outFile.getAbsolutePath());
                         if(decryptStatus == SUCCESS) {
                             mIsDecryptionMail = true;
+                            emailInputStream.close();
                             emailInputStream = fullStream(outFile.getAbsolutePath());
                         }
                     }else // But, error at verifySignedData 
@@ -307,7 +316,7 @@ public class NativeSMIME {
 
                 status = verifySignedDataAndGetSigningCert(workFile.getAbsolutePath(), "", verifyOutFile.getAbsolutePath(), bSaveCertFile);
                 if(status == ERR_ASN1_GET_ERROR_TOO_LONG){
-                    boolean ret = generateEMLFile(mContext, outFile);
+                    boolean ret = generateEMLFile(mContext, workFile);
                     if(ret){
                         Log.d("NativeSMIME", "generateEMLFile");
                         status = verifySignedDataAndGetSigningCert(workFile.getAbsolutePath(), "", verifyOutFile.getAbsolutePath(), bSaveCertFile);
@@ -392,28 +401,32 @@ public class NativeSMIME {
     private void prepareMIME(File workFile, InputStream workIo) throws IOException
     {
         FileOutputStream fos = new FileOutputStream(workFile);
+        try {
+            StringBuffer buff = new StringBuffer();
+            buff.append("MIME-Version: 1.0\r\n");
+            buff.append("Content-Disposition: attachment; filename=\"smime.p7m\"\r\n");
+            buff.append("Content-Type: application/pkcs7-mime; smime-type=enveloped-data; name=\"smime.p7m\"\r\n");
+            buff.append("Content-Transfer-Encoding: base64\r\n\r\n");
 
-        StringBuffer buff = new StringBuffer();
-        buff.append("MIME-Version: 1.0\r\n");
-        buff.append("Content-Disposition: attachment; filename=\"smime.p7m\"\r\n");
-        buff.append("Content-Type: application/pkcs7-mime; smime-type=enveloped-data; name=\"smime.p7m\"\r\n");
-        buff.append("Content-Transfer-Encoding: base64\r\n\r\n");
+            String headerString = buff.toString();
+            byte[] data = headerString.getBytes("UTF-8");
+            fos.write(data);
 
-        String headerString = buff.toString();
-        byte[] data = headerString.getBytes("UTF-8");
-        fos.write(data);
+            org.apache.commons.codec.binary.Base64OutputStream out = 
+                new org.apache.commons.codec.binary.Base64OutputStream(fos);
 
-        org.apache.commons.codec.binary.Base64OutputStream out = 
-            new org.apache.commons.codec.binary.Base64OutputStream(fos);
+            IOUtils.copy(workIo, out);
+            // The encoder is closed before fos is flushed and closed, so anything it still buffers
+            // reaches the file.
+            out.close();
 
-        IOUtils.copy(workIo, out);
-        // The encoder is closed before fos is flushed and closed, so anything it still buffers
-        // reaches the file.
-        out.close();
-
-        fos.flush();
-        fos.close();
-        workIo.close();
+            fos.flush();
+            fos.close();
+            workIo.close();
+        } finally {
+            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(workIo);
+        }
     }
 
     /**
@@ -422,10 +435,15 @@ public class NativeSMIME {
     private void prepareSMIME_NDR(File workFile, InputStream workIo) throws IOException
     {
         FileOutputStream fos = new FileOutputStream(workFile);
-        IOUtils.copy(workIo, fos);
-        fos.flush();
-        fos.close();
-        workIo.close();
+        try {
+            IOUtils.copy(workIo, fos);
+            fos.flush();
+            fos.close();
+            workIo.close();
+        } finally {
+            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(workIo);
+        }
     }
     
     public native int signingMail(String fileIn, String myPemFile, String fileOut);
