@@ -100,9 +100,8 @@ public class SMimeCertificateView {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Log.e(TAG, "select");
+							// selectCert tells the caller only when the selection succeeded.
 							selectCert();
-							// Runs whether or not selectCert succeeded.
-							mSettingsViewCmds.execSelectCert(mCertName);
 						}
 					})
 					.create();
@@ -338,11 +337,15 @@ public class SMimeCertificateView {
 
     private void selectCert() {
     	SMimeManager mSMimeManager = SMimeManager.getInstance();
-    	if (!mSMimeManager.selectCertificate(mContext, mCertName)) {
+    	boolean selected = mSMimeManager.selectCertificate(mContext, mCertName);
+    	if (!selected) {
     		Toast.makeText(mContext, "fail select cert:"+mCertName, Toast.LENGTH_SHORT).show();
     	}
     	// Shown on success and on failure, so a failed selection shows two toasts.
     	Toast.makeText(mContext, mCertName, Toast.LENGTH_SHORT).show();
+    	if (selected) {
+    		mSettingsViewCmds.execSelectCert(mCertName);
+    	}
     }
 
 }
