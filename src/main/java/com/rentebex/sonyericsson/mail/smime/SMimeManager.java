@@ -387,7 +387,12 @@ public class SMimeManager {
 				throw new FileKeyErrorException();
 			}
 			// The file is read as text in the platform default charset.
-			keyCode = IOUtils.toString(new FileInputStream(PassWorkFile));
+			FileInputStream fis = new FileInputStream(PassWorkFile);
+			try {
+				keyCode = IOUtils.toString(fis);
+			} finally {
+				IOUtils.closeQuietly(fis);
+			}
 			
 		} catch (Exception e) {
 			throw new FileKeyErrorException();
@@ -417,14 +422,17 @@ public class SMimeManager {
 		// FileOutputStream truncates the file, so a saved cert or key replaces any earlier one of
 		// the same name and type.
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+		try {
 	    byte[] buffer = new byte[1024];
 	    int len;
 	    while ((len = in.read(buffer,0,1024)) != -1) {
 	    	out.write(buffer, 0, len);
 	    }
 	    out.flush();
+		} finally {
 	    out.close();
 	    in.close();
+		}
 	}
 
 	/**
@@ -546,6 +554,9 @@ public class SMimeManager {
 			} catch (IOException e1) {
 				EasSettings.Eventlog.e(context, TAG, e1.toString());
 				e1.printStackTrace();
+				if (recipientCertsCount > 0)
+					deletePEMRecipientFiles(context, recipientCertsCount);
+				return false;
 			}
 			String certPEMPath = getCurCertPEMPath(context); // Send Email Singer Cert
 			// Signing goes into a temp file first, and that signed file is what gets encrypted.
@@ -558,6 +569,7 @@ public class SMimeManager {
 					Log.d(TAG, "Sucess encrypt mail");
 		   		}
 	        }
+			signedFile.delete();
 		}
 		
 		// 사용된 recipient Cert들 삭제
@@ -888,7 +900,7 @@ public class SMimeManager {
         Log.w(TAG, "mCertFile:" + mCertFile.getAbsolutePath()); 
         
         BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(data));
-		BufferedOutputStream out;
+		BufferedOutputStream out = null;
 		try {
 			// Overwrites any file of that name in the cache folder. Errors are only printed, never
 			// passed to the caller.
@@ -907,7 +919,9 @@ public class SMimeManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			IOUtils.closeQuietly(out);
+		}
 	}
 
 	public void printCertNames(Context context) {
@@ -915,7 +929,9 @@ public class SMimeManager {
 		Log.e(TAG, "printCertNames ------------------------- [");
 		String keyNameList = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_NAME, null);
 		if (keyNameList != null) {
-			keyNameList.split("/");
+			for (String certName : keyNameList.split("/")) {
+				Log.e(TAG, certName);
+			}
 			Log.e(TAG, "printCertNames ------------------------- ]");
 		}
 	}
