@@ -148,10 +148,14 @@ public class SMimeViewActivity extends LockActivity {
 
         FileInputStream fis = new FileInputStream(fname);
         DataInputStream dis = new DataInputStream(fis);
-        byte[] bytes = new byte[dis.available()];
-        dis.readFully(bytes);
-        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-        return bais;
+        try {
+            byte[] bytes = new byte[dis.available()];
+            dis.readFully(bytes);
+            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+            return bais;
+        } finally {
+            dis.close();
+        }
     }
 
     /**
@@ -435,6 +439,7 @@ public class SMimeViewActivity extends LockActivity {
 
                         startActivity(reply);
                     }
+                    c.close();
                 }
                 break;
             case MENU_ITEM_REPLY_ALL:
@@ -457,6 +462,7 @@ public class SMimeViewActivity extends LockActivity {
                                 c.getLong(c.getColumnIndexOrThrow("_id")));
                         startActivity(replyAll);
                     }
+                    c.close();
                 }
                 break;
             case MENU_ITEM_FORWARD:
@@ -490,6 +496,7 @@ public class SMimeViewActivity extends LockActivity {
 
                         startActivity(forward);
                     }
+                    c.close();
                 }
                 break;
             default:
@@ -1056,6 +1063,11 @@ public class SMimeViewActivity extends LockActivity {
                     mLoadingDlg.setMessage(getString(R.string.loading_messages));
                     mLoadingDlg.show();
                     mAsyncTasks.execute(workIs);
+                } else if (workIs != null) {
+                    try {
+                        workIs.close();
+                    } catch (IOException e) {
+                    }
                 }
             } catch (FileNotFoundException e) {
                 Toast.makeText(this, R.string.could_not_open_file, Toast.LENGTH_SHORT).show();
