@@ -317,8 +317,13 @@ public class ClientCertificateSetupUi {
             mDeleteConfirmDialog.dismiss();
         }
 
-        mCertHandler.removeMessages(LOAD_CLIENT_CERT);
-        mCertHandler.removeMessages(INSTALL_CLIENT_CERT);
+        if (mPdlg != null) {
+            mPdlg.dismiss();
+            mPdlg = null;
+        }
+
+        mUiHandler.removeMessages(LOAD_CLIENT_CERT);
+        mUiHandler.removeMessages(INSTALL_CLIENT_CERT);
         mCertLooper.quit();
         mCertHandler = null;
     }
@@ -336,6 +341,9 @@ public class ClientCertificateSetupUi {
 
         @Override
         public void handleMessage(Message msg) {
+            if (mCertHandler == null) {
+                return;
+            }
             int what = msg.what;
 
             // Every reply ends the loading state first, whatever its kind.
