@@ -263,7 +263,7 @@ public class ContactPicker extends LockListActivity {
 			} else {
 				mail = "<" + address + ">";
 			}
-		} else {
+		} else if (!TextUtils.isEmpty(address)) {
 			mail = "\"" + name + "\"" + "<" + address + ">";
 		}
 
@@ -298,6 +298,14 @@ public class ContactPicker extends LockListActivity {
 				// projection.
 				String name = c.getString(1);
 				String email = c.getString(2);
+				// As in multiple mode, the email2/email3 fallbacks are reached only for Exchange
+				// rows.
+				if (TextUtils.isEmpty(email)) {
+					email = c.getString(3);
+				}
+				if (TextUtils.isEmpty(email)) {
+					email = c.getString(4);
+				}
 				String parsedMail = parseNameMail(name, email);
 				if (parsedMail != null) {
 					emailAddrs.add(parsedMail);
