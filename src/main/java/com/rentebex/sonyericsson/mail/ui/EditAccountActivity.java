@@ -108,6 +108,7 @@ public final class EditAccountActivity extends LockActivity {
                             mPdlg.dismiss();
                         }
                         Log.e(TAG, "Service binding timeouted");
+                        unbindServiceIfBound();
                         finish();// forced exit.
                     }
                 } else {
@@ -552,6 +553,7 @@ public final class EditAccountActivity extends LockActivity {
         if (mClientCertificate != null) {
             mClientCertificate.destroy();
         }
+        unbindServiceIfBound();
         super.onDestroy();
     }
 
