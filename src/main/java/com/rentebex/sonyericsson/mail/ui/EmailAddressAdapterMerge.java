@@ -235,7 +235,7 @@ public class EmailAddressAdapterMerge extends ResourceCursorAdapter {
         String prevStr = cursor.getString(SEARCH_TYPE_INDEX);
         cursor.moveToPosition(position);
         String typeStr = cursor.getString(SEARCH_TYPE_INDEX);
-        return !(prevStr == typeStr);
+        return !TextUtils.equals(prevStr, typeStr);
     }
 
     /**
