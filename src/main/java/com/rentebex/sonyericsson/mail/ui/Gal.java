@@ -86,6 +86,8 @@ public class Gal extends LockActivity {
         // Must run after the listener is chosen, because initializeResource installs
         // mOnItemClickListener on the list.
         initializeResource();
+        // Registered for the whole life of the activity so a search ending while paused is still seen.
+        registerIntentFilter();
 
         // Clears results left from an earlier search so the list starts empty.
         getContentResolver().delete(EmailProvider.SearchGAL.CONTENT_URI, null, null);
@@ -108,16 +110,20 @@ public class Gal extends LockActivity {
 
     @Override
     protected void onResume() {
-        // Paired with the unregister in onPause; both must stay in step or unregisterReceiver
-        // throws.
-        registerIntentFilter();
+        // The receiver is registered in onCreate and unregistered in onDestroy; both must stay in
+        // step or unregisterReceiver throws.
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        unregisterReceiver(mIntentReceiver);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mIntentReceiver);
+        super.onDestroy();
     }
 
     /**
