@@ -381,7 +381,7 @@ public class SyncActivity extends LockActivity implements View.OnClickListener, 
 					}
 				});
 				mAlertDialog = dialog.create();
-				dialog.show();
+				mAlertDialog.show();
 			} catch (RuntimeException e) {
 			}
 		}
@@ -901,7 +901,7 @@ public class SyncActivity extends LockActivity implements View.OnClickListener, 
 				new String [] { folderId },
 				null
 			);
-			if (c != null && c.getCount() > 0) {
+			if (c != null) {
 				try {
 					if (c.moveToFirst()) {
 						return c.getLong(0);
@@ -1119,7 +1119,7 @@ public class SyncActivity extends LockActivity implements View.OnClickListener, 
 			// Pending requests of this kind are removed first, so a burst of calls collapses into
 			// one provider query.
 			removeMessages(REFRESH_SYNC_STATUS_ENABLE);
-			removeMessages(REFRESH_SHOW_LOADING);
+			mUiHandler.removeMessages(REFRESH_SHOW_LOADING);
 			sendEmptyMessage(REFRESH_SYNC_STATUS_ENABLE);
 			if (mUiHandler != null && bShowLoading) {
 				// The loading dialog is only a delayed request, 500 ms later. A refresh that
@@ -1136,7 +1136,7 @@ public class SyncActivity extends LockActivity implements View.OnClickListener, 
 		 */
 		public void doRefreshSyncProgress(boolean bShowLoading) {
 			removeMessages(REFRESH_SYNC_STATUS_PROCESS);
-			removeMessages(REFRESH_SHOW_LOADING);
+			mUiHandler.removeMessages(REFRESH_SHOW_LOADING);
 			sendEmptyMessage(REFRESH_SYNC_STATUS_PROCESS);
 			if (mUiHandler != null && bShowLoading) {
 				mUiHandler.sendEmptyMessageDelayed(REFRESH_SHOW_LOADING, 500);
@@ -1370,7 +1370,7 @@ public class SyncActivity extends LockActivity implements View.OnClickListener, 
             // shown.
             if (msg.what == REFRESH_SYNC_STATUS_ENABLE || msg.what == REFRESH_SYNC_STATUS_PROCESS) {
                 closeLoading();
-            } else if ((msg.what == REFRESH_SHOW_LOADING) && (hasMessages(REFRESH_SYNC_STATUS_ENABLE) || hasMessages(REFRESH_SYNC_STATUS_PROCESS))) {
+            } else if ((msg.what == REFRESH_SHOW_LOADING) && mHandler != null && (mHandler.hasMessages(REFRESH_SYNC_STATUS_ENABLE) || mHandler.hasMessages(REFRESH_SYNC_STATUS_PROCESS))) {
                 showLoading();
             }
             super.handleMessage(msg);
@@ -1687,7 +1687,7 @@ public class SyncActivity extends LockActivity implements View.OnClickListener, 
                     }
                 });
                 mConfirmUpdateAlertDialog = dialog.create();
-                dialog.show();
+                mConfirmUpdateAlertDialog.show();
             } catch (RuntimeException e) {}
         }
     }
