@@ -515,7 +515,7 @@ class ViewAdapter extends BaseAdapter implements View.OnClickListener , Compound
 				// midnight as end time means the end of the day
 				if(time == 0)
 					time = 24*60;
-				else if(!enableSetEnd(time))
+				if(!enableSetEnd(time))
 					return;
 				setCurrentEndTime(time);	
 			}
