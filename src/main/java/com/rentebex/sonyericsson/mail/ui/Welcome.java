@@ -816,7 +816,7 @@ public class Welcome extends LockTimeActivity implements DialogInterface.OnDismi
 					if ((splitArray.length >= 2) && (emailAddrSplit.length >= 2)) {
 						if (!splitArray[1].equals(emailAddrSplit[1])) {
 							final String match = emailAddrSplit[1].substring(0, Math.min(emailAddrSplit[1].length(), splitArray[1].length()));							
-							if (splitArray[1].equals(match)) {
+							if (splitArray[1].equals(match) && selectOffset > inputStrIndex) {
 								final String append = emailAddrSplit[1].substring(selectOffset-inputStrIndex-1, emailAddrSplit[1].length());
 								mServerAddr.append(append);
 							    mServerAddr.setSelection(selectOffset, mServerAddr.getText().length());
@@ -955,6 +955,13 @@ public class Welcome extends LockTimeActivity implements DialogInterface.OnDismi
 						if (mDomainBuff != null && mDomainBuff.length() > 0)
 						{
 							accountInfo.setProperty("domain", mDomainBuff);
+						}
+						final String[] serverAddrArray = getResources().getStringArray(R.array.server_address_list);
+						final String presetAddr = serverAddrArray[mServerSelectPosition];
+						if (!presetAddr.equals("null"))
+						{
+							accountInfo.setProperty("host", replaceHttpSchema(presetAddr.trim()));
+							accountInfo.setProperty("use_ssl", "T");
 						}
 				      }
 					else
