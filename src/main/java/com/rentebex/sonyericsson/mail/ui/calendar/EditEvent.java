@@ -3748,6 +3748,11 @@ public class EditEvent extends ViewObserveFromServer implements View.OnClickList
 
 	@Override
 	protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+	    int count = 0;
+	    if (cursor != null) {
+		count = cursor.getCount();
+		cursor.close();
+	    }
 	    // Nothing to do if the activity is finishing.
 	    if (isFinishing()) {
 		return;
@@ -3760,7 +3765,7 @@ public class EditEvent extends ViewObserveFromServer implements View.OnClickList
 	    getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS,
 		    Window.PROGRESS_VISIBILITY_OFF);
 
-	    if (cursor.getCount() == 0) {
+	    if (count == 0) {
 		if (mSaveAfterQueryComplete) {
 		    mLoadingCalendarsDialog.cancel();
 		}
