@@ -314,6 +314,9 @@ public class EventInfoActivity extends ViewObserveFromServer implements
 			if (mOriginalEventID != 0) {
 				Uri uri = ContentUris.withAppendedId(EasCalendar.Events.CONTENT_URI,
 						mOriginalEventID);
+				if (mOriginalEventCursor != null) {
+					mOriginalEventCursor.close();
+				}
 				mOriginalEventCursor = cr.query(uri, EVENT_PROJECTION, null,
 						null, null);
 				if (mOriginalEventCursor != null
@@ -670,6 +673,15 @@ public class EventInfoActivity extends ViewObserveFromServer implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mOriginalEventCursor != null) {
+			mOriginalEventCursor.close();
+			mOriginalEventCursor = null;
+		}
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem item;
 		item = menu.add(MENU_GROUP_REPLY, MENU_REPLY, 0, R.string.menu_reply);
@@ -718,7 +730,7 @@ public class EventInfoActivity extends ViewObserveFromServer implements
 		// Reply entries depend on the attendee section being visible, that is, on the event having
 		// attendees.
 		if (isAttendeeShow()) {
-			menu.setGroupEnabled(MENU_GROUP_REPLY, true);
+			menu.setGroupVisible(MENU_GROUP_REPLY, true);
 			menu.setGroupVisible(MENU_GROUP_REPLY_ALL, true);
 		} else {
 			menu.setGroupVisible(MENU_GROUP_REPLY, false);
@@ -943,9 +955,12 @@ public class EventInfoActivity extends ViewObserveFromServer implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-		// The delete key deletes directly, with the same existence check as the menu.
+		// The delete key deletes directly when the menu allows deleting, with the same existence
+		// check as the menu.
 		case KeyEvent.KEYCODE_DEL:
-			doDelete();
+			if (!mDontDeleteMode) {
+				doDelete();
+			}
 			return true;
 		}
 
