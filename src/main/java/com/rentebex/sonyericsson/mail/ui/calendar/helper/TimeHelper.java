@@ -36,6 +36,7 @@ public class TimeHelper
         msCalendar.set(Calendar.HOUR_OF_DAY, 0);
         msCalendar.set(Calendar.MINUTE, 0);
         msCalendar.set(Calendar.SECOND, 0);
+        msCalendar.set(Calendar.MILLISECOND, 0);
         return msCalendar.getTimeInMillis();
     }
     
