@@ -221,6 +221,7 @@ public abstract class MeetingRequestMime {
                 szEndTime = t.format2445();
             } catch (DateException e) {
                 e.printStackTrace();
+                return null;
             }
         } else if (szEndTime == null) {
             return null;
@@ -233,14 +234,8 @@ public abstract class MeetingRequestMime {
         szStartTime = getFormat2445(easTimeZone, szStartTime);
         szEndTime = getFormat2445(easTimeZone, szEndTime);
 
-        // A cancelled exception instance writes its times without TZID.
-        if (!TextUtils.isEmpty(szOriginalTime) && bCancelMethod) {
-            sb.append("DTSTART:" + szStartTime + "\r\n");
-            sb.append("DTEND:" + szEndTime + "\r\n");
-        } else {
-            sb.append("DTSTART;TZID=\"" + szTzID + "\":" + szStartTime + "\r\n");
-            sb.append("DTEND;TZID=\"" + szTzID + "\":" + szEndTime + "\r\n");
-        }
+        sb.append("DTSTART;TZID=\"" + szTzID + "\":" + szStartTime + "\r\n");
+        sb.append("DTEND;TZID=\"" + szTzID + "\":" + szEndTime + "\r\n");
 
         sb.append("DTSTAMP:" + szDtStamp + "\r\n");
 
@@ -248,7 +243,7 @@ public abstract class MeetingRequestMime {
         // the master event.
         if (!TextUtils.isEmpty(szOriginalTime)) {
             szOriginalTime = getFormat2445(easTimeZone, szOriginalTime);
-            sb.append("RECURRENCE-ID:" + szOriginalTime + "\r\n");
+            sb.append("RECURRENCE-ID;TZID=\"" + szTzID + "\":" + szOriginalTime + "\r\n");
         } else {
             if (!TextUtils.isEmpty(szRRule)) {
                 sb.append("RRULE:" + szRRule + "\r\n");
