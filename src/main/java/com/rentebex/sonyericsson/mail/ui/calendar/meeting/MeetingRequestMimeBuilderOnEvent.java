@@ -47,9 +47,16 @@ public class MeetingRequestMimeBuilderOnEvent extends MeetingRequestMime {
             ab.append(attendee);
             ab.append(",");
         } else {
-            ab.append(name + " <" + attendee + ">");
+            ab.append(quoteName(name) + " <" + attendee + ">");
             ab.append(",");
         }
+    }
+
+    private static String quoteName(String name) {
+        if (name == null) {
+            return name;
+        }
+        return "\"" + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     /**
