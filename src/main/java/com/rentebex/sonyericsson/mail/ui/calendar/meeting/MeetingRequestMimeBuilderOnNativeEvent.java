@@ -102,6 +102,7 @@ public class MeetingRequestMimeBuilderOnNativeEvent extends MeetingRequestMime {
             long value = 3600000;
             try {
                 d.parse(duration);
+                value = d.getMillis();
             } catch (DateException ignored) {
             }
             dtEnd = MeetingModel.millisToEasDateTime(startTime + value, Tz, !allDayUsed);
@@ -260,7 +261,7 @@ public class MeetingRequestMimeBuilderOnNativeEvent extends MeetingRequestMime {
             builder.append(attendeeEmail);
             builder.append(",");
         } else {
-            builder.append(attendeeName + " <" + attendeeEmail + ">");
+            builder.append(new Address(attendeeEmail, attendeeName).toString());
             builder.append(",");
         }
     }
