@@ -145,6 +145,7 @@ public class MeetingResponseAction {
 
         } else {
             // This is a recurring appointment, display repeating dialog.
+            mWhichDelete = -1;
             new AlertDialog.Builder(mActivity).setTitle(R.string.delete_title).setIcon(android.R.drawable.ic_dialog_alert)
                     .setSingleChoiceItems(R.array.delete_repeating_labels, -1, mDeleteListListener)
                     .setPositiveButton(android.R.string.ok, mDeleteRepeatingDialogListener).setNegativeButton(android.R.string.cancel, null)
