@@ -82,8 +82,8 @@ public class MeetingResponseMimeBuilderOnNativeEventImpl implements MeetingRespo
 		if(end != 0) {
 			dtEnd = MeetingModel.millisToEasDateTime(end, vCalendarTimeZone, !allDayEvent);
 		}
-		// Without DURATION, DTEND sets the end. With DURATION, the end is start plus one hour,
-		// e.g. a start of 1,000,000 ms gives 4,600,000 ms.
+		// Without DURATION, DTEND sets the end. With DURATION, the end is start plus the parsed
+		// duration, or start plus one hour if it cannot be parsed.
 		if(!entityValues.containsKey(Events.DURATION)) {
 			if(entityValues.containsKey(Events.DTEND)) {
 				dtEnd = MeetingModel.millisToEasDateTime(entityValues.getAsLong(Events.DTEND), vCalendarTimeZone, !allDayEvent);
@@ -93,6 +93,7 @@ public class MeetingResponseMimeBuilderOnNativeEventImpl implements MeetingRespo
 			Duration duration = new Duration();
 			try {
 				duration.parse(entityValues.getAsString(Events.DURATION));
+				durationMillis = duration.getMillis();
 			} catch (DateException e) {
 			}
 			dtEnd = MeetingModel.millisToEasDateTime(start + durationMillis, vCalendarTimeZone, !allDayEvent);
