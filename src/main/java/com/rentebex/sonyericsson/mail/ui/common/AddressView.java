@@ -260,6 +260,7 @@ public class AddressView extends View implements View.OnCreateContextMenuListene
             int right;
             for (int i = 0; i < count; i++) {
                 Address address = mAddreses.get(i);
+                address.viewText = address.text;
                 String viewText = address.viewText;
                 String text = address.text;
                 int len = viewText.length();
@@ -657,6 +658,10 @@ public class AddressView extends View implements View.OnCreateContextMenuListene
                         // Held longer than the long-press timeout: treat as a long click.
                         mSelectionMode = SELECTION_LONGPRESS;
                         invalidate();
+                        Address address = mAddressArray.getSelection();
+                        if (address != null && null != mOnClickListener) {
+                            mOnClickListener.onLongClick(mType, address.text, address.address);
+                        }
                         performLongClick();
                     }
                 }
