@@ -342,6 +342,11 @@ public class CategorySettingDialog extends Dialog implements View.OnClickListene
 			return;
 		}
 
+		// The list was never loaded, so the stored categories are left as they are.
+		if (mItemList == null) {
+			return;
+		}
+
 		// Names, not ids, are stored in "categories". Only mail rows are flagged sync_dirty = 1.
 		final ContentValues cv = new ContentValues();
 		cv.put("categories", getSelectedCategories());
