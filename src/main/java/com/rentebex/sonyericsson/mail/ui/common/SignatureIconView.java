@@ -519,13 +519,14 @@ public class SignatureIconView extends View implements View.OnCreateContextMenuL
                 for (int ii = 0; ii < max; ii++) {
                     int width;
                     Address address = mAddreses.get(ii);
+                    address.viewText = address.text;
                     String viewText = address.viewText;
                     String text = address.text;
-                    int length = viewText.length();
+                    int length = text.length();
                     // The widths buffer holds MAX_LEN entries and getTextWidths writes one per
                     // character, so longer labels are cut to MAX_LEN first.
                     if (length > MAX_LEN) {
-                        viewText = viewText.substring(0, MAX_LEN);
+                        viewText = viewText.substring(0, Math.min(viewText.length(), MAX_LEN));
                         text = text.substring(0, MAX_LEN);
                     }
                     address.rectF = new RectF();
@@ -567,8 +568,8 @@ public class SignatureIconView extends View implements View.OnCreateContextMenuL
                                 break;
                             }
                         }
-                        // When even the first character overflows, viewText keeps its previous
-                        // value.
+                        // When even the first character overflows, viewText keeps the full
+                        // text.
                         if (ii2 != 0) {
                             int tmpLen = text.length();
                             // If the scan ran past the end of the text, ii2 is pulled back to the
@@ -654,8 +655,8 @@ public class SignatureIconView extends View implements View.OnCreateContextMenuL
                 }
                 canvas.drawRoundRect(address.rectF, SMALL_ROUND_RADIUS, SMALL_ROUND_RADIUS, mTextBgPaint);
                 float xIconTop = address.rectF.left + getPaddingLeft();
-                // The icon is centred in the whole view's height, not in the chip's own rect.
-                float yIconTop = (getHeight() - address.mHeight) / 2;
+                // The icon is centred vertically in the chip's own rect.
+                float yIconTop = address.rectF.top + (address.rectF.height() - address.mHeight) / 2;
                 canvas.drawBitmap(address.bitmap, xIconTop, yIconTop, mIconPaint);
                 // The selected chip gets a border derived from its fill: full saturation, value
                 // times 0.75. The default grey 0xFFCCCCCC (S 0, V 0.8) becomes 0xFF990000.
