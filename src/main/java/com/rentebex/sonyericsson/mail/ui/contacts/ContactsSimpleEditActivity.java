@@ -42,6 +42,7 @@ import com.rentebex.sonyericsson.mail.ui.common.LockActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -986,6 +987,10 @@ public class ContactsSimpleEditActivity extends LockActivity implements View.OnC
                 {
                     InputStream is = getResources().openRawResource(R.drawable.ic_menu_add_picture);
                     Bitmap photo = BitmapFactory.decodeStream(is);
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
                     mPhotoImageView.setImageBitmap(photo);
                     mPhotoDataChanged = true;
                     mPhotoDefault = true;
@@ -1037,9 +1042,11 @@ public class ContactsSimpleEditActivity extends LockActivity implements View.OnC
         private WeakReference<ProgressDialog> progressDialog;
         private boolean mBackKey;
         private String mErrMsg;
+        private boolean mIsNewContact;
         public ProgressAsyncTask(String errorMsg, boolean backKey) {
             mErrMsg = errorMsg;
             mBackKey = backKey;
+            mIsNewContact = (mItemRid == -1);
         }
 
         protected void onPreExecute() {
@@ -1084,7 +1091,7 @@ public class ContactsSimpleEditActivity extends LockActivity implements View.OnC
             // Success always closes the screen. A failure closes it only for the back key.
             if (result) {
                 int stringRes = R.string.contact_saved_toast;
-                if (mItemRid == -1) {
+                if (mIsNewContact) {
                     stringRes = R.string.contact_created_toast;
                 }
                 Toast.makeText(context, getString(stringRes), Toast.LENGTH_SHORT).show();
