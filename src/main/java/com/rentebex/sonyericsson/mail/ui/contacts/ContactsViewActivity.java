@@ -577,9 +577,12 @@ public class ContactsViewActivity extends LockListActivity implements
 				if (vcard != null) {
 					String name = VCardManager.getVCardFileName(c);
 					FileOutputStream target = new FileOutputStream(new File("/sdcard/" + name));
-					target.write(vcard.getBytes());
-					target.write("\n".getBytes());
-					target.close();
+					try {
+						target.write(vcard.getBytes());
+						target.write("\n".getBytes());
+					} finally {
+						target.close();
+					}
 					message = R.string.export_complete;
 				} else {
 					message = R.string.fail_get_database_information;
@@ -661,7 +664,7 @@ public class ContactsViewActivity extends LockListActivity implements
 
 			// Add an entry if the phone number is not empty.
 			if (!TextUtils.isEmpty(phoneStr)) {
-				Uri telUri = Uri.parse("tel://" + phoneStr);
+				Uri telUri = Uri.fromParts("tel", phoneStr, null);
 
 				mNumPhoneNumbers++;
 				ViewEntry entry = new ViewEntry();
