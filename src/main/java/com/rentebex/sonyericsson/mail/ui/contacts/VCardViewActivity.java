@@ -399,7 +399,7 @@ public class VCardViewActivity extends LockListActivity {
                     // do nothing
             }
             if (!TextUtils.isEmpty(data)) {
-                Uri phoneUri = Uri.parse("tel://" + data);
+                Uri phoneUri = Uri.fromParts("tel", data, null);
                 mNumPhoneNumbers++;
                 final ViewEntry entry = new ViewEntry();
                 entry.label = buildActionString(R.string.actionCall, type, true);
