@@ -93,7 +93,7 @@ public final class FPFileListAdapter extends BaseAdapter {
 	{
 		View item = null;
 		// A fresh row is inflated on every call; convertView is not reused.
-		if (m_files[position].isFile())
+		if (!m_files[position].isDirectory())
 		{
 			item = LayoutInflater.from(m_context).inflate(R.layout.file_list_item, null);
 			fillFileLayout(item,position);
