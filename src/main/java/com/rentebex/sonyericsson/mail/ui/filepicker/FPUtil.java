@@ -123,9 +123,9 @@ public class FPUtil {
         sMimeTable.put("stc", "application/vnd.sun.xml.calc.template");
         sMimeTable.put("sxd", "application/vnd.sun.xml.draw");
         sMimeTable.put("std", "application/vnd.sun.xml.draw.template");
-        sMimeTable.put("sxi", "vnd.sun.xml.impress");
-        sMimeTable.put("sti", "vnd.sun.xml.impress.template");
-        sMimeTable.put("sxm", "vnd.sun.xml.math");
+        sMimeTable.put("sxi", "application/vnd.sun.xml.impress");
+        sMimeTable.put("sti", "application/vnd.sun.xml.impress.template");
+        sMimeTable.put("sxm", "application/vnd.sun.xml.math");
         sMimeTable.put("sxw", "application/vnd.sun.xml.writer");
         sMimeTable.put("sxg", "application/vnd.sun.xml.writer.global");
         sMimeTable.put("stw", "application/vnd.sun.xml.writer.template");
@@ -339,8 +339,8 @@ public class FPUtil {
         sMimeTable.put("mpeg", "video/mpeg");
         sMimeTable.put("mpg", "video/mpeg");
         sMimeTable.put("mpe", "video/mpeg");
-        sMimeTable.put("mp4", "video/mpeg");
-        sMimeTable.put("VOB", "video/mp4");
+        sMimeTable.put("mp4", "video/mp4");
+        sMimeTable.put("vob", "video/mpeg");
         sMimeTable.put("qt", "video/quicktime");
         sMimeTable.put("mov", "video/quicktime");
         sMimeTable.put("mxu", "video/vnd.mpegurl");
