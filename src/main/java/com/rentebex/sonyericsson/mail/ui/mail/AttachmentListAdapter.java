@@ -491,6 +491,7 @@ public class AttachmentListAdapter extends BaseAdapter implements
             } else {
                 Toast.makeText(mActivity, mActivity.getString(R.string.error_network_disconnect),
                         Toast.LENGTH_SHORT).show();
+                return;
             }
         }
         signDetails = new Intent(mActivity, SignatureInfo.class);
