@@ -633,6 +633,7 @@ public class BodyView extends ViewAnimator implements AdapterView.OnItemSelected
                             String password = preferences.getString("pref_unc_user_password", null);
 
                             Intent service = new Intent("com.rentebex.sonyericsson.mail.intent.action.DOWNLOAD_UNC");
+                            service.setPackage(mContext.getPackageName());
                             service.putExtra("DownloadUncPath", filePath);
                             // The loaded id is read when the button is clicked, not when the link
                             // was tapped.
