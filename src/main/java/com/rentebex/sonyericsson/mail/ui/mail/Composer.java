@@ -304,7 +304,8 @@ public class Composer extends LockActivity implements DialogInterface.OnDismissL
             {
                 if (v != null)
                 {
-                    ImageView imageBtn = (ImageView)(v.getTag());
+                    LinearLayout row = (LinearLayout)v;
+                    ImageView imageBtn = (ImageView)row.getChildAt(row.getChildCount() - 1);
                     imageBtn.requestFocus();
                 }
             }
@@ -2388,7 +2389,11 @@ public class Composer extends LockActivity implements DialogInterface.OnDismissL
             case PICK_ATTACHMENT:
                 if (resultCode == RESULT_OK && data != null)
                 {
-                    addAttachmentByContentUri(data.getData(), EXTERNAL_ATTACHEMNT);
+                    Uri pickedUri = data.getData();
+                    if (pickedUri != null && ATTACHMENT_SCHEME_FILE.equals(pickedUri.getScheme())
+                            && isApplicationDataFile(pickedUri))
+                        break;
+                    addAttachmentByContentUri(pickedUri, EXTERNAL_ATTACHEMNT);
                 }
 
                 break;
@@ -2916,7 +2921,10 @@ public class Composer extends LockActivity implements DialogInterface.OnDismissL
     {
         if (keyCode == KeyEvent.KEYCODE_BACK && mComposerViewMode != SHOW_COMPOSER_MODE)
         {
-            mDefaultScreenbtn.performClick();
+            if (mComposerViewMode == SHOW_COMPOSER_FULLSCREEN_MODE)
+                mDefaultScreenbtn.performClick();
+            else
+                changeComposerViewMode(SHOW_COMPOSER_MODE);
             return true;
         }
         else if (keyCode == KeyEvent.KEYCODE_BACK && mIsResolveRecipient)
