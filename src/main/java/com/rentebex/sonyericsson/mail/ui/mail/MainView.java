@@ -3619,6 +3619,7 @@ public class MainView extends AbstractMailActivity {
 
             // When the result arrives after a cancel request, the cancel dialog closes and paging
             // is dropped.
+            boolean wasCanceled = mIsCancelMode;
             if (mIsCancelMode) {
                 mIsCancelMode = false;
                 dismissProgressDlg(DIALOG_PROGRESS_SEARCH_CANCEL);
@@ -3627,8 +3628,10 @@ public class MainView extends AbstractMailActivity {
             }
 
            if (mSearchMode == ONLINE_SEARCH_MODE) {
-            mSearchTotalCount = intent
-                    .getIntExtra("SearchTotalCount", -1);
+            if (!wasCanceled) {
+                mSearchTotalCount = intent
+                        .getIntExtra("SearchTotalCount", -1);
+            }
             // No results shows the empty-search placeholder.
             if(mSearchTotalCount <= 0) {
                 LinearLayout placeholder = (LinearLayout) mEmptyView
@@ -4450,8 +4453,8 @@ public class MainView extends AbstractMailActivity {
 
         /**
          * An id of -1 is treated as the all box (-100), and a request for the folder already shown
-         * is ignored. When the target is the search folder, or no search folder exists (id -1),
-         * the previous folder becomes the folder being left, unless that folder is already the
+         * is ignored. When the target is the search folder, or no search folder exists (id -1)
+         * while in search mode, the previous folder becomes the folder being left, unless that folder is already the
          * search folder. Any other target becomes both current and previous. Example: from folder
          * 12 into search folder 50 gives current 50 and previous 12; from 50 to folder 30 gives 30
          * and 30.
@@ -4466,7 +4469,7 @@ public class MainView extends AbstractMailActivity {
 
                 long inboxRid = getSearchFolderRid();
 
-                if (inboxRid == folderRowId || inboxRid == -1) {
+                if (inboxRid == folderRowId || (inboxRid == -1 && mViewMode == VIEW_MODE_SEARCH)) {
                     if (mCurrentFolderRid != inboxRid) {
                        mPreviousFolderRid = mCurrentFolderRid;
                     }
