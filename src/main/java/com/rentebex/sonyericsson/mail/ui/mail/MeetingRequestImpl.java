@@ -313,15 +313,15 @@ public class MeetingRequestImpl implements View.OnClickListener {
 
                     boolean bInsertOrUpdate = true;
                     long exceptionId = 0;
-                    // The existing exception is looked up by start time alone.
+                    // The existing exception is looked up by event and start time.
                     c = cr.query(
                             EasCalendar.Exceptions.CONTENT_URI,
                             new String[] {
                                 "eas_exception._id exception_id"
                             },
-                            "exception_start_time='" + exceptionStartTime
-                                    + "'",
-                            null,
+                            "eas_exception.event_id=? AND exception_start_time='"
+                                    + exceptionStartTime + "'",
+                            new String[] { String.valueOf(eventId) },
                             null);
 
                     try {
@@ -334,18 +334,16 @@ public class MeetingRequestImpl implements View.OnClickListener {
                             if (count != 0) {
                                 bInsertOrUpdate = false;
                             }
-                            // An existing exception row ends here without a delete sync.
-                            return;
+                            // An existing exception row is updated in place.
                         }
                     } finally {
                         if (c != null) {
                             c.close();
                         }
 
-                        // This block also runs when the return above is taken. If that update
-                        // changed a row, only the events with that exception_id are deleted. If it
-                        // changed nothing, a new exception is inserted and the parent event is
-                        // marked dirty, but the sync below is still skipped.
+                        // If an update changed a row, only the events with that exception_id are
+                        // deleted. Otherwise a new exception is inserted and the parent event is
+                        // marked dirty.
                         if (bInsertOrUpdate) {
                             cr.insert(EasCalendar.Exceptions.CONTENT_URI, values);
 
@@ -361,7 +359,7 @@ public class MeetingRequestImpl implements View.OnClickListener {
                                     + exceptionId, null);
                         }
                     }
-                    // Reached only when no exception existed for this start time.
+                    // The deleted occurrence is synced in every case.
                     operator.syncLocalDeleteOperation(eventId, exceptionStartTime);
                 }
             }
