@@ -110,9 +110,12 @@ public class MiscSettings extends LockPreferenceActivity {
             try {
                 if (file.createNewFile()) {
                     FileOutputStream out = new FileOutputStream(file);
-                    out.write("No media".getBytes());
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write("No media".getBytes());
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -194,9 +197,12 @@ public class MiscSettings extends LockPreferenceActivity {
                                     // is written only once.
                                     if (file.createNewFile()) {
                                         FileOutputStream out = new FileOutputStream(file);
-                                        out.write("No media".getBytes());
-                                        out.flush();
-                                        out.close();
+                                        try {
+                                            out.write("No media".getBytes());
+                                            out.flush();
+                                        } finally {
+                                            out.close();
+                                        }
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
