@@ -737,6 +737,7 @@ public class OutOfOfficeActivity extends LockActivity implements
             if (mView == mStartDateButton) {
                 // Date years count from 1900; for example, a picked 2024 is stored as 124, and
                 // DateClickListener adds 1900 back.
+                mStartTime.setDate(1);
                 mStartTime.setYear(year-1900);
                 mStartTime.setMonth(monthOfYear);
                 mStartTime.setDate(dayOfMonth);
@@ -746,12 +747,14 @@ public class OutOfOfficeActivity extends LockActivity implements
                 // 09:00, still before the start, so updateTimeControls pulls the start back to day
                 // 7 at 09:00.
                 if (mEndTime.before(mStartTime)) {
+                    mEndTime.setDate(1);
                     mEndTime.setYear(mStartTime.getYear());
                     mEndTime.setMonth(mStartTime.getMonth());
                     mEndTime.setDate(mStartTime.getDate());
                 }
 
             } else {
+                mEndTime.setDate(1);
                 mEndTime.setYear(year-1900);
                 mEndTime.setMonth(monthOfYear);
                 mEndTime.setDate(dayOfMonth);
@@ -764,6 +767,7 @@ public class OutOfOfficeActivity extends LockActivity implements
                     int status = ERROR_ENDTIME_NOT_PRESENT_STARTTIME;
                     if (mEndTime.before(nowTime)) {
                         status = ERROR_ENDTIME_NOT_PRESENT_NOWTIME;
+                        mEndTime.setDate(1);
                         mEndTime.setYear(nowTime.getYear());
                         mEndTime.setMonth(nowTime.getMonth());
                         // Date setters are lenient, so a day past the month's last rolls into the
@@ -778,6 +782,7 @@ public class OutOfOfficeActivity extends LockActivity implements
 
                     if (mEndTime.before(mStartTime)) {
                         status = ERROR_ENDTIME_NOT_PRESENT_STARTTIME;
+                        mEndTime.setDate(1);
                         mEndTime.setYear(mStartTime.getYear());
                         mEndTime.setMonth(mStartTime.getMonth());
                         mEndTime.setDate(mStartTime.getDate());
@@ -853,6 +858,7 @@ public class OutOfOfficeActivity extends LockActivity implements
                     // the start's time and keeps the end's date.
                     if (mEndTime.before(nowTime)) {
                         status = ERROR_ENDTIME_NOT_PRESENT_NOWTIME;
+                        mEndTime.setDate(1);
                         mEndTime.setYear(nowTime.getYear());
                         mEndTime.setMonth(nowTime.getMonth());
                         mEndTime.setDate(nowTime.getDate()+1);
