@@ -536,6 +536,7 @@ public class UNCDownloadManagerActivity extends LockActivity
         mDecodeDlg = new ProgressDialog(this);
         mDecodeDlg.setMessage(getString(R.string.attachment_decrypt));
         mDecodeDlg.setCancelable(false);
+        mDecodeDlg.setOwnerActivity(this);
     }
 
     /**
@@ -551,6 +552,7 @@ public class UNCDownloadManagerActivity extends LockActivity
         filter.addAction("com.rentebex.sonyericsson.mail.intent.action.DOWN_UNC_DONE");
         filter.addAction("com.rentebex.sonyericsson.mail.intent.action.DOWN_UNC_ACCESS_DENIED");
         filter.addAction("com.rentebex.sonyericsson.mail.intent.action.DOWN_UNC_FAILED");
+        filter.addAction("com.rentebex.sonyericsson.mail.intent.action.ITEM_CHANGES_OCCURRED");
 
         registerReceiver(mIntentReceiver, filter);
 
@@ -572,6 +574,11 @@ public class UNCDownloadManagerActivity extends LockActivity
 
         if (mCursor != null) {
             mCursor.unregisterDataSetObserver(mCursorObserver);
+        }
+
+        if (mDecodeDlg != null && mDecodeDlg.getOwnerActivity() == this) {
+            mDecodeDlg.dismiss();
+            mDecodeDlg = null;
         }
     }
 
@@ -827,6 +834,7 @@ public class UNCDownloadManagerActivity extends LockActivity
         // service is started.
         if (null != item && !TextUtils.isEmpty(item.origianlPath) && item.mailId >= 0) {
             Intent service = new Intent("com.rentebex.sonyericsson.mail.intent.action.DOWNLOAD_UNC");
+            service.setPackage(getPackageName());
             service.putExtra("DownloadUncPath", item.origianlPath);
             service.putExtra("DownloadUncMailID", item.mailId);
             service.putExtra("DownloadUncItemID", item.itemId);
@@ -956,15 +964,19 @@ public class UNCDownloadManagerActivity extends LockActivity
                             if (!TextUtils.isEmpty(localPath)) {
                                 File file = new File(localPath);
                                 if (!file.exists()) {
-                                    long id = cursor.getLong(cursor
+                                    final long id = cursor.getLong(cursor
                                             .getColumnIndexOrThrow("_id"));
                                     resolver.delete(EasSettings.UNCManager.CONTENT_URI, "_id="
                                             + id, null);
-                                    if (mListAdapter != null) {
-                                        // Keeps the expanded-state map from carrying an id whose
-                                        // row was just deleted.
-                                        mListAdapter.deleteItemForExpanded(id);
-                                    }
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            if (mListAdapter != null) {
+                                                // Keeps the expanded-state map from carrying an id
+                                                // whose row was just deleted.
+                                                mListAdapter.deleteItemForExpanded(id);
+                                            }
+                                        }
+                                    });
                                 }
                             }
                         }
