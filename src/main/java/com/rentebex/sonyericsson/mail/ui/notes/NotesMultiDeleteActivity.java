@@ -175,6 +175,17 @@ public class NotesMultiDeleteActivity extends LockActivity implements View.OnCli
     }
 
     @Override
+    protected void onDestroy() {
+        if (mAdapter != null) {
+            Cursor c = ((CursorAdapter) mAdapter).getCursor();
+            if (c != null) {
+                c.close();
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         // Re-applies check marks from mSelectIds. Ids whose rows are not in the list are simply
         // not matched.
@@ -219,6 +230,7 @@ public class NotesMultiDeleteActivity extends LockActivity implements View.OnCli
             }
             mSelectIds.clear();
             mSelectIds.addAll(tmp_selectIds);
+            buttonGroupChangeStatus();
         }
     }
 
@@ -262,7 +274,7 @@ public class NotesMultiDeleteActivity extends LockActivity implements View.OnCli
                 mListView.setItemChecked(i, true);
                 mSelectIds.add(mListView.getItemIdAtPosition(i));
             }
-            mDeleteBtn.setEnabled(true);
+            mDeleteBtn.setEnabled(!mSelectIds.isEmpty());
             refreshDeleteCount(mSelectIds.size());
         } else if (v == mUnselectAllBtn) {
             mSelectAllBtn.setVisibility(View.VISIBLE);
