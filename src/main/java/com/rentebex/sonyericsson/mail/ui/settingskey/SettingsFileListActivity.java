@@ -133,6 +133,8 @@ public class SettingsFileListActivity extends LockActivity implements AdapterVie
 
     private class loadFileListAsyncTask extends AsyncTask<File, Void, Boolean> {
 
+        private final ArrayList<FileInfo> mLoadedList = new ArrayList<FileInfo>();
+
         @Override
         protected void onPreExecute() {
         }
@@ -148,6 +150,8 @@ public class SettingsFileListActivity extends LockActivity implements AdapterVie
                 // pass not acrtivity exception
             }
             if (mArrayAdapter != null) {
+                mArrayList.clear();
+                mArrayList.addAll(mLoadedList);
                 mArrayAdapter.notifyDataSetChanged();
             }
         }
@@ -158,8 +162,6 @@ public class SettingsFileListActivity extends LockActivity implements AdapterVie
             if (mArrayList == null) {
                 return false;
             }
-            mArrayList.clear();
-
             File filelist[] = null;
             if (fileRoot.isDirectory()) {
                 filelist = fileRoot.listFiles();
@@ -169,9 +171,9 @@ public class SettingsFileListActivity extends LockActivity implements AdapterVie
                     FileInfo fileinfo = new FileInfo();
                     fileinfo.filename = file.getName();
                     fileinfo.file = file;
-                    mArrayList.add(fileinfo);
+                    mLoadedList.add(fileinfo);
                 }
-                if (!mArrayList.isEmpty()) {
+                if (!mLoadedList.isEmpty()) {
                     return true;
                 }
             }
