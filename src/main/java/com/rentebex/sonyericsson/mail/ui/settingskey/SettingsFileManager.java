@@ -30,15 +30,18 @@ public class SettingsFileManager {
         boolean isDirCreated = new File(SETTINGS_FILE_PATH).mkdirs();
         if (isDirCreated)  Log.i(TAG, "Dir Created : "+SETTINGS_FILE_PATH);
         File f = new File(SETTINGS_FILE_PATH, filename);
-        FileWriter fw;
+        FileWriter fw = null;
         try {
             fw = new FileWriter(f);
             BufferedWriter out = new BufferedWriter(fw);
             out.write(settingJson);
             out.flush();
             out.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fw != null) try { fw.close(); } catch (IOException ignored) { }
         }
         return false;
     }
@@ -63,6 +66,8 @@ public class SettingsFileManager {
             restoredSettingJson = sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { fileReader.close(); } catch (IOException ignored) { }
         }
 
         return restoredSettingJson;
