@@ -216,7 +216,11 @@ public class SettingsImportManager {
 		// Date Limitation
 		try {
 			int filterType = categoryJsonObject.getInt("date_limitation");
-			int engineFilterType = EasSettings.SyncSettings.fetchInfo(context.getContentResolver(), new String[] { "filter" }, 2).getAsInteger("filter");
+			ContentValues info = EasSettings.SyncSettings.fetchInfo(context.getContentResolver(), new String[] { "filter" }, 2);
+			if (info == null) {
+				return count;
+			}
+			int engineFilterType = info.getAsInteger("filter");
 
 			if(filterType != engineFilterType) {
 				// A changed filter also sets the "is_sync_need" flag in its own preferences file.
@@ -276,10 +280,13 @@ public class SettingsImportManager {
 						// overwritten.
 						if (file.createNewFile()) {
 							FileOutputStream fileOutputStream = new FileOutputStream(file);
-							byte[] contents = "No media".getBytes();
-							fileOutputStream.write(contents);
-							fileOutputStream.flush();
-							fileOutputStream.close();
+							try {
+								byte[] contents = "No media".getBytes();
+								fileOutputStream.write(contents);
+								fileOutputStream.flush();
+							} finally {
+								fileOutputStream.close();
+							}
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
