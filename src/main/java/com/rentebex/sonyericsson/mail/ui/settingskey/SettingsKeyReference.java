@@ -371,6 +371,7 @@ public class SettingsKeyReference {
 					}
 					break;
 				}
+				settingData = new JSONArray();
 				settingData.put(section);
 				
 				try {
