@@ -69,7 +69,7 @@ public class TasksAlertActivity extends Activity {
         // -1 by -1 fills the screen. The window is translucent, blurs what is behind it and dims
         // it by half.
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_TOAST,
-                WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
+                WindowManager.LayoutParams.FLAG_BLUR_BEHIND | WindowManager.LayoutParams.FLAG_DIM_BEHIND,
                 PixelFormat.TRANSLUCENT);
                lp.dimAmount = 0.5f;
                getWindow().setAttributes(lp);
