@@ -279,6 +279,17 @@ public class TasksMultiDeleteActivity extends LockActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mAdapter != null) {
+			Cursor c = ((CursorAdapter) mAdapter).getCursor();
+			if (c != null) {
+				c.close();
+			}
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		// Re-checks rows whose ids are still selected after the activity comes back.
 		if (mSelectIds != null) {
@@ -327,6 +338,7 @@ public class TasksMultiDeleteActivity extends LockActivity implements
 			}
 			mSelectIds.clear();
 			mSelectIds.addAll(tmp_selectIds);
+			buttonGroupChangeStatus();
 		}
 	}
 
@@ -375,7 +387,7 @@ public class TasksMultiDeleteActivity extends LockActivity implements
 				mListView.setItemChecked(i, true);
 				mSelectIds.add(mListView.getItemIdAtPosition(i));
 			}
-			mDeleteBtn.setEnabled(true);
+			mDeleteBtn.setEnabled(!mSelectIds.isEmpty());
 			refreshDeleteCount(mSelectIds.size());
 		} else if (v == mUnselectAllBtn) {
 			mSelectAllBtn.setVisibility(View.VISIBLE);
