@@ -141,6 +141,7 @@ public class TasksViewActivity extends LockActivity implements View.OnClickListe
         // reopening a task before leaving writes nothing.
         if (mOriginalStatus != mCurrentStatus) {
             updateTaskStatus();
+            mOriginalStatus = mCurrentStatus;
         }
     }
 
@@ -265,6 +266,7 @@ public class TasksViewActivity extends LockActivity implements View.OnClickListe
         int importance = 1;
         boolean reminderSet = false;
         int sensitivity = 0;
+        boolean statusToggled = mCurrentStatus != mOriginalStatus;
         mOriginalStatus = 0;
         String startDate = null;
         String dueDate = null;
@@ -285,10 +287,12 @@ public class TasksViewActivity extends LockActivity implements View.OnClickListe
                 mSubjectView.setText(cursor.getString(cursor.getColumnIndexOrThrow("subject")));
             }
             importance = cursor.getInt(cursor.getColumnIndexOrThrow("importance"));
-            // Both fields start from the stored "complete" value. Button clicks change only
-            // mCurrentStatus.
+            // mOriginalStatus takes the stored "complete" value. mCurrentStatus follows it unless
+            // a button click changed it since the last load or save.
             mOriginalStatus = cursor.getInt(cursor.getColumnIndexOrThrow("complete"));
-            mCurrentStatus = cursor.getInt(cursor.getColumnIndexOrThrow("complete"));
+            if (!statusToggled) {
+                mCurrentStatus = mOriginalStatus;
+            }
             mCategoryView.setColor(cursor.getString(cursor
                 .getColumnIndexOrThrow("categories_index")));
             sensitivity = cursor.getInt(cursor.getColumnIndexOrThrow("sensitivity"));
@@ -326,7 +330,7 @@ public class TasksViewActivity extends LockActivity implements View.OnClickListe
             mReminderView.setVisibility(View.GONE);
         }
 
-        if (mOriginalStatus == 0) {
+        if (mCurrentStatus == 0) {
             mStatusIconView.setImageResource(R.drawable.ic_list_tasks_incomplete);
             mSubjectView.setPaintFlags(mSubjectView.getPaintFlags()
                                        & ~Paint.STRIKE_THRU_TEXT_FLAG);
