@@ -44,8 +44,7 @@ public class ContactPickerTreeView extends ContactPickerTreeUI{
     public void setEmptyViewSetting(){
         Intent intent = getIntent();
         String emptyTitle = getString(R.string.empty_contact_picker);
-        if (intent != null) {
-            intent.getBooleanExtra(FILTER_EMAIL, true);
+        if (intent != null && !intent.getBooleanExtra(FILTER_EMAIL, true)) {
             emptyTitle = getString(R.string.empty_contacts);
         }
 
@@ -423,7 +422,7 @@ public class ContactPickerTreeView extends ContactPickerTreeUI{
             if(!TextUtils.isEmpty(strPreEmail)) {
                 address_name = "<" + strPreEmail + ">";
             }
-        } else {
+        } else if (!TextUtils.isEmpty(strPreEmail)) {
             address_name = "\"" + displayname + "\"" + "<" + strPreEmail + ">";
         }
         return address_name;
