@@ -449,9 +449,8 @@ public class FolderListView extends ListView {
      */
     public void refreshFolder(Context context, ArrayList<?> folderList) {
         // recycle the resources of Item
-        if (mFolderList != null) {
-            // The old list object itself is emptied. Passing the same list object again therefore
-            // clears the new data before the tree is built, and leaves the tree empty.
+        if (mFolderList != null && mFolderList != folderList) {
+            // The old list object itself is emptied, unless the same list object is passed again.
             mFolderList.clear();
         }
         if (mRootNode != null) {
@@ -658,7 +657,9 @@ public class FolderListView extends ListView {
             // lowered the callback method API when the user interface
             // components
             // items
-            mSubCallback.SubWidgetGetView(pos, view, parent);
+            if (mSubCallback != null) {
+                mSubCallback.SubWidgetGetView(pos, view, parent);
+            }
             return view;
         }
 
