@@ -164,6 +164,12 @@ public class SyncFolderTreeView extends FolderTreeUI {
             // 1 for on, 0 for off, read from multi_checked after the toggle.
             EmailProvider.Folders.setSyncMode(getContentResolver(), item.id,
                     (item.multi_checked == true) ? 1 : 0);
+            ContentValues values = new ContentValues();
+            values.put("star_mark", item.multi_star_checked);
+            getContentResolver().update(
+                    ContentUris.withAppendedId(
+                            EmailProvider.Folders.CONTENT_URI, item.id),
+                    values, null, null);
 
             // The flag is only ever set to true here, and the write is skipped when it is already
             // set.
