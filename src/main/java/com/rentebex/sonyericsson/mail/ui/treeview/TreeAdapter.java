@@ -47,6 +47,7 @@ public abstract class TreeAdapter extends BaseAdapter{
         return mAllItems.size();
     }
     private void _init_show_item() {
+        if (mHead.getChildList() == null) return;
     	mAllItems.addAll(mHead.getChildList());
     	// The bound grows as children are inserted right after their parent, so expanded nodes at
     	// any depth open in place. E.g. [A,B] with A expanded to [A1,A2] gives [A,A1,A2,B].
