@@ -295,7 +295,7 @@ public class DownloadFile
 
             FileOutputStream os = openOutput(dest, false);
             try {
-                downloadPart(src, os, 0, -1, null);
+                downloadPart(src, os, 0, mTotalExpectedSize, null);
             } finally {
                 os.close();
             }
