@@ -162,7 +162,7 @@ public class GetUpdatePackageTask extends AsyncTask<String, Void, ServerCommunic
 
                 switch (result.errorCode) 
                 {
-                    case 2:
+                    case 3:
                         stringId = R.string.error_server_not_found;
                         break;
                     case 7:
