@@ -154,6 +154,7 @@ public class ServerCommunication {
             }
         } catch (JSONException e) {
             Log.e(TAG, "JSONException [" + e.getMessage() + "]");
+            throw e;
         } finally {
             if (entity != null) {
                 entity.consumeContent();
