@@ -492,6 +492,12 @@ public class EmlViewActivity extends LockActivity  {
                     mLoadingDlg.setMessage(getString(R.string.loading_messages));
                     mLoadingDlg.show();
                     mAsyncTasks.execute(workIs);
+                } else if (workIs != null) {
+                    try {
+                        workIs.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }catch (FileNotFoundException e) {
                 Toast.makeText(this, com.rentebex.sonyericsson.mail.R.string.could_not_open_file,Toast.LENGTH_SHORT).show();
