@@ -179,10 +179,10 @@ public abstract class Email {
                         fullPath = makeFullPath(-1, locationId);
                     } else {
                         // Base64 output can hold '/', which toFileName turns into '_'.
-                        fullPath = makeFullPath(-1, Base64.encodeToString(contentId.getBytes(), 0));
+                        fullPath = makeFullPath(-1, Base64.encodeToString(contentId.getBytes(), Base64.NO_WRAP));
                     }
                 } else {
-                    fullPath = makeFullPath(-1, Base64.encodeToString(contentId.getBytes(), 0));
+                    fullPath = makeFullPath(-1, Base64.encodeToString(contentId.getBytes(), Base64.NO_WRAP));
                 }
             }
             boolean bSuccess = MimeUtility.saveFile(io, fullPath, contentTransferEncodeing, true);
@@ -317,9 +317,9 @@ public abstract class Email {
     public void setImportance(MimeHeaders mh) {
         String importance = mh.getValue(IMPORTANCE);
         // Any value other than "high" or "low" maps to normal.
-        if (importance.equalsIgnoreCase("high")) {
+        if ("high".equalsIgnoreCase(importance)) {
             mImportance = HIGH_IMPORTANCE;
-        } else if (importance.equalsIgnoreCase("low")) {
+        } else if ("low".equalsIgnoreCase(importance)) {
             mImportance = LOW_IMPORTANCE;
         } else {
             mImportance = NORMAL_IMPORTANCE;
@@ -445,7 +445,7 @@ public abstract class Email {
             // Only the first earlier equal name is checked, so size is only 0 or 1. A second
             // "a.pdf" whose file exists becomes "1_a.pdf".
             for (int i = 0; i < mAttachmentFiles.size(); i++) {
-                if (mAttachmentFiles.get(i).equals(targetFileName)) {
+                if (TextUtils.equals(mAttachmentFiles.get(i), targetFileName)) {
                     if (new File(fullPath).exists()) {
                         size++;
                     }
