@@ -95,8 +95,10 @@ public class EmlParser {
         String retSpec;
         String default_spec = "application/octet-stream";
         String[] results = spec.trim().split(";");
-        if (results[0].equals("null")) {
+        if (results[0].equals("null") && results.length > 1) {
             retSpec = String.format(" %s;%s", default_spec, results[1]);
+        } else if (results[0].equals("null")) {
+            retSpec = " " + default_spec;
         } else {
             retSpec = spec;
         }
@@ -207,7 +209,7 @@ public class EmlParser {
 
     /**
      * Parts with no available bytes are skipped. Boundaries found inside a part are walked
-     * recursively over the same underlying stream.
+     * recursively over that part's stream.
      */
     private void boundaryParse(ArrayList<byte[]> boundaryArray, InputStream io, MimeHeadersFactory headFactory)  throws IOException, MimeTypeFormatException, MimeParserException{
         if (boundaryArray != null) {
@@ -216,7 +218,7 @@ public class EmlParser {
                 while(mIS.nextInputStream()) {
                     if(mIS.available() > 0) {
                         ArrayList<byte[]> retBoundaryArray = parse(mIS, headFactory, false);
-                        boundaryParse(retBoundaryArray, io, headFactory);
+                        boundaryParse(retBoundaryArray, mIS, headFactory);
                     }
                 }
             }
