@@ -39,6 +39,7 @@ public class FullscreenButton extends ImageButton {
     private boolean mShow;
     private boolean mIsFullscreenMode;
     private Runnable mPostedVisibleInitializer;
+    private boolean mUseAnimation;
 
     public FullscreenButton(Context context) {
         super(context);
@@ -61,13 +62,13 @@ public class FullscreenButton extends ImageButton {
                 || (!mShow && this.getVisibility() != View.GONE)) {
             mShow = bShow;
             if (bShow) {
-                // The runnable is built once and keeps the bUseAnimation value of the first show
+                // The runnable is built once and reads the animation flag of the latest show
                 // call. Later shows reuse it.
                 if (mPostedVisibleInitializer == null) {
                     mPostedVisibleInitializer = new Runnable() {
                         @Override
                         public void run() {
-                            if (bUseAnimation) {
+                            if (mUseAnimation) {
                                 FullscreenButton.this.dismissControlsDelayed(SCREEN_CONTROLS_TIMEOUT);
                                 FullscreenButton.this.setVisibility(View.VISIBLE);
                             } else {
@@ -77,12 +78,14 @@ public class FullscreenButton extends ImageButton {
                         }
                     };
                 }
+                mUseAnimation = bUseAnimation;
                 mHandler.post(mPostedVisibleInitializer);
             } else {
                 // Pending dismiss and show messages are dropped so a queued show cannot bring the
                 // hidden button back.
                 mHandler.removeMessages(MSG_DISMISS_CONTROLS);
                 mHandler.removeMessages(MSG_POST_SET_VISIBLE);
+                mHandler.removeCallbacks(mPostedVisibleInitializer);
                 setVisibility(View.GONE);
                 fade(View.GONE, 1.0f, 0.0f);
             }
