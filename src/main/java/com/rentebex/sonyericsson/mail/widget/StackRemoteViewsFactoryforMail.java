@@ -85,6 +85,7 @@ implements RemoteViewsService.RemoteViewsFactory {
     }
 
     public long getItemId(int position) {
+        if (mCursor != null && mCursor.moveToPosition(position)) return mCursor.getLong(0);
         return position;
     }
 
