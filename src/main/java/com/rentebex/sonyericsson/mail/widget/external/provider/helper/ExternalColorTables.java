@@ -7,7 +7,7 @@ import android.database.Cursor;
 import com.rentebex.sonyericsson.mail.widget.external.provider.EasExternalsMetaData;
 
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * Colors are cached in a process-wide map keyed by folder row id, backed by the calendar_class
@@ -40,9 +40,9 @@ public class ExternalColorTables {
 
     public static synchronized Map<Long, Integer> getColorTables(){
     	if(sColorTables == null){
-    		// Keys are held weakly, so entries can disappear whenever a Long key is no longer
-    		// referenced. A cache miss therefore always falls back to the database.
-    		sColorTables = new WeakHashMap<Long, Integer>();
+    		// Entries stay cached until the map is cleared. A cache miss always falls back to
+    		// the database.
+    		sColorTables = new HashMap<Long, Integer>();
     	}
     	
     	return sColorTables;
@@ -235,8 +235,10 @@ public class ExternalColorTables {
      */
     public void setColorOnDatabase(ContentResolver cr, long folderId, int color) {
         Map<Long, Integer> colorMap = getColorTables();
-        if (colorMap.containsKey(folderId)) {
-            putColorMap(folderId, colorMap, color);
+        synchronized(sLock){
+            if (colorMap.containsKey(folderId)) {
+                putColorMap(folderId, colorMap, color);
+            }
         }
 
         ContentValues values = new ContentValues();
