@@ -1,6 +1,7 @@
 package com.rentebex.sonyericsson.mail.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,6 +89,19 @@ public class EmlViewTest {
         assertEquals(VCardViewActivity.class.getName(), card.getComponent().getClassName());
         assertTrue(new String(Files.readAllBytes(new File(card.getStringExtra("file_name")).toPath()),
                 StandardCharsets.UTF_8).contains("FN:Jordan Lee"));
+    }
+
+    @Test
+    public void nestedAlternativeAndAttachmentTypedNull() throws Exception {
+        EmlViewActivity viewer = open(write("nested.eml", "From: Jordan Lee <jordan@example.test>\n"
+                + "Subject: Notes\nMIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"out\"\n\n--out\n"
+                + "Content-Type: multipart/alternative; boundary=\"in\"\n\n--in\n"
+                + "Content-Type: text/plain\n\nplain notes\n--in\nContent-Type: text/html\n\n<b>html notes</b>\n--in--\n"
+                + "--out\nContent-Type: null\nContent-Disposition: attachment; filename=\"notes.bin\"\n\nxyz\n--out--\n"));
+        assertFalse(viewer.isFinishing());
+        WebView body = MailScreens.find(viewer.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("<b>html notes</b>"));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.is_attachment).getVisibility());
     }
 
     @Test
