@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RentebexDashBoardTest {
@@ -130,5 +131,18 @@ public class RentebexDashBoardTest {
         TestAccounts.runUntil(() -> UiUtils.getSyncProfileId(cr, 0) == 1);
         toggle.performClick();
         TestAccounts.runUntil(() -> UiUtils.getSyncProfileId(cr, 0) == 3);
+    }
+
+    @Test
+    public void cancellingTheSwitchOffChangesNothing() {
+        ToggleButton toggle = (ToggleButton) dashboard.findViewById(R.id.btn_settings);
+        int toasts = ShadowToast.shownToastCount();
+        toggle.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestAccounts.run();
+        assertTrue(toggle.isChecked());
+        // a profile restore would announce the profile with a toast and restart the sync engine
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }
