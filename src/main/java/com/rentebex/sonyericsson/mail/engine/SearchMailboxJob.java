@@ -241,6 +241,9 @@ public final class SearchMailboxJob extends CancelableJob {
         }
 
         // Check the store status.
+        if (searchResponse.getStore() == null) {
+            throw new EASResponseException("Null Search store.");
+        }
         status = searchResponse.getStore().mStatus;
         if (status == null) {
             throw new EASResponseException("Null Search store status.");
