@@ -1,9 +1,16 @@
 package com.rentebex.sonyericsson.mail.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 
 
 import com.rentebex.sonyericsson.mail.TestAccounts;
+import com.rentebex.sonyericsson.mail.platform.EasEmail;
 
 import easserver.EasServer;
 import easserver.Store;
@@ -17,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** New, read and deleted mail on the server reach the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +59,24 @@ public class MailSyncTest {
         assertEquals(List.of("At ten?\r\n"), TestAccounts.strings("email/messages", "subject='Coffee?'", "body"));
         assertEquals(List.of("1"), TestAccounts.strings("email/messages", "item_id='" + seeded.get(0).serverId + "'", "read"));
         assertEquals(List.of(), TestAccounts.strings("email/messages", "item_id='" + seeded.get(1).serverId + "'", "read"));
+    }
+
+    @Test
+    public void newMailNotificationOpensTheFolderOfTheLatestMail() {
+        Context context = RuntimeEnvironment.getApplication();
+        // Sent Items synced too, as the sync-folders screen sets it
+        ContentValues synced = new ContentValues();
+        synced.put("auto_sync", 1);
+        context.getContentResolver().update(EasEmail.Folders.CONTENT_URI, synced, "folder_type=5", null);
+        server.store.addItem(inbox, mail());
+        TestAccounts.sync(2);
+        server.store.addItem(server.store.folder(5), mail());
+        TestAccounts.sync(2);
+
+        Intent open = shadowOf(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1).contentIntent)
+                .getSavedIntent();
+        assertEquals(TestAccounts.strings("email/folders", "folder_type=5", "_id"),
+                List.of(String.valueOf(open.getLongExtra("FolderRowId", -1))));
     }
 
     private static Store.Item mail() {
