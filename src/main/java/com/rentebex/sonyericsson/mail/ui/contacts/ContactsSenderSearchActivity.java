@@ -177,7 +177,7 @@ public class ContactsSenderSearchActivity extends LockTimeActivity {
             Intent action;
             switch (mode) {
                 case MODE_CALL:
-                    Uri telnumProv = Uri.parse("tel://" + data);
+                    Uri telnumProv = Uri.fromParts("tel", data, null);
                     // Emergency numbers go through ACTION_DIAL, which only opens the dialer with
                     // the number. All other numbers use ACTION_CALL, which places the call
                     // directly.
@@ -188,7 +188,7 @@ public class ContactsSenderSearchActivity extends LockTimeActivity {
                     }
                     break;
                 case MODE_SMS:
-                    action = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + data));
+                    action = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("sms", data, null));
                     break;
                 case MODE_SEND_EMAIL:
                     // The mail opens in this app's Composer. The address is passed as the only
