@@ -223,13 +223,13 @@ public class GalDetailActivity extends LockActivity implements View.OnClickListe
                 Intent intent = null;
                 switch(type) {
                 case SMS: {
-                    intent= new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + data));
+                    intent= new Intent(Intent.ACTION_SENDTO, Uri.fromParts("sms", data, null));
                     break;
                 }
                 case CALL: {
                     // Emergency numbers open the dialer with ACTION_DIAL instead of calling
                     // directly, because ACTION_CALL cannot place emergency calls.
-                    Uri uri = Uri.parse("tel://" + data);
+                    Uri uri = Uri.fromParts("tel", data, null);
                     if (PhoneNumberUtils.isEmergencyNumber(data)) {
                         intent = new Intent(Intent.ACTION_DIAL, uri);
                     } else {
