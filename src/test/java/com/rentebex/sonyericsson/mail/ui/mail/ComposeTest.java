@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -179,6 +181,28 @@ public class ComposeTest {
         String sent = MailScreens.serverMails(server, "Sent Items").get(1);
         assertTrue(sent, sent.contains("Subject: Notes") && sent.contains("notes.txt"));
         assertEquals(Arrays.asList(), MailScreens.subjects(main.get()));
+    }
+
+    @Test
+    public void replyBodyKeptAfterOriginalShownAndAttachmentRowFocused() throws Exception {
+        ActivityController<MainView> main = MailScreens.openMail();
+        MailScreens.tapMail(main.get(), "Welcome to the team");
+        MailScreens.menu(main.get(), R.string.menu_reply);
+        Composer reply = Robolectric.buildActivity(Composer.class, TestAccounts.nextActivity()).setup().get();
+        type(reply, R.id.composer_body, "Friday works.");
+        // the original mail shown, then back to the reply
+        reply.findViewById(R.id.show_down_btn).performClick();
+        MailScreens.back(reply);
+        assertEquals("Friday works.", text(reply, R.id.composer_body));
+
+        // a shared file's row takes the focus, which passes to its remove button
+        File notes = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "Meeting notes".getBytes());
+        Composer shared = Robolectric.buildActivity(Composer.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes))).setup().get();
+        ViewGroup attachments = (ViewGroup) shared.findViewById(R.id.priority_table);
+        View row = attachments.getChildAt(attachments.getChildCount() - 1);
+        row.getOnFocusChangeListener().onFocusChange(row, true);
     }
 
     /** Opens the folder from the mail list's "change folder". */
