@@ -3,16 +3,23 @@ package com.rentebex.sonyericsson.mail.ui.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
+import com.rentebex.sonyericsson.mail.platform.EasTasks;
 import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 
 import easserver.EasServer;
 import easserver.Store;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +91,25 @@ public class TasksListActivityTest {
         assertEquals("1", TestAccounts.field(item, "Complete"));
         assertEquals(2, server.store.folder(7).items.size()); // the seed task and this one
         assertEquals(2, TestAccounts.strings("eas_tasks/tasks", null, "_id").size());
+    }
+
+    /** A completion tapped on the task's screen survives the task row changing before leaving. */
+    @Test
+    public void completionKeptWhenTheTaskChangesMeanwhile() {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("subject", "Book the venue");
+        values.put("complete", 0);
+        long id = ContentUris.parseId(cr.insert(EasTasks.Tasks.CONTENT_URI, values));
+        ActivityController<TasksViewActivity> view = Robolectric.buildActivity(TasksViewActivity.class,
+                new Intent().putExtra("ItemRowId", id)).setup();
+        TestAccounts.run();
+        view.get().findViewById(R.id.complete_btn).performClick();
+        values.clear();
+        values.put("categories", "Work\n");
+        cr.update(ContentUris.withAppendedId(EasTasks.Tasks.CONTENT_URI, id), values, null, null);
+        TestAccounts.run();
+        view.pause();
+        assertEquals(Arrays.asList("1"), TestAccounts.strings("eas_tasks/tasks", "_id=" + id, "complete"));
     }
 }
