@@ -137,6 +137,25 @@ public class GeneralOptionsTest {
         assertEquals(chosen, prefs.getInt("webview_background_color", 0));
     }
 
+    @Test
+    public void importRunsWithoutMailSyncSettings() {
+        setViewerBackground(60);
+        int chosen = prefs.getInt("webview_background_color", 0);
+        click(options, "export_settings_key");
+        setViewerBackground(120);
+        context.getContentResolver().delete(EasSettings.SyncSettings.CONTENT_URI, "folder_kind=2", null);
+
+        click(options, "import_settings_key");
+        Activity files = Robolectric.buildActivity(SettingsFileListActivity.class,
+                shadowOf(options).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) files.findViewById(R.id.list);
+        TestAccounts.runUntil(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        String imported = files.getString(R.string.settings_import_success);
+        TestAccounts.runUntil(() -> imported.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(chosen, prefs.getInt("webview_background_color", 0));
+    }
+
     private void setViewerBackground(int red) {
         click(options, "webview_change_color");
         Dialog picker = ShadowDialog.getLatestDialog();
