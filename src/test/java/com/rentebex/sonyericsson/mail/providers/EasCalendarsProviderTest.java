@@ -117,4 +117,28 @@ public class EasCalendarsProviderTest {
         assertEquals(Arrays.asList(start, start + 14 * DAY + HOUR),
                 instanceStarts(start - DAY, start + 60 * DAY));
     }
+
+    private ContentValues event(String title, long start, String rrule) {
+        ContentValues event = new ContentValues();
+        event.put("title", title);
+        event.put("start_time_millis", start);
+        event.put("end_time_millis", start + HOUR / 2);
+        event.put("timezone", new TimeZoneHelper().getTimeZoneToUTCToString(TimeZone.getDefault()));
+        event.put("rrule", rrule);
+        return event;
+    }
+
+    @Test
+    public void anUpdateThatMovesTheEventOutOfItsWhereStillMovesItsInstances() {
+        long start = (System.currentTimeMillis() / HOUR + 2) * HOUR;
+        ContentValues dentist = event("Dentist", start, null);
+        dentist.put("folder_id", "cal1");
+        mResolver.insert(EasCalendar.Events.CONTENT_URI, dentist);
+        assertEquals(Arrays.asList(start), instanceStarts(start - DAY, start + 60 * DAY));
+
+        mResolver.update(EasCalendar.Events.CONTENT_URI, event("Dentist, moved", start + DAY, null),
+                "title=?", new String[] { "Dentist" });
+
+        assertEquals(Arrays.asList(start + DAY), instanceStarts(start - DAY, start + 60 * DAY));
+    }
 }
