@@ -1,6 +1,7 @@
 package com.rentebex.sonyericsson.mail.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -140,5 +141,22 @@ public class EasCalendarsProviderTest {
                 "title=?", new String[] { "Dentist" });
 
         assertEquals(Arrays.asList(start + DAY), instanceStarts(start - DAY, start + 60 * DAY));
+    }
+
+    @Test
+    public void aRuleWithoutAnIntervalReplacesAnEveryOtherWeekRule() {
+        long start = (System.currentTimeMillis() / HOUR + 2) * HOUR;
+        ContentValues standup = event("Standup", start, "FREQ=WEEKLY;INTERVAL=2;COUNT=3");
+        standup.put("folder_id", "cal1");
+        Uri uri = ContentUris.withAppendedId(EasCalendar.Events.CONTENT_URI,
+                ContentUris.parseId(mResolver.insert(EasCalendar.Events.CONTENT_URI, standup)));
+
+        mResolver.update(uri, event("Standup", start, "FREQ=WEEKLY;COUNT=3"), null, null);
+
+        // the interval the server is sent; none means every week
+        Cursor c = mResolver.query(uri, new String[] { "recurrence_interval" }, null, null, null);
+        c.moveToFirst();
+        assertTrue(c.isNull(0));
+        c.close();
     }
 }
