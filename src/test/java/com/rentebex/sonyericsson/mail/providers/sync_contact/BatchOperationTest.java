@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.rentebex.sonyericsson.mail.platform.EasContacts;
 
 import hosts.Hosts;
 
@@ -49,6 +53,37 @@ public class BatchOperationTest {
             } finally {
                 c.close();
             }
+        }
+    }
+
+    @Test
+    public void aThirdHomeNumberDoesNotReplaceTheSecond() {
+        Hosts.register();
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver cr = context.getContentResolver();
+        // a contact the user made on the phone, not yet sent
+        ContentValues raw = new ContentValues();
+        raw.put(RawContacts.ACCOUNT_NAME, "ann@example.com");
+        raw.put(RawContacts.ACCOUNT_TYPE, "com.rentebex.sonyericsson.mail");
+        long rawContactId = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, raw));
+        for (String number : new String[] {"555-0101", "555-0102", "555-0103"}) {
+            ContentValues phone = new ContentValues();
+            phone.put(Data.RAW_CONTACT_ID, rawContactId);
+            phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            phone.put(Phone.NUMBER, number);
+            phone.put(Phone.TYPE, Phone.TYPE_HOME);
+            cr.insert(Data.CONTENT_URI, phone);
+        }
+        BuildInContactSyncManager.syncRawContacts(context, "ann@example.com");
+
+        Cursor c = cr.query(EasContacts.Contacts.CONTENT_URI,
+                new String[] {"home_phone", "home2_phone"}, null, null, null);
+        try {
+            assertTrue(c.moveToFirst());
+            assertEquals("555-0101", c.getString(0));
+            assertEquals("555-0102", c.getString(1));
+        } finally {
+            c.close();
         }
     }
 }
