@@ -151,6 +151,27 @@ public class VCardManagerTest {
     }
 
     @Test
+    public void exportedNoteEndingInALineBreakReadsBackWithoutIndent() throws Exception {
+        String[] columns = {"file_as", "last_name", "first_name", "middle_name", "department",
+                "company", "job_title", "mobile_phone", "home_phone", "home2_phone", "work_phone",
+                "work2_phone", "work_fax", "home_fax", "company_main_phone", "pager",
+                "assistant_phone", "car_phone", "radio_phone", "picture", "home_street",
+                "home_city", "home_state", "home_postal_code", "home_country", "work_street",
+                "work_city", "work_state", "work_postal_code", "work_country", "other_street",
+                "other_city", "other_state", "other_postal_code", "other_country", "email1",
+                "email2", "email3", "nick_name", "web_page", "spouse", "manager_name",
+                "assistant_name", "im_address", "im_address2", "im_address3", "body"};
+        Object[] row = new Object[columns.length];
+        row[0] = "Bo";
+        row[columns.length - 1] = "First line\nSecond line\n";
+        MatrixCursor cursor = new MatrixCursor(columns);
+        cursor.addRow(row);
+        cursor.moveToFirst();
+
+        assertEquals("First line\nSecond line", parse(VCardManager.exportContactsToVCard(cursor)).mNote);
+    }
+
+    @Test
     public void emptyFileGivesNoEntryAndBrokenFileFails() throws Exception {
         assertNull(parse(""));
         try {
