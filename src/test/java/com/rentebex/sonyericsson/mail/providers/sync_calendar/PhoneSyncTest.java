@@ -28,6 +28,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -110,5 +112,26 @@ public class PhoneSyncTest {
             subjects.append(TestAccounts.field(event, "Subject")).append(';');
         }
         assertEquals("Design review;Dentist;", subjects.toString());
+    }
+
+    @Test
+    public void meetingWithoutAStatusFromAnotherOrganizerReachesThePhoneCalendar() {
+        Store.Item review = server.store.folder(8).items.values().iterator().next();
+        Store.Item budget = TestAccounts.newItem("Calendar:", "Subject", "Budget", "UID", "budget-1@example.test",
+                "TimeZone", TestAccounts.field(review, "TimeZone"), "DTStamp", TestAccounts.field(review, "DTStamp"),
+                "StartTime", TestAccounts.field(review, "StartTime"), "EndTime", TestAccounts.field(review, "EndTime"),
+                "Organizer_Email", "blake@example.test");
+        Element attendees = budget.data.createElement("Calendar:", "Attendees");
+        Element attendee = attendees.createElement("Calendar:", "Attendee");
+        Element email = attendee.createElement("Calendar:", "Attendee_Email");
+        email.addChild(Node.TEXT, TestAccounts.ADDRESS);
+        attendee.addChild(Node.ELEMENT, email);
+        attendees.addChild(Node.ELEMENT, attendee);
+        budget.data.addChild(Node.ELEMENT, attendees);
+        server.store.addItem(server.store.folder(8), budget);
+        TestAccounts.sync(4);
+
+        assertEquals("Budget", value(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE,
+                CalendarContract.Events.TITLE + "=?", "Budget"));
     }
 }
