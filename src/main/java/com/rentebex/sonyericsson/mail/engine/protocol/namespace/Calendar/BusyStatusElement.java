@@ -13,9 +13,9 @@ public final class BusyStatusElement extends EnumerationElement implements Targe
     public static final String ELEMENT_TAG = "BusyStatus";
 
     // Values
-    public static final BusyStatusElement BUSY = new BusyStatusElement(0, "Busy");
-    public static final BusyStatusElement FREE = new BusyStatusElement(1, "Free");
-    public static final BusyStatusElement TENTATIVE = new BusyStatusElement(2, "Tentative");
+    public static final BusyStatusElement BUSY = new BusyStatusElement(2, "Busy");
+    public static final BusyStatusElement FREE = new BusyStatusElement(0, "Free");
+    public static final BusyStatusElement TENTATIVE = new BusyStatusElement(1, "Tentative");
     public static final BusyStatusElement OUT_OF_OFFICE = new BusyStatusElement(3, "Out of Office (OOF)");
 
     private BusyStatusElement(final int _value, final String _title) {
@@ -31,13 +31,13 @@ public final class BusyStatusElement extends EnumerationElement implements Targe
                 // Codes outside 0 to 3 fall through the switch with result still null.
                 switch (value) {
                 case 0:
-                    result = BUSY;
-                    break;
-                case 1:
                     result = FREE;
                     break;
-                case 2:
+                case 1:
                     result = TENTATIVE;
+                    break;
+                case 2:
+                    result = BUSY;
                     break;
                 case 3:
                     result = OUT_OF_OFFICE;
