@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rentebex.sonyericsson.mail.R;
@@ -127,6 +128,23 @@ public class StartTest {
         String refused = context.getString(R.string.error_authorization_refused);
         TestAccounts.runUntil(() -> refused.equals(message()));
         assertFalse(Account.exists(context));
+    }
+
+    @Test
+    public void typingBeforeTheDotOfAShortenedServerAddressKeepsTheText() throws Exception {
+        server = TestAccounts.start();
+        Welcome welcome = openAccountForm();
+        TestAccounts.type(welcome, R.id.address_edittext, TestAccounts.ADDRESS);
+        TestAccounts.type(welcome, R.id.userID_editview, TestAccounts.USER);
+        TestAccounts.type(welcome, R.id.password_edittext, TestAccounts.PASSWORD);
+        welcome.findViewById(R.id.manual).performClick();
+        EditText host = welcome.findViewById(R.id.detail_server_edittext);
+        host.setText("mail.example.test");
+        // the user cuts the completed domain back to "mail.ex", then types before the dot
+        host.getText().delete(7, host.length());
+        host.setSelection(2);
+        host.getText().insert(2, "x");
+        assertEquals("maxil.ex", host.getText().toString());
     }
 
     @Test
