@@ -207,6 +207,20 @@ public class CalendarTest {
     }
 
     @Test
+    public void invitationKeepsAnAttendeeNameWithAComma() throws Exception {
+        AgendaActivity agenda = openAgenda();
+        shadowOf(agenda).clickMenuItem(1);
+        EditEvent edit = next(agenda, EditEvent.class);
+        ((EditText) edit.findViewById(R.id.title)).setText("Roadmap");
+        ((EditText) edit.findViewById(R.id.composer_to)).setText("\"Chen, Blake\" <blake@example.test>");
+        int sent = sentCount();
+        edit.findViewById(R.id.save).performClick();
+        runServices();
+        String invitation = nextSentMail(sent);
+        assertTrue(invitation, invitation.contains("To: \"Chen, Blake\" <blake@example.test>\r\n"));
+    }
+
+    @Test
     public void answersAReceivedMeetingAndDeclinesAnother() throws Exception {
         addServerEvent("Kick-off", 2, 14, 0, el("MeetingStatus", "3"),
                 el("Organizer_Name", "Dana Okafor"), el("Organizer_Email", "dana@example.test"));
