@@ -221,6 +221,24 @@ public class CalendarTest {
     }
 
     @Test
+    public void cancellingOneOccurrenceNamesItInTheMeetingsZone() throws Exception {
+        Element recurrence = el("Recurrence", el("Recurrence_Type", "0"), el("Recurrence_Interval", "1"), el("Recurrence_Occurrences", "3"));
+        addServerEvent("Standup", 1, 9, 0, recurrence, el("MeetingStatus", "1"),
+                el("Attendees", el("Attendee", el("Attendee_Email", "blake@example.test"), el("Attendee_Name", "Blake Chen"))));
+        AgendaActivity agenda = openAgenda();
+        EventInfoActivity info = openRow(agenda, rowOf(agenda, "Standup", 1));
+        shadowOf(info).clickMenuItem(4); // delete
+        int sent = sentCount();
+        chooseAndConfirm(0); // only this event
+        runServices();
+        String cancel = nextSentMail(sent);
+        // the times are wall times of the meeting's zone, so they name it
+        assertTrue(cancel, cancel.matches("(?s).*\r\nDTSTART;TZID=\"[^\"]+\":\\d{8}T\\d{6}\r\n.*"));
+        String instance = compact(day(2, 9, 0)).replace("Z", "");
+        assertTrue(cancel, cancel.matches("(?s).*\r\nRECURRENCE-ID;TZID=\"[^\"]+\":" + instance + "\r\n.*"));
+    }
+
+    @Test
     public void answersAReceivedMeetingAndDeclinesAnother() throws Exception {
         addServerEvent("Kick-off", 2, 14, 0, el("MeetingStatus", "3"),
                 el("Organizer_Name", "Dana Okafor"), el("Organizer_Email", "dana@example.test"));
