@@ -2,7 +2,9 @@ package com.rentebex.sonyericsson.mail.engine;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.rentebex.sonyericsson.mail.TestAccounts;
 
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The folder syncs after the account is made. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,20 @@ public class AccountJobsTest {
 
         assertEquals(List.of("Drafts", "Inbox", "Outbox", "Projects", "Sent Items"), folders("email"));
         assertEquals(List.of("Birthdays", "Calendar"), folders("eas_calendars"));
+    }
+
+    @Test
+    public void engineDatabaseOfVersion10IsUpgraded() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase(EngineDatabase.DB_NAME);
+        SQLiteDatabase old = context.openOrCreateDatabase(EngineDatabase.DB_NAME, 0, null);
+        old.execSQL("CREATE TABLE accounts (_id INTEGER PRIMARY KEY, account_uuid TEXT)");
+        old.setVersion(10);
+        old.close();
+
+        SQLiteDatabase db = new EngineDatabase(context).getWritableDatabase();
+        assertEquals(30, db.getVersion());
+        db.close();
     }
 
     private static List<String> folders(String provider) {
