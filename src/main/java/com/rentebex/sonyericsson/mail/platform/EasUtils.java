@@ -480,7 +480,7 @@ public class EasUtils {
                 "WHEN new.folder_rowid=-1 AND new.folder_id IS NOT NULL " +
                 "BEGIN " +
                 "UPDATE " + itemsTable + " " +
-                "SET folder_rowid=(SELECT _id FROM folders WHERE folder_id=new.folder_id) " +
+                "SET folder_rowid=COALESCE((SELECT _id FROM folders WHERE folder_id=new.folder_id), -1) " +
                 "WHERE _id=new._id;" +
                 "END");
         // The reverse of insertFolderId: an insert that gives only a positive folder_rowid gets
