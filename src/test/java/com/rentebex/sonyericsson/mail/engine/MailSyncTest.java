@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
-
 import com.rentebex.sonyericsson.mail.TestAccounts;
 import com.rentebex.sonyericsson.mail.platform.EasEmail;
 
@@ -77,6 +76,16 @@ public class MailSyncTest {
                 .getSavedIntent();
         assertEquals(TestAccounts.strings("email/folders", "folder_type=5", "_id"),
                 List.of(String.valueOf(open.getLongExtra("FolderRowId", -1))));
+    }
+
+    @Test
+    public void messageOfAFolderWithoutRowIsStored() throws Exception {
+        ContentValues message = new ContentValues();
+        message.put("folder_id", "no-such-folder");
+        message.put("subject", "Orphan");
+        Account.getDefault(RuntimeEnvironment.getApplication()).getMailbox().getDb().insertOrThrow("messages", null, message);
+
+        assertEquals(List.of("-1"), TestAccounts.strings("email/messages", "subject='Orphan'", "folder_rowid"));
     }
 
     private static Store.Item mail() {
