@@ -88,6 +88,14 @@ public class MailSyncTest {
         assertEquals(List.of("-1"), TestAccounts.strings("email/messages", "subject='Orphan'", "folder_rowid"));
     }
 
+    @Test
+    public void moveToAFolderThatIsGoneIsIgnored() {
+        long id = Long.parseLong(TestAccounts.strings("email/messages", null, "_id").get(0));
+        SyncControllerService.requestMoveItems(RuntimeEnvironment.getApplication(), new long[] { id }, 9999);
+
+        assertEquals(List.of(), TestAccounts.strings("email/commands", "command=402", "_id"));
+    }
+
     private static Store.Item mail() {
         Store.Item coffee = new Store.Item();
         coffee.mime = ("From: Kim Park <kim@example.test>\r\nTo: alex@example.test\r\nSubject: Coffee?\r\n"
