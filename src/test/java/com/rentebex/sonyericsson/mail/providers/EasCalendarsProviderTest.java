@@ -1,6 +1,7 @@
 package com.rentebex.sonyericsson.mail.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -116,5 +117,46 @@ public class EasCalendarsProviderTest {
 
         assertEquals(Arrays.asList(start, start + 14 * DAY + HOUR),
                 instanceStarts(start - DAY, start + 60 * DAY));
+    }
+
+    private ContentValues event(String title, long start, String rrule) {
+        ContentValues event = new ContentValues();
+        event.put("title", title);
+        event.put("start_time_millis", start);
+        event.put("end_time_millis", start + HOUR / 2);
+        event.put("timezone", new TimeZoneHelper().getTimeZoneToUTCToString(TimeZone.getDefault()));
+        event.put("rrule", rrule);
+        return event;
+    }
+
+    @Test
+    public void anUpdateThatMovesTheEventOutOfItsWhereStillMovesItsInstances() {
+        long start = (System.currentTimeMillis() / HOUR + 2) * HOUR;
+        ContentValues dentist = event("Dentist", start, null);
+        dentist.put("folder_id", "cal1");
+        mResolver.insert(EasCalendar.Events.CONTENT_URI, dentist);
+        assertEquals(Arrays.asList(start), instanceStarts(start - DAY, start + 60 * DAY));
+
+        mResolver.update(EasCalendar.Events.CONTENT_URI, event("Dentist, moved", start + DAY, null),
+                "title=?", new String[] { "Dentist" });
+
+        assertEquals(Arrays.asList(start + DAY), instanceStarts(start - DAY, start + 60 * DAY));
+    }
+
+    @Test
+    public void aRuleWithoutAnIntervalReplacesAnEveryOtherWeekRule() {
+        long start = (System.currentTimeMillis() / HOUR + 2) * HOUR;
+        ContentValues standup = event("Standup", start, "FREQ=WEEKLY;INTERVAL=2;COUNT=3");
+        standup.put("folder_id", "cal1");
+        Uri uri = ContentUris.withAppendedId(EasCalendar.Events.CONTENT_URI,
+                ContentUris.parseId(mResolver.insert(EasCalendar.Events.CONTENT_URI, standup)));
+
+        mResolver.update(uri, event("Standup", start, "FREQ=WEEKLY;COUNT=3"), null, null);
+
+        // the interval the server is sent; none means every week
+        Cursor c = mResolver.query(uri, new String[] { "recurrence_interval" }, null, null, null);
+        c.moveToFirst();
+        assertTrue(c.isNull(0));
+        c.close();
     }
 }
