@@ -569,12 +569,12 @@ public final class FetchItemsJob {
 				                            	}
                                             	break;
 					                        case 3:
-					                        	ContentValues calendarValues = SyncItemsJob.createCalendarContentValues(null, null, data);
-				                            	mboxMgr.addOrReplaceItem(3, calendarValues, folderId, f.mServerId.value(), true);
+					                        	ContentValues contactsValues = SyncItemsJob.createCalendarContentValues(null, null, data);
+				                            	mboxMgr.addOrReplaceItem(3, contactsValues, folderId, f.mServerId.value(), true);
 					                        	break;
 					                        case 4:
-					                        	ContentValues contactsValues = SyncItemsJob.createCalendarContentValues(null, null, data);
-				                            	mboxMgr.addOrReplaceItem(4, contactsValues, folderId, f.mServerId.value(), true);
+					                        	ContentValues calendarValues = SyncItemsJob.createCalendarContentValues(null, null, data);
+				                            	mboxMgr.addOrReplaceItem(4, calendarValues, folderId, f.mServerId.value(), true);
 					                        	break;
 					                        case 5:
 					                        	ContentValues tasksValues = SyncItemsJob.createCalendarContentValues(null, null, data);
