@@ -1187,21 +1187,21 @@ public class SyncActivity extends LockActivity implements View.OnClickListener, 
 			result.putBoolean(NOTES_ENABLE, isEnabled);
 
 			// check that there is a folder that has a failed status.
-			isEnabled = EasSettings.SyncSettings.isSyncFailed(resolver, 2) || 
+			boolean isFailed = EasSettings.SyncSettings.isSyncFailed(resolver, 2) || 
 				EasUtils.isSyncSuspended(resolver, 2);
-			result.putBoolean(EMAIL_FAILED, isEnabled);
-			isEnabled = EasSettings.SyncSettings.isSyncFailed(resolver, 3) ||
+			result.putBoolean(EMAIL_FAILED, isFailed);
+			isFailed = EasSettings.SyncSettings.isSyncFailed(resolver, 3) ||
 				EasUtils.isSyncSuspended(resolver, 3);
-			result.putBoolean(CONTACTS_FAILED, isEnabled);
-			isEnabled = EasSettings.SyncSettings.isSyncFailed(resolver, 4) ||
+			result.putBoolean(CONTACTS_FAILED, isFailed);
+			isFailed = EasSettings.SyncSettings.isSyncFailed(resolver, 4) ||
 				EasUtils.isSyncSuspended(resolver, 4);
-			result.putBoolean(CALENDAR_FAILED, isEnabled);
-			isEnabled = EasSettings.SyncSettings.isSyncFailed(resolver, 5) ||
+			result.putBoolean(CALENDAR_FAILED, isFailed);
+			isFailed = EasSettings.SyncSettings.isSyncFailed(resolver, 5) ||
 				EasUtils.isSyncSuspended(resolver, 5);
-			result.putBoolean(TASKS_FAILED, isEnabled);
-			isEnabled = EasSettings.SyncSettings.isSyncFailed(resolver, 6) ||
+			result.putBoolean(TASKS_FAILED, isFailed);
+			isFailed = EasSettings.SyncSettings.isSyncFailed(resolver, 6) ||
 				EasUtils.isSyncSuspended(resolver, 6);
-			result.putBoolean(NOTES_FAILED, isEnabled);
+			result.putBoolean(NOTES_FAILED, isFailed);
 		}
 
 		private void setupSyncProcess(ContentResolver resolver, Bundle result) {
