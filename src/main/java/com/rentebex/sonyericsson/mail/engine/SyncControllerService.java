@@ -3565,14 +3565,14 @@ public class SyncControllerService extends Service {
           String userDevType = accountData.getProperty("user_device_type");
           boolean ssl        = accountData.getProperty("use_ssl") != null;
           boolean useClientCertificate = accountData.getProperty("use_client_cert") != null;
-          boolean internalorexternal   = accountData.getProperty("use_sdcard") != null;
+          boolean useSdCardForCache    = accountData.getProperty("use_sdcard") != null;
           boolean useProvision = accountData.getProperty("server_use_provision") != null;
           boolean useSettings  = accountData.getProperty("server_use_setings") != null;
     
           // Save host URL and SSL mode to the Accounts storage.
           EmailProvider.Accounts.createAccount(context, emailAdrs,
               userId, password, hostName, domain, ssl,
-              internalorexternal, version, serverAsVer, true, useClientCertificate, userDevType);
+              useSdCardForCache, version, serverAsVer, true, useClientCertificate, userDevType);
 
           // The engine is stopped so no sync runs while the account is being created; only once
           // the account row exists, as an engine that starts without one removes the platform
@@ -3725,13 +3725,13 @@ public class SyncControllerService extends Service {
         String serverAsVer = accountData.getProperty("server_as_version");
         String userDevType = accountData.getProperty("user_device_type");
         boolean ssl = accountData.getProperty("use_ssl") != null;
-        boolean internalorexternal = accountData.getProperty("use_sdcard") != null;
+        boolean useSdCardForCache = accountData.getProperty("use_sdcard") != null;
         boolean useClientCertificate = accountData.getProperty(
                 "use_client_cert") != null;
         
         // Save host URL and SSL mode to the Accounts storage.
         EmailProvider.Accounts.modifyAccount(context, emailAdrs, userId,
-                password, hostName, domain, ssl, internalorexternal, version,
+                password, hostName, domain, ssl, useSdCardForCache, version,
                 serverAsVer, currentAccountUuid, useClientCertificate, userDevType);
         // status is never changed from 1, so the engine always restarts after the account is
         // saved.
