@@ -1612,7 +1612,7 @@ public class SyncControllerService extends Service {
         return searchGALJob;
     }
     
-    public static SearchGALJob requestSearchGAL(final Context context, String query, final int ep) {
+    public static SearchGALJob requestSearchGAL(final Context context, String query, final int extraParam) {
         
         final SearchGALJob searchGALJob = new SearchGALJob(context, query, false, 10240, 1);
         
@@ -1625,7 +1625,7 @@ public class SyncControllerService extends Service {
                 statusIntent.putExtra("StatusCode", 1);
                 // ExtraParam stays on the reused intent, so both the STARTED broadcast and the
                 // final broadcast carry it.
-                statusIntent.putExtra("ExtraParam", ep);
+                statusIntent.putExtra("ExtraParam", extraParam);
                 context.sendBroadcast(statusIntent.setAction("com.rentebex.sonyericsson.mail.intent.action.SEARCH_GAL_STARTED"));
                 
                 int status = completeSearchGAL(context, searchGALJob);
