@@ -17,15 +17,15 @@ public class ColorPickerSeekBarView extends View {
 
 	// This value is come from TWO PARTS
 	// The REGION of DRAW and STORK-WIDTH(Paint Value)
-	private static final int PAIN_STORK_WIDTH = 6;
+	private static final int PAINT_STROKE_WIDTH = 6;
 	/**
 	 * Computed once at class load from the system density. At density 1.5: RECT_X = 132, RECT_Y =
 	 * 66, RECT_COLOR_X = (132 - 6) / 2 = 63, RECT_COLOR_Y = 60.
 	 */
 	private static final int RECT_X = (int) convertToDpi(44*2);
 	private static final int RECT_Y = (int) convertToDpi(44);
-	private static final int RECT_COLOR_X = (RECT_X - PAIN_STORK_WIDTH) / 2;
-	private static final int RECT_COLOR_Y = RECT_Y - PAIN_STORK_WIDTH;
+	private static final int RECT_COLOR_X = (RECT_X - PAINT_STROKE_WIDTH) / 2;
+	private static final int RECT_COLOR_Y = RECT_Y - PAINT_STROKE_WIDTH;
 	
 	
 	private Paint mCurrentPaint;
@@ -41,11 +41,11 @@ public class ColorPickerSeekBarView extends View {
 	public void initialColor(int initialColor) {
 		mCurrentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mCurrentPaint.setColor(initialColor);
-		mCurrentPaint.setStrokeWidth(PAIN_STORK_WIDTH);
+		mCurrentPaint.setStrokeWidth(PAINT_STROKE_WIDTH);
 		
 		mSelectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mSelectPaint.setColor(initialColor);
-		mSelectPaint.setStrokeWidth(PAIN_STORK_WIDTH);
+		mSelectPaint.setStrokeWidth(PAINT_STROKE_WIDTH);
 	}
 	
 	public void updateColor(int color) {
@@ -69,13 +69,13 @@ public class ColorPickerSeekBarView extends View {
 								  RECT_X, 0, RECT_X, RECT_Y };
 		Paint guideLine = new Paint(Paint.ANTI_ALIAS_FLAG);
 		guideLine.setColor(0xFFFFFFFF);
-		guideLine.setStrokeWidth(PAIN_STORK_WIDTH);		
+		guideLine.setStrokeWidth(PAINT_STROKE_WIDTH);		
 
 		// Draw ACTUALLY 		
 		canvas.drawLines(pts, guideLine);
 		
 		// Move the position of drawing corresponding to RECTANGLE
-		canvas.translate(PAIN_STORK_WIDTH/2, PAIN_STORK_WIDTH/2);
+		canvas.translate(PAINT_STROKE_WIDTH/2, PAINT_STROKE_WIDTH/2);
 		canvas.drawRect(r, mCurrentPaint);
 		canvas.translate(RECT_COLOR_X, 0);
 		canvas.drawRect(r, mSelectPaint);
