@@ -204,8 +204,8 @@ public class EmailFetch extends EmailCommand {
         if (c != null && !c.isBeforeFirst()) {
             // getColumnIndex gives -1 when the cursor has no _id column, and getLong would then
             // throw.
-            int dex = c.getColumnIndex("_id");
-            res = c.getLong(dex);
+            int idIndex = c.getColumnIndex("_id");
+            res = c.getLong(idIndex);
         }
         return res;
     }
@@ -247,8 +247,8 @@ public class EmailFetch extends EmailCommand {
         // The default -1, and any id that is not positive, skips the list update. The update also
         // needs a selected gallery view and an attachment adapter.
         if (attRowId > 0) {
-            View macv = mDetailView.mGallery.getSelectedView();
-            if (macv != null) {
+            View selectedView = mDetailView.mGallery.getSelectedView();
+            if (selectedView != null) {
                 ListAdapter lad = mDetailView.mAttachList.getAdapter();
                 AttachmentListAdapter adapter = (AttachmentListAdapter) lad;
                 if (adapter != null) {
@@ -274,10 +274,10 @@ public class EmailFetch extends EmailCommand {
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    int rgbInd = c.getInt(0);
+                    int isInline = c.getInt(0);
                     // Only a stored value of 1 marks the attachment as inline. Any other value, or
                     // no row at all, counts as not inline.
-                    bInline = (rgbInd == 1);
+                    bInline = (isInline == 1);
                 }
             } finally {
                 c.close();
@@ -289,8 +289,8 @@ public class EmailFetch extends EmailCommand {
                     Toast.LENGTH_SHORT).show();
         }
         if (rId > 0) {
-            View macv = mDetailView.mGallery.getSelectedView();
-            if (macv != null) {
+            View selectedView = mDetailView.mGallery.getSelectedView();
+            if (selectedView != null) {
                 ListAdapter lad = mDetailView.mAttachList.getAdapter();
                 AttachmentListAdapter adapter = (AttachmentListAdapter) lad;
                 if (adapter != null) {
