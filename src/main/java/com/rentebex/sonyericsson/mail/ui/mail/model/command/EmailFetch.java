@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
-import android.widget.ListAdapter;
 import android.widget.Toast;
 
 import com.rentebex.sonyericsson.mail.engine.EmailProvider;
@@ -249,8 +248,7 @@ public class EmailFetch extends EmailCommand {
         if (attRowId > 0) {
             View selectedView = mDetailView.mGallery.getSelectedView();
             if (selectedView != null) {
-                ListAdapter lad = mDetailView.mAttachList.getAdapter();
-                AttachmentListAdapter adapter = (AttachmentListAdapter) lad;
+                AttachmentListAdapter adapter = (AttachmentListAdapter) mDetailView.mAttachList.getAdapter();
                 if (adapter != null) {
                     adapter.updateList(attRowId);
                     adapter.notifyDataSetChanged();
@@ -291,8 +289,7 @@ public class EmailFetch extends EmailCommand {
         if (rId > 0) {
             View selectedView = mDetailView.mGallery.getSelectedView();
             if (selectedView != null) {
-                ListAdapter lad = mDetailView.mAttachList.getAdapter();
-                AttachmentListAdapter adapter = (AttachmentListAdapter) lad;
+                AttachmentListAdapter adapter = (AttachmentListAdapter) mDetailView.mAttachList.getAdapter();
                 if (adapter != null) {
                     adapter.updateList(rId);
                     adapter.notifyDataSetChanged();
