@@ -4105,7 +4105,7 @@ public class EditEvent extends ViewObserveFromServer implements View.OnClickList
 		}
 	    }
 	    boolean bConflict = false;
-	    String currentTime = startTime.timezone;
+	    String originalTimezone = startTime.timezone;
 
 	    startTime.switchTimezone(Time.TIMEZONE_UTC);
 	    endTime.switchTimezone(Time.TIMEZONE_UTC);
@@ -4146,13 +4146,13 @@ public class EditEvent extends ViewObserveFromServer implements View.OnClickList
 			    // All-day rows are truncated to 00:00 in the start's original zone before
 			    // comparing.
 			    if (allDay) {
-				time.clear(currentTime);
+				time.clear(originalTimezone);
 				time.set(utcBegin);
 				time.hour = 0;
 				time.minute = 0;
 				time.second = 0;
 				utcBegin = time.normalize(false);
-				time.clear(currentTime);
+				time.clear(originalTimezone);
 				time.set(utcEnd);
 				time.hour = 0;
 				time.minute = 0;
