@@ -2625,7 +2625,7 @@ public class EditEvent extends ViewObserveFromServer implements View.OnClickList
 	ArrayList<Integer> reminderMinutes = reminderItemsToMinutes(mReminderItems, mReminderValues);
 	int newReminder = reminderMinutes.get(0);
 	if (startTimeMillis != null) {
-	    isSnooseCheckAndRemoveSnoose(this, cr, eventId, startTimeMillis, newReminder);
+	    cancelSnoozeAndResetAlert(this, cr, eventId, startTimeMillis, newReminder);
 	}
 	boolean bHasAttendee = mAttendeeUi.save(this, cr, eventId);
 	cr.update(uri, values, null, null);
@@ -3161,7 +3161,7 @@ public class EditEvent extends ViewObserveFromServer implements View.OnClickList
      * When alarmExistsAndSnooseCheck returns 0, the snooze alarm is cancelled and the alert is
      * rewritten with state 2 and the new lead time. -1 (no reminder) is stored as 0 minutes.
      */
-    static void isSnooseCheckAndRemoveSnoose(Context context, ContentResolver cr, long eventId,
+    static void cancelSnoozeAndResetAlert(Context context, ContentResolver cr, long eventId,
 	    long begin, long minutes) {
 	int alarmCheck = CalendarObjects.CalendarAlerts.alarmExistsAndSnooseCheck(cr, eventId, begin);
 	if (alarmCheck == 0) {
@@ -3194,7 +3194,7 @@ public class EditEvent extends ViewObserveFromServer implements View.OnClickList
 	if (newMinute == originalMinutes) {
 	    return false;
 	}
-	isSnooseCheckAndRemoveSnoose(context, cr, eventId, begin, newMinute);
+	cancelSnoozeAndResetAlert(context, cr, eventId, begin, newMinute);
 	ContentValues values = new ContentValues();
 	if (newMinute == -1) {
 	    values.putNull("reminder");
