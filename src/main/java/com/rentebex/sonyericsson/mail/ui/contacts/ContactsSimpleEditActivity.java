@@ -647,8 +647,8 @@ public class ContactsSimpleEditActivity extends LockActivity implements View.OnC
                 if (cursor != null) {
                     try {
                         if (cursor.moveToFirst()) {
-                            int rowId = cursor.getColumnIndex("data1");
-                            mItemRid = cursor.getLong(rowId);
+                            int data1Index = cursor.getColumnIndex("data1");
+                            mItemRid = cursor.getLong(data1Index);
                         }
                     } finally {
                         cursor.close();
