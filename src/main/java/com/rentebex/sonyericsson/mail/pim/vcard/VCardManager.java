@@ -440,24 +440,24 @@ public class VCardManager {
 					AddressListOther, null, "", isPrimary);
 		}
 
-		String s1 = cursor.getString(cursor
+		String email1 = cursor.getString(cursor
 				.getColumnIndexOrThrow("email1"));
-		String s2 = cursor.getString(cursor
+		String email2 = cursor.getString(cursor
 				.getColumnIndexOrThrow("email2"));
-		String s3 = cursor.getString(cursor
+		String email3 = cursor.getString(cursor
 				.getColumnIndexOrThrow("email3"));
 		// Each e-mail is flagged primary when the one before it is empty.
-		if (!TextUtils.isEmpty(s1)) {
+		if (!TextUtils.isEmpty(email1)) {
 			vCardStruct.addContactmethodAddress(1, 100,
-					null, s1, "", true);
+					null, email1, "", true);
 		}
-		if (!TextUtils.isEmpty(s2)) {
+		if (!TextUtils.isEmpty(email2)) {
 			vCardStruct.addContactmethodAddress(1, 100,
-					null, s2, "", TextUtils.isEmpty(s1));
+					null, email2, "", TextUtils.isEmpty(email1));
 		}
-		if (!TextUtils.isEmpty(s3)) {
+		if (!TextUtils.isEmpty(email3)) {
 			vCardStruct.addContactmethodAddress(1, 100,
-					null, s3, "", TextUtils.isEmpty(s2));
+					null, email3, "", TextUtils.isEmpty(email2));
 		}
 		String nickname = cursor.getString(cursor
 				.getColumnIndexOrThrow("nick_name"));
