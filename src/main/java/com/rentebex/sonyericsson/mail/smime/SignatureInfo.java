@@ -83,7 +83,7 @@ public class SignatureInfo extends LockActivity {
 	private Button mViewCert;
 	private Button mVerifyCert;
 	private ProgressDialog _progressDialog;
-	private int isGetSignMode = MODE_NOT_GETSIGN ;
+	private int mSignMode = MODE_NOT_GETSIGN ;
 	private ValidateCertJob mValidateCertJob;
 	private boolean mValidateCertCancel;
 	private AlertDialog mNotSyncDlg;
@@ -114,7 +114,7 @@ public class SignatureInfo extends LockActivity {
 		
 		if (!checkExistSignCert()) {			
 			mSignState = SIGN_STATE_NOT_DONWLOADED;
-			isGetSignMode = MODE_GETSIGN;
+			mSignMode = MODE_GETSIGN;
 			_progressDialog.show();
 		}
 	}
@@ -155,7 +155,7 @@ public class SignatureInfo extends LockActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
-        	if (isGetSignMode == MODE_GETSIGN) {
+        	if (mSignMode == MODE_GETSIGN) {
         		finish();
         	}
         	
@@ -208,7 +208,7 @@ public class SignatureInfo extends LockActivity {
 
 						public void onCancel(DialogInterface dialog) {
 							
-							if (isGetSignMode == MODE_GETSIGN) {
+							if (mSignMode == MODE_GETSIGN) {
 				        		finish();
 				        	}
 				        	
@@ -452,7 +452,7 @@ public class SignatureInfo extends LockActivity {
 	private void getSignCertSuccess() {
 		setSignatureStateDB(mItemRid,SIGN_STATE_NOT_VALID);
 		_progressDialog.dismiss();
-		isGetSignMode = MODE_VIEW;
+		mSignMode = MODE_VIEW;
 		
 		if (checkCertExpireDate()!=true) {
 			setSignatureStateDB(mItemRid,SIGN_STATE_EXPIRE);
@@ -635,7 +635,7 @@ public class SignatureInfo extends LockActivity {
 			_progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				public void onCancel(DialogInterface dialog) {
-					if (isGetSignMode == MODE_GETSIGN) {
+					if (mSignMode == MODE_GETSIGN) {
 		        		finish();
 		        	}
 					if (mSignState == SIGN_STATE_CHECKING_CERT) {
