@@ -296,7 +296,7 @@ public class SignatureInfo extends LockActivity {
 	private boolean checkCertExpireDate() {
 
 		boolean certValidate = false;
-		String certs = (String) getSignCert();
+		String certs = getSignCert();
 
 		if (certs != null) {
 
@@ -423,7 +423,7 @@ public class SignatureInfo extends LockActivity {
 		return ret;
 	}
 	
-	public Object getSignCert() {
+	public String getSignCert() {
 		String certData = getSignCertByDB(this, mItemRid);
 		if (certData == null) {
 			Log.d(TAG, "certData == null:");
@@ -434,7 +434,7 @@ public class SignatureInfo extends LockActivity {
 	private void showSignCertDialog(Context context) {
 		
 		SMimeCertificateView certView = new SMimeCertificateView(this);
-		String certs = (String) getSignCert();
+		String certs = getSignCert();
 
 		if (certs != null) {
 			ArrayList<X509Certificate> CaCerts = getCertByBytes(certs.getBytes());
