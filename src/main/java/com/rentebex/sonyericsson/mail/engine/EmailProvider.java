@@ -3486,14 +3486,14 @@ public final class EmailProvider extends ContentProvider {
             case BIZ_CENTER_ACCOUNTS_STATUS: {
                 Integer status = 0;
                 String name = null;
-                Context ctx4 = getContext();
-                if (ctx4 != null) {
+                Context context = getContext();
+                if (context != null) {
                     try {
-                        Account account = Account.getDefault(ctx4);
+                        Account account = Account.getDefault(context);
                         name = account.getString("email_address");
                         status = 1;
                     } catch (Account.AccountNotReadyException e) {
-                        name = ctx4.getResources().getString(R.string.regist_account);
+                        name = context.getResources().getString(R.string.regist_account);
                     }
                 }
                 ContentValues accountValues;
