@@ -818,12 +818,12 @@ public class CommandController {
                 return true;
             } catch (TryCountExceededException e) {
                 // Give up sending: move the message back to the drafts folder
-                ContentValues vvv = new ContentValues();
+                ContentValues values = new ContentValues();
                 // The message is moved to the drafts folder. Its send command is already gone,
                 // since endProcessing threw.
-                vvv.put("folder_id",
+                values.put("folder_id",
                         EmailProvider.Folders.getDraftsFolderId(cr));
-                cr.update(EmailProvider.Messages.CONTENT_URI, vvv, "_id" + "="
+                cr.update(EmailProvider.Messages.CONTENT_URI, values, "_id" + "="
                         + messageRowId, null);
                 Utils.sendItemChangesOccurredOnDraftOrOutbox(mContext);
                 EasSettings.Eventlog.e(mContext, TAG, "SendMail failed..." + result);
