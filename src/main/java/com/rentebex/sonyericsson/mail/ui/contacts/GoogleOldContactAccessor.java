@@ -12,13 +12,13 @@ public class GoogleOldContactAccessor extends GoogleContactAccessor {
 	private static String[] BasicPhoneProjection = new String[] { Phones.NUMBER };
 	
 	/**
-	 * Builds a parenthesised "column=value" clause. With SringData true, the value is escaped and
+	 * Builds a parenthesised "column=value" clause. With matchData true, the value is escaped and
 	 * quoted and matched against ContactMethods.DATA. Otherwise it is appended as it is and
 	 * matched against ContactMethods.PERSON_ID, so it must already be a numeric id.
 	 */
-	private String getBasicContactsFilterSelection(String filter, boolean SringData) {
+	private String getBasicContactsFilterSelection(String filter, boolean matchData) {
 		StringBuilder s = new StringBuilder();
-		if(SringData)
+		if(matchData)
 		{
 			s.append("(");
 			s.append(ContactMethods.DATA);
