@@ -3424,7 +3424,7 @@ public final class EmailProvider extends ContentProvider {
                 ContentResolver cr = ctx.getContentResolver();
                 int interval_in_seconds = SyncEngineService.getNextSyncTime(ctx, cr);
                 long lastTime = SyncEngineService.getLastSyncTime(cr);
-                int syncStatus = SyncEngineService.isSyncing(ctx, cr);
+                int syncStatus = SyncEngineService.getSyncState(ctx, cr);
                 ContentValues syncStatusValues = new ContentValues();
                 syncStatusValues.put(BizCenterSyncStatus.LAST_SYNC_TIME, lastTime);
                 syncStatusValues.put(BizCenterSyncStatus.NEXT_SYNC, interval_in_seconds);

@@ -1119,7 +1119,7 @@ public class SyncEngineService extends Service {
      * -1 when any of the four types has failed or is suspended, 1 when one is synchronizing and
      * auto-sync is runnable, otherwise 0. Failure takes precedence over synchronizing.
      */
-    public static int isSyncing(Context context, ContentResolver cr) {
+    public static int getSyncState(Context context, ContentResolver cr) {
         boolean fail = false;
         int repair_err = 0;
 
