@@ -98,7 +98,7 @@ public class SMimeManager {
 	}
 
 	// true : sign all outgoing mail
-	public static boolean getUseSingAllMail(Context context) {
+	public static boolean getUseSignAllMail(Context context) {
 		// The sign-all flag is stored under PREF_SMIME_KEY.
 		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_SMIME_KEY, false);
 	}

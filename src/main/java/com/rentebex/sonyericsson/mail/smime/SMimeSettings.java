@@ -183,7 +183,7 @@ public class SMimeSettings extends PreferenceActivity implements
             mEncrypt.setEnabled(true);
             mEncrypt.setChecked(SMimeManager.getUseEncryptAllMail(this));            
             mSign.setEnabled(true);
-            mSign.setChecked(SMimeManager.getUseSingAllMail(this));
+            mSign.setChecked(SMimeManager.getUseSignAllMail(this));
         }
     }
 

@@ -1019,7 +1019,7 @@ public class Composer extends LockActivity implements DialogInterface.OnDismissL
     private void checkSMimeSetting()
     {
         mEncrytCheckBox.setChecked(SMimeManager.getUseEncryptAllMail(this));
-        mSignCheckBox.setChecked(SMimeManager.getUseSingAllMail(this));
+        mSignCheckBox.setChecked(SMimeManager.getUseSignAllMail(this));
     }
 
     private void initializeReplyMessage()
