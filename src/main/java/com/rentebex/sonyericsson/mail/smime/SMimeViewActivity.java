@@ -93,7 +93,7 @@ public class SMimeViewActivity extends LockActivity {
     private TextView mDateTextView;
     private TextView mFromTextView;
     private ImageView mAttachmentIcon;
-    private ImageView mSingIcon;
+    private ImageView mSignIcon;
     private ImageView mEncryptIcon;
     private Drawable mIconFlagActive;
     private Drawable mIconFlagComplete;
@@ -129,7 +129,7 @@ public class SMimeViewActivity extends LockActivity {
     private boolean mIsExistCert;
     // Error Code
     private int mErrorCode;
-    private boolean mSimeNDR;
+    private boolean mSmimeNdr;
     private boolean mSmimeByEML;
     // not email
     private boolean mIsNotMail;
@@ -258,7 +258,7 @@ public class SMimeViewActivity extends LockActivity {
         }
 
         // Request body downloading
-        if (!mSimeNDR && !mSmimeByEML) {
+        if (!mSmimeNdr && !mSmimeByEML) {
             String orgMsg = "";
             try {
                 orgMsg = HtmlConverter.htmlToText(this, email.getBody());
@@ -314,7 +314,7 @@ public class SMimeViewActivity extends LockActivity {
 
         // These icons are only switched on here, never off. initHeaderUi hides them beforehand.
         if (mIsSigningMail) {
-            mSingIcon.setVisibility(View.VISIBLE);
+            mSignIcon.setVisibility(View.VISIBLE);
         }
 
         if (mIsDecryptionMail) {
@@ -351,7 +351,7 @@ public class SMimeViewActivity extends LockActivity {
         mIsSigningMail = false;
         mIsExistCert = false;
         mErrorCode = 0;
-        mSimeNDR = false;
+        mSmimeNdr = false;
         mSmimeByEML = false;
         mItemId = (long) -1;
         mNotSyncDlg = null;
@@ -382,7 +382,7 @@ public class SMimeViewActivity extends LockActivity {
         menu.removeGroup(0);
 
         // NDR views, EML views and non-mail items get no reply or forward
-        if (mSimeNDR || mSmimeByEML || mIsNotMail) {
+        if (mSmimeNdr || mSmimeByEML || mIsNotMail) {
             result = super.onPrepareOptionsMenu(menu);
         } else {
             // Folder type 6 gets no reply or forward items.
@@ -669,9 +669,9 @@ public class SMimeViewActivity extends LockActivity {
                         mSmimeByEML = true;
 
                     } else {
-                        // mSimeNDR is already false from onCreate; this only makes the SMIME_VIEW
+                        // mSmimeNdr is already false from onCreate; this only makes the SMIME_VIEW
                         // mode explicit.
-                        mSimeNDR = false;
+                        mSmimeNdr = false;
                     }
 
                     final String strItemId = intent.getStringExtra("ItemRowId");
@@ -693,7 +693,7 @@ public class SMimeViewActivity extends LockActivity {
                 && (intent.getAction().equals("com.rentebex.sonyericsson.mail.intent.action.SMIME_NDR_VIEW"))
                 && (intent.getType() != null)) {
             if ("message/rfc822".equals(intent.getType())) {
-                mSimeNDR = true;
+                mSmimeNdr = true;
 
                 final String strItemId = intent.getStringExtra("ItemRowId");
 
@@ -807,7 +807,7 @@ public class SMimeViewActivity extends LockActivity {
         mDateTextView = (TextView) findViewById(R.id.date);
         mFromTextView = (TextView) findViewById(R.id.from);
         mAttachmentIcon = (ImageView) findViewById(R.id.is_attachment);
-        mSingIcon = (ImageView) findViewById(R.id.is_sign);
+        mSignIcon = (ImageView) findViewById(R.id.is_sign);
         mEncryptIcon = (ImageView) findViewById(R.id.is_encrypt);
 
         mAdapter = new MessageInformationAdapter(this, mItemId);
@@ -919,7 +919,7 @@ public class SMimeViewActivity extends LockActivity {
         mAdapter.setFrom(from);
         mAdapter.setTo(to);
         mAdapter.setCc(cc);
-        mSingIcon.setVisibility(View.GONE);
+        mSignIcon.setVisibility(View.GONE);
         mEncryptIcon.setVisibility(View.GONE);
 
         if (mFolderType == 4) {
@@ -930,11 +930,11 @@ public class SMimeViewActivity extends LockActivity {
         // Message type 3 shows the sign icon and 2 the encrypt icon. mIsSigningMail is still false
         // on the onCreate call, so the sign icon for type 2 only appears later through reloadUi.
         if (messageType == 3) {
-            mSingIcon.setVisibility(View.VISIBLE);
+            mSignIcon.setVisibility(View.VISIBLE);
         } else if (messageType == 2) {
             mEncryptIcon.setVisibility(View.VISIBLE);
             if (mIsSigningMail) {
-                mSingIcon.setVisibility(View.VISIBLE);
+                mSignIcon.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1213,7 +1213,7 @@ public class SMimeViewActivity extends LockActivity {
 
                     // NDR input is already a complete S/MIME message and is copied byte for byte.
                     // Any other input is raw PKCS#7 data that gets wrapped in MIME headers first.
-                    if (mSimeNDR) {
+                    if (mSmimeNdr) {
                         prepareSMIME_NDR(smimeFile, workIo);
                     } else {
                         prepareMIME(smimeFile, workIo);
