@@ -250,7 +250,7 @@ public class SMimeViewActivity extends LockActivity {
      * run on the UI thread.
      */
     private void reloadUi(final Email email) {
-        mBodyView.loadBody(email, new WebViewCl());
+        mBodyView.loadBody(email, new LinkWebViewClient());
 
         // Display item info
         if ((email.getSubject() == null) && (mSubjectTextView.getText().length() == 0)) {
@@ -1129,7 +1129,7 @@ public class SMimeViewActivity extends LockActivity {
      * Link taps open in an external app through a chooser. Returning true stops the WebView from
      * loading the link itself.
      */
-    class WebViewCl extends WebViewClient {
+    class LinkWebViewClient extends WebViewClient {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -93,7 +93,7 @@ public class EmlViewActivity extends LockActivity  {
     DateFormat systemTimeFormat;
 
     private void reloadUi(Email email) {
-        mBodyView.loadBody(email, new WebViewCl());
+        mBodyView.loadBody(email, new LinkWebViewClient());
 
         mSubjectTextView.setText(email.getSubject());
         mSubjectTextView.setSelected(true);
@@ -541,7 +541,7 @@ public class EmlViewActivity extends LockActivity  {
         }
     }
 
-    class WebViewCl extends WebViewClient {
+    class LinkWebViewClient extends WebViewClient {
         public boolean viewPlay(Context context, final Intent intent) {
             boolean result = false;
             try {

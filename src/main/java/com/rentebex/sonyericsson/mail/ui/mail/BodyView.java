@@ -71,7 +71,7 @@ public class BodyView extends ViewAnimator implements AdapterView.OnItemSelected
 
     private OnBodyStatusListener mBodyStatListener;
 
-    private WebViewCl mWebViewClient;
+    private LinkWebViewClient mWebViewClient;
 
     private BodyTextView mTextView;
     private GestureFilterWebView mWebView;
@@ -127,7 +127,7 @@ public class BodyView extends ViewAnimator implements AdapterView.OnItemSelected
 
         mPosition = -1;
         mIsFullScreenMode = false;
-        mWebViewClient = new WebViewCl();
+        mWebViewClient = new LinkWebViewClient();
 
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
@@ -601,7 +601,7 @@ public class BodyView extends ViewAnimator implements AdapterView.OnItemSelected
         mIsFullScreenMode = false;
     }
 
-    class WebViewCl extends WebViewClient {
+    class LinkWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean handled = true;
