@@ -73,7 +73,7 @@ public class FolderListView extends ListView {
     /**
      * tree adaptor
      */
-    private TreeAdtImpl mTreeAdapter;
+    private FolderTreeAdapter mTreeAdapter;
 
     // storage area for widgets
     /**
@@ -417,7 +417,7 @@ public class FolderListView extends ListView {
         _set_tree_node(mRootNode, 0);
 
         // Set up the adapter
-        mTreeAdapter = new TreeAdtImpl(context, mLIST_ITEM_RESOURCE_ID, mRootNode);
+        mTreeAdapter = new FolderTreeAdapter(context, mLIST_ITEM_RESOURCE_ID, mRootNode);
         // A new adapter replaces any earlier one, so expansion state from a previous adapter is
         // not carried over.
         this.setAdapter(mTreeAdapter);
@@ -469,7 +469,7 @@ public class FolderListView extends ListView {
         _set_tree_node(mRootNode, 0);
 
         // Set up the adapter
-        mTreeAdapter = new TreeAdtImpl(context, mLIST_ITEM_RESOURCE_ID, mRootNode);
+        mTreeAdapter = new FolderTreeAdapter(context, mLIST_ITEM_RESOURCE_ID, mRootNode);
         this.setAdapter(mTreeAdapter);
 
         // Set the icon to open and close all the first, if the argument
@@ -574,9 +574,9 @@ public class FolderListView extends ListView {
     }
 
     // adapter to expand. tree view implementation class
-    class TreeAdtImpl extends TreeAdapter {
+    class FolderTreeAdapter extends TreeAdapter {
 
-        public TreeAdtImpl(Context context, int LIST_ITEM_RESOURCE_ID, FolderTreeItem root) {
+        public FolderTreeAdapter(Context context, int LIST_ITEM_RESOURCE_ID, FolderTreeItem root) {
             super(context, LIST_ITEM_RESOURCE_ID, root);
         }
 
