@@ -377,7 +377,7 @@ public class EventStreamService extends IntentService {
                     Long.toString(id));
             values.put(
                     "message",
-                    (String)cv.getAsString("preview_body"));
+                    cv.getAsString("preview_body"));
             values.put(
                     "outgoing",
                     0);
@@ -386,15 +386,15 @@ public class EventStreamService extends IntentService {
                     0);
             values.put(
                     "published_time",
-                    (Long)cv.getAsLong("date_received"));
+                    cv.getAsLong("date_received"));
             values.put(
                     "source_id",
                     Long.valueOf(sourceId));
             values.put(
                     "title",
-                    (String)cv.getAsString("subject"));
+                    cv.getAsString("subject"));
 
-            String sender = (String)cv.getAsString("from_message");
+            String sender = cv.getAsString("from_message");
 
             // An image URI is added only when the sender is non-empty and a contact with a photo
             // has that address.
