@@ -357,11 +357,11 @@ public class MessageInformationAdapter  extends BaseAdapter implements AddressVi
                 size = mContext.getString(R.string.attachment_size_byte, estimatedDataSize);
             } else {
                 size = mContext.getString(R.string.attachment_size_mb,
-                        (long)estimatedDataSize / 1048576);
+                        estimatedDataSize / 1048576);
             }
         } else {
             size = mContext.getString(R.string.attachment_size_kb,
-                    (long)estimatedDataSize / 1024);
+                    estimatedDataSize / 1024);
         }
         return size;
     }
