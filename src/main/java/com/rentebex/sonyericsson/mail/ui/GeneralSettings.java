@@ -664,7 +664,7 @@ public class GeneralSettings extends LockActivity implements View.OnClickListene
         if (mProfileCursor == null || !mProfileCursor.moveToPosition(pos)) {
             return -1;
         }
-        return (long) mProfileCursor.getLong(mProfileCursor
+        return mProfileCursor.getLong(mProfileCursor
                 .getColumnIndex("_id"));
     }
 
