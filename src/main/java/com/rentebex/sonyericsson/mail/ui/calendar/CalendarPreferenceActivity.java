@@ -81,16 +81,14 @@ public class CalendarPreferenceActivity extends LockPreferenceActivity
 		
     	SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(context);
     	String gap_str = sh.getString(KEY_TIME_GAP_TYPE, String.valueOf(1) );  					    	
-    	int gap_time = Integer.parseInt(gap_str);
-    	return gap_time; 
+    	return Integer.parseInt(gap_str); 
     }
 	
     public static int getCalendarStartDay(Context context){
 		
     	SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(context);
     	String start_day = sh.getString(KEY_START_DAY, String.valueOf(1) );  					    	
-    	int start_day_int = Integer.parseInt(start_day);
-    	return start_day_int; 
+    	return Integer.parseInt(start_day); 
     }
 	
     @Override

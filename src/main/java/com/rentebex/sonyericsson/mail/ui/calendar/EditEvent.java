@@ -2411,8 +2411,7 @@ public class EditEvent extends ViewObserveFromServer implements View.OnClickList
 	    // changeTimeForUTC before comparing.
 	    if (mCurrentOriginalAllDay) {
 		endTime = TimeHelper.changeTimeForUTC(easTimeZone, endTime);
-		long st = TimeHelper.changeTimeForUTC(easTimeZone, startTime);
-		startTime = st;
+		startTime = TimeHelper.changeTimeForUTC(easTimeZone, startTime);
 	    }
 
 	    long startTimeEx;

@@ -623,8 +623,7 @@ public class EventInfoActivity extends ViewObserveFromServer implements
 	private long getTimeMillis(String string) {
 		Time time = new Time();
 		time.parse(string);
-		long millis = time.toMillis(false);
-		return millis;
+		return time.toMillis(false);
 	}
 
 	@Override
