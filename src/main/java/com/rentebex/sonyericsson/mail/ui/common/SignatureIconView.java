@@ -486,8 +486,7 @@ public class SignatureIconView extends View implements View.OnCreateContextMenuL
             // Before any chips are measured, the height falls back to one line of text plus
             // vertical padding.
             if (mHeight == 0) {
-                int pad = (int) (-mTextPaint.ascent() + mTextPaint.descent() + getPaddingTop() + getPaddingBottom());
-                mHeight = pad;
+                mHeight = (int) (-mTextPaint.ascent() + mTextPaint.descent() + getPaddingTop() + getPaddingBottom());
             }
             return mHeight + 4;
         }
