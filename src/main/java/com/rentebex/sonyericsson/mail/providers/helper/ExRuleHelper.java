@@ -328,8 +328,7 @@ public class ExRuleHelper {
      * Throws NullPointerException on null input.
      */
     public static String[] parseDates(String recurrence) {
-        String[] dates = recurrence.split(",");
-        return dates;
+        return recurrence.split(",");
     }
 
     /**
