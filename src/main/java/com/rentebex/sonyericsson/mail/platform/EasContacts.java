@@ -338,8 +338,7 @@ public final class EasContacts {
             if (folderId != -1) {
                 values.put(EasDbSchema.ItemsColumns.FOLDER_ROWID, folderId);
             }
-            Uri res = cr.insert(CONTENT_URI, values);
-            return res;
+            return cr.insert(CONTENT_URI, values);
         }
 
         /**
