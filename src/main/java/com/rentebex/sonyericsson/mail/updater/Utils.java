@@ -48,8 +48,7 @@ public class Utils {
     }
 
     public static Intent makeIntentForFail(Context context) {
-        Intent newIntent = new Intent(context, SyncActivity.class);
-        return newIntent;
+        return new Intent(context, SyncActivity.class);
     }
     
     
