@@ -241,8 +241,7 @@ public class MiscSettings extends LockPreferenceActivity {
             dirs.mkdirs();
         }
 
-        String path = Account.getFolderOnSdcard() + "/" + ".nomedia";
-        return path;
+        return Account.getFolderOnSdcard() + "/" + ".nomedia";
     }
 
     public static boolean isNoMediaFileExsit() {
