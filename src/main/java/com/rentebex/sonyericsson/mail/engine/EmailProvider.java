@@ -2606,12 +2606,12 @@ public final class EmailProvider extends ContentProvider {
                 EasSettings.UNCManager.removeUNCManager(context);
                 NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(1);
-                notificationManager.cancel(3);
-                notificationManager.cancel(101);
-                notificationManager.cancel(201);
-                notificationManager.cancel(4);
-                notificationManager.cancel(5);
+                notificationManager.cancel(EasConstants.NotificationIds.NEW_MAIL);
+                notificationManager.cancel(EasConstants.NotificationIds.ENGINE_ALERT);
+                notificationManager.cancel(EasConstants.NotificationIds.CALENDAR_ALERT);
+                notificationManager.cancel(EasConstants.NotificationIds.TASKS_ALERT);
+                notificationManager.cancel(EasConstants.NotificationIds.PROVISION_LOCK);
+                notificationManager.cancel(EasConstants.NotificationIds.PASSWORD_ENGINE_ALERT);
                 Intent intentAccountRemoved = new Intent(
                         "com.rentebex.sonyericsson.mail.intent.action.ACCOUNT_REMOVED")
                         .putExtra("AccountUuid", accountUuid);

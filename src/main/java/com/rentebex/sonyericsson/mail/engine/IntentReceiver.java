@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.rentebex.sonyericsson.mail.R;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 
 import java.util.concurrent.ExecutorService;
@@ -251,7 +252,7 @@ public class IntentReceiver extends BroadcastReceiver {
 
 	private void onActionDeviceStorageOK(Context context, Intent intent) {
 		mIsStorageLow = false;
-		Utils.clearNotification(context, 2);
+		Utils.clearNotification(context, EasConstants.NotificationIds.STORAGE_LOW);
 		SyncEngineService.start(context);
 	}
 

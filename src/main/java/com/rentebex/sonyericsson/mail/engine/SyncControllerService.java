@@ -51,6 +51,7 @@ import com.rentebex.sonyericsson.mail.internet.MimeBodyPart;
 import com.rentebex.sonyericsson.mail.internet.MimeMessage;
 import com.rentebex.sonyericsson.mail.internet.MimeMultipart;
 import com.rentebex.sonyericsson.mail.internet.TextBody;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasEmail;
 import com.rentebex.sonyericsson.mail.platform.EasIntents;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
@@ -523,7 +524,7 @@ public class SyncControllerService extends Service {
         
         // Id 3 replaces an earlier sync-error notification. performSyncWithWipeData also cancels
         // this id.
-        nm.notify(3, notification);
+        nm.notify(EasConstants.NotificationIds.ENGINE_ALERT, notification);
         
     }
     
@@ -1976,10 +1977,10 @@ public class SyncControllerService extends Service {
             NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             // Notification 3 is the sync-error notification posted by doSyncError, and the others
             // are cleared with it.
-            nm.cancel(1);
-            nm.cancel(3);
-            nm.cancel(101);
-            nm.cancel(201);
+            nm.cancel(EasConstants.NotificationIds.NEW_MAIL);
+            nm.cancel(EasConstants.NotificationIds.ENGINE_ALERT);
+            nm.cancel(EasConstants.NotificationIds.CALENDAR_ALERT);
+            nm.cancel(EasConstants.NotificationIds.TASKS_ALERT);
             
             // Reset the triggered-time (retry time for next operation).
             SyncEngineService.sLastWakeupTriggeredTime = 0;

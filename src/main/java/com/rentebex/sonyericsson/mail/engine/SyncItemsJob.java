@@ -3012,7 +3012,7 @@ public final class SyncItemsJob {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 1 makes each new-mail notification replace the previous one rather than
             // stack.
-            nm.notify(1, mailNotification);
+            nm.notify(EasConstants.NotificationIds.NEW_MAIL, mailNotification);
         }
 
     }
