@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.engine.Account;
 import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.ui.common.LockTimeActivity;
 
 /**
@@ -217,7 +218,7 @@ public class ChooseLockPasswordActivity extends LockTimeActivity implements
             } catch (Account.AccountNotReadyException e) {
             }
             sendBroadcast(new Intent("com.rentebex.sonyericsson.mail.intent.action.COMMAND_QUEUED"));
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(4);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(EasConstants.NotificationIds.PROVISION_LOCK);
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Build;
 import com.rentebex.sonyericsson.mail.engine.Account;
 import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
 import com.rentebex.sonyericsson.mail.engine.Utils;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 
 @TargetApi(Build.VERSION_CODES.FROYO)
 public class ProvisionSDKSettings {
@@ -295,7 +296,7 @@ public class ProvisionSDKSettings {
 				context.sendBroadcast(new Intent("com.rentebex.sonyericsson.mail.intent.action.COMMAND_QUEUED"));
 			}
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-			.cancel(4);
+			.cancel(EasConstants.NotificationIds.PROVISION_LOCK);
 		}
 
 		@Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 
 /**
@@ -239,7 +240,7 @@ public class WrapProvisionSettings {
 			pref.setPasswordLock(false);
 
 			NotificationManager notificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(4);
+			notificationManager.cancel(EasConstants.NotificationIds.PROVISION_LOCK);
 
 			Intent intent = new Intent(
 					"com.rentebex.sonyericsson.mail.intent.action.COMMAND_QUEUED");
