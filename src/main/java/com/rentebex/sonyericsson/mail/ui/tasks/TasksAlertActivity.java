@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.rentebex.sonyericsson.mail.R;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasTasks;
 
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public class TasksAlertActivity extends Activity {
         @Override
         public void onClick(View view) {    
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(201);
+            nm.cancel(EasConstants.NotificationIds.TASKS_ALERT);
             if (mCursor != null) {
             	// Rewinds to before the first row, so the loop visits every row whatever the
             	// adapter left the position at.
@@ -186,7 +187,7 @@ public class TasksAlertActivity extends Activity {
             // reminder. Otherwise it stays for the rest.
             if (mCursor != null && mCursor.getCount() <= 1) {
             	NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
-            	nm.cancel(201);
+            	nm.cancel(EasConstants.NotificationIds.TASKS_ALERT);
             }
 
             if (c != null) {
