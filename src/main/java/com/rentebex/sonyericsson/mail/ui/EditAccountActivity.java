@@ -32,6 +32,7 @@ import com.rentebex.sonyericsson.mail.engine.Password;
 import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
 import com.rentebex.sonyericsson.mail.engine.Utils;
 import com.rentebex.sonyericsson.mail.engine.provision.WrapProvisionSettings;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 import com.rentebex.sonyericsson.mail.smime.SMimeManager;
 import com.rentebex.sonyericsson.mail.ui.common.LockActivity;
@@ -159,7 +160,7 @@ public final class EditAccountActivity extends LockActivity {
             NotificationManager nm =
                 (NotificationManager)getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            nm.cancel(5);
+            nm.cancel(EasConstants.NotificationIds.PASSWORD_ENGINE_ALERT);
         } catch (Account.AccountNotReadyException e) {
             e.printStackTrace();
         }
