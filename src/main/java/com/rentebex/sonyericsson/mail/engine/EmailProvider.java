@@ -1489,8 +1489,8 @@ public final class EmailProvider extends ContentProvider {
         }
 
         public static boolean isLocalFolder(int folderType) {
-            return folderType == 3 ||
-                    folderType == 6;
+            return folderType == EasConstants.FolderTypes.DEFAULT_DRAFT ||
+                    folderType == EasConstants.FolderTypes.DEFAULT_OUTBOX;
         }
 
         static int getFolderType(ContentResolver resolver, String folderId) {
