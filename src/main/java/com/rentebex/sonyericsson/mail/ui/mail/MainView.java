@@ -62,6 +62,7 @@ import com.rentebex.sonyericsson.mail.engine.SearchMailboxJob;
 import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
 import com.rentebex.sonyericsson.mail.engine.Utils;
 import com.rentebex.sonyericsson.mail.engine.protocol.EASVersion;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasEmail;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 import com.rentebex.sonyericsson.mail.platform.EasUtils;
@@ -851,7 +852,7 @@ public class MainView extends AbstractMailActivity {
     private void messageSingleDelete(long itemRowId) {
         // Folder type 4 always asks first, whatever "ask_delete" says. That preference defaults to
         // true.
-        if(mFolderType == 4) {
+        if(mFolderType == EasConstants.FolderTypes.DEFAULT_DELETED) {
             showAlertDlg(DIALOG_SINGLE_DELETE);
         } else if (mPrefs.getBoolean("ask_delete", true)) {
             showAlertDlg(DIALOG_SINGLE_DELETE);
@@ -861,7 +862,7 @@ public class MainView extends AbstractMailActivity {
     }
 
     private void messageMultiDelete() {
-        if(mFolderType == 4) {
+        if(mFolderType == EasConstants.FolderTypes.DEFAULT_DELETED) {
             showAlertDlg(DIALOG_MULTI_DELETE);
         } else if (mPrefs.getBoolean("ask_delete", true)) {
             showAlertDlg(DIALOG_MULTI_DELETE);
@@ -3051,7 +3052,7 @@ public class MainView extends AbstractMailActivity {
                     .setNegativeButton(android.R.string.cancel, null).create();
                     // Type 4 always gets the permanent-delete text; other folders get the normal
                     // text only when "ask_delete" is on.
-                    if(mFolderType == 4){
+                    if(mFolderType == EasConstants.FolderTypes.DEFAULT_DELETED){
                        mAlertDlg.setMessage(getResources().getString(R.string.forever_delete_message));
                     } else if (mPrefs.getBoolean("ask_delete", true)) {
                     mAlertDlg.setMessage(getResources().getString(R.string.message_will_be_deleted));
@@ -3075,7 +3076,7 @@ public class MainView extends AbstractMailActivity {
                     }).setNegativeButton(android.R.string.cancel, null)
                     .create();
                     // The plural text is used when more than one message is checked.
-                    if(mFolderType == 4){
+                    if(mFolderType == EasConstants.FolderTypes.DEFAULT_DELETED){
                        if(mEditController.mCheckedIds.size() > 1){
                           mAlertDlg.setMessage(getResources().getString(R.string.forever_delete_messages));
                        } else {

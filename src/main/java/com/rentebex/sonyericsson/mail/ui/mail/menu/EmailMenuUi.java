@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 import com.rentebex.sonyericsson.mail.ui.UiUtils;
 import com.rentebex.sonyericsson.mail.ui.calendar.EditEvent;
@@ -634,7 +635,7 @@ public abstract class EmailMenuUi {
                     android.R.string.cancel, null).create();
             // Message plurality follows the captured list. One item gives the singular text, three
             // give the plural. For other folders without ask-delete, no message is set.
-            if (folderType == 4) {
+            if (folderType == EasConstants.FolderTypes.DEFAULT_DELETED) {
                 if (checkItems.size() > 1) {
                     mAlertDlg.setMessage(mParentActivity.getResources()
                             .getString(
