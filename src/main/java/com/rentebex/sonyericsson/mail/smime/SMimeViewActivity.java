@@ -45,6 +45,7 @@ import com.rentebex.sonyericsson.mail.engine.FetchAttachmentJob;
 import com.rentebex.sonyericsson.mail.engine.SyncControllerService;
 import com.rentebex.sonyericsson.mail.engine.Utils;
 import org.apache.commons.codec.binary.Base64OutputStream;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasEmail;
 import com.rentebex.sonyericsson.mail.platform.EasUtils;
 import com.rentebex.sonyericsson.mail.providers.EasLocalFileProvider;
@@ -922,7 +923,7 @@ public class SMimeViewActivity extends LockActivity {
         mSignIcon.setVisibility(View.GONE);
         mEncryptIcon.setVisibility(View.GONE);
 
-        if (mFolderType == 4) {
+        if (mFolderType == EasConstants.FolderTypes.DEFAULT_DELETED) {
             mMessageIcon.setImageResource(R.drawable.ic_list_mail_delete_read);
 
         }
