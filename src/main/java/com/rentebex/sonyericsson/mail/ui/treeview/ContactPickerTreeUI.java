@@ -210,7 +210,7 @@ public abstract class ContactPickerTreeUI extends LockActivity {
                         mItems.add(itemList);
 
                         // Contacts of the deleted items folder (type 4) are not loaded
-                        if(folderType != 4) {
+                        if(folderType != EasConstants.FolderTypes.DEFAULT_DELETED) {
                                 itemListVector.add(itemList);
                         }
                     } while (cursor.moveToNext());

@@ -81,7 +81,7 @@ public abstract class FolderFavoriteUI extends FolderTreeUI {
                             mItems.add(itemList);
                             // Type 4 folders go into mItems but are kept out of the list handed to
                             // specialItemAdd.
-                            if (folderType != 4) {
+                            if (folderType != EasConstants.FolderTypes.DEFAULT_DELETED) {
                                 fistSubList.add(itemList);
                             }
                         }
