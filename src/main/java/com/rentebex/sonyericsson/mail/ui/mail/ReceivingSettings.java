@@ -15,6 +15,7 @@ import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.engine.Account;
 import com.rentebex.sonyericsson.mail.engine.Utils;
 import com.rentebex.sonyericsson.mail.engine.protocol.EASVersion;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 import com.rentebex.sonyericsson.mail.platform.EasUtils;
 import com.rentebex.sonyericsson.mail.ui.UiUtils;
@@ -252,7 +253,7 @@ public class ReceivingSettings extends LockPreferenceActivity implements SharedP
             for (int i = download_size_array.length - 1; i >= 0; i--) {
                 if (Utils.isAbleTruncateSize(Integer.valueOf(download_size_array[i]), maxBodyTruncationSizeKB)) {
                     downloadSizeType = Integer.valueOf(download_size_array[i]);
-                    EasSettings.SyncSettings.setTruncation(this, 2, downloadSizeType);
+                    EasSettings.SyncSettings.setTruncation(this, EasConstants.FolderKinds.MAIL, downloadSizeType);
                     break;
                 }
             }
@@ -497,7 +498,7 @@ public class ReceivingSettings extends LockPreferenceActivity implements SharedP
         int downloadSizeType = EasSettings.SyncSettings.getTruncation(this, 2);
         int nEngineValue = Integer.valueOf(valueToSet);
         if (nEngineValue != downloadSizeType) {
-            EasSettings.SyncSettings.setTruncation(this, 2, nEngineValue);
+            EasSettings.SyncSettings.setTruncation(this, EasConstants.FolderKinds.MAIL, nEngineValue);
         }
 
         String[] download_size_array = Utils.getDownloadSizeArray();
@@ -522,7 +523,7 @@ public class ReceivingSettings extends LockPreferenceActivity implements SharedP
 
             // filter_type is an int, so the Integer is unboxed and compared by value.
             if (Integer.valueOf(valueToSet) != filter_type) {
-                EasSettings.SyncSettings.setFilter(this, 2, Integer.valueOf(valueToSet));
+                EasSettings.SyncSettings.setFilter(this, EasConstants.FolderKinds.MAIL, Integer.valueOf(valueToSet));
 
                 // The flag is kept in its own preferences file named is_sync_need, under a key of
                 // the same name.
