@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.rentebex.sonyericsson.mail.engine.Account;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 import com.rentebex.sonyericsson.mail.ui.UiUtils;
 
@@ -206,7 +207,7 @@ public class SettingsImportManager {
 			int engineDownloadSizeType = EasSettings.SyncSettings.getTruncation(context, 2);
 
 			if (engineDownloadSizeType != downloadSizeType) {
-				EasSettings.SyncSettings.setTruncation(context, 2, downloadSizeType);
+				EasSettings.SyncSettings.setTruncation(context, EasConstants.FolderKinds.MAIL, downloadSizeType);
 				count++;
 			}
 		} catch (JSONException e) {
@@ -224,7 +225,7 @@ public class SettingsImportManager {
 
 			if(filterType != engineFilterType) {
 				// A changed filter also sets the "is_sync_need" flag in its own preferences file.
-				EasSettings.SyncSettings.setFilter(context, 2, filterType);
+				EasSettings.SyncSettings.setFilter(context, EasConstants.FolderKinds.MAIL, filterType);
 				SharedPreferences isSyncNeedTemp = context.getSharedPreferences("is_sync_need", 0);
 				SharedPreferences.Editor isSyncNeedTempEditor = isSyncNeedTemp.edit();
 				isSyncNeedTempEditor.putBoolean("is_sync_need", true);
@@ -350,7 +351,7 @@ public class SettingsImportManager {
 			}
 			int engineFilterType = info.getAsInteger("filter");
 			if(filterType != engineFilterType) {
-				EasSettings.SyncSettings.setFilter(context, 4, filterType);
+				EasSettings.SyncSettings.setFilter(context, EasConstants.FolderKinds.CALENDAR, filterType);
 				SharedPreferences isSyncNeedTemp = context.getSharedPreferences("is_sync_need", 0);
 				SharedPreferences.Editor isSyncNeedTempEditor = isSyncNeedTemp.edit();
 				isSyncNeedTempEditor.putBoolean("is_sync_need", true);
