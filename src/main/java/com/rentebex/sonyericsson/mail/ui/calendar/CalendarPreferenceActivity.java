@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.rentebex.sonyericsson.mail.R;
+import com.rentebex.sonyericsson.mail.platform.EasConstants;
 import com.rentebex.sonyericsson.mail.platform.EasSettings;
 import com.rentebex.sonyericsson.mail.ui.Email;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
@@ -224,7 +225,7 @@ public class CalendarPreferenceActivity extends LockPreferenceActivity
 		
 	   	    if( Integer.valueOf(value) != filter_type ){
 	 
-	   		   EasSettings.SyncSettings.setFilter(this, 4, Integer.valueOf(value));
+	   		   EasSettings.SyncSettings.setFilter(this, EasConstants.FolderKinds.CALENDAR, Integer.valueOf(value));
 	   		   
 	   		   SharedPreferences sh_is_sync_need = getSharedPreferences("is_sync_need",MODE_PRIVATE);
 
