@@ -1003,7 +1003,7 @@ public class MainView extends AbstractMailActivity {
 
         // With no saved folder, the default comes from EasUtils.getFolderRowIdByType.
         long savedFolder = mPrefs.getLong("preference_current_folder", EasUtils
-                .getFolderRowIdByType(getContentResolver(), 2, 2));
+                .getFolderRowIdByType(getContentResolver(), EasConstants.FolderKinds.MAIL, EasConstants.FolderTypes.DEFAULT_INBOX));
 
         mListView.setCurrentFolder(savedFolder);
 
