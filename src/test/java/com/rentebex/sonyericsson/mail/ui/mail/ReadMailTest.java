@@ -173,6 +173,7 @@ public class ReadMailTest {
         ((TextView) composer.findViewById(R.id.composer_to)).setText(TestAccounts.ADDRESS);
         ((TextView) composer.findViewById(R.id.composer_subject)).setText("Signed note");
         composer.findViewById(R.id.composer_send_btn).performClick();
+        TestAccounts.runUntil(() -> MailScreens.serverMail(server, "Inbox", "Signed note") != null);
         MailScreens.menu(main.get(), R.string.menu_sync_messages_ics);
 
         MailScreens.tapMail(main.get(), "Signed note");
