@@ -126,14 +126,7 @@ public class GeneralOptionsTest {
         setViewerBackground(120);
         assertFalse(chosen == prefs.getInt("webview_background_color", 0));
 
-        click(options, "import_settings_key");
-        Activity files = Robolectric.buildActivity(SettingsFileListActivity.class,
-                shadowOf(options).getNextStartedActivity()).setup().get();
-        ListView list = (ListView) files.findViewById(R.id.list);
-        TestAccounts.runUntil(() -> list.getAdapter().getCount() == 1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        String imported = files.getString(R.string.settings_import_success);
-        TestAccounts.runUntil(() -> imported.equals(ShadowToast.getTextOfLatestToast()));
+        importTheExport();
         assertEquals(chosen, prefs.getInt("webview_background_color", 0));
     }
 
@@ -145,6 +138,12 @@ public class GeneralOptionsTest {
         setViewerBackground(120);
         context.getContentResolver().delete(EasSettings.SyncSettings.CONTENT_URI, "folder_kind=2", null);
 
+        importTheExport();
+        assertEquals(chosen, prefs.getInt("webview_background_color", 0));
+    }
+
+    /** Imports the one exported file from the settings' file list. */
+    private void importTheExport() {
         click(options, "import_settings_key");
         Activity files = Robolectric.buildActivity(SettingsFileListActivity.class,
                 shadowOf(options).getNextStartedActivity()).setup().get();
@@ -153,7 +152,6 @@ public class GeneralOptionsTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         String imported = files.getString(R.string.settings_import_success);
         TestAccounts.runUntil(() -> imported.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(chosen, prefs.getInt("webview_background_color", 0));
     }
 
     private void setViewerBackground(int red) {

@@ -27,6 +27,16 @@ public class VCardManagerTest {
         return new VCardManager(file).parseVCARD();
     }
 
+    private static final String[] COLUMNS = {"file_as", "last_name", "first_name", "middle_name", "department",
+            "company", "job_title", "mobile_phone", "home_phone", "home2_phone", "work_phone",
+            "work2_phone", "work_fax", "home_fax", "company_main_phone", "pager",
+            "assistant_phone", "car_phone", "radio_phone", "picture", "home_street",
+            "home_city", "home_state", "home_postal_code", "home_country", "work_street",
+            "work_city", "work_state", "work_postal_code", "work_country", "other_street",
+            "other_city", "other_state", "other_postal_code", "other_country", "email1",
+            "email2", "email3", "nick_name", "web_page", "spouse", "manager_name",
+            "assistant_name", "im_address", "im_address2", "im_address3", "body"};
+
     @Test
     public void parsesFoldedQuotedPrintablePhonesAddressesAndPhoto() throws Exception {
         VCardEntry e = parse("BEGIN:VCARD\r\n"
@@ -98,20 +108,11 @@ public class VCardManagerTest {
 
     @Test
     public void exportedContactReadsBack() throws Exception {
-        String[] columns = {"file_as", "last_name", "first_name", "middle_name", "department",
-                "company", "job_title", "mobile_phone", "home_phone", "home2_phone", "work_phone",
-                "work2_phone", "work_fax", "home_fax", "company_main_phone", "pager",
-                "assistant_phone", "car_phone", "radio_phone", "picture", "home_street",
-                "home_city", "home_state", "home_postal_code", "home_country", "work_street",
-                "work_city", "work_state", "work_postal_code", "work_country", "other_street",
-                "other_city", "other_state", "other_postal_code", "other_country", "email1",
-                "email2", "email3", "nick_name", "web_page", "spouse", "manager_name",
-                "assistant_name", "im_address", "im_address2", "im_address3", "body"};
         byte[] photo = new byte[300];
         for (int i = 0; i < photo.length; i++) {
             photo[i] = (byte) i;
         }
-        MatrixCursor cursor = new MatrixCursor(columns);
+        MatrixCursor cursor = new MatrixCursor(COLUMNS);
         cursor.addRow(new Object[] {"\u00c5sa Berg", "Berg", "\u00c5sa", null, "R&D", "Acme",
                 "Lead", "100", "200", "201", "300", "300", "400", "500", null, null, null, null,
                 null, photo, "Home St 1", "Oslo", null, "0150", "Norway", "Work Rd", "Bergen",
@@ -152,19 +153,10 @@ public class VCardManagerTest {
 
     @Test
     public void exportedNoteEndingInALineBreakReadsBackWithoutIndent() throws Exception {
-        String[] columns = {"file_as", "last_name", "first_name", "middle_name", "department",
-                "company", "job_title", "mobile_phone", "home_phone", "home2_phone", "work_phone",
-                "work2_phone", "work_fax", "home_fax", "company_main_phone", "pager",
-                "assistant_phone", "car_phone", "radio_phone", "picture", "home_street",
-                "home_city", "home_state", "home_postal_code", "home_country", "work_street",
-                "work_city", "work_state", "work_postal_code", "work_country", "other_street",
-                "other_city", "other_state", "other_postal_code", "other_country", "email1",
-                "email2", "email3", "nick_name", "web_page", "spouse", "manager_name",
-                "assistant_name", "im_address", "im_address2", "im_address3", "body"};
-        Object[] row = new Object[columns.length];
+        Object[] row = new Object[COLUMNS.length];
         row[0] = "Bo";
-        row[columns.length - 1] = "First line\nSecond line\n";
-        MatrixCursor cursor = new MatrixCursor(columns);
+        row[COLUMNS.length - 1] = "First line\nSecond line\n";
+        MatrixCursor cursor = new MatrixCursor(COLUMNS);
         cursor.addRow(row);
         cursor.moveToFirst();
 
