@@ -3,6 +3,7 @@ package com.rentebex.sonyericsson.mail.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -23,6 +24,8 @@ import android.widget.TextView;
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
 import com.rentebex.sonyericsson.mail.engine.Account;
+import com.rentebex.sonyericsson.mail.engine.protocol.client.TrustManagerFactory;
+import com.rentebex.sonyericsson.mail.engine.protocol.client.TrustedSocketFactory;
 import com.rentebex.sonyericsson.mail.platform.EasCalendar;
 import com.rentebex.sonyericsson.mail.platform.EasContacts;
 import com.rentebex.sonyericsson.mail.platform.EasEmail;
@@ -38,9 +41,13 @@ import com.rentebex.sonyericsson.mail.ui.tasks.TasksListActivity;
 import easserver.EasServer;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -188,6 +195,21 @@ public class StartTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestAccounts.runUntil(welcome::isFinishing);
         assertEquals("1", EasSettings.Accounts.fetchInfo(context.getContentResolver(), new String[] {"use_ssl"}).getAsString("use_ssl"));
+    }
+
+    @Test
+    public void untrustedCertificateIsRefusedWhenNotAskedForTheSecureCheck() throws Exception {
+        server = EasServer.startSsl();
+        TrustManagerFactory.initialize(context);
+        SSLSocket socket = (SSLSocket) new TrustedSocketFactory(context, "127.0.0.1", false, false)
+                .createSocket(new Socket("127.0.0.1", server.port()), "127.0.0.1", server.port(), true);
+        try {
+            socket.startHandshake();
+            fail("self-signed certificate accepted");
+        } catch (SSLHandshakeException expected) {
+        } finally {
+            socket.close();
+        }
     }
 
     @Test

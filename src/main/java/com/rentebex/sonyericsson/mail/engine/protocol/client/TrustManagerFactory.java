@@ -20,7 +20,7 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * This class provides a shared set of X509 trust managers.  This includes one singleton trust manager that trusts
- * certificates accepted by the system or installed locally, and one trust manager that accepts any certificate.
+ * certificates accepted by the system or installed locally, and one that checks them alike without keeping the chain.
  */
 public final class TrustManagerFactory {
 
@@ -221,6 +221,15 @@ public final class TrustManagerFactory {
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
+            try {
+                if (mDefaultTrustManager == null) {
+                    throw new CertificateException("Default trust manager was not found.");
+                }
+                mDefaultTrustManager.checkServerTrusted(chain, authType);
+            } catch (CertificateException e) {
+                // fall back to the locally installed certificates, checking only the server certificate
+                mLocalTrustManager.checkServerTrusted(new X509Certificate[] {chain[0]}, authType);
+            }
         }
 
         @Override
