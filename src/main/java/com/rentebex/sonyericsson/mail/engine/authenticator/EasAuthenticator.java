@@ -150,7 +150,7 @@ public class EasAuthenticator extends AbstractAccountAuthenticator {
                     ret.putString(AccountManager.KEY_ACCOUNT_TYPE,
                             "com.rentebex.sonyericsson.mail"
                     );
-                    ret.putString(AccountManager.KEY_AUTHTOKEN, password);
+                    ret.putString(AccountManager.KEY_AUTHTOKEN, java.util.UUID.randomUUID().toString());
 
                     return ret;
                 }

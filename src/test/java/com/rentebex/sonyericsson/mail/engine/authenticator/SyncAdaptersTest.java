@@ -1,6 +1,7 @@
 package com.rentebex.sonyericsson.mail.engine.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,20 @@ public class SyncAdaptersTest {
         assertEquals(Welcome.class.getName(),
                 app.getPackageManager().resolveActivity(wizard, 0).activityInfo.name);
         assertTrue(wizard.hasExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
+    }
+
+    @Test
+    public void theAuthTokenIsNotThePassword() throws Exception {
+        EasServer server = TestAccounts.startWithAccount();
+        try {
+            // the user signs in with the address as user name
+            com.rentebex.sonyericsson.mail.engine.Account.getDefault(app).setString("user_id", TestAccounts.ADDRESS);
+            Bundle token = new EasAuthenticator(app).getAuthToken(null, new Account(TestAccounts.ADDRESS, TYPE), TYPE, null);
+            assertEquals(TestAccounts.ADDRESS, token.getString(AccountManager.KEY_ACCOUNT_NAME));
+            assertNotEquals(TestAccounts.PASSWORD, token.getString(AccountManager.KEY_AUTHTOKEN));
+        } finally {
+            TestAccounts.stop(server);
+        }
     }
 
     @Test
