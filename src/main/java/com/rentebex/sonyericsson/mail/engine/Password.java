@@ -127,10 +127,10 @@ public class Password {
             original = cipher.doFinal(toBinArray(encrypted));
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
-            Assert.fail(e.getMessage());
+            throw new IllegalArgumentException(e);
         } catch (BadPaddingException e) {
             e.printStackTrace();
-            Assert.fail(e.getMessage());
+            throw new IllegalArgumentException(e);
         }
 
         return new String(original);
