@@ -149,7 +149,7 @@ public class GetUpdatePackageTask extends AsyncTask<String, Void, ServerCommunic
         else 
         {
             mTask.hide();
-            if (result != null && result.isSuccess() && result.isUpdateVersion(mVersionCode)) 
+            if (result != null && result.isSuccess() && result.isUpdateVersion(getVersion())) 
             {
                 if (!TextUtils.isEmpty(result.imageFullUrl)) 
                 {

@@ -205,9 +205,9 @@ public class ServerCommunication {
             return String.format("version[%s], image_url[%s], code[%s]", version, imageFullUrl, code);
         }
 
-        public boolean isUpdateVersion(long version) {
+        public boolean isUpdateVersion(String version) {
             try {
-                BigDecimal iLocalVersion = new BigDecimal(version);
+                BigDecimal iLocalVersion = new BigDecimal(getVersionNoDot(version));
                 BigDecimal iServerVersion = new BigDecimal(getVersionNoDot(this.version));
                 if (iLocalVersion.longValue() < iServerVersion.longValue()) {
                     return true;

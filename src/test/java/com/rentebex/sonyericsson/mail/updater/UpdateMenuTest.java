@@ -93,4 +93,19 @@ public class UpdateMenuTest {
         assertEquals(context.getString(R.string.no_package_update, context.getString(R.string.version)),
                 ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void sameVersionNameIsUpToDate() throws Exception {
+        // the server offers version 1.0, the version name this build has
+        File data = folder.getRoot();
+        Files.write(new File(data, "latest.properties").toPath(),
+                "YOUR_APP_KEY.version=1.0\nYOUR_APP_KEY.package=mailsync-1.apk\n".getBytes());
+        Files.write(new File(data, "mailsync-1.apk").toPath(), new byte[] {1});
+        updates = new UpdateServer(data);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(updates.start(0)));
+        checkForUpdates();
+        assertEquals(context.getString(R.string.no_package_update, context.getString(R.string.version)),
+                ShadowToast.getTextOfLatestToast());
+    }
 }
