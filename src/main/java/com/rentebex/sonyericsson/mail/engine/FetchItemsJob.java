@@ -569,7 +569,7 @@ public final class FetchItemsJob {
 				                            	}
                                             	break;
 					                        case 3:
-					                        	ContentValues contactsValues = SyncItemsJob.createCalendarContentValues(null, null, data);
+					                        	ContentValues contactsValues = SyncItemsJob.createContactsContentValues(null, null, data);
 				                            	mboxMgr.addOrReplaceItem(3, contactsValues, folderId, f.mServerId.value(), true);
 					                        	break;
 					                        case 4:
@@ -577,7 +577,7 @@ public final class FetchItemsJob {
 				                            	mboxMgr.addOrReplaceItem(4, calendarValues, folderId, f.mServerId.value(), true);
 					                        	break;
 					                        case 5:
-					                        	ContentValues tasksValues = SyncItemsJob.createCalendarContentValues(null, null, data);
+					                        	ContentValues tasksValues = SyncItemsJob.createTasksContentValues(null, null, data);
 				                            	mboxMgr.addOrReplaceItem(5, tasksValues, folderId, f.mServerId.value(), true);
 					                        	break;
 						                    default:
