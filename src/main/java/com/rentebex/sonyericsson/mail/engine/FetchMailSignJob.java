@@ -79,7 +79,7 @@ public class FetchMailSignJob extends CancelableJob {
     /** These data are using when body type of the mail is signed/encrypted */
     private final String mSignDataFilePath;
     /**
-     * Set only on the 12.0-and-later path when the fetch status is 1. Otherwise it stays null.
+     * Set when the fetch status is 1. Otherwise it stays null.
      */
     private String mFilePath;
 
@@ -254,8 +254,6 @@ public class FetchMailSignJob extends CancelableJob {
                             throw new EASResponseException("Failed to get sign mime file.");
                         }
                         
-                        // Only this branch keeps the path. The pre-12.0 branch only checks that
-                        // one exists.
                         mFilePath = downloadSignedDataFilePath;
                     }
                 } catch (SecurityException e) {
@@ -274,6 +272,7 @@ public class FetchMailSignJob extends CancelableJob {
                         if (downloadSignedDataFilePath == null) {
                             throw new EASResponseException("Failed to get sign mime file.");
                         }
+                        mFilePath = downloadSignedDataFilePath;
                     }
                 } catch (SecurityException e) {
                     throw new EASClientException(e);
@@ -342,7 +341,7 @@ public class FetchMailSignJob extends CancelableJob {
     }
     
     /**
-     * Null until a successful response on the 12.0-and-later path has been handled.
+     * Null until a successful response has been handled.
      */
     public String getFilePath() {
         return mFilePath;
