@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rentebex.sonyericsson.mail.engine.protocol.WbxmlHelperTest;
+import com.rentebex.sonyericsson.mail.engine.protocol.client.response.ResponseSendMail2010;
+import com.rentebex.sonyericsson.mail.engine.protocol.client.response.ResponseSmartForward2010;
+import com.rentebex.sonyericsson.mail.engine.protocol.client.response.ResponseSmartReply2010;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -12,6 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,6 +34,17 @@ public class FetchParsersTest {
 
     private static String read(String path) throws Exception {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static HttpResponse ok(byte[] body) {
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        response.setEntity(new ByteArrayEntity(body));
+        return response;
+    }
+
+    private static HttpResponse composeStatus(String command, String status) throws Exception {
+        return ok(WbxmlHelperTest.encode("<" + command + " xmlns=\"ComposeMail:\"><Status>" + status
+                + "</Status></" + command + ">"));
     }
 
     @Test
@@ -89,5 +107,12 @@ public class FetchParsersTest {
         assertEquals(16, parser.getContentLength());
         assertEquals(folder, new File(parser.getFilePath()).getParentFile());
         assertEquals("aGVsbG8gd29ybGQ=", read(parser.getFilePath()));
+    }
+
+    @Test
+    public void composeMailRepliesGiveTheStatusTheServerSent() throws Exception {
+        assertEquals("119", new ResponseSendMail2010(composeStatus("SendMail", "119")).getStatus().value());
+        assertEquals("150", new ResponseSmartReply2010(composeStatus("SmartReply", "150")).getStatus().value());
+        assertEquals("150", new ResponseSmartForward2010(composeStatus("SmartForward", "150")).getStatus().value());
     }
 }

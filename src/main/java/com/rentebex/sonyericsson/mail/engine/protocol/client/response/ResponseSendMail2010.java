@@ -1,5 +1,6 @@
 package com.rentebex.sonyericsson.mail.engine.protocol.client.response;
 
+import com.rentebex.sonyericsson.mail.engine.protocol.EASResponseException;
 import com.rentebex.sonyericsson.mail.engine.protocol.WbxmlException;
 import com.rentebex.sonyericsson.mail.engine.protocol.command.EASCommandBase;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.ComposeMail.SendMailElement;
@@ -27,6 +28,11 @@ public class ResponseSendMail2010 extends EASResponseWithWbxmlBody {
         public ResponseSendMail2010(HttpResponse httpResponse) throws HttpResponseException,
                         WbxmlException {
                 super(httpResponse);
+                try {
+                        mSendMail = SendMailElement.createInstance(getRootElement());
+                } catch (EASResponseException e) {
+                        // element stays null
+                }
         }
 
         @Override

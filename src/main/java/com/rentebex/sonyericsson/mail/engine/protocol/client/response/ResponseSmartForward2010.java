@@ -1,5 +1,6 @@
 package com.rentebex.sonyericsson.mail.engine.protocol.client.response;
 
+import com.rentebex.sonyericsson.mail.engine.protocol.EASResponseException;
 import com.rentebex.sonyericsson.mail.engine.protocol.WbxmlException;
 import com.rentebex.sonyericsson.mail.engine.protocol.command.EASCommandBase;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.ComposeMail.SmartForwardElement;
@@ -26,6 +27,11 @@ public class ResponseSmartForward2010 extends EASResponseWithWbxmlBody {
 
     public ResponseSmartForward2010(final HttpResponse response) throws HttpResponseException, WbxmlException {
         super(response);
+        try {
+            mSmartForward = SmartForwardElement.createInstance(getRootElement());
+        } catch (EASResponseException e) {
+            // element stays null
+        }
     }
 
     @Override
