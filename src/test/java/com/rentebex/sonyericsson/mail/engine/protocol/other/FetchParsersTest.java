@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rentebex.sonyericsson.mail.engine.protocol.WbxmlHelperTest;
+import com.rentebex.sonyericsson.mail.engine.protocol.client.response.ResponseFileItemOperations;
 import com.rentebex.sonyericsson.mail.engine.protocol.client.response.ResponseSendMail2010;
 import com.rentebex.sonyericsson.mail.engine.protocol.client.response.ResponseSmartForward2010;
 import com.rentebex.sonyericsson.mail.engine.protocol.client.response.ResponseSmartReply2010;
@@ -107,6 +108,13 @@ public class FetchParsersTest {
         assertEquals(16, parser.getContentLength());
         assertEquals(folder, new File(parser.getFilePath()).getParentFile());
         assertEquals("aGVsbG8gd29ybGQ=", read(parser.getFilePath()));
+    }
+
+    @Test
+    public void anEmptyItemOperationsFileReplyReadsAsNone() throws Exception {
+        ResponseFileItemOperations response = new ResponseFileItemOperations(mFolder.getRoot().getPath(), ok(new byte[0]));
+        assertEquals("download file : none\nfile type : none", response.toString());
+        assertEquals(0, response.getFetchStatus());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class ResponseFileItemOperations extends EASResponseWithBinaryBody{
             HttpResponseException {
         super(response);
         // Parsing runs only for a nonzero content length. Otherwise the parser is never created,
-        // so the getters and toString need a nonzero-length response.
+        // and the getters give null or 0.
         if (getContentLength() != 0) {
             try {
                 // Only an exact "gzip" content encoding is decompressed. Any other encoding is
@@ -82,30 +82,30 @@ public class ResponseFileItemOperations extends EASResponseWithBinaryBody{
     }
     
     public String getDownloadFilePath() {
-        return fileItemOperationParser.getFilePath();
+        return fileItemOperationParser != null ? fileItemOperationParser.getFilePath() : null;
     }
     
     public String getFileType() {
-        return fileItemOperationParser.getContentType();
+        return fileItemOperationParser != null ? fileItemOperationParser.getContentType() : null;
     }
     
     public int getFileLength() {
-        return fileItemOperationParser.getContentLength();
+        return fileItemOperationParser != null ? fileItemOperationParser.getContentLength() : 0;
     }
     
     public int getSyncStatus() {
-        return fileItemOperationParser.getSyncStatus();
+        return fileItemOperationParser != null ? fileItemOperationParser.getSyncStatus() : 0;
     }
     
     public String getServerId() {
-        return fileItemOperationParser.getServerId();
+        return fileItemOperationParser != null ? fileItemOperationParser.getServerId() : null;
     }
     
     public String getCollectionId() {
-        return fileItemOperationParser.getCollectionId();
+        return fileItemOperationParser != null ? fileItemOperationParser.getCollectionId() : null;
     }
     
     public int getFetchStatus() {
-        return fileItemOperationParser.getFetchStatus();
+        return fileItemOperationParser != null ? fileItemOperationParser.getFetchStatus() : 0;
     }
 }
