@@ -122,7 +122,7 @@ public final class AttachmentElement extends ContainerElement
 
     @Override
     public int getMethod() {
-        return mMethod.enumValue();
+        return (mMethod != null)? mMethod.enumValue() : MethodElement.REGULAR_ATTACHMENT.enumValue();
     }
 
     @Override
