@@ -65,31 +65,31 @@ public class ResponseMimeFetch extends EASResponseWithBinaryBody {
     }
     
     public String getMimeData() {
-        return mimeParser.getMimeData();
+        return mimeParser != null ? mimeParser.getMimeData() : null;
     }
 
     public int getMimeSize() {
-        return mimeParser.getMimeSize();
+        return mimeParser != null ? mimeParser.getMimeSize() : 0;
     }
 
     public int getMimeTruncated() {
-        return mimeParser.getMimeTruncated();
+        return mimeParser != null ? mimeParser.getMimeTruncated() : 0;
     }
 
     public boolean hasReachedEOF() {
-        return mimeParser.hasReachedEOF();
+        return mimeParser != null ? mimeParser.hasReachedEOF() : false;
     }
     
     public int getSyncStatus() {
-        return mimeParser.getSyncStatus();
+        return mimeParser != null ? mimeParser.getSyncStatus() : 0;
     }
 
     public String getServerId() {
-        return mimeParser.getServerId();
+        return mimeParser != null ? mimeParser.getServerId() : null;
     }
 
     public int getFetchStatus() {
-        return mimeParser.getFetchStatus();
+        return mimeParser != null ? mimeParser.getFetchStatus() : 0;
     }
 
 }

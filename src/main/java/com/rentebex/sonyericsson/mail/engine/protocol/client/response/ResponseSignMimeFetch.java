@@ -68,31 +68,31 @@ public class ResponseSignMimeFetch extends EASResponseWithBinaryBody {
 
     public String getSignMimeDataPath() {
 
-        return mimeParser.getFilePath();
+        return mimeParser != null ? mimeParser.getFilePath() : null;
     }
 
     public int getMimeSize() {
 
-        return mimeParser.getMimeSize();
+        return mimeParser != null ? mimeParser.getMimeSize() : 0;
     }
 
     public int getMimeTruncated() {
 
-        return mimeParser.getMimeTruncated();
+        return mimeParser != null ? mimeParser.getMimeTruncated() : 0;
     }
 
     public int getSyncStatus() {
 
-        return mimeParser.getSyncStatus();
+        return mimeParser != null ? mimeParser.getSyncStatus() : 0;
     }
 
     public String getServerId() {
 
-        return mimeParser.getServerId();
+        return mimeParser != null ? mimeParser.getServerId() : null;
     }
 
     public int getFetchStatus() {
 
-         return mimeParser.getFetchStatus();
+         return mimeParser != null ? mimeParser.getFetchStatus() : 0;
     }
 }

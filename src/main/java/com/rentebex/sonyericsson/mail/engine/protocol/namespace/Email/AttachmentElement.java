@@ -94,14 +94,14 @@ implements EASAttachmentInfo, TargetNamespace {
     }
 
     public String getDisplayName() {
-        return mDisplayName.value();
+        return mDisplayName != null ? mDisplayName.value() : null;
     }
 
     /**
      * Returns the wire number, for example 5 for an embedded message.
      */
     public int getMethod() {
-        return mAttMethod.enumValue();
+        return mAttMethod != null ? mAttMethod.enumValue() : AttMethodElement.REGULAR_ATTACHMENT.enumValue();
     }
 
     public String getFileReference() {
