@@ -73,7 +73,7 @@ public final class ProvisionJob {
 
         // Returns true whenever the data and its EAS provision doc are present, even if none of
         // the fields below is set. Integer.parseInt throws NumberFormatException on a non-numeric
-        // value, and none of run's catch clauses handles it.
+        // value, which run's catch clauses turn into -6.
         boolean result = false;
         if (data != null) {
             final EASProvisionDocElement easProvision = data.mEASProvisionDoc;
@@ -369,6 +369,9 @@ public final class ProvisionJob {
             } else {
                 result = -6;
             }
+            EasSettings.Eventlog.e(mContext, TAG, e.toString());
+        } catch (NumberFormatException e) {
+            result = -6;
             EasSettings.Eventlog.e(mContext, TAG, e.toString());
         } catch (PolicyException e) {
             result = -8;

@@ -16,8 +16,10 @@ import android.view.View;
 
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
+import com.rentebex.sonyericsson.mail.ui.LauncherActivity;
 import com.rentebex.sonyericsson.mail.ui.SyncActivity;
 import com.rentebex.sonyericsson.mail.ui.SyncManagerTest;
+import com.rentebex.sonyericsson.mail.ui.Welcome;
 
 import easserver.EasServer;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
@@ -99,5 +102,18 @@ public class ProvisioningTest {
         assertNotNull(home);
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertFalse(dpm.isAdminActive(admin));
+    }
+
+    @Test
+    public void emptyCalendarAgePolicyFailsTheSetupWithAProtocolError() throws Exception {
+        server = TestAccounts.start("MaxCalendarAgeFilter = ");
+        Robolectric.buildActivity(LauncherActivity.class).create();
+        Welcome welcome = Robolectric.buildActivity(Welcome.class, TestAccounts.nextActivity()).setup().get();
+        welcome.findViewById(R.id.NextButton).performClick();
+        TestAccounts.fillForm(welcome, server, false);
+        welcome.findViewById(R.id.next).performClick();
+        TestAccounts.run();
+        assertEquals(context.getString(R.string.error_protocol),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 }
