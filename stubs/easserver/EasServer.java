@@ -162,6 +162,9 @@ public final class EasServer {
                 String host = x.getRequestHeaders().getFirst("Host");
                 send(x, 200, "text/xml", AccountCommands.autodiscover(store, new String(body, StandardCharsets.UTF_8),
                         host != null && host.contains(":") ? host : host() ).getBytes(StandardCharsets.UTF_8));
+            } else if (x.getRequestMethod().equals("OPTIONS") && store.redirect != null) {
+                x.getResponseHeaders().add("X-MS-Location", store.redirect);
+                send(x, 451, null, null);
             } else if (x.getRequestMethod().equals("OPTIONS")) {
                 x.getResponseHeaders().add("MS-Server-ActiveSync", VERSION);
                 x.getResponseHeaders().add("MS-ASProtocolVersions", VERSION);

@@ -132,6 +132,8 @@ public final class Store {
     public boolean policyRequired = true;
     /** Set as the administrator turns ActiveSync off for the account: every request gets 403. */
     public volatile boolean forbidden;
+    /** Set (a server's URL) as the administrator moves the mailbox there: OPTIONS gets 451 with it in X-MS-Location. */
+    public volatile String redirect;
     /** Subject of the client certificate a device last sent over SSL, or null. */
     public volatile String clientCertificate;
     private int nextFolder = 1;

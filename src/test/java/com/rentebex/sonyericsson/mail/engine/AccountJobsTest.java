@@ -51,6 +51,18 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void setupFollowsTheServersRedirectToAnotherServer() throws Exception {
+        EasServer old = EasServer.start();
+        old.store.redirect = "http://" + server.host() + "/Microsoft-Server-ActiveSync";
+        try {
+            TestAccounts.createAccountByEngine(old);
+        } finally {
+            old.stop();
+        }
+        assertEquals(server.host(), Account.getDefault(RuntimeEnvironment.getApplication()).getString("host"));
+    }
+
+    @Test
     public void engineDatabaseOfVersion10IsUpgraded() {
         Context context = RuntimeEnvironment.getApplication();
         context.deleteDatabase(EngineDatabase.DB_NAME);

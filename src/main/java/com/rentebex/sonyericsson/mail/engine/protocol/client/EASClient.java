@@ -366,8 +366,10 @@ public class EASClient {
              mHttpClient.setParams(httpParameter);
 
              response = null;
+             HttpResponse httpResponse = null;
              try {
-                 response = new ResponseOptions(mHttpClient.execute(mTarget, requestOptions));
+                 httpResponse = mHttpClient.execute(mTarget, requestOptions);
+                 response = new ResponseOptions(httpResponse);
                  log.debug(response);
              } catch (SocketException e) {
                  throw e;
@@ -381,8 +383,8 @@ public class EASClient {
                  throw e;
              } catch (HttpResponseException e) {
                  // Status code 451 is "Redirect" error in EAS protocol.
-                 if (response != null && (e.getStatusCode() == 451)) {
-                     hostName = Utils.checkRedirectHost(response);
+                 if (httpResponse != null && (e.getStatusCode() == 451)) {
+                     hostName = Utils.checkRedirectHost(httpResponse);
                      throw new Exceptions.RedirectException(e, hostName);
                  }
                  throw e;
