@@ -22,6 +22,7 @@ import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Email.ReadElemen
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.FolderHierarchy.AddElement;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.FolderHierarchy.FolderSyncElement;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.FolderHierarchy.TypeElement;
+import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Provision.EASProvisionDocElement;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.TopLevelElement;
 
 import java.io.ByteArrayInputStream;
@@ -107,6 +108,14 @@ public class WbxmlHelperTest {
         assertEquals("5", add.mServerId.value());
         assertEquals("Inbox", add.mDisplayName.value());
         assertSame(TypeElement.DEFAULT_INBOX_FOLDER, add.mType);
+    }
+
+    @Test
+    public void provisionDocKeepsEveryApprovedApplication() throws Exception {
+        byte[] wbxml = encode("<EASProvisionDoc xmlns=\"Provision:\"><ApprovedApplicationList>"
+                + "<Hash>AAA</Hash><Hash>BBB</Hash></ApprovedApplicationList></EASProvisionDoc>");
+        String doc = EASProvisionDocElement.createInstance(decode(wbxml).getRootElement()).toString();
+        assertTrue(doc, doc.contains("Hash: AAA") && doc.contains("Hash: BBB"));
     }
 
     @Test
