@@ -1162,9 +1162,10 @@ public class SyncControllerService extends Service {
                             }
                         }
                     } catch (Exception ex) {
-                        // Any exception is logged and dropped. The finally block still closes the
-                        // cursor.
+                        // Any exception is logged and the send-mail command enqueued for a later
+                        // retry. The finally block still closes the cursor.
                         Log.e(TAG, "Unknown exceptions");
+                        CommandController.enqueueSendMail(context, messageRowId);
                     } finally {
                         c.close();
                     }
