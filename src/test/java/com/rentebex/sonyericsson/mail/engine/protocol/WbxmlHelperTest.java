@@ -111,11 +111,14 @@ public class WbxmlHelperTest {
     }
 
     @Test
-    public void provisionDocKeepsEveryApprovedApplication() throws Exception {
+    public void provisionDocKeepsEveryListedApplication() throws Exception {
         byte[] wbxml = encode("<EASProvisionDoc xmlns=\"Provision:\"><ApprovedApplicationList>"
-                + "<Hash>AAA</Hash><Hash>BBB</Hash></ApprovedApplicationList></EASProvisionDoc>");
+                + "<Hash>AAA</Hash><Hash>BBB</Hash></ApprovedApplicationList><UnapprovedInROMApplicationList>"
+                + "<ApplicationName>Cam</ApplicationName><ApplicationName>Fm</ApplicationName>"
+                + "</UnapprovedInROMApplicationList></EASProvisionDoc>");
         String doc = EASProvisionDocElement.createInstance(decode(wbxml).getRootElement()).toString();
         assertTrue(doc, doc.contains("Hash: AAA") && doc.contains("Hash: BBB"));
+        assertTrue(doc, doc.contains("ApplicationName: Cam") && doc.contains("ApplicationName: Fm"));
     }
 
     @Test

@@ -3,37 +3,39 @@ package com.rentebex.sonyericsson.mail.engine.protocol.namespace.Provision;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.ContainerElement;
 import com.rentebex.sonyericsson.mail.engine.protocol.namespace.Namespace;
 
+import java.util.Vector;
+
 import org.kxml2.kdom.Element;
 
 /**
- * Container for unapproved in-ROM application names. Only a single ApplicationName is kept.
+ * Container for unapproved in-ROM application names. Every ApplicationName is kept, in order.
  */
 public final class UnapprovedInROMApplicationListElement extends
         ContainerElement implements TargetNamespace {
     public final static String ELEMENT_TAG = "UnapprovedInROMApplicationList";
 
-    public final ApplicationNameElement mApplicationName;
+    public final ApplicationNameElement[] mApplicationName;
 
     private UnapprovedInROMApplicationListElement(
-            ApplicationNameElement applicationName) {
+            ApplicationNameElement[] applicationName) {
         mApplicationName = applicationName;
         addChild(applicationName);
     }
 
     /**
-     * Each ApplicationName child overwrites the previous one, so only the last survives. Other
-     * children are skipped. With no ApplicationName child, the field is null.
+     * Each ApplicationName child is kept, in order. Other children are skipped. With no
+     * ApplicationName child, the field is an empty array.
      */
     public static UnapprovedInROMApplicationListElement createInstance(Element tag) {
-        ApplicationNameElement applicationName = null;
+        Vector<ApplicationNameElement> applicationName = new Vector<ApplicationNameElement>();
         for (int i = 0, childCount = tag.getChildCount(); i < childCount; ++i) {
             Element child = (Element) tag.getChild(i);
             String child_tag = child.getName();
             if (child_tag.equals("ApplicationName")) {
-                applicationName = ApplicationNameElement.createInstance(child);
+                applicationName.add(ApplicationNameElement.createInstance(child));
             }
         }
-        return new UnapprovedInROMApplicationListElement(applicationName);
+        return new UnapprovedInROMApplicationListElement(applicationName.toArray(new ApplicationNameElement[0]));
     }
 
     @Override
