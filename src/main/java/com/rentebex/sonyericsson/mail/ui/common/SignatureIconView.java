@@ -653,6 +653,7 @@ public class SignatureIconView extends View implements View.OnCreateContextMenuL
                     mTextPaint.setColor(mDefaultTxtColor);
                 }
                 canvas.drawRoundRect(address.rectF, SMALL_ROUND_RADIUS, SMALL_ROUND_RADIUS, mTextBgPaint);
+                canvas.drawText(address.viewText, address.rectF.left + getPaddingLeft(), address.rectF.top + startY, mTextPaint);
                 float xIconTop = address.rectF.left + getPaddingLeft();
                 // The icon is centred vertically in the chip's own rect.
                 float yIconTop = address.rectF.top + (address.rectF.height() - address.mHeight) / 2;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.rentebex.sonyericsson.mail.R;
 import com.rentebex.sonyericsson.mail.TestAccounts;
+import com.rentebex.sonyericsson.mail.ui.common.SignatureIconView;
 import com.rentebex.sonyericsson.mail.smime.SMimeManager;
 import com.rentebex.sonyericsson.mail.smime.SignatureInfo;
 
@@ -35,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /**
  * Reading a mail: the reading pane (MailDetailView) in the mail list and on its own
@@ -199,5 +203,19 @@ public class ReadMailTest {
         assertEquals(context.getString(R.string.valid_cert_sucess),
                 ((TextView) signature.findViewById(R.id.sign_state)).getText().toString());
         smime.deleteCertificateAll(context);
+    }
+
+    @Test
+    public void signChipDrawsItsLabel() {
+        SignatureIconView sign = new SignatureIconView(RuntimeEnvironment.getApplication());
+        sign.addAddress("Blake Chen", "blake@example.test");
+        sign.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        sign.layout(0, 0, 480, sign.getMeasuredHeight());
+        Canvas canvas = new Canvas();
+        sign.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertEquals(1, drawn.getTextHistoryCount());
+        assertEquals("Blake Chen", drawn.getDrawnTextEvent(0).text);
     }
 }
