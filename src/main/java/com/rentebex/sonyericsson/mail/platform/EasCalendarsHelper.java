@@ -26,7 +26,7 @@ public class EasCalendarsHelper {
 		
 		timeToEasTime(cv, EasCalendar.Events.START_TIME_MILLIS, EasCalendar.Events.START_TIME, timezoneJava);
 		timeToEasTime(cv, EasCalendar.Events.END_TIME_MILLIS, EasCalendar.Events.END_TIME, timezoneJava);
-		checkRecurrence(cv, true);
+		checkRecurrence(cv, false);
 		return cv;
 	}
 	
@@ -39,7 +39,7 @@ public class EasCalendarsHelper {
 		}
 		timeToGoogleTime(cv, EasCalendar.Events.START_TIME, EasCalendar.Events.START_TIME_MILLIS, timezoneJava);
 		timeToGoogleTime(cv, EasCalendar.Events.END_TIME, EasCalendar.Events.END_TIME_MILLIS, timezoneJava);
-		checkRecurrence(cv, false);
+		checkRecurrence(cv, true);
 		return cv;
 	}
 	
@@ -93,13 +93,14 @@ public class EasCalendarsHelper {
 	}
 	
 	/**
-	 * With forward false, an RRULE is handed to toEasRecurrence, and an unsupported rule is only
-	 * printed. With forward true, RRULE is set from toGoogleRecurrence when CalendarUtils reports
-	 * a recurring event, and left alone when that returns null.
+	 * With forward false, an RRULE is handed to toEasRecurrence when CalendarUtils reports no
+	 * recurring event, and an unsupported rule is only printed. With forward true, RRULE is set
+	 * from toGoogleRecurrence when CalendarUtils reports a recurring event and no RRULE is present,
+	 * and left alone when that returns null.
 	 */
 	private static void checkRecurrence(ContentValues cv, boolean forward) {
 		if (!forward) {
-			if (cv.containsKey(EasCalendar.Events.RRULE)) {
+			if (cv.containsKey(EasCalendar.Events.RRULE) && !CalendarUtils.isRecurrenceEvent(cv)) {
 				String recurrence = cv.getAsString(EasCalendar.Events.RRULE);
 				try {
 					TranslateRecurrence.toEasRecurrence(cv, recurrence);
@@ -108,7 +109,7 @@ public class EasCalendarsHelper {
 				}
 			}
 		} else {
-			if (CalendarUtils.isRecurrenceEvent(cv)) {
+			if (CalendarUtils.isRecurrenceEvent(cv) && !isExistValue(cv, EasCalendar.Events.RRULE)) {
 				String exception = TranslateRecurrence.toGoogleRecurrence(cv);
 				if (exception != null) {
 					cv.put(EasCalendar.Events.RRULE, exception);

@@ -22,6 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,6 +65,27 @@ public class CalendarSyncTest {
         TestAccounts.sync(4);
 
         assertEquals(List.of("Offsite"), TestAccounts.strings("eas_calendars/eas_calendars", null, "title"));
+    }
+
+    @Test
+    public void aServerEventKeepsItsRecurrence() {
+        // every year on the second Sunday of March
+        Store.Item fair = TestAccounts.newItem("Calendar:", "Subject", "Spring fair", "UID", "fair-1@example.test",
+                "TimeZone", TestAccounts.field(review, "TimeZone"), "DTStamp", TestAccounts.field(review, "DTStamp"),
+                "StartTime", nextWeek(9).format2445(), "EndTime", nextWeek(17).format2445());
+        Element recurrence = fair.data.createElement("Calendar:", "Recurrence");
+        String[] fields = {"Recurrence_Type", "6", "Recurrence_Interval", "1", "Recurrence_WeekOfMonth", "2",
+                "Recurrence_DayOfWeek", "1", "Recurrence_MonthOfYear", "3"};
+        for (int i = 0; i < fields.length; i += 2) {
+            Element field = recurrence.createElement("Calendar:", fields[i]);
+            field.addChild(Node.TEXT, fields[i + 1]);
+            recurrence.addChild(Node.ELEMENT, field);
+        }
+        fair.data.addChild(Node.ELEMENT, recurrence);
+        server.store.addItem(folder, fair);
+        TestAccounts.sync(4);
+
+        assertEquals(List.of("6"), TestAccounts.strings("eas_calendars/eas_calendars", "title='Spring fair'", "recurrence_type"));
     }
 
     @Test
