@@ -116,6 +116,7 @@ public class SignatureInfo extends LockActivity {
 			mSignState = SIGN_STATE_NOT_DONWLOADED;
 			mSignMode = MODE_GETSIGN;
 			_progressDialog.show();
+			SyncControllerService.requestFetchSignature(this, mItemRid);
 		}
 	}
 
@@ -600,6 +601,15 @@ public class SignatureInfo extends LockActivity {
 				}
 			} else if (action.equals("com.rentebex.sonyericsson.mail.intent.action.VALIDATE_CERT_FAILED")) {
 				onValidateCertFailed(statusCode);
+			} else if (action.equals("com.rentebex.sonyericsson.mail.intent.action.GET_SIGN_MIME_DONE")) {
+				// The signed mail is verified into VIRIFY_OUT_PATH, which leaves its signer in SIGN_CERT_FILE_PATH
+				File signedData = new File(getFilesDir(), NativeSMIME.makeFileName(mItemRid));
+				int status = new NativeSMIME().verifySignedDataAndGetSigningCert(signedData.getAbsolutePath(), "",
+						new File(mCacheFilePath, VIRIFY_OUT_PATH).getAbsolutePath(), false);
+				hRefresh.sendEmptyMessage(status == NativeSMIME.SUCESS_GET_CERT && updateSignatureCertDB()
+						? GET_SUCCESS_SIGN_CERT : GET_FAIL_SIGN_CERT);
+			} else if (action.equals("com.rentebex.sonyericsson.mail.intent.action.GET_SIGN_MIME_FAILED")) {
+				hRefresh.sendEmptyMessage(GET_FAIL_SIGN_CERT);
 			} 
 		}
 	};

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /**
@@ -163,22 +164,9 @@ public class ReadMailTest {
 
     @Test
     public void signedMailFetchedAndItsSignerChecked() throws Exception {
-        // the user signs all mail with a certificate of their own, and sends one to themselves
         Context context = RuntimeEnvironment.getApplication();
-        File p12 = new File(context.getExternalCacheDir(), "alex.p12");
-        MailScreens.writePkcs12(p12, "secret");
         SMimeManager smime = SMimeManager.getInstance();
-        assertTrue(smime.installPKCS12(p12.getPath(), "secret", "alex"));
-        smime.setPrefNewCertName(context, "alex");
-        SMimeManager.setUseSignAllMail(context, true);
-        ActivityController<MainView> main = MailScreens.openMail();
-        MailScreens.menu(main.get(), R.string.menu_new_message);
-        Composer composer = Robolectric.buildActivity(Composer.class, TestAccounts.nextActivity()).setup().get();
-        ((TextView) composer.findViewById(R.id.composer_to)).setText(TestAccounts.ADDRESS);
-        ((TextView) composer.findViewById(R.id.composer_subject)).setText("Signed note");
-        composer.findViewById(R.id.composer_send_btn).performClick();
-        TestAccounts.runUntil(() -> MailScreens.serverMail(server, "Inbox", "Signed note") != null);
-        MailScreens.menu(main.get(), R.string.menu_sync_messages_ics);
+        ActivityController<MainView> main = sendSignedNote(context, smime);
 
         MailScreens.tapMail(main.get(), "Signed note");
         MailDetailView detail = MailScreens.detail(main.get());
@@ -217,5 +205,51 @@ public class ReadMailTest {
         ShadowLegacyCanvas drawn = Shadow.extract(canvas);
         assertEquals(1, drawn.getTextHistoryCount());
         assertEquals("Blake Chen", drawn.getDrawnTextEvent(0).text);
+    }
+
+    /** The user signs all mail with a certificate of their own, sends one to themselves, and syncs it. */
+    private ActivityController<MainView> sendSignedNote(Context context, SMimeManager smime) throws Exception {
+        File p12 = new File(context.getExternalCacheDir(), "alex.p12");
+        MailScreens.writePkcs12(p12, "secret");
+        assertTrue(smime.installPKCS12(p12.getPath(), "secret", "alex"));
+        smime.setPrefNewCertName(context, "alex");
+        SMimeManager.setUseSignAllMail(context, true);
+        ActivityController<MainView> main = MailScreens.openMail();
+        MailScreens.menu(main.get(), R.string.menu_new_message);
+        Composer composer = Robolectric.buildActivity(Composer.class, TestAccounts.nextActivity()).setup().get();
+        ((TextView) composer.findViewById(R.id.composer_to)).setText(TestAccounts.ADDRESS);
+        ((TextView) composer.findViewById(R.id.composer_subject)).setText("Signed note");
+        composer.findViewById(R.id.composer_send_btn).performClick();
+        TestAccounts.runUntil(() -> MailScreens.serverMail(server, "Inbox", "Signed note") != null);
+        MailScreens.menu(main.get(), R.string.menu_sync_messages_ics);
+        return main;
+    }
+
+    /** The signature screen opened on the signed note before its signer is stored, as MessageInformationAdapter opens it. */
+    private SignatureInfo openSignatureOfSignedNote(Context context) {
+        long id;
+        try (Cursor c = TestAccounts.query("email/messages", "subject='Signed note'", "_id")) {
+            c.moveToFirst();
+            id = c.getLong(0);
+        }
+        SignatureInfo signature = Robolectric.buildActivity(SignatureInfo.class,
+                new Intent(context, SignatureInfo.class).putExtra("ItemRowId", id)).setup().get();
+        TestAccounts.run();
+        return signature;
+    }
+
+    @Test
+    public void signatureScreenDownloadsTheSignerItLacks() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SMimeManager smime = SMimeManager.getInstance();
+        sendSignedNote(context, smime);
+
+        SignatureInfo signature = openSignatureOfSignedNote(context);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        signature.findViewById(R.id.verify_cert).performClick();
+        TestAccounts.run();
+        assertEquals(context.getString(R.string.valid_cert_sucess),
+                ((TextView) signature.findViewById(R.id.sign_state)).getText().toString());
+        smime.deleteCertificateAll(context);
     }
 }
