@@ -162,6 +162,7 @@ public class SignatureInfo extends LockActivity {
         	
         	if (mSignState == SIGN_STATE_CHECKING_CERT) {
 				mValidateCertJob.cancel();
+				mValidateCertCancel = true;
 				mSignState = SIGN_STATE_NOT_VALID;
 			}
 
@@ -215,6 +216,7 @@ public class SignatureInfo extends LockActivity {
 				        	
 				        	if (mSignState == SIGN_STATE_CHECKING_CERT) {
 								mValidateCertJob.cancel();
+								mValidateCertCancel = true;
 								mSignState = SIGN_STATE_NOT_VALID;
 							}
 							
@@ -650,6 +652,7 @@ public class SignatureInfo extends LockActivity {
 		        	}
 					if (mSignState == SIGN_STATE_CHECKING_CERT) {
 						mValidateCertJob.cancel();
+						mValidateCertCancel = true;
 						mSignState = SIGN_STATE_NOT_VALID;
 					}
 				}
@@ -658,7 +661,7 @@ public class SignatureInfo extends LockActivity {
 		}
 
 		mSignState = SIGN_STATE_CHECKING_CERT;
-		mValidateCertCancel = true;
+		mValidateCertCancel = false;
 		updateUISignatureState(0);
 	}
 	

@@ -252,4 +252,19 @@ public class ReadMailTest {
                 ((TextView) signature.findViewById(R.id.sign_state)).getText().toString());
         smime.deleteCertificateAll(context);
     }
+
+    @Test
+    public void aRefusedCheckOfTheSignerShowsAnError() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SMimeManager smime = SMimeManager.getInstance();
+        sendSignedNote(context, smime);
+        SignatureInfo signature = openSignatureOfSignedNote(context);
+
+        server.store.forbidden = true;
+        signature.findViewById(R.id.verify_cert).performClick();
+        TestAccounts.run();
+        assertEquals(context.getString(R.string.unknown_status),
+                ((TextView) signature.findViewById(R.id.sign_state)).getText().toString());
+        smime.deleteCertificateAll(context);
+    }
 }
