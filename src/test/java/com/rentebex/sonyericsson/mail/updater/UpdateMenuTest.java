@@ -79,17 +79,22 @@ public class UpdateMenuTest {
                 Files.readAllBytes(new File(context.getFilesDir(), "temp_upgrade_files.apk").toPath()));
     }
 
-    @Test
-    public void sameVersionIsUpToDate() throws Exception {
-        // the server offers version 1, the version this build has
+    /** Serves the given version as the latest one and checks for updates against it. */
+    private void checkForUpdatesTo(String version) throws Exception {
         File data = folder.getRoot();
         Files.write(new File(data, "latest.properties").toPath(),
-                "YOUR_APP_KEY.version=1\nYOUR_APP_KEY.package=mailsync-1.apk\n".getBytes());
+                ("YOUR_APP_KEY.version=" + version + "\nYOUR_APP_KEY.package=mailsync-1.apk\n").getBytes());
         Files.write(new File(data, "mailsync-1.apk").toPath(), new byte[] {1});
         updates = new UpdateServer(data);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(updates.start(0)));
         checkForUpdates();
+    }
+
+    @Test
+    public void sameVersionIsUpToDate() throws Exception {
+        // the server offers version 1, the version this build has
+        checkForUpdatesTo("1");
         assertEquals(context.getString(R.string.no_package_update, context.getString(R.string.version)),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -97,14 +102,7 @@ public class UpdateMenuTest {
     @Test
     public void sameVersionNameIsUpToDate() throws Exception {
         // the server offers version 1.0, the version name this build has
-        File data = folder.getRoot();
-        Files.write(new File(data, "latest.properties").toPath(),
-                "YOUR_APP_KEY.version=1.0\nYOUR_APP_KEY.package=mailsync-1.apk\n".getBytes());
-        Files.write(new File(data, "mailsync-1.apk").toPath(), new byte[] {1});
-        updates = new UpdateServer(data);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(updates.start(0)));
-        checkForUpdates();
+        checkForUpdatesTo("1.0");
         assertEquals(context.getString(R.string.no_package_update, context.getString(R.string.version)),
                 ShadowToast.getTextOfLatestToast());
     }

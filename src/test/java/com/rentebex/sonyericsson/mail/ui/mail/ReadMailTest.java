@@ -186,10 +186,7 @@ public class ReadMailTest {
         SignatureInfo signature = Robolectric.buildActivity(SignatureInfo.class,
                 shadowOf(main.get()).getNextStartedActivity()).setup().get();
         assertEquals(TestAccounts.ADDRESS, ((TextView) signature.findViewById(R.id.signer2)).getText().toString());
-        signature.findViewById(R.id.verify_cert).performClick();
-        TestAccounts.run();
-        assertEquals(context.getString(R.string.valid_cert_sucess),
-                ((TextView) signature.findViewById(R.id.sign_state)).getText().toString());
+        assertEquals(context.getString(R.string.valid_cert_sucess), verify(signature));
         smime.deleteCertificateAll(context);
     }
 
@@ -238,6 +235,13 @@ public class ReadMailTest {
         return signature;
     }
 
+    /** Taps Verify on the signature screen and gives the state it then shows. */
+    private String verify(SignatureInfo signature) {
+        signature.findViewById(R.id.verify_cert).performClick();
+        TestAccounts.run();
+        return ((TextView) signature.findViewById(R.id.sign_state)).getText().toString();
+    }
+
     @Test
     public void signatureScreenDownloadsTheSignerItLacks() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -246,10 +250,7 @@ public class ReadMailTest {
 
         SignatureInfo signature = openSignatureOfSignedNote(context);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        signature.findViewById(R.id.verify_cert).performClick();
-        TestAccounts.run();
-        assertEquals(context.getString(R.string.valid_cert_sucess),
-                ((TextView) signature.findViewById(R.id.sign_state)).getText().toString());
+        assertEquals(context.getString(R.string.valid_cert_sucess), verify(signature));
         smime.deleteCertificateAll(context);
     }
 
@@ -261,10 +262,7 @@ public class ReadMailTest {
         SignatureInfo signature = openSignatureOfSignedNote(context);
 
         server.store.forbidden = true;
-        signature.findViewById(R.id.verify_cert).performClick();
-        TestAccounts.run();
-        assertEquals(context.getString(R.string.unknown_status),
-                ((TextView) signature.findViewById(R.id.sign_state)).getText().toString());
+        assertEquals(context.getString(R.string.unknown_status), verify(signature));
         smime.deleteCertificateAll(context);
     }
 }

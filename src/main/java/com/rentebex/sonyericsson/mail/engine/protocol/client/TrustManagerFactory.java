@@ -212,6 +212,23 @@ public final class TrustManagerFactory {
         }
     }
 
+    /**
+     * Checks the server's chain against the system's trusted certificates, then its own certificate
+     * against the locally installed ones.
+     */
+    private static void checkServerCertificate(X509Certificate[] chain, String authType)
+            throws CertificateException {
+        try {
+            if (mDefaultTrustManager == null) {
+                throw new CertificateException("Default trust manager was not found.");
+            }
+            mDefaultTrustManager.checkServerTrusted(chain, authType);
+        } catch (CertificateException e) {
+            // fall back to the locally installed certificates, checking only the server certificate
+            mLocalTrustManager.checkServerTrusted(new X509Certificate[] {chain[0]}, authType);
+        }
+    }
+
     private static class SimpleX509TrustManager implements X509TrustManager {
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType)
@@ -221,15 +238,7 @@ public final class TrustManagerFactory {
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
-            try {
-                if (mDefaultTrustManager == null) {
-                    throw new CertificateException("Default trust manager was not found.");
-                }
-                mDefaultTrustManager.checkServerTrusted(chain, authType);
-            } catch (CertificateException e) {
-                // fall back to the locally installed certificates, checking only the server certificate
-                mLocalTrustManager.checkServerTrusted(new X509Certificate[] {chain[0]}, authType);
-            }
+            checkServerCertificate(chain, authType);
         }
 
         @Override
@@ -274,15 +283,7 @@ public final class TrustManagerFactory {
 
             setLastCertChain(mContext, chain);
 
-            try {
-                if (mDefaultTrustManager == null) {
-                    throw new CertificateException("Default trust manager was not found.");
-                }
-                mDefaultTrustManager.checkServerTrusted(chain, authType);
-            } catch (CertificateException e) {
-                // fall back to the locally installed certificates, checking only the server certificate
-                mLocalTrustManager.checkServerTrusted(new X509Certificate[] {chain[0]}, authType);
-            }
+            checkServerCertificate(chain, authType);
         }
 
         @Override
