@@ -1,6 +1,7 @@
 package com.rentebex.sonyericsson.mail.ui.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import easserver.EasServer;
 import easserver.Store;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -146,6 +148,29 @@ public class ContactsListActivityTest {
         shadowOf(attachImage).receiveResult(TestAccounts.nextActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
         assertNotNull(picture(app, imported));
+    }
+
+    /** An export from a search writes only the contacts that the search lists. */
+    @Test
+    public void exportFromASearchWritesOnlyTheFoundContacts() throws Exception {
+        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class,
+                new Intent("com.android.contacts.action.LIST_DEFAULT")).setup().get();
+        for (String first : new String[] { "Robin", "Alex" }) {
+            shadowOf(list).clickMenuItem(ContactsListActivity.MENU_NEW_CONTACT);
+            ContactsSimpleEditActivity edit = Robolectric.buildActivity(
+                    ContactsSimpleEditActivity.class, TestAccounts.nextActivity()).setup().get();
+            TestAccounts.type(edit, R.id.first_name, first);
+            shadowOf(edit).clickMenuItem(Menu.FIRST);
+            TestAccounts.runUntil(edit::isFinishing);
+        }
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "robin");
+        ContactsListActivity found = Robolectric.buildActivity(ContactsListActivity.class, search)
+                .setup().get();
+        shadowOf(found).clickMenuItem(ContactsListActivity.MENU_EXPORT);
+        String vcf = new String(Files.readAllBytes(
+                new File(Environment.getExternalStorageDirectory(), "contacts.vcf").toPath()));
+        assertTrue(vcf.contains("Robin"));
+        assertFalse(vcf.contains("Alex"));
     }
 
     private static byte[] picture(Application app, long id) {
